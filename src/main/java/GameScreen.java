@@ -1,13 +1,19 @@
 import com.nokia.mid.sound.Sound;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -70,7 +76,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int currentFontId = -1;
 
-	public static int lapCounter2 = -1;
+	public static int cachedFontState = -1;
 
 	public static Graphics currentGraphics;
 
@@ -188,7 +194,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static boolean debugMode;
 
-	public static GameEngine gameEngine;
+	public static MainMidlet gameEngine;
 
 	public static Thread gameThread;
 
@@ -282,6 +288,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static final byte pixelPredictors[] = { 2, 1, 0, 1, 2 };
 
+	// sprite animation steps, five values each: image, x offset, y offset, anchor, duration
 	public static final int shortDeltas[] = { 0x66, -11, -6, 20, 100, 99, 3, -4, 24, 200, 102, -11, -6, 20, 100 };
 
 	public static final int longDeltas[] = { 0x66, -11, -6, 20, 100, 101, -1, -3, 20, 200, 102, -11, -6, 20, 100 };
@@ -298,7 +305,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static byte subState;
 
-	public static int lapCounter;
+	public static int introStartTime;
 
 	public static byte difficulty;
 
@@ -314,19 +321,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static byte gammaMode;
 
-	public static byte channels = 1;
+	public static byte introPhase = 1;
 
 	public static int lastAnimTime;
 
-	public static int flashColor = 11534336;
+	public static int introX = 11534336;
 
-	public static int baseX;
+	public static int introY;
 
-	public static int fogColor = 13631488;
+	public static int captionX = 13631488;
 
-	public static int eventCode;
+	public static int captionY;
 
-	public static int accentColor = 589824;
+	public static int introSpeed = 589824;
 
 	public static int baseY;
 
@@ -416,7 +423,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int hintIndex;
 
-	public static int hintTimer;
+	public static int defaultPlayerCount;
 
 	public static byte hintDelay;
 	// stores the phone keypad character map used during text entry
@@ -513,7 +520,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int cursorY;
 
-	public static boolean finished;
+	public static boolean flashNew;
 
 	public static byte[] frameData;
 
@@ -545,7 +552,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int angleRange;
 
-	public static int menuHover;
+	public static int previousScore;
 
 	public static int maxCombo;
 
@@ -587,7 +594,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static boolean hitFlag;
 
-	public static boolean showHud;
+	public static boolean finished;
 
 	/**
 	 * Returns record 1 of the named store, or null when the store or the record does not exist.
@@ -788,4 +795,6429 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 	}
+
+   public static int charToGlyphIndex(char ch) {
+      // 305, 287 and 351 are dotless i, g with breve and s with cedilla. They reuse the glyphs of
+      // i (8), g (6) and s (18).
+      ch = Character.toLowerCase(ch);
+      if (ch == 305) {
+         return 8;
+      } else if (ch == 287) {
+         return 6;
+      } else if (ch == 351) {
+         return 18;
+      } else if (ch >= 'a' && ch <= 'z') {
+         return ch - 97;
+      } else if (ch >= '0' && ch <= '9') {
+         return 26 + (ch - 48);
+      } else {
+         // Other characters are looked up in the glyph's character codes in dataBuffer, where glyph
+         // k's code is at 2 + k. An unmatched character falls back to glyph 0.
+         for (int i = 38; i < dataBuffer.length - entryTotal; ++i) {
+            if ((byte) ch == dataBuffer[i]) {
+               return i - 2;
+            }
+         }
+
+         return 0;
+      }
+   }
+
+   public static int measureTextWidth(int fontIndex, String text) {
+      int width = 0;
+
+      for (int i = 0; i < text.length(); ++i) {
+         char ch = text.charAt(i);
+         // Codes below 16 add that many pixels of spacing, 16 to 31 are ignored, and a space adds
+         // 3. Each glyph adds its width plus a 1-pixel gap.
+         if (ch < 16) {
+            width += ch;
+         } else if (ch >= 32) {
+            if (ch == 32) {
+               width += 3;
+            } else {
+               char glyphIndex = (char) charToGlyphIndex(ch);
+               int glyphWidth = dataBuffer[2 + entryTotal + glyphIndex];
+               width += glyphWidth + 1;
+            }
+         }
+      }
+
+      // Removes the gap after the last glyph. With widths 4 and 5, "ab" measures 4+1+5+1-1 = 10.
+      // An empty string gives -1.
+      width--;
+      return width;
+   }
+
+   public static void drawAlignedText(Graphics g, int fontId, String text, int x, int y, int clip) {
+      int rx;
+      // The anchor bits follow Graphics: LEFT 4, RIGHT 8, HCENTER 1, TOP 16, BOTTOM 32, VCENTER 2.
+      // Any other value, such as BASELINE, gets no shift.
+      if ((clip & 4) != 0) {
+         rx = 0;
+      } else if ((clip & 8) != 0) {
+         rx = -measureTextWidth(fontId, text);
+      } else if ((clip & 1) != 0) {
+         rx = -(measureTextWidth(fontId, text) >> 1);
+      } else {
+         rx = 0;
+      }
+
+      x += rx;
+      int ry;
+      if ((clip & 16) != 0) {
+         ry = 0;
+      } else if ((clip & 32) != 0) {
+         ry = -fontHeight2;
+      } else if ((clip & 2) != 0) {
+         ry = -(fontHeight2 >> 1);
+      } else {
+         ry = 0;
+      }
+
+      y += ry;
+
+      for (int i = 0; i < text.length(); ++i) {
+         char ch = text.charAt(i);
+         if (ch < 16) {
+            x += ch;
+         } else if (ch >= 32) {
+            if (ch == 32) {
+               x += 3;
+            } else {
+               int glyphIndex = charToGlyphIndex(ch);
+               int glyphWidth = dataBuffer[2 + entryTotal + glyphIndex];
+               // Image 41 is the glyph strip. glyphOffsets gives each glyph's x inside it, and the
+               // clip shows only that glyph's cell.
+               drawSprite(g, 41, x, y, 20,
+                  dataBuffer[2 + entryTotal + glyphIndex],
+                  fontHeight2,
+                  glyphOffsets[glyphIndex], 0);
+               x += glyphWidth + 1;
+            }
+         }
+      }
+
+   }
+
+   public static void drawTextWithFont(Graphics g, int fontId, String text, int x, int y, int align) {
+      // Font id 256 selects the bitmap font drawn by drawAlignedText. Other ids map to device
+      // fonts through getFontById.
+      if (fontId == 256) {
+         drawAlignedText(g, fontId, text, x, y, align);
+      } else {
+         applyFont(g, fontId);
+         g.drawString(text, x, y, align);
+      }
+   }
+
+   public static int stringWidthForFont(int fontId, String text) {
+      return fontId == 256 ? measureTextWidth(256, text) : getFontById(fontId).stringWidth(text);
+   }
+
+   public static Font getFontById(int id) {
+      switch (id) {
+         case 0:
+            return smallFont;
+         case 1:
+            return fontMedium;
+         case 2:
+            return fontLarge;
+         case 16:
+            return fontPlain;
+         default:
+            return null;
+      }
+   }
+
+   public static void applyFont(Graphics g, int fontId) {
+      // The font is set again only when the Graphics, the id or fontStateKey changes. Changing
+      // fontStateKey forces the next call to reapply the font.
+      if (currentGraphics != g || cachedFontState != fontStateKey || currentFontId != fontId) {
+         currentGraphics = g;
+         cachedFontState = fontStateKey;
+         currentFontId = fontId;
+         g.setFont(getFontById(fontId));
+      }
+   }
+
+   public static int getFontHeight(int fontId) {
+      switch (fontId) {
+         case 0:
+            return smallFont.getHeight();
+         case 1:
+            return fontMedium.getHeight();
+         case 2:
+            return fontLarge.getHeight();
+         case 16:
+            return fontPlain.getHeight();
+         case 256:
+            return fontHeight2;
+         default:
+            // Unknown ids return -1 rather than throwing.
+            return -1;
+      }
+   }
+
+   public static void initCrcTable() {
+      crcTable = new int[256];
+
+      for (int i = 0; i < 256; ++i) {
+         int c = i;
+
+         for (int k = 0; k < 8; ++k) {
+            if ((c & 1) != 0) {
+               // -306674912 is 0xEDB88320, the reflected CRC-32 polynomial used by PNG.
+               c = -306674912 ^ c >>> 1;
+            } else {
+               c >>>= 1;
+            }
+         }
+
+         crcTable[i] = c;
+      }
+
+   }
+
+   public static void updateCrc(byte[] bytes, int length) {
+      if (crcTable == null) {
+         initCrcTable();
+      }
+
+      for (int i = 0; i < length; ++i) {
+         // The & 255 after the xor keeps the table index in 0..255 even though the bytes are
+         // signed.
+         animTick = crcTable[(animTick ^ bytes[i]) & 255] ^ animTick >>> 8;
+      }
+
+   }
+
+   public static void writeIntAt(int offset, int value) {
+      saveBuffer[offset] = (byte) (value >>> 24);
+      saveBuffer[offset + 1] = (byte) (value >>> 16 & 255);
+      saveBuffer[offset + 2] = (byte) (value >>> 8 & 255);
+      saveBuffer[offset + 3] = (byte) (value & 255);
+   }
+
+   public static void appendBytes(byte[] bytes, int length) {
+      for (int i = 0; i < length; ++i) {
+         dataBuffer2[bonusTime++] = bytes[i];
+      }
+
+   }
+
+   public static void appendInt(int value) {
+      dataBuffer2[bonusTime++] = (byte) (value >>> 24);
+      dataBuffer2[bonusTime++] = (byte) (value >>> 16);
+      dataBuffer2[bonusTime++] = (byte) (value >>> 8);
+      dataBuffer2[bonusTime++] = (byte) value;
+   }
+
+   public static void writePngChunk(byte[] tag, int length) {
+      // Each chunk is its length, a 4-byte tag, the data in saveBuffer and a CRC-32 over the tag
+      // and data only. The CRC starts at all ones and is inverted at the end. animTick is the CRC
+      // accumulator, so callers must fill saveBuffer before calling.
+      animTick = -1;
+      appendInt(length);
+      appendBytes(tag, 4);
+      appendBytes(saveBuffer, length);
+      updateCrc(tag, 4);
+      updateCrc(saveBuffer, length);
+      appendInt(~animTick);
+   }
+
+   // Builds an indexed-colour PNG at the start of dataBuffer2 from the packed image read at offset
+   public static int buildPngImage(int offset) throws Exception {
+      // The PNG is written from index 0 of dataBuffer2 while the packed source is read from
+      // further on in the same buffer; bonusTime is the write cursor and outLength records the
+      // final size.
+      bonusTime = 0;
+      // The fixed 8-byte signature that opens every PNG file.
+      appendBytes(new byte[]{(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10},
+         8);
+      int width = readUnsignedShort(offset);
+      offset += 2;
+      int height = readUnsignedShort(offset);
+      offset += 2;
+      // Header chunk fields: big-endian width and height, then bit depth 8, colour type 3 (indexed
+      // palette) and zero compression, filter and interlace bytes, 13 bytes in all.
+      writeIntAt(0, width);
+      writeIntAt(4, height);
+      saveBuffer[8] = 8;
+      saveBuffer[9] = 3;
+      saveBuffer[10] = 0;
+      saveBuffer[11] = 0;
+      saveBuffer[12] = 0;
+      writePngChunk(fixedTable, 13);
+      int paletteIndex = dataBuffer2[offset];
+      ++offset;
+      if (paletteIndex < 0) {
+         paletteIndex += 256;
+      }
+
+      // Palette entry 0 is never read from the resource, so the loop starts at 1. Each RGB565
+      // colour is widened to 8 bits per channel: red and blue are shifted left by 3 and green by
+      // 2, so 0xFFFF gives 248, 252, 248.
+      for (int i = 1; i < frameTable[paletteIndex].length; ++i) {
+         short color = frameTable[paletteIndex][i];
+         saveBuffer[i * 3] = (byte) ((color >> 11 & 31) << 3);
+         saveBuffer[i * 3 + 1] = (byte) ((color >> 5 & 63) << 2);
+         saveBuffer[i * 3 + 2] = (byte) ((color & 31) << 3);
+      }
+
+      writePngChunk(bitmapData2, frameTable[paletteIndex].length * 3 + 3);
+      writePngChunk(fontData, 1);
+      // Two-byte zlib stream header; the image data that follows is stored uncompressed in raw
+      // blocks.
+      saveBuffer[0] = 120;  // 0x78 (x)
+      saveBuffer[1] = -38;  // 0xDA
+      writePngChunk(bitmapData, 2);
+      // Adler-32 runs over the uncompressed bytes modulo 65521 and is appended big-endian after
+      // the last block.
+      int sumA = 1;  // Adler A initial value
+      int sumB = 0;  // Adler B initial value
+      // Each row carries one extra leading byte, the PNG filter type, written as 0 (none). For
+      // example, width 10 and height 4 gives 44 bytes.
+      int totalPixels = (width + 1) * height;
+      int rowCounter = 0;
+
+      do {
+         int chunkSize = totalPixels;
+         // One stored block holds at most 4087 bytes, so with its 5-byte header it needs 4092
+         // bytes of saveBuffer.
+         if (chunkSize > 4087) {
+            chunkSize = 4087;
+         }
+
+         totalPixels -= chunkSize;
+
+         for (int i = 0; i < chunkSize; ++i) {
+            int pixelValue = 0;
+            // Every (width + 1)th byte, counted from the first, is the row's filter byte, so it
+            // consumes no source byte.
+            if (rowCounter % (width + 1) != 0) {
+               pixelValue = dataBuffer2[offset];
+               ++offset;
+            }
+            ++rowCounter;
+            saveBuffer[i + 5] = (byte) pixelValue;
+
+            int unsignedPixel = pixelValue;
+            if (unsignedPixel < 0) {
+               unsignedPixel += 256;
+            }
+
+            sumA = (sumA + unsignedPixel) % 65521;
+            sumB = (sumB + sumA) % 65521;
+         }
+
+         // Write block header
+         if (totalPixels == 0) {
+            saveBuffer[0] = 1;
+         } else {
+            saveBuffer[0] = 0;
+         }
+         // LEN is little-endian, followed by NLEN, its one's complement (65535 - LEN). For
+         // example, 4087 gives F7 0F and then 08 F0.
+         saveBuffer[1] = (byte) (chunkSize & 255);
+         saveBuffer[2] = (byte) (chunkSize >>> 8 & 255);
+         saveBuffer[3] = (byte) ((char) -1 - chunkSize & 255);
+         saveBuffer[4] = (byte) ((char) -1 - chunkSize >>> 8 & 255);
+         writePngChunk(bitmapData, chunkSize + 5);
+
+      } while (totalPixels > 0);
+
+      writeIntAt(0, (sumB << 16) + sumA);
+      writePngChunk(bitmapData, 4);
+      writePngChunk(iendTag, 0);
+      outLength = bonusTime;
+      return offset;
+   }
+
+   public static int readUnsignedShort(int index) {
+      // Big-endian unsigned 16-bit read, giving a value from 0 to 65535.
+      int high = dataBuffer2[index];
+      int low = dataBuffer2[index + 1];
+      if (high < 0) {
+         high += 256;
+      }
+
+      if (low < 0) {
+         low += 256;
+      }
+
+      return (high << 8) + low;
+   }
+
+   public static void loadPaletteTable() {
+      // isPaused is set once the palette table has loaded, so later calls do nothing. If the load
+      // fails it stays false, and the next call retries.
+      if (!isPaused) {
+         try {
+            openResource("p", 0L);
+            int paletteCount = resourceStream.readByte();
+            if (paletteCount < 0) {
+               paletteCount += 256;
+            }
+
+            frameTable = new short[paletteCount][];
+
+            for (int i = 0; i < paletteCount; ++i) {
+               int colorCount = resourceStream.readByte();
+               if (colorCount < 0) {
+                  colorCount += 256;
+               }
+
+               frameTable[i] = new short[colorCount];
+
+               // Entry 0 of each palette is never read and stays 0.
+               for (int j = 1; j < colorCount; ++j) {
+                  frameTable[i][j] = resourceStream.readShort();
+               }
+            }
+
+            isPaused = true;
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   public static int getImageHeight(int imageIndex) {
+      return images[imageIndex].getHeight();
+   }
+
+   public static int getImageWidth(int imageIndex) {
+      return images[imageIndex].getWidth();
+   }
+
+   public static void loadImageGroup(int groupIndex) {
+      short imageCount = keyBindings[17][groupIndex];
+      int imageIndex = keyBindings[18][groupIndex];
+      loadPaletteTable();
+      // Only the group's first image slot is checked. Images fill consecutive slots starting at
+      // keyBindings[18][g], with the count taken from keyBindings[17][g].
+      if (images[imageIndex] == null) {
+         try {
+            openResource("g" + groupIndex, 0L);
+
+            for (int i = 0; i < imageCount; ++i) {
+               handleKeyInput(2, imageIndex);
+               loadImage(imageIndex);
+               ++imageIndex;
+            }
+
+            closeInputStream();
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   public static void onLoadStart(int idx) {
+   }
+
+   public static void loadImage(int imageIndex) {
+      try {
+         int size = intTable[1][imageIndex];
+
+         // The packed data is read so that it ends at index 9077 of dataBuffer2, behind the area
+         // where buildPngImage writes the PNG from index 0.
+         int loadOffset = 9078 - size - 1;
+
+         int readLen = size;
+
+         readFully(loadOffset, size, dataBuffer2);
+         int dataOffset = buildPngImage(loadOffset);
+
+         images[imageIndex] = createImageFromBytes(dataBuffer2, 0, outLength);
+
+         int trailingBits = dataBuffer2[dataOffset++] & 15;
+      } catch (Exception e) {
+      }
+   }
+
+   public static void drawSprite(Graphics g, int imageIndex, int x, int y, int clip, int width, int height, int dx, int dy) {
+      x -= getHorizontalOffset(clip, width);
+      y -= getVerticalOffset(clip, height);
+      // Sprites lying wholly outside the 176x208 screen are skipped. Otherwise the clip is
+      // narrowed to the sprite's cell and then restored to the saved rectangle.
+      if (x < 176 && y < 208 && x + width >= 0 && y + height >= 0) {
+         intersectClipRect(g, x, y, width, height);
+         // Shifting by dx, dy makes the window at that offset in the image appear at x, y.
+         drawImageAt(g, imageIndex, x - dx, y - dy, 0, 0);
+         applyClip(g);
+      }
+
+   }
+
+   public static void drawImageAt(Graphics g, int imageIndex, int x, int y, int anchor, int colors) {
+      int imageWidth = getImageWidth(imageIndex);
+      int imageHeight = getImageHeight(imageIndex);
+      int px = x - getHorizontalOffset(anchor, imageWidth);
+      int py = y - getVerticalOffset(anchor, imageHeight);
+      g.drawImage(images[imageIndex], px, py, 0);
+   }
+
+   public static Image createImageFromBytes(byte[] imageData, int offset, int length) {
+      return Image.createImage(imageData, offset, length);
+   }
+
+   public static void setClipRect(Graphics g, int x, int y, int w, int h) {
+      clipX = x;
+      clipY = y;
+      clipWidth = w;
+      clipHeight = h;
+      applyClip(g);
+   }
+
+   public static void applyClip(Graphics g) {
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+   }
+
+   public static void intersectClipRect(Graphics g, int x, int y, int w, int h) {
+      int right = x + w;
+      int bottom = y + h;
+      if (x < clipX) {
+         x = clipX;
+      }
+
+      if (y < clipY) {
+         y = clipY;
+      }
+
+      if (right > clipX + clipWidth) {
+         right = clipX + clipWidth;
+      }
+
+      if (bottom > clipY + clipHeight) {
+         bottom = clipY + clipHeight;
+      }
+
+      g.setClip(x, y, right - x, bottom - y);
+   }
+
+   public static void drawHorizontalLine(Graphics g, int x1, int y, int x2) {
+      if (x2 < x1) {
+         int temp = x1;
+         x1 = x2;
+         x2 = temp;
+      }
+
+      g.fillRect(x1, y, x2 - x1, 1);
+   }
+
+   public static void fillTriangle(Graphics g, int v1x, int v1y, int v2x, int v2y, int v3x, int v3y) {
+      // Three swaps sort the vertices by y so that v1 is the top vertex and v3 the bottom one.
+      if (v2y < v1y) {
+         int temp2 = v2y;
+         v2y = v1y;
+         v1y = temp2;
+         int temp1 = v2x;
+         v2x = v1x;
+         v1x = temp1;
+      }
+
+      if (v3y < v2y) {
+         int temp2 = v3y;
+         v3y = v2y;
+         v2y = temp2;
+         int temp1 = v3x;
+         v3x = v2x;
+         v2x = temp1;
+      }
+
+      if (v2y < v1y) {
+         int temp2 = v2y;
+         v2y = v1y;
+         v1y = temp2;
+         int temp1 = v2x;
+         v2x = v1x;
+         v1x = temp1;
+      }
+
+      if (v3y >= 0 && v1y <= '\u00d0') {
+         int dy21 = v2y - v1y;
+         int dy31 = v3y - v1y;
+         int dy32 = v3y - v2y;
+         int invSlopeLeft = 0;
+         int invSlopeRight1 = 0;
+         int invSlopeRight2 = 0;
+         if (dy21 != 0) {
+            // Slopes are 8.8 fixed point. For example, dx 10 over dy 10 is 2560 / 10 = 256, one
+            // pixel per row. A zero-height edge keeps slope 0.
+            invSlopeLeft = (v2x - v1x << 8) / dy21;
+         }
+
+         if (dy31 != 0) {
+            invSlopeRight1 = (v3x - v1x << 8) / dy31;
+         }
+
+         if (dy32 != 0) {
+            invSlopeRight2 = (v3x - v2x << 8) / dy32;
+         }
+
+         int xLeft = 0;
+         int xRight = 0;
+
+         int y;
+         for (y = v1y; y < v2y; ++y) {
+            drawHorizontalLine(g, v1x + (xLeft >> 8), y, v1x + (xRight >> 8));
+            xLeft += invSlopeLeft;
+            xRight += invSlopeRight1;
+         }
+
+         xLeft = 0;
+
+         for (y = v2y; y < v3y; ++y) {
+            // The right end keeps following the long v1 to v3 edge, while the left end switches to
+            // the v2 to v3 edge.
+            drawHorizontalLine(g, v2x + (xLeft >> 8), y, v1x + (xRight >> 8));
+            xLeft += invSlopeRight2;
+            xRight += invSlopeRight1;
+         }
+
+      }
+   }
+
+   public static void updateMusicVolume(int volume) {
+      if (currentMusic != -1) {
+         setPlayerVolume(volume, keyBindings[21][currentMusic]);
+      }
+
+   }
+
+   public static void setPlayerVolume(int volume, int playerIndex) {
+      if (players != null) {
+         if (players[playerIndex] != null) {
+            // Input 0..64 maps to 0..100, for example 32 becomes 50 and 64 becomes 100. The * 256
+            // >> 8 leaves the value unchanged, and the result is clamped to 0..100.
+            volume = (volume * 100 >> 6) * 256 >> 8;
+            if (volume > 100) {
+               volume = 100;
+            } else if (volume < 0) {
+               volume = 0;
+            }
+
+            try {
+               volumeControl = (VolumeControl) players[playerIndex].getControl("VolumeControl");
+               volumeControl.setLevel(volume);
+            } catch (Exception e) {
+            }
+
+         }
+      }
+   }
+
+   public static void initSoundSystem() {
+      keyHeld = new boolean[7];
+      players = new Player[18];
+      currentMusic = -1;
+      sounds = new Sound[15];
+      currentSound = -1;
+
+      for (int i = 0; i < 7; ++i) {
+         keyHeld[i] = false;
+      }
+
+      musicOn = true;
+   }
+
+   public static void loadSoundGroup(int groupIndex) {
+      // musicOn serves as the "initialised" flag. keyHeld marks which of the 7 sound groups are
+      // loaded.
+      if (!musicOn) {
+         initSoundSystem();
+      }
+
+      if (!keyHeld[groupIndex]) {
+         keyHeld[groupIndex] = true;
+         short idx = keyBindings[20][groupIndex];
+         short cnt = keyBindings[19][groupIndex];
+         // keyBindings[20] is the group's first sound index and keyBindings[19] its count.
+         // keyBindings[21] maps a sound index to its slot in players or sounds.
+         openResource('s'+"", intTable[2][idx]);
+
+         for (int i = idx; i < idx + cnt; ++i) {
+            handleKeyInput(3, i);
+            byte type = byteTable[0][i];
+            int len = intTable[3][i];
+            short idxx = keyBindings[21][i];
+            byte[] buf = new byte[len];
+
+            try {
+               readFully(0, len, buf);
+               boolean isMidi = false;
+               String mime = null;
+               // Types 1, 3 and 4 (MIDI, WAV, AMR) become prefetched MMAPI players, and type 2
+               // becomes a Nokia Sound. A sound that fails to load is skipped, but the group stays
+               // marked as loaded.
+               switch (type) {
+                  case 1:
+                     mime = "audio/midi";
+                     isMidi = true;
+                     break;
+                  case 2:
+                     sounds[idxx] = new Sound(buf, 1);
+                     break;
+                  case 3:
+                     mime = "audio/x-wav";
+                     isMidi = true;
+                     break;
+                  case 4:
+                     mime = "audio/amr";
+                     isMidi = true;
+                     break;
+               }
+
+               if (isMidi) {
+                  players[idxx] = Manager.createPlayer(new ByteArrayInputStream(buf, 0, len), mime);
+                  players[idxx].prefetch();
+                  players[idxx].addPlayerListener(playerListener);
+               }
+            } catch (Exception e) {
+            }
+
+            buf = null;
+         }
+
+      }
+   }
+
+   public static void releaseSoundGroup(int groupIndex) {
+      if (musicOn) {
+         stopSoundGroup(groupIndex);
+      }
+
+   }
+
+   public static void playSound(int soundIndex, int unused, int loopCount) {
+      // soundSettings[0] == 0 silences all playback, and soundSettings[1] is the volume passed to
+      // setPlayerVolume.
+      if (soundSettings[0] != 0) {
+         // Every loaded group is stopped first, so at most one music track and one Sound play at a
+         // time.
+         stopAllSounds();
+         byte type = byteTable[0][soundIndex];
+         int playerIndex = keyBindings[21][soundIndex];
+         if (type == 1 || type == 4 || type == 3) {
+            if (currentMusic != -1) {
+               stopSound(currentMusic);
+            }
+
+            try {
+               setPlayerVolume(soundSettings[1], playerIndex);
+               players[playerIndex].setMediaTime(0L);
+               players[playerIndex].start();
+            } catch (Exception e) {
+            }
+
+            currentMusic = soundIndex;
+         }
+
+         if (type == 2) {
+            if (currentSound != -1) {
+               stopSound(currentSound);
+            }
+
+            try {
+               sounds[playerIndex].play(loopCount);
+            } catch (Exception e) {
+            }
+
+            currentSound = soundIndex;
+         }
+
+      }
+   }
+
+   public static void stopSound(int soundIndex) {
+      int playerIndex = keyBindings[21][soundIndex];
+      byte type = byteTable[0][soundIndex];
+      if ((type == 1 || type == 4 || type == 3) && soundIndex == currentMusic) {
+         currentMusic = -1;
+
+         try {
+            players[playerIndex].stop();
+         } catch (Exception e) {
+         }
+      }
+
+      if (type == 2 && soundIndex == currentSound) {
+         currentSound = -1;
+
+         try {
+            sounds[playerIndex].stop();
+         } catch (Exception e) {
+         }
+      }
+
+   }
+
+   public static void stopSoundGroup(int groupIndex) {
+      if (keyHeld[groupIndex]) {
+         int first = keyBindings[20][groupIndex];
+         int count = keyBindings[19][groupIndex];
+
+         for (int i = first; i < first + count; ++i) {
+            stopSound(i);
+         }
+
+      }
+   }
+
+   public static void stopAllSounds() {
+      for (int i = 0; i < 7; ++i) {
+         stopSoundGroup(i);
+      }
+
+   }
+
+   public static void onSoundGroupEnd(int groupIndex) {
+   }
+
+   public static void loadTextGroup(int groupIdx) {
+      // Whether a group is loaded is judged by its first label only. Labels of group g run from
+      // keyBindings[16][g] up to keyBindings[16][g + 1], so index g + 1 must exist.
+      if (labels[keyBindings[16][groupIdx]] == null) {
+         try {
+            openResource('l' + "", intTable[0][groupIdx]);
+
+            for (int i = keyBindings[16][groupIdx]; i < keyBindings[16][groupIdx + 1]; ++i) {
+               labels[i] = resourceStream.readUTF();
+            }
+
+            closeInputStream();
+         } catch (Exception e) {
+         }
+
+      }
+   }
+
+   public static String replacePlaceholder(String text, String value, int placeholderIndex) {
+      // Only the first "%n" is replaced, and exactly two characters are removed, so placeholder
+      // indices are limited to 0..9.
+      int index = text.indexOf("%" + placeholderIndex);
+      if (index == -1) {
+         return text;
+      } else {
+         String left = text.substring(0, index);
+         String right = text.substring(index + 2, text.length());
+         return (new StringBuffer()).append(left).append(value).append(right).toString();
+      }
+   }
+
+   public static void playSound() {
+      keyQueueCount = 0;
+
+      for (int i = 0; i < 110; ++i) {
+         flags[i] = false;
+      }
+
+   }
+
+   public void keyPressed(int keyCode) {
+      boolean flag1 = false;
+      boolean flag2 = false;
+      // Only key codes -50..59 are queued. Each is stored shifted by +50 as 0..109, the size of
+      // flags.
+      if (keyCode + 50 >= 110) {
+         flag1 = true;
+      }
+      if (keyCode < -50) {
+         flag2 = true;
+      }
+
+      if (flag1 | flag2) {
+         return;
+      }
+
+      keyEventPending = true;
+      // When 19 events are already queued, the queue and all held flags are cleared before this
+      // event is added.
+      if (keyQueueCount >= 19) {
+
+         playSound();
+      }
+
+      keyCode += 50;
+      bestTimes2[keyQueueCount] = keyCode;
+      flags20[keyQueueCount] = true;
+      ++keyQueueCount;
+   }
+
+   public void keyReleased(int keyCode) {
+      boolean flag1 = false;
+      boolean flag2 = false;
+      if (keyCode + 50 >= 110) {
+         flag1 = true;
+      }
+      if (keyCode < -50) {
+         flag2 = true;
+      }
+
+      if (flag1 | flag2) {
+         return;
+      }
+
+      keyEventPending = true;
+      if (keyQueueCount >= 19) {
+
+         playSound();
+      }
+
+      keyCode += 50;
+      bestTimes2[keyQueueCount] = keyCode;
+      flags20[keyQueueCount] = false;
+      ++keyQueueCount;
+   }
+
+   public void processKeyQueue() {
+      for (int i = 0; i < keyQueueCount; ++i) {
+         int keyCode = bestTimes2[i];
+
+         boolean isDown = flags20[i];
+         if (isDown) {
+            flags[keyCode] = true;
+            if (!alternateKeyMode) {
+                menuKeyPressed(keyCode);
+            } else {
+                handleGameKey(keyCode);
+            }
+         } else if (flags[keyCode]) {
+            flags[keyCode] = false;
+            if (!alternateKeyMode) {
+                menuKeyReleased(keyCode);
+            } else {
+                onPointerDrag(keyCode);
+            }
+         }
+      }
+
+      keyQueueCount = 0;
+   }
+
+   public static boolean isEqual(int first, int second) {
+      boolean equal = false;
+      if (first == second) {
+         equal = true;
+      }
+
+      return equal;
+   }
+
+   public static boolean anyKeyPressed(short[] keys) {
+      for (int i = 0; i < keys.length; ++i) {
+         if (flags[keys[i]]) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static boolean containsKey(int key, short[] keys) {
+      for (int i = 0; i < keys.length; ++i) {
+         if (key == keys[i]) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+    // 数字键码转为 0..9，其他键返回 -1
+    public static int keyToDigit(int code) {
+        // Codes 98..107 map to 0..9, and any other code gives -1.
+        int digit = code - 98;
+        if (digit >= 0 && digit <= 9) {
+            return digit;
+        }
+        return -1;
+    }
+
+    public void requestRepaint() {
+        // drawn is cleared before the request so waiters block until this paint finishes. paint
+        // ignores calls without inputLocked, so other system repaints draw nothing.
+        drawn = false;
+        inputLocked = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    @Override
+    public void paint(Graphics g) {
+
+        if (!inputLocked) return;
+        // The flag is cleared first, so each request draws exactly once.
+        inputLocked = false;
+
+        graphics = g;
+
+        if (inPaint) {
+            drawSpinner();
+        } else if (!alternateKeyMode) {
+            drawScreen();
+        } else renderFrame();
+
+        drawn = true;
+    }
+
+    /**
+     * @brief
+     *  请求绘制等待画面，并等待绘制完成
+     */
+    public static void waitForPaint() {
+
+        // A paint is already pending, so no second request is made.
+        if (!drawn) return;
+
+        needsRedraw2 = false;
+        inPaint = true;
+        instance.requestRepaint();
+
+        // Busy-waits with yields until paint sets drawn.
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+
+            }
+        } while (!drawn);
+
+        inPaint = false;
+    }
+
+    /**
+     * @brief
+     *  重置帧计时状态
+     */
+    public static void resetTiming() {
+        fontStateKey = 0;
+        bonusCount = 0;
+        animStep2 = 0;
+        sampleCount = 0;
+        // Elapsed time is measured from this base; bestTimes is cleared so averaging restarts.
+        spawnCount = (int)System.currentTimeMillis();
+        comboCount = 0;
+        currentTime = 0;
+        frameCounter = 0;
+        exitRequested = false;
+
+        for (int i = 0; i < 4; i++) bestTimes[i] = 0;
+
+        needsRedraw = true;
+        blinkTimer = 0;
+    }
+
+    /**
+     * @brief
+     *  每帧更新平滑后的游戏时间
+     */
+    public static void updateFrameTiming() {
+        fontStateKey ++;
+
+        /** 上一帧的时间 */
+        animStep2 = frameCounter;
+
+        /** 根据系统时间算出经过的毫秒数，跳变超过一秒时校正起点 */
+        bonusCount = (int)System.currentTimeMillis() - spawnCount;
+
+        // The raw value is compared with last frame's smoothed time. A jump of more than a second
+        // moves the base by the whole jump, so the new elapsed time lands near the previous frame:
+        // previous 5000, raw 9000 gives delta 4000, and elapsed becomes about 5000 again.
+        int delta = bonusCount - animStep2;
+        if (delta < -1000 || delta > 1000) {
+            spawnCount += delta;
+            bonusCount = (int)System.currentTimeMillis() - spawnCount;
+        }
+
+        for (int i = 0; i < 3; i++) bestTimes[i] = bestTimes[i + 1];
+        bestTimes[3] = bonusCount;
+
+        if (sampleCount < 4) sampleCount ++;
+
+        /** 计算出来的平均每帧时长，平滑处理保留 4 次时间 */
+        avgFrameTime = (bonusCount - bestTimes[4 - sampleCount]) / sampleCount;
+        frameCounter += avgFrameTime;
+        // The smoothed time advances by the average step, then closes a quarter of the remaining
+        // gap to real time: 1000 + 30 = 1030, real 1070, so 1030 + (40 >> 2) = 1040.
+        frameCounter += (bonusCount - frameCounter) >> 2;
+
+        comboCount = frameCounter - animStep2;
+
+        // Play time only accumulates while a round is running and no exit has been requested.
+        if (alternateKeyMode && !exitRequested) currentTime += comboCount;
+        // The blink phase flips after more than 300 ms of smoothed time.
+        if (frameCounter - blinkTimer > 300) {
+            needsRedraw = !needsRedraw;
+            blinkTimer = frameCounter;
+        }
+    }
+
+    public static void initGame() {
+        if(initialized)
+            return;
+        loadOptions();
+        loadTextGroup(1);
+        initialized = true;
+        loadImageGroup(2);
+        loadSoundGroup(3);
+        initMenu();
+        refreshLayout();
+    }
+
+    public void run() {
+
+        // Starts as true so the first repaint wait and waitForPaint do not block.
+        drawn = true;
+
+        // 加载初始配置表
+        initGame();
+        gameStarted = false;
+        alternateKeyMode = false;
+        inPaint = false;
+        needsRedraw2 = false;
+        debugMode = true;
+        updateMenu();
+        playSound();
+
+        while (gameThread != null) {
+            updateFrameTiming();
+            processKeyQueue();
+            // stopGame can clear gameThread during any step, so it is checked again before the
+            // result is used.
+            if (gameThread == null) return;
+
+            if (alternateKeyMode) {
+                if (!tickFrame()) {
+                    if (gameThread == null) return;
+                    finishRound();
+                    resetTiming();
+                    gameStarted = false;
+                    alternateKeyMode = false;
+                    debugMode = true;
+                    needsRedraw2 = false;
+                    updateMenu();
+                    playSound();
+                }
+            } else {
+                if (!updateScrollState()) {
+                    if (gameThread == null) return;
+                    needsRedraw2 = false;
+                    debugMode = true;
+                    // Only the first start clears state and resets timing; later confirms resume
+                    // the round.
+                    if (!gameStarted) {
+                        clearSelection();
+                        resetTiming();
+                        pauseGame();
+                    }
+                    gameStarted = true;
+                    alternateKeyMode = true;
+                    playSound();
+                }
+            }
+
+            if (gameThread == null) return;
+
+            // 请求重绘并等待绘制完成
+            if (needsRedraw2) {
+                instance.requestRepaint();
+
+                // Keeps waiting while keyEventPending is set again during a yield.
+                do {
+                    keyEventPending = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e) {
+
+                    }
+                } while (!drawn || keyEventPending);
+
+                needsRedraw2 = false;
+            } else {
+                if (gameThread == null) return;
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+
+                }
+            }
+        }
+
+    }
+
+    public static void handleKeyInput(int i, int j) {
+        if (!initialized) return;
+        // Timing is updated before the key is handled, so the handler sees the current time.
+        updateFrameTiming();
+        tickTimer(i, j);
+        debugMode = true;
+    }
+
+    public void hideNotify() {
+        debugMode = true;
+        // Losing the screen while playing drops back to the menu.
+        if (alternateKeyMode) drawScoreboard();
+    }
+
+    public void showNotify() {
+        debugMode = true;
+        needsRedraw2 = true;
+    }
+
+    public static void stopGame() {
+        // Clearing gameThread first makes the run loop exit at its next check.
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    public static void dispatchMenu() {
+        gameEngine.quit();
+    }
+
+    /**
+     * @brief
+     *  离开游戏画面，返回菜单
+     */
+    public static void drawScoreboard() {
+
+        alternateKeyMode = false;
+        debugMode = true;
+
+        updateMenu();
+    }
+
+    public static void loadOptions() {
+
+        soundSettings = loadRecord("ropt");
+
+        // Any record that is not exactly 2 bytes is replaced by defaults: sound on, second setting
+        // 0.
+        if (soundSettings == null || soundSettings.length != 2) {
+
+            soundSettings = new byte[2];
+            for (int i = 0; i < 2; i++) {
+                soundSettings[i] = 0;
+            }
+
+            soundSettings[0] = 1; // 默认开启声音
+            soundSettings[1] = 0;
+        }
+    }
+
+    public static void saveOptions() {
+        saveRecord("ropt", soundSettings);
+    }
+
+    public static int addScore(int idx, String date, int point, int rank, int quizId, String levelTag) {
+
+        // 初始化分数表
+        if (lastSelected != idx || scoreValues == null) loadScores(idx);
+
+        int tier = -1;
+        int i;
+
+        // 找出当前分数应该排在第几
+        for (i = 0; i < 10; i++)
+            if(point > scoreValues[i]) {
+                if(quizId == 0)
+                {
+                    // Each row spans five int columns (score, shown rank, rank, seconds, quizId)
+                    // and two string columns (date, tag). Every column must shift together, and
+                    // row 9 drops off.
+                    for(int j = 8; j >= i; j--)
+                    { scoreValues[j + 1] = scoreValues[j];
+                        scoreValues[j + 11] = scoreValues[j + 10];
+                        scoreValues[j + 21] = scoreValues[j + 20];
+                        scoreValues[j + 31] = scoreValues[j + 30];
+                        scoreValues[j + 41] = scoreValues[j + 40];
+                        levelNames[j + 1] = levelNames[j];
+                        levelNames[j + 11] = levelNames[j + 10];
+                    }
+                } else {
+                    int k = -1;
+                    int x;
+                    for(x = 0; x < 10; x++)
+                        if(scoreValues[x + 40] == quizId) k = x;
+
+                    // A nonzero quizId keeps at most one row. An existing row above the insert
+                    // point already scores at least as much, so nothing changes and -1 is
+                    // returned. At the insert point it is overwritten in place. Below it, rows
+                    // i..k-1 shift down over it.
+                    if(k == -1) {
+                        for(int j2 = 8; j2 >= i; j2--)
+                        { scoreValues[j2 + 1] = scoreValues[j2];
+                            scoreValues[j2 + 11] = scoreValues[j2 + 10];
+                            scoreValues[j2 + 21] = scoreValues[j2 + 20];
+                            scoreValues[j2 + 31] = scoreValues[j2 + 30];
+                            scoreValues[j2 + 41] = scoreValues[j2 + 40];
+                            levelNames[j2 + 1] = levelNames[j2];
+                            levelNames[j2 + 11] = levelNames[j2 + 10];
+                        }
+                    } else {
+                        if(k < i)
+                        {
+                            tier = -1;
+                            break;
+                        }
+                        if(k > i)
+                        {
+                            for(int k1 = k - 1; k1 >= i; k1--)
+                            { scoreValues[k1 + 1] = scoreValues[k1];
+                                scoreValues[k1 + 11] = scoreValues[k1 + 10];
+                                scoreValues[k1 + 21] = scoreValues[k1 + 20];
+                                scoreValues[k1 + 31] = scoreValues[k1 + 30];
+                                scoreValues[k1 + 41] = scoreValues[k1 + 40];
+                                levelNames[k1 + 1] = levelNames[k1];
+                                levelNames[k1 + 11] = levelNames[k1 + 10];
+                            }
+                        }
+                    }
+                }
+                if(date == null)
+                {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(new Date());
+                    int year = calendar.get(1) - 2000;
+                    StringBuffer stringbuffer = new StringBuffer();
+                    // The date is day/month/two-digit year; Calendar months are 0-based, hence +1.
+                    // A year offset of 7 prints as "07".
+                    stringbuffer.append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(year >= 10 ? (new StringBuffer()).append(year).toString() : (new StringBuffer()).append("0").append(year).toString());
+                    date = stringbuffer.toString();
+                }
+                scoreValues[i] = point;
+                scoreValues[i + 10] = i;
+                scoreValues[i + 20] = rank;
+                scoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+                scoreValues[i + 40] = quizId;
+                levelNames[i] = date;
+                // The tag is stored as "" instead of null because writeUTF cannot write null and
+                // saveScores would fail.
+                levelNames[i + 10] = levelTag == null ? "" : levelTag;
+                tier = i;
+                break;
+            }
+
+        // Returns the row index 0..9, or -1 when the score does not place.
+        if(tier < 0)
+            return -1;
+
+        // 更新所有排名
+        int rank2 = 1;
+        int lastScore = -1;
+
+        // Tied scores share the rank of the first one: scores 50, 40, 40, 30 get ranks 1, 2, 2, 4.
+        for(int j1 = 0; j1 < 10; j1++) {
+            if(scoreValues[j1] == lastScore) {
+                scoreValues[j1 + 10] = rank2;
+            } else {
+                scoreValues[j1 + 10] = j1 + 1;
+                rank2 = j1 + 1;
+                lastScore = scoreValues[j1];
+            }
+        }
+
+        // 保存分数
+        saveScores();
+        return tier;
+    }
+
+    // 加载分数表,如果不存在的则进行初始化
+    public static boolean loadScores(int scoreIdx)
+    {
+        // 初始化变量
+        if(scoreValues == null) {
+            scoreValues = new int[50];
+            levelNames = new String[20];
+        }
+
+        lastSelected = scoreIdx;
+
+        // 读取保存信息流
+        byte[] dataBuffer = loadRecord(new StringBuffer("420").append(lastSelected).toString());
+        if(dataBuffer != null) {
+            try {
+
+                ByteArrayInputStream byteInputStream = new ByteArrayInputStream(dataBuffer);
+                DataInputStream dataInput = new DataInputStream(byteInputStream);
+
+                for(int i = 0; i < scoreValues.length; i++)
+                    scoreValues[i] = dataInput.readInt();
+
+                for(int i = 0; i < levelNames.length; i++)
+                    levelNames[i] = dataInput.readUTF();
+
+                return true;
+            } catch(Exception exception) {
+
+            }
+            return true;
+        } else {
+            // A missing record is replaced by the defaults, and the method returns false.
+            createDefaultScores(scoreIdx);
+        }
+        return false;
+    }
+
+    public static boolean saveScores() {
+
+        // Nothing is saved until a table has been loaded or created.
+        if (lastSelected < 0) return false;
+
+        ByteArrayOutputStream bytesOutputStream;
+
+        try {
+            bytesOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(bytesOutputStream);
+
+            for (int i = 0; i < scoreValues.length; i++) {
+                dataOutputStream.writeInt(scoreValues[i]);
+            }
+
+            for (int i = 0; i < levelNames.length; i++) {
+                dataOutputStream.writeUTF(levelNames[i]);
+            }
+        } catch (Exception e) {
+            return false;
+        }
+
+        return saveRecord(new StringBuffer("420").append(lastSelected).toString(), bytesOutputStream.toByteArray());
+    }
+
+    public static void resetAllScores() {
+
+        // Each default table sets lastSelected, so the caller's selection is restored afterwards.
+        int scoreIdx = lastSelected;
+
+        for (int i = 0; i < 5; i++) {
+            createDefaultScores(i);
+        }
+
+        lastSelected = scoreIdx;
+    }
+
+    public static void createDefaultScores(int scoreIdx) {
+
+        // 初始化变量
+        if( scoreValues == null ) {
+            scoreValues = new int[50];
+            levelNames = new String[20];
+        }
+
+        lastSelected = scoreIdx;
+
+        // 填入默认分数表
+        for(int i = 0; i < 10; i++) {
+            scoreValues[i + 10] = i + 1;
+            scoreValues[i] = computeTableValue(scoreIdx, i);
+            scoreValues[i + 20] = computeRatio(scoreIdx, i);
+            levelNames[i] = getAuthorTag(scoreIdx, i);
+            scoreValues[i + 40] = 0;
+            scoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+            levelNames[i + 10] = "";
+        }
+
+        saveScores();
+    }
+
+    public static void clearScores() {
+        scoreValues = null;
+        levelNames = null;
+    }
+
+    public static String scoresToString(int scoreIdx) {
+
+        if(lastSelected != scoreIdx) loadScores(scoreIdx);
+
+        StringBuffer stringbuffer = new StringBuffer();
+
+        for(int i = 0; i < 10; i++) {
+            // '\024' starts a left-aligned line, and '\025' splits it into a right-aligned score
+            // column when laid out by layoutText.
+            stringbuffer.append('\024').append(scoreValues[i + 10]).append(' ').append(levelNames[i]).append('\025').append(scoreValues[i]);
+        }
+
+        return stringbuffer.toString();
+    }
+
+    public static void layoutText(int fontSize, String words, int maxWidth, int maxHeight) {
+        for(int i = 0; i < 100; i++) {
+            lineTexts[i] = null;
+            hintTexts[i] = null;
+        }
+
+        // gc 垃圾回收
+        System.gc();
+        int stringWidth;
+
+        lineWidth = maxWidth;
+        // frameTime is the number of lines per page, and it is at least 1 even when the area is
+        // shorter than one line.
+        frameTime = maxHeight / getFontHeight(fontSize);
+        int currentLineOption;
+        int nextLineOption;
+
+        if(frameTime < 1)
+            frameTime = 1;
+
+        lineCount = 0;
+        String lastText = null;
+        int breakWordIndex = -1;
+        int lastSpaceIndex = -1;
+        int forceNewLine = 0;
+        int pairBreakIndex = -1;
+        int hasText = 0;
+        // The line options are Graphics anchors: 20 is LEFT|TOP, 17 is HCENTER|TOP, 24 is
+        // RIGHT|TOP.
+        currentLineOption = 17;
+
+        for(int charIdx = 0; charIdx < words.length(); charIdx++)  {
+            char subText = words.charAt(charIdx);
+            boolean mustLineBreak = false;
+            boolean breakLongText = false;
+            int breakWordIndex2 = charIdx;
+            nextLineOption = -1;
+
+            // 换行
+            if(subText == '\n')
+                mustLineBreak = true;
+                // 左对齐
+            else if(subText == '\024') {
+                mustLineBreak = true;
+                nextLineOption = 20;
+            }
+            // 居中
+            else if(subText == '\026')  {
+                mustLineBreak = true;
+                nextLineOption = 17;
+            }
+            // 右对齐；在左对齐行中则分隔左右两列
+            else if(subText == '\025') {
+                // Inside a left-aligned line, '\025' records the left text and where the right
+                // column starts, then counts as a space for width and breaking.
+                if(currentLineOption == 20) {
+                    forceNewLine = 1;
+                    lastText = words.substring(breakWordIndex + 1, charIdx);
+                    pairBreakIndex = charIdx;
+                    subText = ' ';
+                }
+                else
+                {
+                    mustLineBreak = true;
+                    nextLineOption = 24;
+                }
+            }
+            else
+                hasText = 1;
+
+            // An alignment code at the start of a line only switches alignment and is skipped.
+            if( hasText == 0 && nextLineOption != -1) {
+                currentLineOption = nextLineOption;
+                mustLineBreak = false;
+                nextLineOption = -1;
+                breakWordIndex++;
+            }
+            // 计算这一行宽度是否超过了界面宽度
+            else if( !mustLineBreak ) {
+                // The width is measured up to, but not including, the current character.
+                stringWidth = stringWidthForFont(fontSize, words.substring(breakWordIndex + 1, charIdx));
+                if( stringWidth >= lineWidth )
+                {
+                    mustLineBreak = true;
+
+                    // If a two-column line is too wide, it breaks at the column split and the rest
+                    // becomes a right-aligned line.
+                    if( forceNewLine != 0 ) {
+                        forceNewLine = 0;
+                        breakWordIndex2 = pairBreakIndex;
+                        nextLineOption = 24;
+                    } else {
+                        if( lastSpaceIndex != -1 )
+                            breakWordIndex2 = lastSpaceIndex;
+                        else {
+                            // With no space to break at, the word is cut before the previous
+                            // character, and that character starts the next line.
+                            breakWordIndex2 = charIdx - 1;
+                            breakLongText = true;
+                        }
+                    }
+                }
+            }
+
+            if( subText == ' ' )
+                lastSpaceIndex = charIdx;
+
+            // 如果达到字符串结尾强制换行
+            if(!mustLineBreak && charIdx == words.length() - 1) {
+                mustLineBreak = true;
+                breakWordIndex2 = words.length();
+            }
+
+            if(mustLineBreak) {
+                if(forceNewLine != 0) {
+                    lineTexts[lineCount] = lastText;
+                    hintTexts[lineCount] = words.substring(pairBreakIndex + 1, breakWordIndex2);
+                    // -65535 marks a two-column line; drawTextLines reads its right part from
+                    // hintTexts.
+                    itemIds[lineCount] = -65535;
+                    forceNewLine = 0;
+                } else  {
+                    lineTexts[lineCount] = words.substring(breakWordIndex + 1, breakWordIndex2);
+                    itemIds[lineCount] = currentLineOption;
+                }
+                breakWordIndex = breakWordIndex2;
+                // The loop's increment resumes just after the break. A space used as the break is
+                // dropped.
+                charIdx = breakWordIndex2;
+                if(breakLongText) breakWordIndex--;
+
+                lineCount++;
+                lastSpaceIndex = -1;
+                hasText = 0;
+
+                if(nextLineOption != -1) currentLineOption = nextLineOption;
+            }
+        }
+
+        // 计算完整个字符串
+        delayCounter = 0;
+        while(delayCounter * frameTime < lineCount) delayCounter++;
+        // chapter is the last usable first-line index, and it is negative when everything fits on
+        // one page.
+        chapter = lineCount - frameTime;
+
+        // gc 垃圾回收
+        System.gc();
+    }
+
+    public static void drawTextLines(Graphics gmp, int fontSize, int x, int y, int pageNumber)
+    {
+
+        int currentFontSizeOption = 20;
+
+        for(int i = pageNumber; i < pageNumber + frameTime && i < lineCount; i++)
+        {
+            if (i >= 0 && i < 100) {
+
+                int currentLineOption = itemIds[i];
+                int lineX = x;
+                boolean forceUseHalfScreen = false;
+
+                if (currentLineOption == -65535) {
+                    forceUseHalfScreen = true;
+                    currentLineOption = 20;
+                }
+
+                // Bit 1 (HCENTER) and bit 8 (RIGHT) move the anchor x to the middle or the right
+                // edge of the line.
+                if ((currentLineOption & 0x1) != 0)lineX = x + (lineWidth >> 1);
+                if ((currentLineOption & 0x8) != 0)lineX = x + lineWidth;
+
+                drawTextWithFont(gmp, fontSize, lineTexts[i], lineX, y, currentLineOption);
+                if (forceUseHalfScreen) {
+                    // The right column is anchored at the right edge, lineWidth past the left
+                    // text.
+                    drawTextWithFont(gmp, fontSize, hintTexts[i], lineX + lineWidth, y, 24);
+                }
+
+                y += getFontHeight(fontSize);
+            }
+        }
+    }
+
+    public static void loadMenuTables() {
+        int tmp_items[] = new int[60];
+        tmp_items[1] = 3;
+        tmp_items[2] = 2;
+        tmp_items[3] = 38;
+        tmp_items[4] = 1;
+        tmp_items[5] = 3;
+        tmp_items[7] = 3;
+        tmp_items[8] = 2;
+        tmp_items[9] = 65537;
+        tmp_items[11] = 32;
+        tmp_items[12] = 3;
+        tmp_items[13] = 327681;
+        tmp_items[15] = 10;
+        tmp_items[16] = 4;
+        tmp_items[17] = 65538;
+        tmp_items[19] = 33;
+        tmp_items[20] = 5;
+        tmp_items[21] = 196609;
+        tmp_items[23] = 5;
+        tmp_items[24] = 6;
+        tmp_items[25] = 262145;
+        tmp_items[27] = 19;
+        tmp_items[28] = 7;
+        tmp_items[29] = 5;
+        tmp_items[31] = 39;
+        tmp_items[32] = 8;
+        tmp_items[33] = 65538;
+        tmp_items[35] = 71;
+        tmp_items[36] = 9;
+        tmp_items[37] = 2;
+        tmp_items[39] = 35;
+        tmp_items[40] = 10;
+        tmp_items[41] = 65539;
+        tmp_items[43] = 36;
+        tmp_items[44] = 11;
+        tmp_items[45] = 2;
+        tmp_items[47] = 26;
+        tmp_items[48] = 14;
+        tmp_items[49] = 65538;
+        tmp_items[51] = 8;
+        tmp_items[52] = 12;
+        tmp_items[53] = 2;
+        tmp_items[55] = -1;
+        tmp_items[56] = 13;
+        tmp_items[57] = 2;
+        tmp_items[59] = -1;
+
+        int tmp_actions[] = new int[38];
+        tmp_actions[2] = 7;
+        tmp_actions[3] = 6;
+        tmp_actions[4] = 2;
+        tmp_actions[6] = 1;
+        tmp_actions[7] = 3;
+        tmp_actions[8] = 2;
+        tmp_actions[9] = 6;
+        tmp_actions[10] = 5;
+        tmp_actions[11] = 1;
+        tmp_actions[13] = 32;
+        tmp_actions[14] = 2;
+        tmp_actions[15] = 2;
+        tmp_actions[16] = 7;
+        tmp_actions[17] = 4;
+        tmp_actions[18] = 2;
+        tmp_actions[20] = 37;
+        tmp_actions[21] = 3;
+        tmp_actions[22] = 2;
+        tmp_actions[23] = 9;
+        tmp_actions[24] = 2;
+        tmp_actions[25] = 10;
+        tmp_actions[26] = 3;
+        tmp_actions[27] = 1;
+        tmp_actions[28] = 5;
+        tmp_actions[29] = 1;
+        tmp_actions[30] = 4;
+        tmp_actions[31] = 1;
+        tmp_actions[32] = 19;
+        tmp_actions[33] = 65537;
+        tmp_actions[34] = 5;
+        tmp_actions[35] = 1;
+        tmp_actions[36] = 10;
+        tmp_actions[37] = 2;
+
+        setAllItemAttributes(tmp_items);
+        parseAllEntries(tmp_actions);
+    }
+
+    /**
+     * 初始化菜单状态
+     */
+    public static void initMenu() {
+
+        loadLayout(256);
+        loadMenuTables();
+        fullScreen = true;
+        active = false;
+        hasFocus = false;
+        bossHp = -1;
+        nextScreen = -1;
+        cursorY2 = -1;
+        inMessage = false;
+    }
+
+    public static void updateMenu() {
+
+        if(fullScreen) {
+            loadImageGroup(5);
+            loadTextGroup(4);
+            soundSettings[0] = 0;
+            canActivateItem(8);
+            return;
+        }
+
+        // This is the number of visible menu rows; with a font height of 12 it is (208 - 48 - 97)
+        // / 12 = 5.
+        enemyCount = (208 - getFontHeight(256) * 4 - (getFontHeight(256) * 5 + 37)) / getFontHeight(256);
+        confirmed = false;
+        resetMenuDepth();
+
+        if(!gameStarted) {
+            loadTextGroup(0);
+            if(!hasFocus) {
+                resetArrays();
+                hasFocus = true;
+            }
+            pushMenu(0);
+            // A pending submenu is pushed once and then cleared.
+            if( bossHp != -1 ) {
+                pushMenu( bossHp );
+                bossHp = -1;
+            }
+        } else {
+            if(nextScreen != -1)
+            {
+                pushMenu(nextScreen);
+                nextScreen = -1;
+                return;
+            }
+            pushMenu(2);
+        }
+    }
+
+    public static void clearSelection() {
+        onSoundGroupEnd(0);
+        pageText = null;
+        messageText = null;
+    }
+
+    /**
+     * @return
+     *  false 表示菜单已确认，开始游戏
+     * @brief
+     *  保持选中项在可见范围内
+     */
+    public static boolean updateScrollState() {
+
+        if (fullScreen) {
+            // Timers restart once per full-screen session and not while a message is open.
+            if (!active && !inMessage) {
+                startIntro();
+                active = true;
+            }
+            needsRedraw2 = true;
+            return true;
+        }
+
+        // A confirmed menu returns false, and run then starts or resumes the game.
+        if (confirmed) return false;
+
+        while(burstCount > cursor) burstCount --;
+        while(burstCount + enemyCount <= cursor) burstCount ++;
+
+        needsRedraw2 = true;
+        return true;
+    }
+
+    public static boolean canActivateItem(int index) {
+
+        /** attr hi index */
+        int subType = itemAttrs[index * 3] >> 16;
+
+        /** 需要先确认提示的项目 */
+        if (!inMessage && subType == 1) {
+            inMessage = true;
+            animationStep = index;
+            messageText = replacePlaceholder(labels[24], labels[ itemAttrs[index * 3 + 2] ], 1);
+            return false;
+        }
+
+        return true;
+    }
+
+    public static void handleMenuItem(int index, int i) {
+        /** item attr hi */
+        int index0Data = itemAttrs[index * 3];
+
+        // The attribute word packs the item type in the low 16 bits and its parameter in the high
+        // 16 bits.
+        int attrHi = index0Data >> 16;
+        int attrLow = index0Data & 0xffff;
+
+        /** open sub menu */
+        if( attrLow == 1 && i == 1 ) pushMenu(attrHi );
+
+        /** toggle option */
+        if(attrLow == 4 && i == 1) {
+
+            soundSettings[attrHi] = (byte)(1 - soundSettings[attrHi]);
+            saveOptions();
+
+            if(attrHi == 0) stopAllSounds();
+
+        }
+
+        /** adjust option value */
+        if(attrLow == 5)
+        {
+            // Code 1 passes 100, and codes 2 and 3 step the value by +1 and -1.
+            if( i == 1 )  adjustSoundSetting( attrHi, 100 );
+            if( i == 2 )  adjustSoundSetting( attrHi, 1 );
+            if( i == 3 )  adjustSoundSetting( attrHi, -1 );
+            if( attrHi == 0 && soundSettings[ attrHi ] == 0) stopAllSounds();
+            saveOptions();
+        }
+
+        /** type 2 */
+        if(attrLow == 2 && i == 1 && canActivateItem(index)) runAction(index);
+
+        /** type 3 */
+        if(attrLow == 3 && i == 1 && canActivateItem(index)) changeMode(index);
+
+    }
+
+    public static void runAction(int rawAction) {
+        if(rawAction  == 9) confirmed = true;
+        if(rawAction == 14) dispatchMenu();
+        if(rawAction == 11) popMenu();
+        // Confirms the pending prompt by replaying the stored item while inMessage is still true,
+        // so canActivateItem lets it through. Clearing inMessage first would make the item prompt
+        // again.
+        if(rawAction == 12) {
+            handleMenuItem(animationStep, 1);
+            inMessage = false;
+        }
+        if(rawAction == 13) inMessage = false;
+        if(rawAction == 4) resetAllScores();
+        if(rawAction == 8) {
+            // Turning sounds on uses volume 64 when the stored value is 0.
+            if(soundSettings[1] == 0) soundSettings[1] = 64; // 设定默认音量为 64
+            soundSettings[0] = 1; // enable sounds
+            updateMusicVolume( soundSettings[1] );
+        }
+    }
+
+  public static void menuKeyPressed(int key)
+  {
+    // A message takes every key, so nothing below sees it.
+    if (inMessage)
+    {
+      if (containsKey(key, keyBindings[2])) {
+        handleMenuItem(12, 1);
+      }
+      if (isEqual(key, '+')) {
+        handleMenuItem(13, 1);
+      }
+      return;
+    }
+
+    if (fullScreen)
+    {
+      if (containsKey(key, keyBindings[4]))
+      {
+        fullScreen = false;
+        onLoadStart(5);
+        onSoundGroupEnd(4);
+
+        updateMenu();
+      }
+      return;
+    }
+
+    switch (menuType) {
+    case 0:
+    default:
+      break;
+
+    case 1:
+      if (containsKey(key, keyBindings[1])) {
+        cursorIndex += 1;
+      }
+      if (containsKey(key, keyBindings[0])) {
+        cursorIndex -= 1;
+      }
+      // The page scroll clamps to 0..chapter and does not wrap.
+      if (cursorIndex > chapter) { cursorIndex = chapter;
+      }
+      if (cursorIndex < 0) { cursorIndex = 0;
+      }
+      break;
+
+    case 2:
+      handleInput(key, highScores[menuDepth]);
+
+      if ((containsKey(key, keyBindings[0])) ||
+        (containsKey(key, keyBindings[1])))
+      {
+        needsRedraw = true;
+        blinkTimer = frameCounter;
+      }
+      // Type 2 returns here, so '+' never reaches the back handling below.
+      return;
+    }
+
+    if (menuType == 0)
+    {
+      int step = 0;
+      if (containsKey(key, keyBindings[0])) {
+        step = -1;
+      }
+      if (containsKey(key, keyBindings[1])) {
+        step = 1;
+      }
+
+      // Move the cursor, wrapping around and skipping disabled entries
+      while (step != 0) {
+        needsRedraw = true;
+        blinkTimer = frameCounter;
+        cursor += step;
+        if (cursor < 0) {
+          cursor = (maxLives - 1);
+        }
+        if (cursor >= maxLives) {
+          cursor = 0;
+        }
+        // The loop stops only on an entry in state 0, so states 1 and 2 are stepped over. It needs
+        // at least one state 0 entry among the collected ones to end.
+        if (itemAttrs[(slotIds[cursor] * 3 + 1)] == 0) {
+          step = 0;
+        }
+      }
+
+      int itemId = slotIds[cursor];
+
+      if ((containsKey(key, keyBindings[2])) ||
+        (containsKey(key, keyBindings[5])) ||
+        (containsKey(key, keyBindings[6])))
+      {
+        int action = 1;
+        // When several bindings match, keyBindings[2] wins, then 5, then 6.
+        if (!containsKey(key, keyBindings[2])) {
+          if (containsKey(key, keyBindings[5])) {
+            action = 2;
+          } else if (containsKey(key, keyBindings[6])) {
+            action = 3;
+          }
+        }
+        handleMenuItem(itemId, action);
+      }
+    }
+
+    // '+' goes back one level when nested. At top level it acts on gameStarted, so it picks 9 or
+    // 14.
+    if (isEqual(key, '+')) {
+      if (menuDepth == 0) {
+        if (gameStarted) {
+          handleMenuItem(9, 1);
+        } else {
+          handleMenuItem(14, 1);
+        }
+      } else {
+        handleMenuItem(11, 1);
+      }
+    }
+  }
+
+  public static void menuKeyReleased(int key)
+  {
+    if ((menuType == 2) &&
+      (!isEqual(key, '+'))) {
+      idleHook(key, highScores[menuDepth]);
+    }
+  }
+
+  public static void resetMenuDepth()
+  {
+    // -1 makes the first pushMenu skip saving a cursor and land on depth 0.
+    menuDepth = -1;
+  }
+
+  public static void loadCurrentMenu()
+  {
+    int menuId = highScores[menuDepth];
+
+    // Entry layout: [0] type, [1] title label id, from [2] the items or the content value.
+    menuType = mapData[menuId][0];
+    spawnTimer = mapData[menuId][1];
+    maxLives = 0;
+    burstCount = 0;
+
+    if (menuType == 0) {
+      // Collect the entries that are not hidden
+      for (int j = 2; j < mapData[menuId].length; j++)
+        if ((mapData[menuId][j] != -1) &&
+          (itemAttrs[(mapData[menuId][j] * 3 + 1)] != 2))
+        {
+          slotIds[maxLives] = mapData[menuId][j];
+          maxLives += 1;
+        }
+    } else if (menuType == 1) {
+      // Low 16 bits: content kind, high 16 bits: content index
+      int content = mapData[menuId][2];
+      // The arithmetic shift keeps the sign of the high half.
+      int contentIndex = content >> 16;
+      switch (content & 0xFFFF) {
+      case 1:
+        pageText = labels[contentIndex];
+        if (menuId == 3) {
+          pageText = new StringBuffer().append(pageText).append("\n\n").append(labels[2]).toString();
+        }
+        break;
+      case 2:
+        if (contentIndex < 256) {
+          pageText = scoresToString(contentIndex);
+        }
+        break;
+      }
+      // The width leaves two font heights on each side, matching x in drawScreen. The height runs
+      // from 37 + 5 heights down to 2 font heights above the bottom. Example: height 12 gives 128
+      // by 63.
+      layoutText(256, pageText, 176 - getFontHeight(256) * 2 - getFontHeight(256) * 2, 208 - getFontHeight(256) * 4 - (getFontHeight(256) * 5 + 37));
+
+      // A text page counts as one entry, so maxLives becomes 1.
+      cursorIndex = 0;maxLives += 1;
+    } else if (menuType == 2) {
+      onScreenExit(menuId);
+    }
+  }
+
+  public static void pushMenu(int menuId)
+  {
+    if (menuDepth >= 0) {
+      // The cursor is saved per depth so popMenu can restore it.
+      highLevels[menuDepth] = cursor;
+    }
+    menuDepth += 1;
+    highScores[menuDepth] = menuId;
+    cursor = 0;
+    loadCurrentMenu();
+  }
+
+  public static void popMenu()
+  {
+    // Needs menuDepth of at least 1. At depth 0 the index becomes -1.
+    menuDepth -= 1;
+    cursor = highLevels[menuDepth];
+    loadCurrentMenu();
+  }
+
+  public static int findItemIndex(int menuId, int itemId)
+  {
+    int[] menu = mapData[menuId];
+    for (int i = 2; i < menu.length; i++) {
+      if (menu[i] == itemId) {
+        return i - 2;
+      }
+    }
+    return -1;
+  }
+
+  public static void insertItem(int menuId, int newItemId, int beforeItemId)
+  {
+    // beforeItemId must be present. With -1 from findItemIndex, the new id lands in slot 1, which
+    // holds the title label.
+    int index = findItemIndex(menuId, beforeItemId);
+    int[] menu = mapData[menuId];
+    // Shifting starts at the second-to-last slot, so the last slot is overwritten and its value
+    // lost. Inserting is only lossless while that slot holds a spare -1.
+    for (int j = menu.length - 2; j >= index + 2; j--) {
+      menu[(j + 1)] = menu[j];
+    }
+    menu[(index + 2)] = newItemId;
+  }
+
+  public static void replaceItem(int menuId, int newItemId, int oldItemId)
+  {
+    // Insert runs before remove because insertItem needs oldItemId still present to find the
+    // position. The menu must have one spare slot free at that moment.
+    insertItem(menuId, newItemId, oldItemId);
+    removeItem(menuId, oldItemId);
+  }
+
+  public static void removeItem(int menuId, int itemId)
+  {
+    int index = findItemIndex(menuId, itemId);
+    int[] menu = mapData[menuId];
+    // itemId must be present, for the same reason as in insertItem. Entries after it move up one
+    // slot and the freed last slot becomes a spare -1.
+    for (int j = 2 + index; j < menu.length - 1; j++) {
+      menu[j] = menu[(j + 1)];
+    }
+    menu[(menu.length - 1)] = -1;
+  }
+
+  public static void setItemAttributes(int itemId, int kind, int state, int labelId)
+  {
+    // Three ints per item. Kind carries the type in the low 16 bits (4 toggle, 5 level bar) and
+    // the soundSettings index in the high 16 bits. State 0 is selectable, 1 is greyed and skipped,
+    // 2 is left out of the menu.
+    itemAttrs[(itemId * 3)] = kind;
+    itemAttrs[(itemId * 3 + 1)] = state;
+    itemAttrs[(itemId * 3 + 2)] = labelId;
+  }
+
+  public static void setMenuItems(int menuId, int[] menu)
+  {
+    // The array is stored, not copied, so insertItem and removeItem edit it in place.
+    mapData[menuId] = menu;
+  }
+
+  // Entry layout: id, type, title; type 0 adds the item count, the number of spare
+  // slots and the items, type 1 adds one content value. Returns the entry's length.
+  public static int parseMenuEntry(int[] entries, int offset)
+  {
+    int menuId = entries[offset];
+
+    int type = entries[(offset + 1)];
+
+    int length = 2;
+    int itemCount = 0;
+
+    if (type == 0) {
+      itemCount = entries[(offset + 3)];
+
+      // Example: 3 items and 2 spares give an array of 2 + 3 + 2 = 7 ints.
+      length += itemCount + entries[(offset + 4)];
+    } else if (type == 1) {
+      length++;
+    }
+    int[] menu = new int[length];
+
+    menu[0] = type;
+
+    menu[1] = entries[(offset + 2)];
+
+    if (type == 0) {
+      for (int n = 2; n < length; n++) {
+        if (n - 2 < itemCount) {
+          menu[n] = entries[(offset + 3 + n)];
+        }
+        else
+        {
+          // Trailing -1 slots are the room insertItem uses. loadCurrentMenu skips them.
+          menu[n] = -1;
+        }
+      }
+    } else if (type == 1) {
+      menu[2] = entries[(offset + 3)];
+    }
+    setMenuItems(menuId, menu);
+
+    if (type == 0) {
+      // A type 0 entry occupies id, type, title, count, spare count and the items, e.g. 3 items
+      // give 8 ints. Spare slots exist only in the built menu, not in the input.
+      return itemCount + 5;
+    }
+
+    // Type 1 is id, type, title and content (4 ints). Any other type is id, type and title (3
+    // ints).
+    return length + 1;
+  }
+
+  public static void parseAllEntries(int[] entries)
+  {
+    for (int i = 0; i < entries.length;) {
+      // Each entry's returned length must match its layout exactly, or every later entry is read
+      // from the wrong offset.
+      i += parseMenuEntry(entries, i);
+    }
+  }
+
+  public static void setAllItemAttributes(int[] attributes)
+  {
+    // Four ints per item: id, kind, state, label. A length that is not a multiple of 4 runs past
+    // the end.
+    for (int i = 0; i < attributes.length; i += 4) {
+      setItemAttributes(attributes[(i + 0)], attributes[(i + 1)], attributes[(i + 2)], attributes[(i + 3)]);
+    }
+  }
+
+  public static int measureCurrentItem(int fontId)
+  {
+    int width = 0;
+
+    int slotWidth = 0;
+    int itemId = slotIds[cursor];
+
+    StringBuffer text = new StringBuffer(labels[itemAttrs[(itemId * 3 + 2)]]);
+
+    if ((itemAttrs[(itemId * 3)] & 0xFFFF) == 4) {
+      text.append(" : ");
+
+      text.append(soundSettings[(itemId * 3 >> 16)] != 0 ? labels[30] : labels[31]);
+
+      width = stringWidthForFont(fontId, text.toString());
+    }
+    else if ((itemAttrs[(itemId * 3)] & 0xFFFF) == 5)
+    {
+      slotWidth = getSlotWidth(itemAttrs[(itemId * 3)] >> 16);
+      text.append(" : ");
+      width = stringWidthForFont(fontId, text.toString()) + slotWidth;
+    }
+    else
+    {
+      width = stringWidthForFont(fontId, text.toString());
+    }
+    return width;
+  }
+
+  public static void drawOutlinedText(Graphics g, int fontId, String text, int outlineColor, int textColor, int x, int y, int anchor)
+  {
+    g.setColor(outlineColor);
+
+    drawTextWithFont(g, fontId, text, x + 1, y, anchor);
+    drawTextWithFont(g, fontId, text, x - 1, y, anchor);
+    drawTextWithFont(g, fontId, text, x, y + 1, anchor);
+    drawTextWithFont(g, fontId, text, x, y - 1, anchor);
+
+    g.setColor(textColor);
+
+    drawTextWithFont(g, fontId, text, x, y, anchor);
+  }
+
+  public static void drawVerticalArrows(boolean up, boolean down)
+  {
+    graphics.setColor(0);
+
+    int center = 88;
+
+    // Arrows sit at x 88, half of the 176 wide screen, centred on the soft key row.
+    int y = 208 - getFontHeight(0) - 1 + (getFontHeight(256) >> 1);
+    int height = getFontHeight(256) >> 1;
+    int start = center;
+    int halfWidth = height;
+
+    int x = start;
+    if (up) {
+      fillTriangle(graphics, x - halfWidth, y - 1, x, y - height - 1, x + halfWidth, y - 1);
+    }
+
+    if (down) {
+      fillTriangle(graphics, x - halfWidth, y + 1, x, y + height + 1, x + halfWidth, y + 1);
+    }
+
+    graphics.setColor(16711680);
+
+    // Draw again one pixel off to leave a shadow
+    x++;
+    y--;
+    if (up) {
+      fillTriangle(graphics, x - halfWidth, y - 1, x, y - height - 1, x + halfWidth, y - 1);
+    }
+
+    if (down) {
+      fillTriangle(graphics, x - halfWidth, y + 1, x, y + height + 1, x + halfWidth, y + 1);
+    }
+  }
+
+  public static void drawHorizontalArrows(boolean left, boolean right)
+  {
+    graphics.setColor(0);
+
+    int center = 88;
+
+    int y = 208 - getFontHeight(0) - 1 + (getFontHeight(256) >> 1);
+
+    int halfHeight = getFontHeight(256) >> 1;
+
+    // The tip distance is always odd, e.g. halfHeight 8 gives 9.
+    int tipOffset = (halfHeight & 0x1) != 0 ? halfHeight : halfHeight + 1;
+
+    int x = center;
+
+    if (left) {
+      fillTriangle(graphics, x - 1, y - halfHeight, x - tipOffset, y, x - 1, y + halfHeight);
+    }
+
+    if (right) {
+      fillTriangle(graphics, x + 1, y - halfHeight, x + tipOffset, y, x + 1, y + halfHeight);
+    }
+    graphics.setColor(16711680);
+
+    x++;
+    y--;
+    if (left) {
+      fillTriangle(graphics, x - 1, y - halfHeight, x - tipOffset, y, x - 1, y + halfHeight);
+    }
+
+    if (right) {
+      fillTriangle(graphics, x + 1, y - halfHeight, x + tipOffset, y, x + 1, y + halfHeight);
+    }
+  }
+
+  public static void drawSoftKeyLabels(int leftLabel, int rightLabel)
+  {
+    if (leftLabel != -1) {
+      // Labels sit 2 pixels in from each edge of the 176 wide screen, on the same row as the
+      // arrows.
+      drawOutlinedText(graphics, 0, labels[leftLabel], 0, 16777215, 2, 208 - getFontHeight(0) - 1, 20);
+    }
+    if (rightLabel != -1) {
+      drawOutlinedText(graphics, 0, labels[rightLabel], 0, 16777215, 174, 208 - getFontHeight(0) - 1, 24);
+    }
+  }
+
+  public static void drawScreen()
+  {
+    setClipRect(graphics, 0, 0, 176, 208);
+
+    if (menuType == 0) {
+      // Example: font height 16, cursor 2 and burstCount 0 give 37 + 80 + 34 = 151. Inside a
+      // message this value is -1.
+      cursorY2 = (37 + getFontHeight(256) * 5 + (cursor - burstCount) * (getFontHeight(256) + 1));
+    }
+    else {
+      cursorY2 = -1;
+    }
+    if (inMessage)
+    {
+      cursorY2 = -1;
+      drawMenuFrame();
+      graphics.setColor(16748288);
+      drawTextWithFont(graphics, 256, messageText, 88, 104, 33);
+
+      drawSoftKeyLabels(22, 23);
+      return;
+    }
+
+    if (fullScreen)
+    {
+      drawIntro();
+
+      drawSoftKeyLabels(72, -1);
+      return;
+    }
+
+    drawMenuFrame();
+
+    int y = 37 + getFontHeight(256) * 5;
+    int color = 16748288;
+
+    graphics.setColor(color);
+
+    drawTextWithFont(graphics, 256, labels[spawnTimer], 88, 37 + getFontHeight(256) * 3, 17);
+
+    int leftLabel = -1;int otherLabel = -1;boolean canScrollUp = false;boolean canScrollDown = false;
+
+    // These right labels pair with the '+' actions in menuKeyPressed: 26 with 11, 29 with 9, 28
+    // with 14. Keep both in step.
+    int rightLabel = menuDepth > 0 ? 26 : gameStarted ? 29 : 28;
+
+    switch (menuType) {
+    case 0:
+      for (int row = burstCount; (row < maxLives) && (row - burstCount < enemyCount); row++) {
+        int itemId = slotIds[row];
+        int settingIndex = itemAttrs[(itemId * 3)] >> 16;
+        int kind = itemAttrs[(itemId * 3)] & 0xFFFF;
+        int state = itemAttrs[(itemId * 3 + 1)];
+
+        int labelId = itemAttrs[(itemId * 3 + 2)];
+
+        String text = labels[labelId];
+        color = 16748288;
+
+        String prefix;
+
+        // Kind 4: on/off toggle
+        if (kind == 4) {
+          prefix = new StringBuffer().append(text).append(" : ").toString();
+
+          StringBuffer toggleText = new StringBuffer(prefix);
+
+          text = soundSettings[settingIndex] == 1 ? toggleText.append(labels[30]).toString() : toggleText.append(labels[31]).toString();
+        }
+
+        int textX = 88;
+
+        // Kind 5: level bar beside the label
+        if (kind == 5) {
+          prefix = new StringBuffer().append(text).append(" : ").toString();
+
+          int prefixWidth = stringWidthForFont(256, prefix);
+          int barWidth = getSlotWidth(settingIndex);
+
+          // This centres label plus bar on x 88. Example: label width 60 and bar 44 give barX 96
+          // and textX 66, so the label spans 36..96 and the bar 96..140.
+          int barX = 88 - (prefixWidth + barWidth >> 1) + prefixWidth;
+          textX = barX - (prefixWidth >> 1);
+
+          if (settingIndex == 0) {
+            // Setting 0 keeps its level in soundSettings[1]. Index 0 only holds the flag.
+            drawProgressBar(graphics, barX, y, getSlotWidth(1), getFontHeight(256), soundSettings[1], 1);
+          }
+          else
+          {
+            drawProgressBar(graphics, barX, y, getSlotWidth(settingIndex), getFontHeight(256), soundSettings[settingIndex], settingIndex);
+          }
+
+          if (row == cursor) {
+            drawHorizontalArrows(true, true);
+          }
+
+          text = prefix;
+        }
+
+        if (state == 1) {
+          // Greyed entries never become the highlighted row.
+          color = 5592405;
+        }
+        else if (row == cursor) {
+          color = 16768768;
+          leftLabel = (kind == 4) || (kind == 5) ? 27 : 25;
+        }
+
+        graphics.setColor(color);
+
+        drawTextWithFont(graphics, 256, text, textX, y, 17);
+        y += getFontHeight(256) + 1;
+      }
+
+      if (burstCount > 0) {
+        canScrollUp = true;
+      }
+      if (burstCount < maxLives - enemyCount) {
+        canScrollDown = true;
+      }
+      drawVerticalArrows(canScrollUp, canScrollDown);
+
+      drawSoftKeyLabels(leftLabel, rightLabel);
+
+      break;
+    case 1:
+      String currentPage = pageText;
+      graphics.setColor(16748288);
+      drawTextLines(graphics, 256, getFontHeight(256) * 2, 37 + getFontHeight(256) * 5, cursorIndex);
+
+      if (cursorIndex > 0) {
+        canScrollUp = true;
+      }
+      if (cursorIndex < chapter) {
+        canScrollDown = true;
+      }
+      drawVerticalArrows(canScrollUp, canScrollDown);
+
+      drawSoftKeyLabels(leftLabel, rightLabel);
+
+      break;
+    case 2:
+      onScreenEnter(highScores[menuDepth]);
+      break; }
+  }
+
+  public static void adjustSoundSetting(int settingIndex, int delta)
+  {
+    if (settingIndex == 0) {
+      if (delta == 100)
+      {
+        // delta 100 toggles the level between 0 and 64.
+        if (soundSettings[1] > 0) {
+          soundSettings[1] = 0;
+        } else
+          soundSettings[1] = 64;
+      }
+      else if (delta > 0) {
+        // The level steps by 8 within 0..64 and wraps: 64 + 8 goes to 0 and 0 - 8 goes to 64.
+        soundSettings[1] = ((byte)(soundSettings[1] + 8));
+
+        if (soundSettings[1] > 64) {
+          soundSettings[1] = 0;
+        }
+      } else {
+        soundSettings[1] = ((byte)(soundSettings[1] - 8));
+
+        if (soundSettings[1] < 0) {
+          soundSettings[1] = 64;
+        }
+      }
+
+      // soundSettings[0] is the on/off flag and always follows the level in soundSettings[1].
+      // Other setting indices change nothing here.
+      if (soundSettings[1] == 0) {
+        soundSettings[0] = 0;
+      } else {
+        soundSettings[0] = 1;
+      }
+      updateMusicVolume(soundSettings[1]);
+      return;
+    }
+  }
+
+  public static int getSlotWidth(int settingIndex)
+  {
+    // Every setting gets the same 44 pixel bar.
+    return 44;
+  }
+
+  public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int level, int settingIndex)
+  {
+    // Eight segments, width in 24.8 fixed point
+    width <<= 8;
+    // Example: width 44 becomes 11264, so a segment is 1408, or 5 whole pixels. Each segment is
+    // drawn 4 wide with a 1 pixel gap, 40 pixels in all.
+    int segment = width / 8;
+    for (int i = 0; i < 8; i++) {
+      // level runs 0..64. Each 8 levels light one segment, e.g. 40 lights 5 and 64 lights all 8.
+      if (level * 8 >> 6 > i) {
+        g.setColor(-1);
+      } else
+        g.setColor(-12303292);
+      g.fillRect(x + i * (segment >> 8), y + 1, (segment >> 8) - 1, height - 2);
+    }
+  }
+
+  public static int absValue(int value)
+  {
+    return value < 0 ? -value : value;
+  }
+
+  public static int randomNonNegative()
+  {
+    if (random == null) {
+      // Random is created on first use.
+      random = new Random();
+    }
+    return absValue(random.nextInt());
+  }
+
+  public static void initTrigTables()
+  {
+    // The tables are built once. Later calls return at once.
+    if (sinTable != null)
+      return;
+    sinTable = new int[360];
+    cosTable = new int[360];
+
+    // cos(0) and cos(1 degree) in 2.30 fixed point; tables hold 16.16 values
+    long previous = 1073741824L;
+    long current = 1073578287L;
+
+    cosTable[0] = (int)(previous >> 14);
+    cosTable[1] = (int)(current >> 14);
+
+    // cos((n + 1)x) = 2cos(x)cos(nx) - cos((n - 1)x)
+    for (int i = 2; i < 90; i++)
+    {
+      // The product of two 2.30 values reaches about 2^61, so it needs long. The shift by 30
+      // brings it back to 2.30. The constant is twice cos(1 degree) in 2.30.
+      long next = (current * 2147156574L >> 30) - previous;
+      cosTable[i] = ((int)(next >> 14));
+      previous = current;
+      current = next;
+    }
+
+    cosTable[90] = 0;
+    // Only 0 to 89 degrees come from the recurrence. cos(90 + i) = -cos(90 - i) fills up to 180.
+    for (int i = 89; i > 0; i--)
+      cosTable[(90 + i)] = (-cosTable[(90 - i)]);
+    cosTable[180] = -65536;
+    for (int i = 179; i > 0; i--)
+      cosTable[(180 + i)] = cosTable[(180 - i)];
+    for (int i = 359; i >= 0; i--) {
+      // sin(i) = cos(i + 270 mod 360). With 65536 as 1.0, sinTable[90] is 65536.
+      sinTable[i] = cosTable[((270 + i) % 360)];
+    }
+  }
+
+  // Newton iteration for the square root of (value << 8)
+  public static int integerSqrt(int value)
+  {
+    // The loop stops when an estimate moves by less than 256, i.e. less than 1.0 with 8 fraction
+    // bits.
+    int tolerance = 256;
+
+    int estimate = value;
+    for (;;)
+    {
+      int previous = estimate;
+      if (estimate == 0) {
+        previous = 1;
+      }
+
+      // The result keeps 8 fraction bits, e.g. 4.0 as 1024 gives 512, which is 2.0. value << 8
+      // overflows once value reaches 8388608. Zero converges to 0 after one step.
+      estimate = previous + (value << 8) / previous >> 1;
+
+      if ((previous - estimate < tolerance) && (estimate - previous < tolerance)) break;
+    }
+    return estimate;
+  }
+
+  public static byte[] buildSaveData()
+  {
+    byte[] data = null;
+    try
+    {
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream(1024);
+      DataOutputStream out = new DataOutputStream(byteStream);
+
+      // The field order must match loadSaveData exactly.
+      out.writeByte(playerCount);
+      out.writeByte(stageIndex);
+      out.writeByte(currentPlayer);
+      out.writeByte(attemptCount);
+
+      for (int i = 0; i < playerCount; i++) {
+        ScoreTracker slot = playerSlots[i];
+        out.writeUTF(slot.label);
+        out.writeInt(slot.total);
+        out.writeInt(slot.best);
+        out.writeInt(slot.bestId);
+        out.writeUTF(slot.bestName);
+      }
+
+      data = byteStream.toByteArray();
+
+      byteStream = null;
+      out = null;
+    }
+    catch (Exception e) {}
+
+    return data;
+  }
+
+  public static void loadSaveData()
+  {
+    saveBuffer2 = loadRecord("ppgcontinue");
+    if (saveBuffer2 == null) {
+      return;
+    }
+
+    // A saved game exists: enable the continue entry
+    itemAttrs[1] = 0;
+
+    ByteArrayInputStream byteStream = new ByteArrayInputStream(saveBuffer2);
+    DataInputStream in = new DataInputStream(byteStream);
+    try
+    {
+      // readByte is signed, so counts above 127 read back negative.
+      playerCount = in.readByte();
+
+      stageIndex = in.readByte();
+      currentPlayer = in.readByte();
+
+      attemptCount = in.readByte();
+
+      playerSlots = new ScoreTracker[playerCount];
+      for (int i = 0; i < playerCount; i++) {
+        String label = in.readUTF();
+
+        int total = in.readInt();
+        int best = in.readInt();
+
+        int bestId = in.readInt();
+
+        String bestName = in.readUTF();
+
+        playerSlots[i] = new ScoreTracker(label, total, best, bestId, bestName);
+      }
+    }
+    catch (Exception e) {}
+  }
+
+  public static void clearSaveData()
+  {
+    if (saveBuffer2 != null) {
+      // Hide the continue entry again
+      itemAttrs[1] = 2;
+
+      deleteRecordStore("ppgcontinue");
+
+      saveBuffer2 = null;
+      doubleBuffer = false;
+    }
+  }
+
+  public static void fillFramedRect(int x, int y, int width, int height, int fillColor, int frameColor, int frameWidth)
+  {
+    graphics.setColor(fillColor);
+    graphics.fillRect(x, y, width, height);
+    graphics.setColor(frameColor);
+    for (int i = 1; i <= frameWidth; i++) {
+      // Each ring lies i pixels outside the fill. The -1 makes drawRect's extra pixel land on the
+      // ring, e.g. frameWidth 2 grows the box by 2 on every side.
+      graphics.drawRect(x - i, y - i, width + (i << 1) - 1, height + (i << 1) - 1);
+    }
+  }
+
+  // Returns sorted copies of the player slots, highest value first
+  public static ScoreTracker[] sortRecords(int sortMode)
+  {
+    ScoreTracker[] sorted = new ScoreTracker[playerCount];
+    for (int i = 0; i < playerCount; i++) {
+      sorted[i] = new ScoreTracker(playerSlots[i]);
+    }
+    for (int pass = 0; pass < playerCount; pass++)
+      for (int j = 0; j < playerCount - 1; j++) {
+        int first;
+        int second;
+        // Totals sort highest first. Modes 1 and 4 negate bestId, so those list the lowest bestId
+        // first.
+        if ((sortMode == 0) || (subState == 8) || (colorMode == 8))
+        {
+          first = sorted[j].total;
+          second = sorted[(j + 1)].total;
+        }
+        else {
+          first = sorted[j].bestId;
+          second = sorted[(j + 1)].bestId;
+
+          if ((sortMode == 1) || (sortMode == 4)) {
+            first = -first;
+            second = -second;
+          }
+        }
+        // The strict comparison leaves equal keys in their original order.
+        if (first < second) {
+          ScoreTracker swap = sorted[j];
+          sorted[j] = sorted[(j + 1)];
+          sorted[(j + 1)] = swap;
+        }
+      }
+    return sorted;
+  }
+
+    /**
+     * Score table currently shown, 0 to 4. It also picks the title label (48 plus this value) and
+     * the formatValue mode for the rows.
+     */
+    /**
+     * Index of the first table row shown; the scroll keys only ever move it toward zero.
+     */
+    // current step of the intro animation
+    /**
+     * Holds a 16.16 fixed-point x during intro phases 1 and 4 and a plain pixel offset in the
+     * other phases.
+     */
+
+    /**
+     * A null text draws nothing. A trailing newline still adds an empty last line, because the
+     * text after the final break is always appended.
+     */
+    public static void drawMessageBox(int top, String text) {
+        if(text == null) {
+            return;
+        }
+        Vector lines = new Vector();
+        int start = 0;
+        int lineEnd = 0;
+        while(start < text.length()) {
+            lineEnd = text.indexOf("\n", start);
+
+            if(lineEnd == -1) {
+                break;
+            }
+            lines.addElement(text.substring(start, lineEnd));
+            start = lineEnd + 1;
+        }
+        lines.addElement(text.substring(start));
+        // Each line takes a font height plus one pixel, with 4 pixels of padding; for example, 3
+        // lines at font height 10 give 37.
+        int innerHeight = 4 + lines.size() * (getFontHeight(256) + 1);
+        graphics.setColor(16768768);
+        graphics.fillRect(0, top, 176, 16 + innerHeight);
+        graphics.setColor(4608172);
+        graphics.fillRect(137, top, 13, 16 + innerHeight);
+        graphics.setColor(4461056);
+        graphics.fillRect(8, top + 8, 160, innerHeight);
+        graphics.setColor(5460819);
+        graphics.fillRect(0, top + 16 + innerHeight, 176, 1);
+        // The first baseline sits 10 pixels below the box top, inside the 8-pixel inner margin.
+        top += 10;
+
+        for(int line = 0; line < lines.size(); ++line) {
+            drawTextWithFont(graphics, 256, (String) lines.elementAt(line), 88, top, 17);
+            top += getFontHeight(256) + 1;
+        }
+
+        Object released = null;
+
+    }
+    public static void drawHeaderBar(int startX, int top) {
+        // The bar is 32 pixels tall, so at top -32 or above it is entirely off screen.
+        if(top <= -32) {
+            return;
+        }
+        graphics.setColor(3758695);
+        graphics.fillRect(0, top, 176, 32);
+        graphics.setColor(440573);
+        graphics.fillRect(0, top + 6, 176, 8);
+        graphics.setColor(11462399);
+        graphics.fillRect(0, top + 6 + 1 + 8, 176, 8);
+
+        int lineX = startX;
+        graphics.setColor(3758695);
+
+        // Separators repeat every 33 pixels from startX. Positions at or left of x 0 are stepped
+        // past, so a negative startX scrolls the pattern.
+        for(; lineX < 176; lineX += 33) {
+            if(lineX > 0) {
+                graphics.drawLine(lineX, top + 6, lineX, top + 6 + 1 + 16);
+            }
+        }
+
+    }
+    public static void updateTimeText() {
+        StringBuffer buffer = new StringBuffer(8);
+        // The reference time is subtracted here, so timeText shows time since cameraX was set.
+        elapsedMillis = currentTime - cameraX;
+        int seconds = elapsedMillis / 1000;
+        int hundredths = elapsedMillis % 1000 / 10;
+        // Under a minute a fixed "00:" prefix is written. Otherwise minutes are written unpadded:
+        // 75230 ms gives "1:15.23" and 5230 ms gives "00:05.23".
+        if(seconds >= 60) {
+            buffer.append(seconds / 60);
+            buffer.append(":");
+            seconds %= 60;
+        } else {
+            buffer.append("00:");
+        }
+
+        if(seconds < 10) {
+            buffer.append("0");
+        }
+
+        buffer.append(seconds);
+        buffer.append(".");
+        if(hundredths < 10) {
+            buffer.append("0");
+        }
+
+        buffer.append(hundredths);
+        timeText = buffer.toString();
+    }
+
+    /**
+     * Modes 1 and 4 return negated values, so that a shorter time compares as larger; formatValue
+     * negates them back. For example, mode 1 with index 0 gives -33000.
+     */
+    public static int computeTableValue(int mode, int index) {
+        int value = 0;
+        if(mode == 0) {
+            value = 940 - index * 20;
+        } else if(mode == 1) {
+            value = -(33000 + index * 3137);
+        } else if(mode == 2) {
+            value = 2267 - index * 43;
+        } else if(mode == 3) {
+            value = 27000 - (index + 1) * 1000;
+        } else {
+            value = -(32000 + index * 1573);
+        }
+
+        return value;
+    }
+    /**
+     * Applies the matching computeTableValue formula and scales the result. Index 0 gives -250 for
+     * modes 1 and 4, 250 for mode 2 and 240 for mode 3. Any other mode returns -1.
+     */
+    public static int computeRatio(int mode, int index) {
+        int ratio = 0;
+        if(mode == 1) {
+            ratio = (-90000 - -(33000 + index * 3137)) / 228;
+        } else if(mode == 2) {
+            ratio = (2267 - index * 43) * 250 / 2267;
+        } else if(mode == 3) {
+            ratio = (27000 - (index + 1) * 1000) * 250 / 27000;
+        } else if(mode == 4) {
+            ratio = (-80000 - -(32000 + index * 1573)) / 192;
+        } else {
+            ratio = -1;
+        }
+
+        return ratio;
+    }
+
+    public static String getAuthorTag(int mode, int index) {
+        return "Ace";
+    }
+
+    /**
+     * Unlike updateTimeText, there is no minutes prefix under a minute, so 5230 gives "05.23".
+     * Hundredths are truncated, not rounded: 5239 gives "23".
+     */
+    public static String formatTime(int millis) {
+        StringBuffer buffer = new StringBuffer(8);
+        int seconds = millis / 1000;
+        int hundredths = millis % 1000 / 10;
+        if(seconds >= 60) {
+            buffer.append(seconds / 60);
+            buffer.append(":");
+            seconds %= 60;
+        }
+
+        if(seconds < 10) {
+            buffer.append("0");
+        }
+
+        buffer.append(seconds);
+        buffer.append(".");
+        if(hundredths < 10) {
+            buffer.append("0");
+        }
+
+        buffer.append(hundredths);
+        return buffer.toString();
+    }
+    /**
+     * Modes 1 and 4 hold negated times; mode 3 holds a plain time. Other non-zero modes hold
+     * hundredths followed by the labels[46] unit, so 2267 gives "22.67" plus that unit.
+     */
+    public static String formatValue(int mode, int value) {
+        String result = null;
+        String fraction = null;
+        if(mode == 0) {
+            result = new StringBuffer().append(value).toString();
+        } else if(mode == 1 || mode == 4) {
+            result = formatTime(-value);
+        } else if(mode == 3) {
+            result = formatTime(value);
+        } else {
+            int whole = value / 100;
+            int rest = value % 100;
+            fraction = rest < 10 ? new StringBuffer("0").append(rest).toString() : new StringBuffer().append(rest).toString();
+            result = new StringBuffer().append(whole).append('.').append(fraction).append(labels[46]).toString();
+        }
+
+        return result;
+    }
+    public static void drawMenuList() {
+        String title = null;
+        ScoreTracker[] records = null;
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setColor(4608172);
+        graphics.fillRect(137, 0, 13, 208);
+        // During the results steps (6 and 8), the table comes from the current stage instead of
+        // the player's choice.
+        if(subState != 6 && subState != 8) {
+            if(colorMode == 8) {
+                ditherMode = 0;
+            }
+        } else {
+            ditherMode = compressionBuf[stageIndex];
+        }
+
+        if(ditherMode == 0) {
+            drawImageAt(graphics, 46, 91, 46, 33, 0);
+        } else {
+            drawImageAt(graphics, 42 + ditherMode - 1, 88, 45, 33, 0);
+        }
+
+        fillFramedRect(getFontHeight(256), 62, 176 - (getFontHeight(256) << 1), (getFontHeight(256) + 1) * 13, 5315840, 10521672, 1);
+        // When the chosen table differs from lastSelected, scores are reloaded for this frame and
+        // the scroll arrows are skipped.
+        if(subState != 6 && subState != 8 && colorMode != 8) {
+            if(subState != 7 && lastSelected != ditherMode) {
+                loadScores(ditherMode);
+            } else {
+                boolean canScrollUp = false;
+                if(gammaMode > 0) {
+                    canScrollUp = true;
+                }
+
+                boolean canScrollDown = false;
+                if(gammaMode < 0) {
+                    canScrollDown = true;
+                }
+
+                drawVerticalArrows(canScrollUp, canScrollDown);
+            }
+        } else {
+            records = sortRecords(ditherMode);
+            // Arrows are drawn only when there are more records than the 10 visible rows.
+            if(playerCount > 10) {
+                boolean canScrollUp = false;
+                if(gammaMode > 0) {
+                    canScrollUp = true;
+                }
+
+                boolean canScrollDown = false;
+                if(gammaMode < 0) {
+                    canScrollDown = true;
+                }
+
+                drawVerticalArrows(canScrollUp, canScrollDown);
+            }
+        }
+
+        if(subState != 7 && subState != 6 && subState != 8 && colorMode != 8 && colorMode != 9) {
+            activeSlot = -1;
+        } else {
+            activeSlot = 38;
+        }
+
+        activeMusic = !gameStarted ? 26 : 40;
+        if(colorMode == 8) {
+            title = labels[70];
+        } else if(subState == 8) {
+            title = labels[67];
+        } else if(subState == 6) {
+            title = labels[48 + ditherMode];
+        } else {
+            title = labels[48 + ditherMode];
+        }
+
+        drawTextWithFont(graphics, 256, title, 88, 65, 17);
+
+        for(int dashX = getFontHeight(256) * 2 + 5; dashX < 176 - getFontHeight(256) * 2 - 5; dashX += stringWidthForFont(256, "-") + 1) {
+            drawTextWithFont(graphics, 256, "-", dashX, 65 + getFontHeight(256) - 1, 20);
+        }
+
+        int row = 0;
+        int offset = gammaMode;
+        int rowY = 65 + 2 * getFontHeight(256);
+
+        while(row < 10) {
+            String name;
+            int position;
+            String valueText;
+            if(subState != 6 && subState != 8 && colorMode != 8) {
+                // scoreValues holds 10 scores followed by their 10 positions, hence offset plus
+                // 10.
+                int score = scoreValues[offset];
+                name = levelNames[offset];
+                position = scoreValues[offset + 10];
+                if(needsRedraw && (subState == 7 || colorMode == 9)) {
+                    // Tables 1 and 4 keep times negated. The sign is flipped to compare against
+                    // the session records, then flipped back before formatting.
+                    if(ditherMode == 1 || ditherMode == 4) {
+                        score = -score;
+                    }
+
+                    // highlight the row that matches one of this session's records
+                    for(int slot = 0; slot < playerCount; ++slot) {
+                        if(name.equals(playerSlots[slot].label) && (subState == 7 && score == playerSlots[slot].bestId || colorMode == 9 && score == playerSlots[slot].total)) {
+                            graphics.setColor(9371648);
+                            graphics.fillRect(getFontHeight(256), rowY, 176 - (getFontHeight(256) << 1), getFontHeight(256));
+                            break;
+                        }
+                    }
+
+                    if(ditherMode == 1 || ditherMode == 4) {
+                        score = -score;
+                    }
+                }
+
+                valueText = formatValue(ditherMode, score);
+            } else {
+                // Returning here ends the frame with fewer than 10 rows. It also skips the arrows
+                // and the records release below.
+                if(offset >= playerCount) {
+                    return;
+                }
+
+                name = records[offset].label;
+                position = offset + 1;
+                if(subState != 8 && colorMode != 8) {
+                    if(ditherMode == 1 || ditherMode == 4) {
+                        // This negates the record's bestId in place on every call for tables 1 and
+                        // 4.
+                        records[offset].bestId = -records[offset].bestId;
+                    }
+
+                    // A "* " prefix marks the leading entry when its value beats the stored best.
+                    if((subState == 6 || colorMode == 8) && offset == 0 && records[offset].bestId > fontHeight) {
+                        valueText = new StringBuffer("* ").append(records[offset].bestName).toString();
+                    } else {
+                        valueText = records[offset].bestName;
+                    }
+                } else {
+                    int total = records[offset].total;
+                    if(offset == 0 && total > bestScore) {
+                        valueText = new StringBuffer("* ").append(total).toString();
+                    } else {
+                        valueText = new StringBuffer().append(total).toString();
+                    }
+                }
+            }
+
+            // Positions under 10 get a leading space so that the names line up. Values are
+            // right-aligned 3 pixels inside the frame.
+            drawTextWithFont(graphics, 256, new StringBuffer().append(position < 10 ? " " : "").append(position).append(".  ").append(name).toString(), getFontHeight(256) + 3, rowY, 20);
+            drawTextWithFont(graphics, 256, valueText, getFontHeight(256) + (176 - (getFontHeight(256) << 1)) - 3, rowY, 24);
+            ++row;
+            rowY += getFontHeight(256) + 1;
+            ++offset;
+        }
+
+        if(subState != 7 && colorMode != 8 && subState != 6 && subState != 8 && colorMode != 9 && needsRedraw) {
+            drawTextWithFont(graphics, 256, "<", getFontHeight(256) + 3, 65, 20);
+            drawTextWithFont(graphics, 256, ">", getFontHeight(256) + (176 - (getFontHeight(256) << 1)) - 3, 65, 24);
+        }
+
+        if(subState == 6 || subState == 8 || colorMode == 8) {
+            records = null;
+            System.gc();
+        }
+
+    }
+
+    public static void handleScoreTableKey(int keyCode) {
+        if(containsKey(keyCode, keyBindings[11])) {
+            if(subState == 6) {
+                if(bestResult != -1) {
+                    // This is simply compressionBuf[stageIndex], the table of the stage just finished.
+                    ditherMode = (byte) (1 + compressionBuf[stageIndex] - 1);
+                    loadScores(ditherMode);
+                    debugMode = true;
+                    subState = 7;
+                    // A negative rank is used directly as the starting scroll offset; any other
+                    // rank starts at the top.
+                    if(bestResult < 0) {
+                        gammaMode = bestResult;
+                    } else {
+                        gammaMode = 0;
+                    }
+                } else if(difficulty == 2) {
+                    nextStage();
+                } else {
+                    subState = 8;
+                    gammaMode = 0;
+                    debugMode = true;
+                }
+            } else if(subState == 7) {
+                saveScores();
+                ditherMode = 0;
+                // After the last stage the tables close. Otherwise the total standings (step 8)
+                // follow.
+                if(stageIndex == compressionBuf.length - 1) {
+                    nextStage();
+                } else {
+                    subState = 8;
+                    gammaMode = 0;
+                    debugMode = true;
+                }
+            } else if(subState == 8) {
+                nextStage();
+            } else if(colorMode == 10) {
+                colorMode = 8;
+            } else if(colorMode == 8 || colorMode == 9) {
+                // Leaving the tables stops the sounds before sound group 2 is released.
+                if(colorMode != 8 || exitOffset == -1) {
+                    stopAllSounds();
+                    System.gc();
+                    releaseSoundGroup(2);
+                    colorMode = 3;
+                    bossAlive = true;
+                    System.gc();
+                    return;
+                }
+
+                colorMode = 9;
+                ditherMode = 0;
+                if(exitOffset < 0) {
+                    gammaMode = exitOffset;
+                } else {
+                    gammaMode = 0;
+                }
+            }
+        } else {
+            // Switching tables with the left and right keys is only possible outside a game, and
+            // it wraps around 0 to 4.
+            if(!gameStarted) {
+                if(containsKey(keyCode, keyBindings[8])) {
+                    if(--ditherMode < 0) {
+                        ditherMode = 4;
+                    }
+
+                    gammaMode = 0;
+                    needsRedraw = true;
+                }
+
+                if(containsKey(keyCode, keyBindings[7])) {
+                    if(++ditherMode > 4) {
+                        ditherMode = 0;
+                    }
+
+                    gammaMode = 0;
+                    needsRedraw = true;
+                }
+            }
+
+            if(!gameStarted || subState == 7 || colorMode == 9 || (subState == 6 || subState == 8 || colorMode == 8) && playerCount > 10) {
+                // Each scroll key moves the offset only toward zero and never past it.
+                if(containsKey(keyCode, keyBindings[9]) && gammaMode > 0) {
+                    --gammaMode;
+                    debugMode = true;
+                }
+
+                if(containsKey(keyCode, keyBindings[10]) && gammaMode < 0) {
+                    ++gammaMode;
+                    debugMode = true;
+                }
+            }
+        }
+    }
+
+    public static void drawStageScreen() {
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 208);
+        int elapsed = currentTime - stateStartTime;
+        // Steps 2, 4 and 6 are one-second pauses. The advance is done before drawing, so the next
+        // step starts with elapsed at 0.
+        if((subState == 2 || subState == 4 || subState == 6) && elapsed >= 1000) {
+            ++subState;
+            stateStartTime = currentTime;
+            elapsed = 0;
+        }
+
+        // each podium image slides in from above during its own step
+        if(subState >= 1) {
+            int offsetY;
+            if(subState == 1) {
+                if(elapsed >= 1000) {
+                    ++subState;
+                    stateStartTime = currentTime;
+                    offsetY = 0;
+                } else {
+                    // The image slides from y -71 down to 0 over 1000 ms; at 500 ms it is at about
+                    // -36.
+                    offsetY = -71 + elapsed * 71 / 1000;
+                }
+            } else {
+                offsetY = 0;
+            }
+
+            drawImageAt(graphics, 49, 88, offsetY, 17, 0);
+        }
+
+        if(subState >= 3) {
+            int offsetY;
+            if(subState == 3) {
+                if(elapsed >= 1500) {
+                    ++subState;
+                    stateStartTime = currentTime;
+                    offsetY = 0;
+                } else {
+                    offsetY = -93 + elapsed * 93 / 1500;
+                }
+            } else {
+                offsetY = 0;
+            }
+
+            drawImageAt(graphics, 48, 37, offsetY, 17, 0);
+        }
+
+        if(subState >= 5) {
+            int offsetY;
+            if(subState == 5) {
+                if(elapsed >= 1500) {
+                    ++subState;
+                    stateStartTime = currentTime;
+                    offsetY = 0;
+                } else {
+                    offsetY = -90 + elapsed * 90 / 1500;
+                }
+            } else {
+                offsetY = 0;
+            }
+
+            drawImageAt(graphics, 47, 137, offsetY, 17, 0);
+        }
+
+        // The frame sits 9 rows above the bottom edge and is 7 rows tall.
+        int boxY = 208 - (getFontHeight(256) + 1) * 9;
+        fillFramedRect(getFontHeight(256) * 2, boxY, 176 - getFontHeight(256) * 2 - getFontHeight(256) * 2, (getFontHeight(256) + 1) * 7, 5315840, 10521672, 1);
+        int textY = boxY + (getFontHeight(256) + 1);
+        drawTextWithFont(graphics, 256, labels[57], 88, textY, 17);
+
+        for(int dashX = getFontHeight(256) * 2 + 5; dashX < 176 - getFontHeight(256) * 2 - 5; dashX += stringWidthForFont(256, "-") + 1) {
+            drawTextWithFont(graphics, 256, "-", dashX, textY + getFontHeight(256) - 1, 20);
+        }
+
+        int rowY = textY + (getFontHeight(256) + 1) * 2;
+        int shown = 0;
+        // Rows are indexed up to records[2], so at least three records must exist once step 5 is
+        // reached.
+        ScoreTracker[] records = sortRecords(0);
+        if(subState >= 1) {
+            ++shown;
+        }
+
+        if(subState >= 3) {
+            ++shown;
+        }
+
+        if(subState >= 5) {
+            ++shown;
+        }
+
+        int place = 1;
+        while(place <= shown) {
+            drawTextWithFont(graphics, 256, new StringBuffer().append(place).append(".  ").append(records[place - 1].label).toString(), getFontHeight(256) * 2 + 5, rowY, 20);
+            drawTextWithFont(graphics, 256, new StringBuffer().append(records[place - 1].total).toString(), 176 - getFontHeight(256) * 2 - 5, rowY, 24);
+            ++place;
+            rowY += getFontHeight(256) + 1;
+        }
+
+        Object released = null;
+    }
+
+    public static void startIntro() {
+        introStartTime = frameCounter;
+        phaseStart = frameCounter;
+        playSound(10, 128, 1);
+    }
+
+    public static void drawIntro() {
+        // in phases 1 and 4 introX is a 16.16 fixed-point position
+        if(introPhase == 1) {
+            // The speed drops by 22528 each frame until it is no longer above 45056.
+            introX -= introSpeed;
+            if(introSpeed > 45056) {
+                introSpeed -= 22528;
+            }
+
+            if(introX >> 16 <= 88) {
+                // This is 88 << 16, snapping the image to the screen centre.
+                introX = 5767168;
+                introPhase = 3;
+                phaseStart = frameCounter;
+                introY = 0;
+                introSpeed = 45056;
+            }
+        } else if(introPhase == 3) {
+            // A 16-pixel clip band moves from y 0 to 93 over 750 ms, uncovering image 68 as it
+            // passes.
+            introY = (frameCounter - phaseStart) * 93 / 750;
+            if(frameCounter - phaseStart >= 750) {
+                introPhase = 4;
+                phaseStart = frameCounter;
+            }
+        } else if(introPhase == 4) {
+            introX -= introSpeed;
+            // In this phase the image speeds up each frame until its x reaches -38.
+            introSpeed += 22528;
+            if(introX >> 16 <= -38) {
+                introPhase = 5;
+                phaseStart = frameCounter;
+            }
+        }
+
+        graphics.setColor(16768768);
+        graphics.fillRect(0, 0, 176, 208);
+        if(introPhase <= 4) {
+            drawImageAt(graphics, 67, introX >> 16, 55, 17, 0);
+            if(introPhase == 3) {
+                setClipRect(graphics, 0, introY, 176, 16);
+                drawImageAt(graphics, 68, 88, 66, 17, 0);
+                setClipRect(graphics, 0, 0, 176, 208);
+            }
+        }
+
+        if(introPhase >= 6 && introPhase < 10) {
+            graphics.setColor(4608172);
+            graphics.fillRect(137, 0, 13, 208);
+        }
+
+        if(introPhase == 5) {
+            // The stripe grows upward from the bottom edge to the full 208 pixels over 500 ms.
+            introY = (frameCounter - phaseStart) * 208 / 500;
+            graphics.setColor(4608172);
+            graphics.fillRect(137, 208 - introY, 13, introY);
+            if(frameCounter - phaseStart >= 500) {
+                introPhase = 6;
+                phaseStart = frameCounter;
+            }
+        }
+
+        if(introPhase == 10) {
+            // In the first 3.5 s the stripe slides up off the top within 500 ms. In each later
+            // cycle it rises from the bottom, covers the full height at 500 ms and leaves at 1000
+            // ms. introY is reused below, so this block must stay first.
+            int cycle = (frameCounter - phaseStart) / 3500;
+            if(frameCounter - phaseStart > 3500) {
+                introY = 208 - (frameCounter - phaseStart - cycle * 3500) * 208 / 500;
+            } else {
+                introY = -(frameCounter - phaseStart - cycle * 3500) * 208 / 500;
+            }
+
+            graphics.setColor(4608172);
+            graphics.fillRect(137, introY, 13, 208);
+        }
+
+        if(introPhase == 6) {
+            // Over 500 ms image 71 moves from x -78 to 40 and image 72 from 176 to 46, the
+            // positions held in later phases.
+            introX = (frameCounter - phaseStart) * 118 / 500;
+            drawImageAt(graphics, 71, -78 + introX, 86, 20, 0);
+            introX = (frameCounter - phaseStart) * 130 / 500;
+            drawImageAt(graphics, 72, 176 - introX, 107, 20, 0);
+            if(frameCounter - phaseStart >= 500) {
+                introPhase = 7;
+                phaseStart = frameCounter;
+            }
+        }
+
+        if(introPhase == 7) {
+            // Image 69 rises 22 pixels, from y 94 to 72, over 250 ms.
+            introY = (frameCounter - phaseStart) * 22 / 250;
+            drawImageAt(graphics, 69, 59, 94 - introY, 20, 0);
+            drawImageAt(graphics, 71, 40, 86, 20, 0);
+            drawImageAt(graphics, 72, 46, 107, 20, 0);
+            if(frameCounter - phaseStart >= 250) {
+                introPhase = 8;
+                phaseStart = frameCounter;
+            }
+        }
+
+        if(introPhase == 8) {
+            // Over 500 ms image 70 travels from (176, 28) to (86, 136), where phase 9 holds it.
+            introX = (frameCounter - phaseStart) * 90 / 500;
+            introY = (frameCounter - phaseStart) * 108 / 500;
+            drawImageAt(graphics, 69, 59, 94, 36, 0);
+            drawImageAt(graphics, 70, 176 - introX, 28 + introY, 36, 0);
+            drawImageAt(graphics, 71, 40, 86, 20, 0);
+            drawImageAt(graphics, 72, 46, 107, 20, 0);
+            if(frameCounter - phaseStart >= 500) {
+                introPhase = 9;
+                phaseStart = frameCounter;
+            }
+        }
+
+        if(introPhase == 9) {
+            if(frameCounter - phaseStart < 2000) {
+                drawImageAt(graphics, 69, 59, 94, 36, 0);
+                drawImageAt(graphics, 70, 86, 136, 36, 0);
+                drawImageAt(graphics, 71, 40, 86, 20, 0);
+                drawImageAt(graphics, 72, 46, 107, 20, 0);
+            } else {
+                introX = (frameCounter - phaseStart - 2000) * 90 / 500;
+                introY = (frameCounter - phaseStart - 2000) * 108 / 500;
+                // Image 69 is dropped once introY reaches 22, about 102 ms into the exit.
+                if(introY < 22) {
+                    drawImageAt(graphics, 69, 59, 94 + introY, 36, 0);
+                }
+
+                drawImageAt(graphics, 70, 86 - introX, 136 + introY, 36, 0);
+                // Images 71 and 72 start spreading apart only after image 70 has moved 40 pixels,
+                // about 222 ms in.
+                if(introX > 40) {
+                    drawImageAt(graphics, 71, 40 + (introX - 40), 86, 20, 0);
+                    drawImageAt(graphics, 72, 46 - (introX - 40), 107, 20, 0);
+                } else {
+                    drawImageAt(graphics, 71, 40, 86, 20, 0);
+                    drawImageAt(graphics, 72, 46, 107, 20, 0);
+                }
+
+                if(frameCounter - phaseStart >= 3500) {
+                    introPhase = 10;
+                    phaseStart = frameCounter;
+                }
+            }
+        }
+
+        // phase 10 cycles through the four pictures with their captions every 3.5 seconds
+        if(introPhase == 10) {
+            int cycle = (frameCounter - phaseStart) / 3500;
+            // This guards against frameCounter being earlier than phaseStart.
+            if(cycle < 0) {
+                cycle = 0;
+            }
+
+            introX = 88;
+            introY = 104;
+            captionX = 88;
+            captionY = 104;
+            // For the first 800 ms of each cycle the picture drops from y 0 to 104 and the caption
+            // slides in from x 352 to 88. From 2300 ms onward both leave: the picture moves left
+            // and the caption drops.
+            if(frameCounter - phaseStart - cycle * 3500 < 800) {
+                introX = 88;
+                introY = (frameCounter - phaseStart - cycle * 3500) * 104 / 800;
+                captionX = 352 - (frameCounter - phaseStart - cycle * 3500) * 264 / 800;
+                captionY = 104;
+            }
+
+            if(frameCounter - phaseStart - cycle * 3500 > 2300) {
+                introX = 88 - (frameCounter - phaseStart - cycle * 3500 - 800 - 1500) * 88 / 800;
+                introY = 104;
+                captionX = 88;
+                captionY = 104 + (frameCounter - phaseStart - cycle * 3500 - 800 - 1500) * 104 / 800;
+            }
+
+            graphics.setColor(4608172);
+            // Cycle modulo 4 picks the image (42 to 45) and the matching caption label (49 to 52).
+            drawImageAt(graphics, 42 + cycle % 4, introX, introY - 5, 3, 0);
+            drawTextWithFont(graphics, 0, labels[49 + cycle % 4], captionX, captionY + (getImageHeight(42 + cycle % 4) >> 1), 17);
+            // 41500 ms is almost 12 full cycles; at that point the intro stops its sound and
+            // injects a key press to end itself.
+            if(frameCounter - phaseStart >= 41500) {
+                stopAllSounds();
+                instance.keyPressed(keyBindings[2][0] - 50);
+            }
+        }
+    }
+
+	/**
+	 * Moves to the next stage type in compressionBuf. Running past the end finishes the session
+	 * through initSession.
+	 */
+	public static void nextStage() {
+		bestResult = -1;
+		active2 = false;
+		stageIndex++;
+		if (stageIndex >= compressionBuf.length) {
+			initSession();
+			return;
+		}
+		// When resuming (doubleBuffer), the per-player bests restored for the stage are kept.
+		if (!doubleBuffer) {
+			for (byte i = 0; i < playerCount; i++) {
+				playerSlots[i].best = 0;
+				playerSlots[i].bestId = 0;
+				playerSlots[i].bestName = "";
+			}
+		}
+		currentPlayer = 0;
+		clearedOnce = false;
+		countdownStep = -1;
+		drawResults();
+		System.gc();
+		// The stage type chooses which loader runs. Type 1 is startGame, 2 is initGame2, 3 is
+		// loadAssets and 4 is initTrack. runStage releases them in the same pairing.
+		byte subState = compressionBuf[stageIndex];
+		if (subState == 1) {
+			startGame();
+		}
+		if (subState == 3) {
+			loadAssets();
+		}
+		if (subState == 2) {
+			initGame2();
+		}
+		if (subState == 4) {
+			initTrack();
+		}
+		System.gc();
+		playSound();
+		// In difficulty 1 the progress is saved after each stage start so the session can be
+		// continued.
+		if (difficulty == 1) {
+			saveRecord("ppgcontinue", buildSaveData());
+		}
+	}
+
+	/**
+	 * Releases whatever the current stage type loaded. It is a no-op when there is no sequence or
+	 * the index is past its end.
+	 */
+	public static void runStage() {
+		if (compressionBuf == null || stageIndex >= compressionBuf.length) {
+			return;
+		}
+		byte subState = compressionBuf[stageIndex];
+		System.gc();
+		if (subState == 1) {
+			stopGame2();
+		}
+		if (subState == 3) {
+			unloadAssets();
+		}
+		if (subState == 2) {
+			releaseResources();
+		}
+		if (subState == 4) {
+			releaseTrack();
+		}
+		System.gc();
+	}
+
+	/**
+	 * doubleBuffer marks a resumed session. In that case the saved stage is re-entered instead of
+	 * the sequence being restarted.
+	 */
+	public static void startGame2() {
+		loadImageGroup(3);
+		loadSoundGroup(4);
+		loadTextGroup(2);
+		loadScores(0);
+		bestScore = scoreValues[0];
+		exitOffset = -1;
+		clearScores();
+		if (doubleBuffer) {
+			clearedOnce = false;
+			// Every player has already finished the saved stage, so the next one begins.
+			if (currentPlayer >= playerCount) {
+				nextStage();
+			}
+			drawResults();
+			System.gc();
+			byte subState = compressionBuf[stageIndex];
+			if (subState == 1) {
+				startGame();
+			}
+			if (subState == 3) {
+				loadAssets();
+			}
+			if (subState == 2) {
+				initGame2();
+			}
+			if (subState == 4) {
+				initTrack();
+			}
+			System.gc();
+			playSound();
+		} else {
+			clearSaveData();
+			// Set to -1 so that the increment in nextStage starts at index 0.
+			stageIndex = -1;
+			nextStage();
+		}
+	}
+
+	public static void initSession() {
+		System.gc();
+		onLoadStart(3);
+		releaseSoundGroup(4);
+		onSoundGroupEnd(2);
+		System.gc();
+		itemAttrs[1] = 2;
+		// The continue record is removed once the session ends.
+		deleteRecordStore("ppgcontinue");
+		if (difficulty == 1) {
+			for (int i = 0; i < playerCount; i++) {
+				byte b = (byte) addScore(0, playerSlots[i].label,
+						playerSlots[i].total, 0,
+						(int) System.currentTimeMillis(), null);
+				// exitOffset keeps the smallest addScore result across all players. -1 means it
+				// has not been set yet.
+				if (b < exitOffset || exitOffset == -1) {
+					exitOffset = b;
+				}
+			}
+			subState = 0;
+			loadSoundGroup(2);
+			// With three or more player slots, the stage screen (colorMode 10) is shown before the
+			// list screen (colorMode 8).
+			if (playerSlots.length >= 3) {
+				stateStartTime = currentTime;
+				subState = 1;
+				colorMode = 10;
+			} else {
+				colorMode = 8;
+			}
+			playSound(5, 128, 1);
+			gammaMode = 0;
+		} else {
+			bossAlive = true;
+		}
+		needsRedraw2 = true;
+	}
+
+	public static void advanceTurn() {
+		// In difficulty 3 no score is recorded. The turn goes straight to the retry prompt
+		// (subState 10).
+		if (difficulty == 3) {
+			subState = 10;
+			return;
+		}
+		byte stageIndex2 = compressionBuf[stageIndex];
+		if (stageIndex2 == 2) {
+			attemptCount++;
+			// In stage type 2 the player's turn ends only once attemptCount exceeds 3. Until then
+			// the rows are reset and the same player goes again.
+			if (attemptCount > 3) {
+				byte b = (byte) addScore(2, playerSlots[currentPlayer].label,
+						playerSlots[currentPlayer].bestId,
+						playerSlots[currentPlayer].best,
+						(int) System.currentTimeMillis(), null);
+				// Keep the smallest non-negative addScore result. A result of -1 never replaces
+				// it, and bestResult == -1 means no result is stored yet.
+				if (b != -1 && (b < bestResult || bestResult == -1)) {
+					bestResult = b;
+				}
+				playerSlots[currentPlayer].addBest();
+				currentPlayer++;
+				if (currentPlayer < playerCount) {
+					resetRows(true);
+					subState = 2;
+				} else {
+					subState = 6;
+				}
+			} else {
+				resetRows(false);
+				hitTime = currentTime;
+				pauseCursor = currentTime;
+				subState = 2;
+			}
+		} else if (stageIndex2 == 3) {
+			attemptCount++;
+			// Stage type 3 ends the turn once attemptCount exceeds 2, one attempt fewer than type
+			// 2.
+			if (attemptCount > 2) {
+				byte b = (byte) addScore(3, playerSlots[currentPlayer].label,
+						playerSlots[currentPlayer].bestId,
+						playerSlots[currentPlayer].best,
+						(int) System.currentTimeMillis(), null);
+				if (b != -1 && (b < bestResult || bestResult == -1)) {
+					bestResult = b;
+				}
+				playerSlots[currentPlayer].addBest();
+				currentPlayer++;
+				if (currentPlayer < playerCount) {
+					resetGame(true);
+					subState = 2;
+				} else {
+					subState = 6;
+				}
+			} else {
+				resetGame(false);
+				subState = 2;
+			}
+		} else {
+			// Stages 1 and 4 store their result negated
+			byte b = (byte) addScore(stageIndex2,
+					playerSlots[currentPlayer].label,
+					playerSlots[currentPlayer].bestId
+							* (stageIndex2 == 1 || stageIndex2 == 4 ? -1 : 1),
+					playerSlots[currentPlayer].best,
+					(int) System.currentTimeMillis(), null);
+			if (b != -1 && (b < bestResult || bestResult == -1)) {
+				bestResult = b;
+			}
+			playerSlots[currentPlayer].addBest();
+			currentPlayer++;
+			if (currentPlayer < playerCount) {
+				if (stageIndex2 == 1) {
+					resetGameState();
+				} else {
+					if (stageIndex2 == 4) {
+						generateTrack();
+					}
+				}
+				subState = 2;
+			} else {
+				subState = 6;
+			}
+		}
+		// subState 6 means every player has had a turn, so the stage's resources are released
+		// here.
+		if (subState == 6) {
+			runStage();
+			gammaMode = 0;
+			needsRedraw2 = true;
+			playSound();
+		}
+		if (difficulty == 1) {
+			saveRecord("ppgcontinue", buildSaveData());
+		}
+		// Cleared after the first turn, so later stages reset the per-player bests in nextStage.
+		doubleBuffer = false;
+	}
+
+	public static void drawMenuFrame() {
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 0, 176, 208);
+		graphics.setColor(4608172);
+		graphics.fillRect(137, 0, 13, 208);
+		if (inMessage) {
+			int spacing = getFontHeight(256);
+			fillFramedRect(spacing, spacing, 176 - (spacing * 2),
+					((208 - (spacing * 3)) - 1), 5315840, 13145600, 1);
+		} else {
+			int spacing = getFontHeight(256);
+			drawImageAt(graphics, 46, 88, spacing, 17, 0);
+			fillFramedRect(spacing, (spacing * 2) + 37, 176 - (spacing * 2),
+					((171 - (spacing * 4)) - 1), 5315840, 13145600,
+					1);
+			if (!inMessage && (menuType == 1 || menuType == 0)) {
+				for (int i = (getFontHeight(256) * 2) + 5; i < 176
+						- (getFontHeight(256) * 2) - 5; i += stringWidthForFont(
+								256, "-") + 1) {
+					drawTextWithFont(graphics, 256, "-", i,
+							(getFontHeight(256) * 3) + 37
+									+ getFontHeight(256) - 1,
+							20);
+				}
+				if (menuType == 0) {
+					drawSeparator(measureCurrentItem(256), cursorY2);
+				}
+			}
+		}
+	}
+
+	public static void resetArrays() {
+		colorMode = 2;
+		loadSaveData();
+		setAllItemAttributes(cellStates);
+		parseMenuEntry(cellCounts, 0);
+		parseMenuEntry(cellOwners, 0);
+		parseMenuEntry(cellScores, 0);
+		parseMenuEntry(cellFlags, 0);
+		parseMenuEntry(cellTimes, 0);
+		parseMenuEntry(cellRefs, 0);
+		parseMenuEntry(cellDelays, 0);
+		parseMenuEntry(cellIndexes, 0);
+		parseMenuEntry(cellLinks, 0);
+		parseMenuEntry(cellLevels, 0);
+		replaceItem(0, 15, 1);
+		replaceItem(0, 21, 3);
+		replaceItem(0, 22, 6);
+	}
+
+	public static void changeMode(int type) {
+		if (type == 10) {
+			confirmed = true;
+			requestExit();
+		}
+		if (type == 0) {
+			// Mode 0 runs all four stage types in order as a resumed session.
+			compressionBuf = new byte[] { 1, 2, 3, 4 };
+			difficulty = 1;
+			colorMode = 6;
+			doubleBuffer = true;
+			confirmed = true;
+			startGame2();
+		}
+		if (type == 16 || type == 17 || type == 18) {
+			clearSaveData();
+			playerCount = 1;
+		}
+		if (type == 16) {
+			loadPlayerNames();
+			colorMode = 5;
+			difficulty = 1;
+			pushMenu(7);
+		}
+		if (type == 17) {
+			loadPlayerNames();
+			colorMode = 5;
+			difficulty = 2;
+			maxSpeed = 0;
+			pushMenu(8);
+		}
+		if (type == 18) {
+			colorMode = 7;
+			difficulty = 3;
+			maxSpeed = 0;
+			pushMenu(8);
+		}
+	}
+
+	public static void onScreenExit(int i) {
+		if (i == 7) {
+			loadPlayerNames();
+		}
+		if (i == 8 || i == 9) {
+			if (i == 9) {
+				ditherMode = 0;
+				gammaMode = 0;
+				lastSelected = -1;
+			}
+			System.gc();
+		}
+	}
+
+	public static void onScreenEnter(int screen) {
+		if (screen == 7) {
+			drawPlayerMenu();
+		}
+		if (screen == 8) {
+			drawMainMenu();
+		}
+		if (screen == 9) {
+			drawMenuList();
+		}
+		drawSoftKeyLabels(activeSlot, activeMusic);
+	}
+
+	public static void handleInput(int namesliding, int screen) {
+		if (screen == 7) {
+			handleKeyPress(namesliding);
+		} else if (isEqual(namesliding, 43)) {
+			handleMenuItem(11, 1);
+		} else if (screen == 8) {
+			handleMenuKey(namesliding);
+		} else if (screen == 9) {
+			handleScoreTableKey(namesliding);
+		}
+	}
+
+	public static void idleHook(int namesliding, int i1) {
+	}
+
+	// Striped highlight bars on both sides of a centred item of the given width
+	public static void drawSeparator(int width, int y) {
+		if (!needsRedraw) {
+			return;
+		}
+		// The item is centred at x = 88, half of the 176 px width. Each bar runs from 5 px beyond
+		// the item's edge to 5 px inside the frame, which is inset by two font heights.
+		int halfW = width >> 1;
+		// Stripes are 2 px apart, alternating two colours, so each pair of rows fills the font
+		// height.
+		for (int i = y + 1; i < y + getFontHeight(256); i += 2) {
+			graphics.setColor(16748288);
+			graphics.drawLine(88 + halfW + 5, i, (176 - (getFontHeight(256) * 2)) - 5, i);
+			graphics.drawLine((getFontHeight(256) * 2) + 5, i, 88 - halfW - 5, i);
+			graphics.setColor(8323072);
+			graphics.drawLine(88 + halfW + 5, i + 1,
+					(176 - (getFontHeight(256) * 2)) - 5, i + 1);
+			graphics.drawLine((getFontHeight(256) * 2) + 5, i + 1, 88
+					- halfW - 5, i + 1);
+		}
+	}
+
+	public static void tickTimer(int i, int i1) {
+		// waitForPaint runs at most once every 200 frameCounter units.
+		if (frameCounter - animTimer > 200) {
+			waitForPaint();
+			animTimer = frameCounter;
+		}
+	}
+
+	// Five dots circling the screen centre
+	public static void drawSpinner() {
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 0, 176, 208);
+		if (cosTable == null || sinTable == null) {
+			initTrigTables();
+		}
+		// Indexing below assumes one entry per degree, 0..359. Drawing is skipped if either table
+		// has another length.
+		if (cosTable.length != 360 || sinTable.length != 360) {
+			return;
+		}
+		// frameCounter / 4 is the angle in degrees. It is negated if negative so that the modulo
+		// stays in range. If frameCounter is Integer.MIN_VALUE, negation leaves it negative; the
+		// i2 < 0 check in the loop then adds 360.
+		int i = frameCounter >> 2;
+		if (i < 0) {
+			i = -i;
+		}
+		int i2 = i % 360;
+		for (int i3 = 0; i3 < 5; i3++) {
+			if (i2 < 0) {
+				i2 += 360;
+			}
+			graphics.setColor(colorPalette[i3]);
+			// The tables hold 16.16 fixed-point values, so ">> 16" scales them to pixels. A table
+			// entry of 65536 places the dot 27 px from the centre (88, 104), which is the middle
+			// of the 176x208 screen.
+			graphics.fillArc(88 + ((cosTable[i2] * 27) >> 16),
+					104 + ((sinTable[i2] * 27) >> 16), 6, 6, 0, 360);
+			// Each dot trails the one before it by 20 degrees, so the five dots span 80 degrees.
+			i2 -= 20;
+		}
+	}
+
+	public static void drawMainMenu() {
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 0, 176, 208);
+		graphics.setColor(4608172);
+		graphics.fillRect(137, 0, 13, 208);
+		drawImageAt(graphics, 42 + maxSpeed, 88, 55,
+				33, 0);
+		fillFramedRect(getFontHeight(256), 62, 176 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
+		drawTextWithFont(graphics, 256, labels[47], 88, 74, 33);
+		for (int y = (getFontHeight(256) * 2) + 5; y < 176 - (getFontHeight(256) * 2) - 5; y += stringWidthForFont(256, "-") + 1) {
+			drawTextWithFont(graphics, 256, "-", y, 73, 20);
+		}
+		int i3 = 0;
+		int i4 = 90;
+		while (i3 < 4) {
+			// maxSpeed is the highlighted row. Rows are 11 px apart starting at y = 90, with
+			// labels[49] to labels[52].
+			if (maxSpeed == i3) {
+				drawSeparator(
+						stringWidthForFont(256, labels[49 + i3]),
+						i4 - getFontHeight(256));
+			}
+			drawTextWithFont(graphics, 256, labels[49 + i3],
+					88, i4, 33);
+			i3++;
+			i4 += 11;
+		}
+		activeSlot = 25;
+		activeMusic = 26;
+	}
+
+	public static void handleMenuKey(int i) {
+		// keyBindings[9] and [10] move the selection and wrap within 0..3. keyBindings[12] selects
+		// it.
+		if (containsKey(i, keyBindings[9])) {
+			maxSpeed--;
+			if (maxSpeed < 0) {
+				maxSpeed = 3;
+			}
+		} else if (containsKey(i, keyBindings[10])) {
+			maxSpeed++;
+			if (maxSpeed > 3) {
+				maxSpeed = 0;
+			}
+		} else if (containsKey(i, keyBindings[12])) {
+			// The choice becomes a one-stage sequence whose type is maxSpeed + 1.
+			if (maxSpeed == 0) {
+				compressionBuf = new byte[] { 1 };
+			}
+			if (maxSpeed == 1) {
+				compressionBuf = new byte[] { 2 };
+			}
+			if (maxSpeed == 2) {
+				compressionBuf = new byte[] { 3 };
+			}
+			if (maxSpeed == 3) {
+				compressionBuf = new byte[] { 4 };
+			}
+			// Difficulty 3 starts at once with one default player. Other modes go to the name
+			// screen (7).
+			if (difficulty == 3) {
+				if (maxSpeed != 3) {
+					loadImageGroup(4);
+				}
+				playerCount = 1;
+				playerSlots = new ScoreTracker[playerCount];
+				playerSlots[0] = new ScoreTracker("playman1", 0, 0, 0, "");
+				colorMode = 6;
+				startGame2();
+				confirmed = true;
+			} else {
+				loadPlayerNames();
+				colorMode = 5;
+				pushMenu(7);
+			}
+		}
+	}
+
+	public static void refreshLayout() {
+		initTrigTables();
+	}
+
+	public static void pauseGame() {
+		System.gc();
+		loadTextGroup(3);
+		System.gc();
+		bossAlive = false;
+		elapsedTicks = currentTime;
+	}
+
+	public static void requestExit() {
+		bossAlive = true;
+	}
+
+	public static void finishRound() {
+		stopAllSounds();
+		subState = -1;
+		runStage();
+		onSoundGroupEnd(3);
+		if (difficulty == 3) {
+			onLoadStart(4);
+		}
+		System.gc();
+	}
+
+	public static void handleGameKey(int key) {
+		boolean confirm = containsKey(key, keyBindings[11]);
+		boolean cancel = containsKey(key, keyBindings[3]);
+		// In colorMode 10, any key other than a lone cancel moves on to the list screen (colorMode
+		// 8).
+		if (colorMode == 9 || colorMode == 10 || colorMode == 8) {
+			if (!confirm && cancel) {
+				drawScoreboard();
+			} else if (colorMode == 10) {
+				colorMode = 8;
+				subState = 0;
+				playSound(5, 128, 1);
+			} else {
+				handleScoreTableKey(key);
+			}
+			return;
+		}
+		byte stageType = compressionBuf[stageIndex];
+		if (colorMode == 6) {
+			// On the pause screen any key except a lone cancel continues. Difficulty 3 first shows
+			// a paged description, labels[42] for stage type 1.
+			if (subState == 1 && (!cancel || confirm)) {
+				stopAllSounds();
+				if (difficulty == 3) {
+					int spacing = getFontHeight(256);
+					layoutText(256, labels[42 + stageType - 1],
+							176 - (spacing * 4), 208
+									- (spacing * 4));
+					cursorIndex = 0;
+					subState = 9;
+				} else {
+					subState = 2;
+					if (!doubleBuffer) {
+						currentPlayer = 0;
+					}
+				}
+			} else if (subState == 9) {
+				// cursorIndex pages through the description and stays within 0..chapter.
+				if (confirm) {
+					subState = 2;
+					currentPlayer = 0;
+				} else if (containsKey(key, keyBindings[9])
+						&& cursorIndex > 0) {
+					cursorIndex--;
+				} else if (containsKey(key, keyBindings[10])
+						&& cursorIndex < chapter) {
+					cursorIndex++;
+				} else if (cancel) {
+					drawScoreboard();
+				}
+			} else if (subState == 2) {
+				subState = 3;
+				stateStartTime = currentTime;
+				bgOffset = 0;
+			} else if (subState == 4 && !cancel) {
+				if (stageType == 1) {
+					handleAction(key);
+				} else if (stageType == 3) {
+					onKeyPress(key);
+				} else if (stageType == 2) {
+					handleJumpInput(key);
+				} else if (stageType == 4) {
+					finishIfAborted(key);
+				}
+			} else if (subState == 11) {
+				advanceTurn();
+			} else if (subState == 10) {
+				// Retry prompt: keyBindings[11] resets the current stage type for another go.
+				if (containsKey(key, keyBindings[11])) {
+					if (stageType == 1) {
+						resetGameState();
+					} else if (stageType == 3) {
+						resetGame(true);
+					} else if (stageType == 2) {
+						resetRows(true);
+					} else if (stageType == 4) {
+						generateTrack();
+					}
+					subState = 2;
+				} else if (isEqual(key, 43)) {
+					bossAlive = true;
+				}
+			} else if ((confirm || !cancel)
+					&& (subState == 6 || subState == 8 || subState == 7)) {
+				handleScoreTableKey(key);
+			} else if (cancel) {
+				drawScoreboard();
+			}
+		}
+	}
+
+	public static void onPointerDrag(int i) {
+		// Dragging only affects stage type 3 while the stage is still running (subState 5 or
+		// lower).
+		if (colorMode == 6 && subState <= 5
+				&& compressionBuf[stageIndex] == 3) {
+			onKeyHold(i);
+		}
+	}
+
+	/**
+	 * Returns false once bossAlive is set, or when no game or list screen is active.
+	 */
+	public static boolean tickFrame() {
+		if (debugMode) {
+			needsRedraw2 = true;
+		}
+		if (bossAlive) {
+			if (difficulty != 3 && playerCount > 1) {
+				loadSaveData();
+			}
+			animTimer = 0;
+			return false;
+		}
+		if (exitRequested) {
+			return true;
+		}
+		if (colorMode == 8 || colorMode == 10 || colorMode == 9
+				|| subState == 7) {
+			needsRedraw2 = true;
+			return true;
+		}
+		if (colorMode == 6) {
+			byte curMode = compressionBuf[stageIndex];
+			if (curMode == 1) {
+				updateGameState();
+			} else if (curMode == 3) {
+				updateStage();
+			} else if (curMode == 2) {
+				updateSpin();
+			} else if (curMode == 4) {
+				updateGame();
+			}
+			if (colorMode != 8 && colorMode != 9 && subState != 6
+					&& subState != 8) {
+				needsRedraw2 = true;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public static void renderFrame() {
+		// Soft keys stay hidden (-1) unless the branch drawn below sets them.
+		activeSlot = -1;
+		activeMusic = -1;
+		if (colorMode == 10) {
+			drawStageScreen();
+			drawSoftKeyLabels(activeSlot, activeMusic);
+			return;
+		}
+		if (colorMode == 8 || colorMode == 9) {
+			drawMenuList();
+			drawSoftKeyLabels(activeSlot, activeMusic);
+			return;
+		}
+		byte curMode = compressionBuf[stageIndex];
+		if ((subState >= 2 && subState <= 5)
+				|| subState == 10
+				|| subState == 11) {
+			if (curMode == 1) {
+				renderFrame2();
+			} else if (curMode == 3) {
+				render();
+			} else if (curMode == 2) {
+				drawJump();
+			} else if (curMode == 4) {
+				drawWorld();
+			}
+			if (difficulty == 3 && subState == 10) {
+				drawMessageBox(0, labels[68]);
+				activeSlot = 22;
+				activeMusic = 23;
+			}
+			if (subState == 11) {
+				drawMessageBox(0,
+						new StringBuffer()
+								.append(playerSlots[currentPlayer].label)
+								.append('\n').append(finalTime).append('\n')
+								.append(labels[69]).toString());
+				drawSeparator(
+						stringWidthForFont(256, labels[69]),
+						10 + ((getFontHeight(256) + 1) * 2));
+			}
+		}
+		if (subState == 2) {
+			StringBuffer buf = new StringBuffer();
+			buf.append(playerSlots[currentPlayer].label);
+			buf.append("\n");
+			// attemptCount n shows labels[58 + n]; attemptCount 1 shows labels[59]. The value -1
+			// shows labels[58].
+			if (attemptCount != -1) {
+				buf.append(labels[59 + attemptCount - 1]);
+			} else {
+				buf.append(labels[58]);
+			}
+			buf.append("\n");
+			buf.append(labels[69]);
+			drawMessageBox(0, buf.toString());
+			buf = null;
+			// y matches the third line of the message box: 10 px top plus two lines of font height
+			// + 1.
+			drawSeparator(stringWidthForFont(256, labels[69]),
+					10 + ((getFontHeight(256) + 1) * 2));
+			needsRedraw2 = true;
+		} else if (subState == 9) {
+			graphics.setColor(16768768);
+			graphics.fillRect(0, 0, 176, 208);
+			graphics.setColor(4608172);
+			graphics.fillRect(137, 0, 13, 208);
+			int spacing = getFontHeight(256);
+			fillFramedRect(spacing, spacing, 176 - (spacing * 2),
+					((208 - (spacing * 2)) - 2), 5315840, 13145600, 1);
+			drawTextLines(graphics, 256, spacing * 2, spacing * 2,
+					cursorIndex);
+			boolean left = false;
+			if (cursorIndex > 0) {
+				left = true;
+			}
+			boolean right = false;
+			if (cursorIndex < chapter) {
+				right = true;
+			}
+			drawVerticalArrows(left, right);
+			activeSlot = 38;
+			activeMusic = 40;
+		} else if (subState == 1) {
+			drawPauseScreen();
+			needsRedraw2 = true;
+		} else if (subState == 6) {
+			graphics.setColor(16768768);
+			graphics.fillRect(0, 0, 176, 208);
+			graphics.setColor(4608172);
+			graphics.fillRect(137, 0, 13, 208);
+			drawMenuList();
+			needsRedraw2 = false;
+			activeSlot = 38;
+			activeMusic = -1;
+		} else if (subState == 8 || subState == 7) {
+			drawMenuList();
+			if (subState == 8) {
+				needsRedraw2 = false;
+			}
+		}
+		drawSoftKeyLabels(activeSlot, activeMusic);
+		debugMode = false;
+	}
+
+	// Stored player names first, then default names for the remaining slots
+	public static void loadPlayerNames() {
+		hints = new String[10];
+		hintIndex = -2;
+		defaultPlayerCount = 1;
+		bgOffset = -1;
+		startTime = frameCounter;
+		byte count = 0;
+		try {
+			byte[] labels;
+			// The record holds a count byte followed by that many UTF strings, filling at most 10
+			// slots.
+			if ((labels = loadRecord("ppgdefnames")) != null) {
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(
+						labels);
+				DataInputStream dataStream = new DataInputStream(byteStream);
+				count = dataStream.readByte();
+				for (int i = 0; i < count; i++) {
+					hints[i] = dataStream.readUTF();
+				}
+			}
+		} catch (Exception ex) {
+			count = 0;
+		}
+		// Slot i gets "playman" + (i + 1); slot 2, for example, becomes "playman3".
+		for (int i = count; i < 10; i++) {
+			hints[i] = new StringBuffer("playman")
+					.append(i + 1).toString();
+		}
+		playSound();
+	}
+
+	public static void drawPlayerMenu() {
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 0, 176, 208);
+		graphics.setColor(4608172);
+		graphics.fillRect(137, 0, 13, 208);
+		int cell = getFontHeight(256);
+		if (difficulty == 1) {
+			drawImageAt(graphics, 46, 88, cell, 17, 0);
+		} else {
+			drawImageAt(graphics, 42 + maxSpeed, 88, cell, 17, 0);
+		}
+		fillFramedRect(cell, cell * 2 + 37, 176 - cell * 2, 12 * getFontHeight(256), 5315840, 13145600, 1);
+		// hintIndex -2 is the start row, -1 the player-count row, and 0 or more a name slot.
+		if (hintIndex == -2) {
+			if (needsRedraw) {
+				drawSeparator(stringWidthForFont(256, labels[15]), 37 + getFontHeight(256) * 5);
+			}
+		} else if (hintIndex == -1) {
+			if (needsRedraw) {
+				int labelWidth = stringWidthForFont(256, new StringBuffer("< ").append(labels[16]).append(": ").append(playerCount).append(" >").toString());
+				fillFramedRect(88 - labelWidth / 2 - getFontHeight(256), 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2), labelWidth + getFontHeight(256) * 2, getFontHeight(256), 6946816, 16746496, 1);
+			}
+		} else {
+			// Even slots go in the left column and odd slots at x = 88. Each row of two is one
+			// font height + 2 lower.
+			int x = (hintIndex & 1) == 0 ? getFontHeight(256) * 2 : 88;
+			int y = 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2) + hintIndex / 2 * (getFontHeight(256) + 2);
+			if (needsRedraw || defaultPlayerCount == 2) {
+				fillFramedRect(x - 1, y, 88 - getFontHeight(256) * 2 - 1, getFontHeight(256), 6946816, 16746496, 1);
+			}
+		}
+		graphics.setColor(16748288);
+		drawTextWithFont(graphics, 256, labels[14], 88, getFontHeight(256) * 3 + 37, 17);
+		for (int x = getFontHeight(256) * 2 + 5; x < 176 - getFontHeight(256) * 2 - 5; x += stringWidthForFont(256, "-") + 1) {
+			drawTextWithFont(graphics, 256, "-", x, getFontHeight(256) * 3 + 37 + getFontHeight(256) - 1, 20);
+		}
+		drawTextWithFont(graphics, 256, labels[15], 88, 37 + getFontHeight(256) * 5, 17);
+		drawTextWithFont(graphics, 256, new StringBuffer("< ").append(labels[16]).append(": ").append(playerCount).append(" >").toString(), 88, 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2), 17);
+		int rowY = 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2);
+		// Names are laid out in two columns
+		for (int i = 0; i < 10; i++) {
+			String text = i < playerCount ? hints[i] : null;
+			if (defaultPlayerCount == 2 && i == hintIndex) {
+				if (needsRedraw) {
+					text = new StringBuffer().append(text).append('_').toString();
+				}
+			} else if (text == null) {
+				text = "--------";
+			}
+			int textX = (i & 1) == 0 ? getFontHeight(256) * 2 : 88;
+			drawTextWithFont(graphics, 256, text, textX, rowY, 20);
+			if ((i & 1) == 1) {
+				rowY += getFontHeight(256) + 2;
+			}
+		}
+		if (defaultPlayerCount == 1) {
+			activeSlot = 25;
+			activeMusic = 26;
+		} else {
+			activeSlot = 17;
+			activeMusic = 18;
+		}
+	}
+
+	public static void handleKeyPress(int key) {
+		if (defaultPlayerCount == 1) {
+			if (isEqual(key, 43)) {
+				colorMode = 3;
+				handleMenuItem(11, 1);
+				return;
+			}
+			if (!containsKey(key, keyBindings[9]) && (hintIndex == -1 || !containsKey(key, keyBindings[8]))) {
+				if (!containsKey(key, keyBindings[10]) && (hintIndex == -1 || !containsKey(key, keyBindings[7]))) {
+					if (hintIndex == -1) {
+						if (containsKey(key, keyBindings[8])) {
+							// The player count wraps within 1 to 10.
+							if (--playerCount == 0) {
+								playerCount = 10;
+							}
+							needsRedraw = true;
+						} else if (containsKey(key, keyBindings[7]) || containsKey(key, keyBindings[12])) {
+							if (++playerCount > 10) {
+								playerCount = 1;
+							}
+							needsRedraw = true;
+						}
+					} else if (containsKey(key, keyBindings[12])) {
+						if (hintIndex == -2) {
+							playerSlots = new ScoreTracker[playerCount];
+							ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+							DataOutputStream dataStream = new DataOutputStream(byteStream);
+							try {
+								dataStream.writeByte(playerCount);
+								for (int i = 0; i < playerCount; i++) {
+									String name = hints[i];
+									// Empty names are saved and shown as "playman" with a 1-based
+									// number. The record holds a byte count, then one UTF string
+									// per player.
+									if ("".equals(name)) {
+										name = new StringBuffer("playman").append(i + 1).toString();
+									}
+									playerSlots[i] = new ScoreTracker(name);
+									dataStream.writeUTF(name);
+								}
+							} catch (Exception ex) {
+							}
+							saveRecord("ppgdefnames", byteStream.toByteArray());
+							hints = null;
+							colorMode = 6;
+							if (difficulty == 1) {
+								compressionBuf = new byte[] { 1, 2, 3, 4 };
+							}
+							clearSaveData();
+							startGame2();
+							confirmed = true;
+						} else if (hintIndex >= 0) {
+							// Default names are cleared so typing starts empty. bgOffset -1 keeps
+							// the first digit from counting as a repeat.
+							if (hints[hintIndex].startsWith("playman")) {
+								hints[hintIndex] = "";
+							}
+							defaultPlayerCount = 2;
+							bgOffset = -1;
+							hintDelay = 0;
+						}
+					}
+				} else {
+					// Moving down past the last name wraps to the start row. Moving up past -2
+					// wraps to the last name.
+					if (++hintIndex == playerCount) {
+						hintIndex = -2;
+					}
+					needsRedraw = true;
+				}
+			} else {
+				if (--hintIndex < -2) {
+					hintIndex = playerCount - 1;
+				}
+				needsRedraw = true;
+			}
+		} else if (containsKey(key, keyBindings[14])) {
+			// Leaving edit mode with an empty name puts the default back.
+			if ("".equals(hints[hintIndex])) {
+				hints[hintIndex] = new StringBuffer("playman").append(hintIndex + 1).toString();
+			}
+			defaultPlayerCount = 1;
+			needsRedraw = true;
+		} else if (containsKey(key, keyBindings[15])) {
+			if (hints[hintIndex].length() > 0) {
+				hints[hintIndex] = hints[hintIndex].substring(0, hints[hintIndex].length() - 1);
+			}
+			startTime = frameCounter;
+		} else {
+			int group;
+			if ((group = keyToDigit(key)) != -1) {
+				String name = hints[hintIndex];
+				// Pressing the same digit again within a second cycles its letters (multi-tap)
+				if (bgOffset == group && frameCounter - startTime < 1000) {
+					// The letter index wraps around the letters of that key.
+					if (++hintDelay >= keypadLetters[group].length) {
+						hintDelay = 0;
+					}
+					if (name.length() > 0) {
+						name = name.substring(0, name.length() - 1);
+					}
+					hints[hintIndex] = new StringBuffer().append(name).append(keypadLetters[group][hintDelay]).toString();
+				} else if (bgOffset != group || frameCounter - startTime >= 1000) {
+					hintDelay = 0;
+					// A new letter replaces the last one once the name has 8 characters, so names
+					// stay at most 8 long.
+					if (name.length() == 8) {
+						name = name.substring(0, name.length() - 1);
+					}
+					hints[hintIndex] = new StringBuffer().append(name).append(keypadLetters[group][hintDelay]).toString();
+				}
+				startTime = frameCounter;
+				bgOffset = group;
+			}
+		}
+	}
+
+	public static void drawResults() {
+		subState = 1;
+		playSound(12, 128, 1);
+		StringBuffer buffer = new StringBuffer();
+		// Stage entries are 1-based, so 1 becomes offset 0. The labels at 49 + offset and 53 +
+		// offset allow offsets 0 to 3.
+		byte offset = (byte) (compressionBuf[stageIndex] - 1);
+		loadScores(1 + offset);
+		fontHeight = scoreValues[0];
+		buffer.append(labels[49 + offset]);
+		buffer.append("\n");
+		buffer.append(labels[53 + offset]);
+		buffer.append("\n");
+		buffer.append("\n");
+		buffer.append("* ");
+		buffer.append(formatValue(1 + offset, fontHeight));
+		layoutText(256, buffer.toString(), 176 - (getFontHeight(256) << 1) - getFontHeight(256) * 2, 67 - getFontHeight(256) * 2);
+		buffer = null;
+		clearScores();
+		stateStartTime = currentTime;
+		needsRedraw2 = true;
+	}
+
+	public static void drawPauseScreen() {
+		byte offset = (byte) (compressionBuf[stageIndex] - 1);
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 0, 176, 208);
+		graphics.setColor(4608172);
+		graphics.fillRect(137, 0, 13, 208);
+		drawImageAt(graphics, 42 + offset, 88, 55, 33, 0);
+		fillFramedRect(getFontHeight(256), 62, 176 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
+		graphics.setColor(16748288);
+		drawTextLines(graphics, 256, 88 - ((176 - (getFontHeight(256) << 1)) / 2 - getFontHeight(256)), 62 + getFontHeight(256), 0);
+		drawTextWithFont(graphics, 256, labels[69], 88, 124 - getFontHeight(256), 17);
+		drawSeparator(stringWidthForFont(256, labels[69]), 124 - getFontHeight(256));
+		activeSlot = 38;
+		activeMusic = 40;
+	}
+
+	public static void startGame() {
+		attemptCount = -1;
+		// The array must exist before resetGameState writes the 42 markers into it.
+		pathIndices = new int[42];
+		GameScreen.resetGameState();
+		loadImageGroup(1);
+		loadSoundGroup(1);
+	}
+
+	public static void stopGame2() {
+		pathIndices = null;
+		onLoadStart(1);
+		releaseSoundGroup(1);
+	}
+
+	public static void resetGameState() {
+		timeText = "00:00.00";
+		keypadIndex = -10;
+		keypadLast = -10;
+		keypadTimer = 0;
+		flashTimer = 0;
+		// 16000 << 8, the track length in 8-bit fixed point. It is the same distance the two end
+		// markers are placed near.
+		chargeLevel = 4096000;
+		musicVolume = 0;
+		faceDirection = 0;
+		grounded = false;
+		jumpCount = 15;
+		fallSpeed2 = 15;
+		attackState = 1;
+		moveDirection = 0;
+		animStep = 0;
+		climbState = 0;
+		combo = 0;
+		aimAngle = 256;
+		exitX = 46080;
+		foundCount = 15;
+		direction = false;
+		clearedOnce = false;
+		isScoring = false;
+		invincible = false;
+		bounced = true;
+		exitY = -1;
+		rangeStart = 135;
+		rangeEnd = 180;
+		frozen = false;
+		frozenTime = -1;
+		blinkState = true;
+		// Evenly spaced track markers, followed by two markers at the end of the track
+		for (int i = 0; i < 40; i++) {
+			// Shift binds looser than subtraction, so this is (i * 400 - 15) << 8 in 8-bit fixed
+			// point. Marker 1 sits at 385 px (98560), and each marker is 400 px apart. jumpCount
+			// must already be 15 here.
+			pathIndices[i] = (i * 16000 / 40 - jumpCount << 8);
+		}
+		for (int i = 0; i < 2; i++) {
+			// The two end markers sit 15 and 30 px before 16000, at 15985 and 15970.
+			pathIndices[40 + i] = (16000 - jumpCount * (i + 1) << 8);
+		}
+		needsRedraw2 = true;
+		bannerHeight = currentTime;
+		stateStartTime = currentTime;
+		baseTickMs = currentTime;
+	}
+
+	public static void updateGameState() {
+		if (subState == 3) {
+			// The countdown lasts 3 s. cameraX records the race start that the elapsed time is
+			// measured from.
+			if (currentTime - stateStartTime >= 3000) {
+				subState = 4;
+				stateStartTime = currentTime;
+				cameraX = currentTime;
+				attackState = 2;
+				bannerHeight = currentTime;
+				active2 = true;
+			}
+			needsRedraw2 = true;
+		}
+		if (subState == 4) {
+			if (attackState != 4) {
+				GameScreen.updateTimeText();
+			}
+			updatePhysics();
+			if (attackState != 2) {
+				GameScreen.advanceWheel();
+			} else if (currentTime - bannerHeight > 500) {
+				attackState = 3;
+			}
+			stateStartTime = currentTime;
+		}
+		if (subState == 5) {
+			foundCount--;
+			// After the finish, foundCount drains one per tick. Each time it passes below 14 a
+			// level is lost and the count refills to 30. At level 0 it is set to 0, so physics
+			// stops being applied.
+			if (foundCount < 14) {
+				if (faceDirection > 0) {
+					faceDirection--;
+					foundCount = 30;
+				} else {
+					foundCount = 0;
+				}
+			}
+			if (foundCount >= 14) {
+				updatePhysics();
+			}
+			stateStartTime = currentTime;
+			// The results state follows 3 s after the finish time kept in dashCount.
+			if (currentTime - dashCount >= 3000) {
+				climbState = 0;
+				subState = 11;
+				needsRedraw2 = true;
+			}
+		}
+	}
+
+	public static void renderFrame2() {
+		int height;
+		if (active2) {
+			graphics.setColor(7708876);
+			graphics.fillRect(0, 104, 176, 208);
+			active2 = false;
+		}
+		if (debugMode) {
+			graphics.setColor(3758695);
+			graphics.fillRect(0, 0, 176, 130);
+		}
+		// The start x is the scroll modulo the tile width. Java keeps the sign, so for
+		// scrolled-left layers it lies in (-208, 0] and the loop tiles across the 176 px width.
+		for (int x = (keypadIndex >> 8) % 208; x < 176; x += 208) {
+			drawImageAt(graphics, 57, x, 130, 36, 0);
+		}
+		height = 130;
+		height -= 61;
+		int sprite = difficulty == 3 ? 65 : 52;
+		if (difficulty != 3) {
+			if ((currentTime - elapsedTicks) % 1000 >= 500) {
+				sprite = 53;
+			}
+		}
+		for (int x = (keypadLast >> 8) % 104; x < 176; x += 104) {
+			drawImageAt(graphics, sprite, x, height, 20, 0);
+		}
+		for (int x = (keypadTimer >> 8) % 104; x < 176; x += 104) {
+			drawImageAt(graphics, sprite, x, height, 36, 0);
+		}
+		height -= 33;
+		// 130 - 61 - 33 - 32 leaves 4, so only a 4 px strip of sky is filled above the line.
+		height -= 32;
+		GameScreen.drawHeaderBar((keypadTimer >> 8) % 104, height);
+		if (height > 0) {
+			graphics.setColor(3758695);
+			graphics.fillRect(0, 0, 176, height);
+		}
+		graphics.setColor(7708876);
+		graphics.fillRect(0, 130, 176, 78);
+		graphics.setColor(16768768);
+		graphics.fillRect(0, 146, 176, 43);
+		graphics.setColor(4608172);
+		graphics.fillRect(0, 144, 176, 2);
+		graphics.fillRect(0, 189, 176, 3);
+		graphics.fillRect(0, 158, 176, 1);
+		graphics.fillRect(0, 174, 176, 1);
+		for (int x = 0; x < 42; x++) {
+			int x1 = pathIndices[x] >> 8;
+			// The lower end of each marker slants away from x = 104 by a quarter of the distance.
+			// A marker at 184 goes from 184 on top to 204 below. It is drawn if either end is on
+			// screen.
+			int x2 = x1 + (x1 - 104 >> 2);
+			if (x1 >= 0 && x1 < 176 || x2 >= 0 && x2 < 176) {
+				// The last six markers, including both end markers, are drawn red.
+				if (x >= 36) {
+					graphics.setColor(16711680);
+				} else {
+					graphics.setColor(4608172);
+				}
+				graphics.drawLine(x1, 146, x2, 189);
+				graphics.drawLine(x1 + 1, 146, x2 + 1, 189);
+				if (x == 1 || x % 10 == 0 || x >= 40) {
+					drawImageAt(graphics, 39, x1, 144, 33, 0);
+					drawImageAt(graphics, 40, x2, 197, 33, 0);
+				}
+			}
+		}
+		if (chargeLevel >> 8 < 176 && chargeLevel >> 8 >= 0) {
+			int x = (chargeLevel >> 8) + ((chargeLevel >> 8) - 104 >> 2);
+			graphics.setColor(16711680);
+			graphics.drawLine(chargeLevel >> 8, 146, x, 189);
+			graphics.drawLine((chargeLevel >> 8) + 1, 146, x + 1, 189);
+			drawImageAt(graphics, 39, chargeLevel >> 8, 144, 33, 0);
+			drawImageAt(graphics, 40, x, 197, 33, 0);
+		}
+		if (subState == 3) {
+			// Whole seconds since the countdown began, 0 to 2. A sound plays only when the second
+			// changes, and a different sound marks the last second.
+			int step = (currentTime - stateStartTime) / 1000;
+			if (step != countdownStep) {
+				if (step == 2) {
+					playSound(14, 128, 1);
+				} else {
+					playSound(13, 128, 1);
+				}
+				countdownStep = (byte) step;
+			}
+			drawMessageBox(0, labels[64 + step]);
+		} else if (subState >= 4) {
+			drawImageAt(graphics, 58, 88, 208, 33, 0);
+			drawTextWithFont(graphics, 256, timeText, 88, 203, 33);
+			drawImageAt(graphics, 54, 88, 45, 3, 0);
+			drawImageAt(graphics, 20, 69, 25, 20, 0);
+			drawImageAt(graphics, 21, 68, 46, 20, 0);
+			if ((exitX >> 8) % 360 > 180) {
+				drawImageAt(graphics, 19, 113, 45, 6, 0);
+			}
+			if ((exitX >> 8) % 360 < 180) {
+				drawImageAt(graphics, 56, 44, 45, 6, 0);
+			}
+			int markX = 80;
+			for (int i = 0; i < 3; i++) {
+				int sprite2 = 37;
+				if (i <= faceDirection) {
+					sprite2 = 38;
+				} else if (i == faceDirection + 1 && combo == 1 && blinkState) {
+					sprite2 = 38;
+				}
+				drawImageAt(graphics, sprite2, markX, 51, 20, 0);
+				markX += 6;
+			}
+			graphics.setColor(16777215);
+			// Angle in degrees from exitX. The table values are scaled so that >> 16 gives pixels,
+			// which makes a needle 22 px long from the dial centre at (88, 45).
+			graphics.drawLine(88, 45, 88 + (cosTable[(exitX >> 8) % 360] * 22 >> 16), 45 + (sinTable[(exitX >> 8) % 360] * 22 >> 16));
+			drawImageAt(graphics, 55, 88, 45, 3, 0);
+			if (exitY != -1) {
+				int x1 = 88 + (cosTable[(exitY >> 8) % 360] * 18 >> 16);
+				int x2 = 45 + (sinTable[(exitY >> 8) % 360] * 18 >> 16);
+				if (clearedOnce) {
+					drawImageAt(graphics, 51, x1, x2, 3, 0);
+				} else {
+					drawImageAt(graphics, 50, x1, x2, 3, 0);
+				}
+			}
+		}
+		byte carType;
+		int carX;
+		int carY;
+		if (attackState == 4) {
+			carType = climbState;
+			carX = jumpCount;
+			carY = 114;
+		} else {
+			carType = carLayout[climbState];
+			carX = jumpCount + paletteEntries[carType][0];
+			carY = 139 + paletteEntries[carType][1];
+			if (animStep == 0) {
+				carX++;
+			}
+		}
+		drawImageAt(graphics, 27 + carType, carX, carY, 20, 0);
+		int headX = jumpCount;
+		if (animStep == 0) {
+			headX++;
+		}
+		int headY = 139;
+		drawImageAt(graphics, 23, headX - 8 + 12, headY + 29, 6, 0);
+		drawImageAt(graphics, 24 + moveDirection, headX - 8, headY + 11, 20, 0);
+		// (moveDirection + 2) % 3 is one frame behind the front wheel, so the two wheels never
+		// show the same frame.
+		drawImageAt(graphics, 24 + (moveDirection + 2) % 3, headX + 33 + 8, headY + 11, 24, 0);
+		drawImageAt(graphics, 22, headX, headY, 20, 0);
+		if (animStep == 6) {
+			headX++;
+			headY -= 23;
+		} else {
+			headX++;
+			headY -= 9;
+		}
+		drawImageAt(graphics, 30 + animStep, headX, headY, 20, 0);
+	}
+
+	public static void applyBoost() {
+		playSound(16, 128, 1);
+		exitY = exitX;
+		clearedOnce = true;
+		if (faceDirection == 0) {
+			foundCount = 14;
+			aimAngle = 256;
+		} else {
+			playSound(4, 128, 1);
+			faceDirection--;
+			foundCount = 22;
+			// Dropping a level resets foundCount to 22 and aimAngle to 22 << 7 = 2816. At level 0,
+			// foundCount rests at 14 with aimAngle 256.
+			aimAngle = foundCount << 7;
+		}
+	}
+
+	public static void decelerate() {
+		foundCount -= 8;
+		// Each call takes 8 off foundCount. Crossing below 14 costs a level, unless the level is
+		// already 0, where it stops at 14.
+		if (foundCount < 14) {
+			if (faceDirection > 0) {
+				playSound(4, 128, 1);
+				faceDirection--;
+				foundCount = 22;
+				aimAngle = foundCount << 7;
+			} else {
+				foundCount = 14;
+				aimAngle = 256;
+			}
+		}
+	}
+
+	public static void handleAction(int key) {
+		if (subState == 5) {
+			finalTime = timeText;
+			subState = 11;
+			return;
+		}
+		if (subState != 4) {
+			return;
+		}
+		if (bounced) {
+			boolean leftPressed = containsKey(key, keyBindings[8]);
+			boolean rightPressed = containsKey(key, keyBindings[7]);
+			// Only one answer is taken per bounce window. The matching key starts scoring, and the
+			// other key falls to applyBoost.
+			if (leftPressed && !direction || rightPressed && direction) {
+				clearedOnce = false;
+				exitY = exitX;
+				isScoring = true;
+				invincible = false;
+				bounced = false;
+			} else if (leftPressed || rightPressed) {
+				applyBoost();
+			}
+		}
+	}
+
+	public static void updatePhysics() {
+		// Speed grows with level, and with foundCount above 14. For faceDirection 1, foundCount 18
+		// and comboCount 1: (8 + 1 + 2) * 1 << 1 = 22.
+		aimAngle = (faceDirection * 8 + 1 + (foundCount - 14 >> 1)) * comboCount << 1;
+		baseTickMs += comboCount * (1 + faceDirection);
+		// Parallax layers scroll at different rates
+		keypadTimer -= aimAngle * 256 >> 8;
+		keypadLast -= aimAngle * 512 >> 8;
+		keypadIndex -= aimAngle * 768 >> 8;
+		// The finish line and the track markers all move by aimAngle * 4, so they stay aligned.
+		// The three background layers move by 1x, 2x and 3x aimAngle.
+		chargeLevel -= aimAngle * 1024 >> 8;
+		// Screen x eases by 1 px per tick toward 15 + 45 per level, so level 2 settles at 105.
+		fallSpeed2 = 15 + faceDirection * 45;
+		if (jumpCount < fallSpeed2) {
+			jumpCount++;
+		} else if (jumpCount > fallSpeed2) {
+			jumpCount--;
+		}
+		for (int i = 0; i < 42; i++) {
+			pathIndices[i] -= aimAngle * 1024 >> 8;
+		}
+		// A new wheel frame every 128 ticks and a new car frame every 512. At the finish the car
+		// is fixed to frame 6 and variant 0.
+		moveDirection = (byte) ((baseTickMs >> 7) % 3);
+		if (attackState == 4) {
+			animStep = 6;
+		} else {
+			animStep = (byte) ((baseTickMs >> 7) % 6);
+		}
+		if (attackState == 4) {
+			climbState = 0;
+		} else {
+			climbState = (byte) ((baseTickMs >> 9) % 3);
+		}
+		musicVolume += aimAngle * 1024 >> 8;
+		// The subState check lets the finish fire only once. Everything after this runs a single
+		// time per race.
+		if (subState != 5 && jumpCount >= chargeLevel - 33) {
+			stopAllSounds();
+			playSound(17, 128, 1);
+			subState = 5;
+			int elapsed = currentTime - cameraX;
+			// Time left under a 90 s limit sets the bonus. Finishing in 45000 gives 45000 / 228 =
+			// 197 points. At or past 90 s the bonus is 0.
+			int remaining = 90000 - elapsed;
+			if (remaining <= 0) {
+				bonusPoints = 0;
+			} else {
+				bonusPoints = remaining / 228;
+			}
+			finalTime = timeText;
+			// Under a minute the "MM:" prefix is dropped, so "00:42.10" is stored as "42.10".
+			playerSlots[currentPlayer].recordIfBest(elapsed, bonusPoints, elapsed < 60000 ? timeText.substring(3) : timeText);
+			climbState = 0;
+			dashCount = currentTime;
+			attackState = 4;
+			return;
+		}
+	}
+
+    // Angles are kept in 8.8 fixed point; 92160 is a full turn (360 << 8).
+    public static void advanceWheel() {
+        boolean prevDirection = direction;
+
+        if (isScoring &&!invincible) {
+            int rangeLow = rangeStart + 45;
+            if ((exitY >> 8) >= rangeStart && (exitY >> 8) < rangeEnd) {
+                playSound(15, 128, 1);
+
+                // Measures how deep into the 45-degree window the angle sits; for example 10
+                // degrees short of rangeEnd gives e = 35 and combo2 = 35 / 12 + 1 = 3, so combo2
+                // is 1 to 4.
+                int e = 45 - (rangeEnd - (exitY >> 8));
+                int combo2 = (e / 12) + 1;
+
+                clearedOnce = false;
+                foundCount += combo2;
+
+                if (foundCount > 30 ) {
+                    // foundCount never exceeds 30; reaching it raises faceDirection, at most to 2,
+                    // and drops the speed back to its floor of 14.
+                    foundCount = 30;
+                    if (faceDirection < 2) {
+                        playSound(3, 128, 1);
+                        faceDirection++;
+                        foundCount = 14;
+                    }
+                }
+            } else {
+                applyBoost();
+            }
+
+            frozen = true;
+            invincible = true;
+            direction = !direction;
+        }
+
+        // Shift binds looser than multiply, so this adds (comboCount * foundCount) * 2
+        // eighth-bits; foundCount 14 and comboCount 1 add 28, about a ninth of a degree.
+        int nextExitX = exitX + (comboCount * foundCount << 1);
+        if ((nextExitX >> 8) >= rangeEnd) {
+            if (!isScoring && !frozen) {
+                decelerate();
+            }
+            if (!frozen && direction == prevDirection) {
+                direction = !direction;
+            }
+            bounced = true;
+            isScoring = false;
+            invincible = false;
+            if (!frozen) {
+                exitY = -1;
+            }
+            frozen = false;
+            // The scoring window is always the last 45 degrees before 180 or 360, switched to the
+            // side the wheel now turns toward.
+            rangeEnd = direction ? 360 : 180;
+            rangeStart = rangeEnd - 45;
+        }
+        exitX = nextExitX;
+
+        if (exitX >= 92160) {
+            exitX -= 92160;
+        } else if ((exitX >> 8) < 0) {
+            exitX += 92160;
+        }
+
+        if (foundCount >= 26 && faceDirection < 2) {
+            combo = 1;
+            // -1 means no blink timer is running; it is reset to -1 whenever the speed drops below
+            // 26.
+            if (frozenTime == -1) {
+                frozenTime = currentTime;
+            }
+            if (currentTime - frozenTime >= 400) {
+                blinkState = !blinkState;
+                frozenTime = currentTime;
+            }
+        } else {
+            combo = 0;
+            frozenTime = -1;
+        }
+    }
+
+    public static void loadAssets() {
+        // Frame script of 13 bytes per step: 767 bytes is 59 steps, numbered 0 to 58, so animStep
+        // is always a multiple of 13 and animStep / 13 is the step index.
+        frameData = readBlockBytes(0, 0, 767, (byte[]) null);
+        // Per-step durations in milliseconds, read right after the 767 frame bytes; 32767 marks a
+        // step that waits instead of timing out.
+        mapHeights = readBlockShorts(0, 767, 120, (short[]) null);
+        resetGame(true);
+        loadImageGroup(0);
+        loadSoundGroup(0);
+    }
+
+    public static void resetGame(boolean resetAttempts) {
+        timeText = "00:00.00";
+        if (resetAttempts) {
+            attemptCount = 1;
+        }
+        flashNew = false;
+        lastIndex = 8;
+        // Horizontal marker position uses 9 fractional bits; 45056 is 88 << 9, the centre of the
+        // 176-pixel screen.
+        knockbackX = 45056;
+        exploded = false;
+        mode = 2;
+        swingAngle = 2;
+        anchorX = 2;
+        anchorY = currentTime;
+        gravityScale = 102;
+        animStep = 0;
+        offsetY = -32;
+        blinkPhase = false;
+        stateStartTime = currentTime;
+        needsRedraw2 = true;
+        sayReady = false;
+    }
+
+    public static void unloadAssets() {
+        onLoadStart(0);
+        releaseSoundGroup(0);
+        frameData = null;
+        mapHeights = null;
+    }
+
+    public static void updateStage() {
+        int i = animStep / 13;
+
+        if (subState == 3) {
+            subState = 4;
+            stateStartTime = currentTime;
+            cameraX = currentTime;
+            baseTickMs = currentTime;
+            mode = 2;
+            needsRedraw2 = true;
+        }
+
+        if (mode == 3) {
+            // While waiting for the start key the gauge width swings with sinTable, indexed every
+            // 4 ms and wrapping after 180 entries.
+            ballsLeft = 35 - (sinTable[(currentTime >> 2) % 180] * 70 / 2 >> 16);
+            return;
+        } else {
+            if (subState == 4) {
+                stateStartTime = currentTime;
+                if (mode == 2 || mode == 4) {
+                    if (mode == 4) {
+                        offsetY = -32 + ((i - 4) << 3);
+                    }
+                    // Advances when the step's time is up, or at once for a 32767 step; entering a
+                    // step marked 32767 raises the mode so play halts until a key press.
+                    if (mapHeights[i] == 32767 || currentTime - baseTickMs >= mapHeights[i]) {
+                        animStep += 13;
+                        i++;
+                        if (i == 16) {
+                            playSound(1, 128, 1);
+                            sayReady = true;
+                        }
+
+                        // Step 25 is the balancing pose; timers restart so the gauge countdown
+                        // starts from now.
+                        if (i == 25) {
+                            mode = 5;
+                            offsetY = 0;
+                            stateStartTime = currentTime;
+                            lastShakeTime = currentTime;
+                            baseTickMs = currentTime;
+                            cameraX = currentTime;
+                        } else if (mapHeights[i] == 32767) {
+                            mode++;
+                            flashNew = true;
+                        }
+                        baseTickMs = currentTime;
+                    }
+                } else if (mode == 5) {
+                    if (anyKeyPressed(keyBindings[8])) {
+                        if (anchorX > 0) {
+                            anchorX =- (randomNonNegative() % 3);
+                        } else {
+                            anchorX -= 2;
+                        }
+                        swingAngle = 0;
+                    } else if (anyKeyPressed(keyBindings[7])) {
+                        if (anchorX < 0) {
+                            anchorX = randomNonNegative() % 3;
+                        } else {
+                            anchorX += 2;
+                        }
+                        swingAngle = 0;
+                    }
+                    if (anyKeyPressed(keyBindings[8]) || anyKeyPressed(keyBindings[7])) {
+                        knockbackX += anchorX * comboCount << 2;
+                    } else {
+                        knockbackX += swingAngle * comboCount << 2;
+                    }
+                    if (knockbackX >> 9 < 88 - 35) {
+                        // Clamps the marker to the left edge: 27136 is 53 << 9, i.e. 88 - 35
+                        // pixels.
+                        knockbackX = 32768 - 5632;
+                    }
+                    if (knockbackX >> 9 > 88 + 35) {
+                        // Clamps to the right edge: 62976 is 123 << 9, i.e. 88 + 35 pixels.
+                        knockbackX = 32768 + 30208;
+                    }
+                    if (!anyKeyPressed(keyBindings[8]) && !anyKeyPressed(keyBindings[7])
+                            && currentTime - anchorY >= 100) {
+                        // Reached only with no key held, so the drift of 2 every 100 ms follows
+                        // the last held key stored in gravityScale by onKeyHold.
+                        if (anyKeyPressed(keyBindings[8])) {
+                            swingAngle += 2;
+                        } else if (anyKeyPressed(keyBindings[7])) {
+                            swingAngle -= 2;
+                        } else if (containsKey(gravityScale, keyBindings[8])) {
+                            swingAngle += 2;
+                        } else if (containsKey(gravityScale, keyBindings[7])) {
+                            swingAngle -= 2;
+                        }
+                        anchorY = currentTime;
+                    }
+                    // Gauge shrinks by 3 every 300 ms while out of balance, otherwise by 3 or 1
+                    // per second depending on whether the marker is more than 17 pixels off
+                    // centre.
+                    if (exploded && currentTime - lastShakeTime >= 300) {
+                        ballsLeft -= 3;
+                        lastShakeTime = currentTime;
+                    } else if (currentTime - lastShakeTime >= 1000) {
+                        if (Math.abs(88 - (knockbackX >> 9)) > 17) {
+                            ballsLeft -= 3;
+                        } else {
+                            ballsLeft--;
+                        }
+                        lastShakeTime = currentTime;
+                    }
+                    if (ballsLeft <= 0) {
+                        finishRound2();
+                    }
+                    // The marker is out of balance when it leaves 88 plus or minus ballsLeft;
+                    // staying out for 1500 ms ends the round.
+                    if (knockbackX >> 9 > 88 + ballsLeft || knockbackX >> 9 < 88 - ballsLeft) {
+                        if (!exploded) {
+                            exploded = true;
+                            hitTime2 = currentTime;
+                            blinkVisible = true;
+                            blinkTime = currentTime;
+                        }
+                        if (currentTime - hitTime2 >= 1500) {
+                            finishRound2();
+                        }
+                        if (currentTime - blinkTime >= 300) {
+                            blinkVisible = !blinkVisible;
+                            blinkTime = currentTime;
+                            if (blinkVisible) {
+                                playSound(19, 128, 1);
+                            }
+                        }
+                    } else {
+                        exploded = false;
+                    }
+                    if (currentTime - baseTickMs >= 300) {
+                        blinkPhase = !blinkPhase;
+                        baseTickMs = currentTime;
+                    }
+
+                    // finishRound2 may have set mode 7 or 8 this tick; the time text is then left
+                    // as recorded.
+                    if (mode != 7 && mode != 8) {
+                        updateTimeText();
+                    }
+                } else if (mode == 7 || mode == 8) {
+                    if (cursorY < 140) {
+                        cursorY += 10;
+                        // Landing exactly on 140 is bumped to 141 so the next check clamps back to
+                        // 140 and plays the arrival sound once; a slide that never lands on 140
+                        // clamps the same way.
+                        if (cursorY == 140) {
+                            cursorY++;
+                        }
+                    }
+                    if (cursorY > 140) {
+                        cursorY = 140;
+                        playSound(2, 128, 1);
+                    }
+                    if (currentTime - baseTickMs >= mapHeights[i]) {
+                        animStep += 13;
+                        i++;
+                        // Mode 7 plays steps 26 to 41 and mode 8 steps 43 to 57, matching the
+                        // start steps set in finishRound2.
+                        if ((mode == 7 && i == 42) || (mode == 8 && i == 58)) {
+                            mode = 10;
+                            subState = 5;
+                        }
+                        baseTickMs = currentTime;
+                    }
+                }
+            }
+
+            // The result stays on screen for one second before the results state.
+            if (subState == 5 && currentTime - stateStartTime >= 1000) {
+                finalTime = timeText;
+                subState = 11;
+                needsRedraw2 = true;
+            }
+            return;
+        }
+    }
+
+    public static void render() {
+        int j_0_ = animStep / 13;
+        int i;
+        if (mode == 3) {
+            setClipRect(graphics, 0, 0, 176, 208);
+            drawImageAt(graphics, 3, 88, 37, 17, 0);
+            drawImageAt(graphics, 64 - (ballsLeft > 17 ? 1 : 0), 46, 53, 40, 0);
+            drawImageAt(graphics, 64 - (ballsLeft > 17 ? 1 : 0), 130, 53, 36, 0);
+            setClipRect(graphics, 88 - ballsLeft, 37, ballsLeft << 1, 13);
+            drawImageAt(graphics, 4, 88, 38, 17, 0);
+            // The start prompt only repaints the gauge and its labels unless a full frame is asked
+            // for; flashNew forces exactly one full repaint.
+            if (!debugMode && !flashNew) {
+                return;
+            }
+            if (flashNew) {
+                flashNew = false;
+            }
+
+            setClipRect(graphics, 0, 0, 176, 208);
+        }
+        int i_8_ = interpolate(143, 145);
+        if (mode < 7) {
+            // Byte 12 of a step lifts the bar above the ground line; from mode 7 on cursorY is
+            // left to the slide in updateStage.
+            cursorY = i_8_ - frameData[animStep + 12];
+            if (mode == 10) {
+                cursorY = i_8_;
+            }
+        }
+        i = interpolate(-9, 0);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, i);
+        drawHeaderBar(0, i);
+        i += 65;
+        int i_10_ = difficulty == 3 ? 65 : 52;
+        for (int i_11_ = 0; i_11_ < 176; i_11_ += 104) {
+            drawImageAt(graphics, i_10_, i_11_, i, 36, 0);
+            drawImageAt(graphics, i_10_, i_11_, i, 20, 0);
+        }
+        i += 33;
+        for (int i_12_ = -15; i_12_ < 176; i_12_ += 208) {
+            drawImageAt(graphics, 57, i_12_, i, 20, 0);
+        }
+        i += 28;
+        graphics.setColor(16768768);
+        graphics.fillRect(0, i, 176, 208 - i);
+        drawImageAt(graphics, 18, 73, i_8_ - 7, 20, 0);
+        drawImageAt(graphics,
+                11 + frameData[animStep + 9], 88 - frameData[animStep + 10],
+                i_8_ - frameData[animStep + 11], 20, 0);
+        drawImageAt(graphics, 13 + frameData[animStep + 3], 88 - frameData[animStep + 4],
+                i_8_ - frameData[animStep + 5], 20, 0);
+        int i_13_ = 0;
+        if (mode == 5) {
+            // Tilt is one unit per 7 pixels of imbalance, so the clamped range of plus or minus 35
+            // gives plus or minus 5.
+            i_13_ = ((knockbackX >> 9) - 88) / 7;
+        }
+        int i_14_ = 74 + i_13_;
+        int i_15_ = 102 + i_13_;
+
+        graphics.setColor(9134848);
+        int i_17_ = getImageWidth(0);
+        graphics.fillRect(i_14_ - (i_17_ >> 1), i_8_ - 1, i_15_ - i_14_ + i_17_, 3);
+        graphics.setColor(8355711);
+        graphics.drawLine(71 + i_13_, cursorY - i_13_ - 1, 104 + i_13_, cursorY + i_13_ - 1);
+        graphics.setColor(13421772);
+        graphics.drawLine(71 + i_13_, cursorY - i_13_, 104 + i_13_, cursorY + i_13_);
+        graphics.setColor(8355711);
+        graphics.drawLine(71 + i_13_, cursorY - i_13_ + 1, 104 + i_13_, cursorY + i_13_ + 1);
+        graphics.setColor(9134848);
+        for (int i_18_ = 1; i_18_ <= 3; i_18_++) {
+            i_14_ -= mapTileSizes[i_18_ - 1];
+            i_15_ += mapTileSizes[i_18_ - 1];
+            i_17_ = getImageWidth(i_18_ - 1);
+            int i_19_ = getImageHeight(i_18_ - 1) >> 1;
+            graphics.fillRect(i_14_ - (i_17_ >> 1), i_8_ - (i_19_ >> 1), i_17_, i_19_);
+            graphics.fillRect(i_15_ - (i_17_ >> 1), i_8_ - (i_19_ >> 1), i_17_, i_19_);
+
+            drawImageAt(graphics,
+                    i_18_ - 1, i_14_,
+                    cursorY + -i_13_ * i_18_ / 2,
+                    3, 0);
+            drawImageAt(graphics,
+                    i_18_ - 1, i_15_,
+                    cursorY + i_13_ * i_18_ / 2,
+                    3, 0);
+        }
+        int i_20_ = 15 + frameData[animStep];
+        if (mode == 5 && j_0_ == 25) {
+            int i_21_ = (knockbackX >> 9) - 88;
+            if (i_21_ < -15 || i_21_ > 15) {
+                i_20_ = 17;
+            }
+            if (blinkPhase) {
+                i_20_ = 16;
+            }
+        }
+        drawImageAt(graphics,
+                i_20_, 88 - frameData[animStep + 1],
+                i_8_ - frameData[animStep + 2], 20, 0);
+        i_17_ = 88 - frameData[animStep + 7];
+        int i_22_ = i_8_ - frameData[animStep + 8];
+        int i_23_ = 6 + frameData[animStep + 6];
+        if (mode == 5 && j_0_ == 25) {
+            int i_24_ = (knockbackX >> 9) - 88;
+            if (i_24_ < -15) {
+                i_23_ = 9;
+                i_17_ = 69;
+                i_22_ = 98;
+            }
+            if (i_24_ > 15) {
+                i_23_ = 10;
+                i_17_ = 74;
+                i_22_ = 99;
+            }
+        }
+        drawImageAt(graphics, i_23_, i_17_, i_22_, 20, 0);
+        if (subState == 4) {
+            if (exploded) {
+                if (blinkVisible) {
+                    graphics.setColor(16711680);
+                    graphics.fillRect(0, 0, 176, 4);
+                    graphics.fillRect(0, 4, 4, 208);
+                    graphics.fillRect(172, 0, 4, 208);
+                    graphics.fillRect(0, 204, 176, 4);
+                }
+            }
+            drawImageAt(graphics, 3, 88, 37, 17, 0);
+            if (mode >= 3) {
+                setClipRect(graphics,
+                        88 - ballsLeft, 37, ballsLeft * 2, 13);
+                drawImageAt(graphics, 4, 88, 38, 17, 0);
+                setClipRect(graphics, 0, 0, 176, 208);
+
+                if (sayReady) {
+                    drawImageAt(graphics, 59, 46, 53, 40, 0);
+                    drawImageAt(graphics, 61, 130, 53, 36, 0);
+                }
+            }
+            if (mode >= 5) {
+                int i_25_ = Math.abs(88 - (knockbackX >> 9));
+                int i_26_ = 42;
+                if (i_25_ > 0) {
+                    if (i_25_ < 4) {
+                        i_26_ += 1;
+                    } else if (i_25_ < 20) {
+                        i_26_ += 2;
+                    } else if (i_25_ < 30) {
+                        i_26_ += 3;
+                    } else {
+                        i_26_ += 4;
+                    }
+                }
+                drawImageAt(graphics, 5, knockbackX >> 9, i_26_, 17, 0);
+            }
+            drawImageAt(graphics, 58, 88, 208, 33, 0);
+            drawTextWithFont(graphics, 256, timeText, 88, 203, 33);
+        }
+    }
+
+    public static void onKeyPress(int i) {
+        if (mode == 3 && containsKey(i, keyBindings[13])) {
+            playSound(0, 128, 1);
+            if (ballsLeft < 2) {
+                ballsLeft = 2;
+            }
+            mode = 4;
+            baseTickMs = currentTime;
+            knockbackX = 45056;
+            animStep += 13;
+            return;
+        }
+        if (subState == 5) {
+            finalTime = timeText;
+            subState = 11;
+            return;
+        }
+
+        if (subState != 4) {
+            return;
+        }
+        if (mode == 10 && i == 103) {
+            finalTime = timeText;
+            subState = 11;
+        }
+
+    }
+
+    public static void onKeyHold(int i) {
+        if (containsKey(i, keyBindings[8])) {
+            swingAngle = anchorX;
+            gravityScale = i;
+        } else if (containsKey(i, keyBindings[7])) {
+            swingAngle = anchorX;
+            gravityScale = i;
+        }
+    }
+
+    public static void finishRound2() {
+        // A zero or negative time is recorded as 10 ms so the best-time table never receives zero.
+        if (elapsedMillis <= 0) {
+            elapsedMillis = 10;
+            timeText = "00.01";
+        }
+        if (elapsedMillis <= 3000) {
+            bonusPoints = 0;
+        } else {
+            // Every 96 ms past 3 seconds earns a point; 12600 ms gives (12600 - 3000) / 96 = 100.
+            bonusPoints = (elapsedMillis - 3000) / (3750 - 3654);
+        }
+        playerSlots[currentPlayer].recordIfBest(elapsedMillis, bonusPoints,
+                elapsedMillis < 60000 ? timeText.substring(3) : timeText);
+        // Rounds of 15 seconds or more play the frames from step 26, shorter ones from step 43.
+        if (elapsedMillis >= 15000) {
+            mode = 7;
+            animStep = 338;
+        } else {
+            mode = 8;
+            animStep = 559;
+        }
+    }
+
+    public static int interpolate(int i, int i_29_) {
+        if (mode >= 7) {
+            return i_29_;
+        }
+        if (mode >= 4 && mode < 7 && animStep / 13 >= 15) {
+            // Moves from start to end over steps 0 to 20, counting only from step 15; for 143 to
+            // 145, step 15 gives 144 and step 20 gives 145.
+            return i + animStep / 13 * (i_29_ - i) / 20;
+        }
+        return i;
+    }
+
+    public static void initGame2() {
+        loadImageGroup(6);
+        loadSoundGroup(5);
+        loadTextGroup(5);
+        int i;
+        if (!doubleBuffer) {
+            for (i = 0; i < playerSlots.length; i++) {
+                playerSlots[i].bestName = new StringBuffer("0.00").append(labels[46]).toString();
+            }
+        }
+        curveTable = new short[27];
+        i = 0;
+        if (doubleBuffer && attemptCount != -1) {
+            i = 1;
+        }
+        // Attempts are reset unless doubleBuffer is set and attemptCount is not -1.
+        resetRows(1 - i != 0);
+    }
+
+    public static void resetRows(boolean bool) {
+        int i;
+        for (i = 0; i < 27; i++) {
+            // Rows are 100 apart, from 200 up to 2800.
+            curveTable[i] = (short) (200 + i * (500 - 400));
+        }
+        if (bool) {
+            attemptCount = 1;
+        }
+        lastScore = 0;
+        maxCombo = 70;
+        previousScore = 0;
+        gameState = 2;
+        speedAccum = 1;
+        foundCount = 14;
+        exitX = 0;
+        lastKey = 0;
+        keyLock = 0;
+        exitY = -1;
+        hitLocked = false;
+        clearedOnce = false;
+        animStep = 0;
+        timeText = new StringBuffer("0.00").append(labels[46]).toString();
+        pauseCursor = currentTime;
+    }
+
+    public static void releaseResources() {
+        curveTable = null;
+        onLoadStart(6);
+        releaseSoundGroup(5);
+        onSoundGroupEnd(5);
+    }
+
+    public static void updateSpin() {
+        if (subState == 3) {
+            subState = 4;
+            hitTime = currentTime;
+            pauseCursor = currentTime;
+            active2 = true;
+        }
+        if (subState != 4) {
+
+        } else {
+            // States 6 and 9 hold the final text for one second before the results state.
+            if ((gameState == 6 || gameState == 9) && currentTime - pauseCursor >= 1000) {
+                finalTime = timeText;
+                subState = 11;
+            }
+
+            if (gameState == 2 && currentTime - pauseCursor > 500) {
+                gameState = 3;
+                pauseCursor = currentTime;
+            }
+            if (gameState == 3) {
+                if (containsKey(keyLock, keyBindings[8]) && !hitLocked) {
+                    hitLocked = true;
+                    // Distance in degrees before 180; a press counts only 0 to 70 degrees early,
+                    // and only once per lap because of hitLocked.
+                    int i = 180 - (exitY >> 8);
+                    if (i < 0 || i > 70) {
+                        playSound(16, 128, 1);
+                        clearedOnce = true;
+                        // A miss halves speedAccum, which never drops below 1, and halves
+                        // foundCount down to its floor of 14.
+                        if (speedAccum > 1) {
+                            speedAccum /= 2;
+                        }
+                        foundCount /= 2;
+                        if (foundCount < 14)
+                            foundCount = 14;
+                    } else {
+                        playSound(15, 128, 1);
+                        if (i > 47) {
+                            if (speedAccum > 1) {
+                                speedAccum--;
+                            }
+                        } else {
+                            // Closer presses gain more: 10 degrees early gives i_30_ = 60,
+                            // foundCount + 8 and speedAccum + 31, capped at 145.
+                            int i_30_ = 70 - i;
+                            foundCount += i_30_ / 7;
+                            speedAccum += 1 + i_30_ / 2;
+                            if (speedAccum > 145) {
+                                speedAccum = 145;
+                            }
+                        }
+                    }
+                }
+
+                // Frame delay shrinks by 4 ms per speed point: 496 ms at speed 1, and at 125 or
+                // more the frame advances every tick.
+                if (currentTime - pauseCursor >= 500 - speedAccum * 4) {
+                    // The spin animation loops over frames 0 to 6.
+                    if (2 + 5 == ++animStep)
+                        animStep = 0;
+                    pauseCursor = currentTime;
+                }
+                // Round progress on a 0 to 47 scale over 9000 ms; it first exceeds 47 at 9192 ms.
+                lastKey = (currentTime - hitTime) * 47 / 9000;
+                if (lastKey > 47) {
+                    playSound(21, 128, 1);
+                    gameState = 6;
+                    pauseCursor = currentTime;
+                    finishSpin();
+                } else {
+                    int prevX = exitX >> 8;
+                    exitX += foundCount * comboCount << 1;
+                    // Passing 180 degrees without a key press counts as a miss.
+                    if (keyLock == 0 && prevX < 180 && exitX >> 8 > 180) {
+                        playSound(16, 128, 1);
+                        clearedOnce = true;
+                        if (speedAccum > 1) {
+                            speedAccum /= 2;
+                        }
+                        foundCount /= 2;
+                        if (foundCount < 14)
+                            foundCount = 14;
+                    }
+                    if (exitX >> 8 >= 360) {
+                        // Subtracts one full turn, 92160, and clears the per-lap hit state.
+                        exitX -= 46080 << 1;
+                        exitY = -1;
+                        clearedOnce = false;
+                        hitLocked = false;
+                        keyLock = 0;
+                    }
+                }
+            } else if (gameState == 4) {
+                if (currentTime - pauseCursor >= 125) {
+                    if (9 - 1 == ++animStep) {
+                        playSound(20, 128, 1);
+                        gameState = 7;
+                    }
+                    pauseCursor = currentTime;
+                }
+            } else if (gameState == 5) {
+                if (currentTime - pauseCursor >= 1000) {
+                    playSound(20, 128, 1);
+                    gameState = 7;
+                }
+            } else if (gameState == 7) {
+                if (currentTime - pauseCursor >= 66) {
+                    int i = 1;
+
+                    lastScore += comboCounter;
+                    maxCombo += fallSpeed;
+                    // Each 66 ms tick lowers the fall speed by 10, so maxCombo rises and then
+                    // falls.
+                    fallSpeed -= 500 - 490;
+                    // Keeps maxCombo with 16 fractional bits.
+                    lavaLevel = maxCombo << 16;
+                    int i_32_ = lastScore / 100;
+                    int i_33_ = lastScore % 100;
+                    // Shows hundredths with a comma and two digits; a score of 1234 reads "12,34".
+                    timeText = new StringBuffer().append(i_32_).append(',')
+                            .append((i_33_ < 10 ? new StringBuffer("0").append(i_33_)
+                                    .toString() : new StringBuffer().append(i_33_).toString()))
+                            .append(labels[46])
+                            .toString();
+
+                    if (maxCombo <= -32) {
+                        playSound(19, 128, 1);
+                        // Random last adjustment of -9 to 10 when randomNonNegative returns a
+                        // non-negative value.
+                        int i_34_ = 10 - randomNonNegative() % (100 - 80);
+                        // 27 iterations, the length of curveTable.
+                        for (int i_35_ = 0; i_35_ < 29 - 2; i_35_++) {
+                            curveTable[i_35_] -= i_34_;
+                        }
+                        lastScore += i_34_;
+                        i_32_ = lastScore / 100;
+                        i_33_ = lastScore % 100;
+                        timeText = new StringBuffer().append(i_32_).append(',')
+                                .append((i_33_ < 10
+                                        ? new StringBuffer("0").append(i_33_).toString()
+                                        : new StringBuffer().append(i_33_).toString()))
+                                .append(labels[46])
+                                .toString();
+                        bonusPoints = lastScore * 250 / 2267;
+                        playerSlots[currentPlayer].recordIfBest(lastScore, bonusPoints, timeText);
+                        maxCombo = -32;
+                        gameState = 8;
+                        animStep = 0;
+                        pauseCursor = currentTime;
+                    }
+                    for (int i_36_ = 0; i_36_ < 29 - 2; i_36_++) {
+                        // Scrolls every row by the score gained since the last tick.
+                        curveTable[i_36_] -= lastScore - previousScore;
+                    }
+                    previousScore = lastScore;
+                    pauseCursor = currentTime;
+                    angleCounter++;
+                }
+            } else if (gameState == 8) {
+                if (currentTime - pauseCursor >= 66) {
+                    // Plays one frame per pixelPredictors entry, then waits in state 9.
+                    if (++animStep == pixelPredictors.length) {
+                        gameState = 9;
+                    }
+                    pauseCursor = currentTime;
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends a throw whose time ran out: the attempt counts as a zero result with the text shown.
+     */
+    public static void finishSpin() {
+        playerSlots[currentPlayer].recordIfBest(0, 0, timeText);
+    }
+
+    public static void handleJumpInput(int key) {
+        if (gameState == 1) {
+            gameState = 2;
+            pauseCursor = currentTime;
+            hitTime = currentTime;
+        } else if (gameState == 3) {
+            // Keeps the current angle in exitY as the target. This happens once, since exitY must
+            // still be -1.
+            if (containsKey(key, keyBindings[8]) && exitY == -1) {
+                keyLock = key;
+                exitY = exitX;
+            } else if (containsKey(key, keyBindings[7]) && lastKey >= 24) {
+                // Only angles of at most 88 degrees are pulled toward 45.
+                if (exitX >> 8 > 180) {
+                    exitX = 2;
+                } else if (exitX >> 8 > 88) {
+                    exitX = 88;
+                } else {
+                    // Averages the angle with 45 degrees (11520 is 45 << 8, the low 8 bits being a
+                    // fraction). For example, 5120 (20 degrees) becomes 8320, which is 32.5
+                    // degrees.
+                    exitX = exitX + 11520 >> 1;
+                }
+
+                if (speedAccum < 108) {
+                    speedAccum = 108;
+                }
+
+                if (speedAccum > 145) {
+                    speedAccum = 145;
+                }
+
+                comboCounter = cosTable[(exitX >> 8) % 360] * speedAccum >> 16;
+                fallSpeed = sinTable[(exitX >> 8) % 360] * speedAccum >> 16;
+                int discriminant = fallSpeed * fallSpeed - -40 * maxCombo;
+                angleRange = 0;
+                if (discriminant >= 0) {
+                    // Takes the root (-v - sqrt(d)) / -10, with v the vertical speed. With a
+                    // negative discriminant angleRange stays 0, and drawJump divides by
+                    // angleRange.
+                    angleRange = (-fallSpeed - integerSqrt(discriminant)) / -10;
+                }
+
+                angleRange = angleRange * 100 / 987;
+                gameState = 4;
+                pauseCursor = currentTime;
+                angleCounter = 0;
+            }
+        } else if (gameState == 6 || gameState == 9) {
+            finalTime = timeText;
+            subState = 11;
+        }
+
+    }
+
+    /**
+     * From gameState 7 on, draws the airborne view, where the band narrows with height. Before
+     * that it draws the road and the aiming dial.
+     */
+    public static void drawJump() {
+        int tmp;
+        int span;
+        int level;
+        int border;
+        if (gameState >= 7) {
+            border = 2;
+            // tmp runs from 0 to 180 as angleCounter climbs to angleRange. span therefore goes
+            // from 123, down to 89 at the peak where the sine is 1, and back to 123.
+            tmp = angleCounter * 180 / angleRange;
+            span = 123 - (sinTable[tmp] * 34 >> 16);
+            graphics.setColor(16768768);
+            graphics.fillRect(0, 104 - (span >> 1), 176, span);
+            graphics.setColor(4608172);
+            graphics.fillRect(0, 104 - (span >> 1) - border, 176, border);
+            graphics.fillRect(0, 104 + (span >> 1), 176, border);
+
+            for (level = 0; level < 27; ++level) {
+                // The divisor 212 - span stays between 89 and 123, so it is never zero.
+                int markX = 88 + curveTable[level] * 44 / (123 - (span - 89));
+                if (markX >= 0 && markX < 176) {
+                    graphics.setColor(4608172);
+                    graphics.drawArc(markX - (22 + span / 13), 104 - (span >> 1) - span / 13, 22 + span / 13, span * 165 / 137, -60, 120);
+                    drawTextWithFont(graphics, 0, new StringBuffer().append(2 + level).append(labels[46]).toString(), markX, 104 - (span >> 1) + 5, 17);
+                    drawTextWithFont(graphics, 0, new StringBuffer().append(2 + level).append(labels[46]).toString(), markX, 104 + (span >> 1) - 5, 33);
+                }
+            }
+
+            graphics.setColor(7708876);
+            graphics.fillRect(0, 0, 176, 104 - (span >> 1) - border);
+            graphics.fillRect(0, 104 + (span >> 1) + border, 176, 104 - (span >> 1) - border);
+            if (gameState >= 8) {
+                if (gameState == 8) {
+                    // Five stars 72 degrees apart, each turned 5 degrees and pushed 4 px further
+                    // out per animStep.
+                    for (level = 0; level < 360; level += 72) {
+                        int starX = 88 + animStep * 2 + (cosTable[(level + animStep * 5) % 360] * animStep * 4 >> 16);
+                        int starY = 104 - animStep * 2 + (sinTable[(level + animStep * 5) % 360] * animStep * 4 >> 16);
+                        drawImageAt(graphics, 79 + pixelPredictors[animStep], starX, starY, 3, 0);
+                    }
+                }
+
+                drawImageAt(graphics, 83, 88, 104, 3, 0);
+                int frame = 0;
+                if (animStep >= 1 && animStep <= 3) {
+                    frame = 1;
+                }
+
+                tmp = 77 + frame;
+                graphics.setColor(9134848);
+                int shadowX = 88 + animStep * 29;
+                span = 17;
+                graphics.fillArc(shadowX - span * 3 / 4, 104 + span / 2, span, span * 4 / 5, 0, 360);
+                drawImageAt(graphics, tmp, shadowX, 104, 3, 0);
+            } else if (gameState >= 7) {
+                // shadow colour fades with the jump height
+                level = 139 + (255 - 139) * (123 - span) / 34;
+                int green = 99 + (223 - 99) * (123 - span) / 34;
+                if (level > 255) {
+                    level = 255;
+                }
+
+                if (green > 223) {
+                    green = 223;
+                }
+
+                graphics.setColor(level << 16 | green << 8);
+                int shadowSize;
+                // Shrinks from 8 on the ground to 4 at the peak: span 123 gives 9, clamped to 8,
+                // and span 89 gives 1, clamped to 4.
+                if ((shadowSize = 9 - (123 - span) / 4) < 4) {
+                    shadowSize = 4;
+                }
+
+                if (shadowSize > 8) {
+                    shadowSize = 8;
+                }
+
+                // The runner follows lastScore, up to the screen middle at 88.
+                int runnerX = lastScore < 88 ? lastScore : 88;
+                graphics.fillArc(runnerX - (9 - shadowSize) * 3 - shadowSize / 2, 104 + (shadowSize >> 1) + (9 - shadowSize) * 2 - shadowSize / 2, shadowSize, shadowSize * 4 / 5, 0, 360);
+                // A full sine gives 4, so it is clamped to the last frame, 3.
+                int frame = sinTable[angleCounter * 180 / angleRange] * 4 >> 16;
+                if (frame < 0) {
+                    frame = 0;
+                }
+
+                if (frame > 3) {
+                    frame = 3;
+                }
+
+                drawImageAt(graphics, frame + 75, lastScore < 88 ? lastScore : 88, 104, 3, 0);
+            }
+
+            drawImageAt(graphics, 58, 88, 208, 33, 0);
+            drawTextWithFont(graphics, 256, timeText, 88, 203, 33);
+        } else {
+            drawRoad();
+            if (subState == 4) {
+                drawImageAt(graphics, 54, 88, 53, 3, 0);
+                drawImageAt(graphics, 74, 88, 32, 17, 0);
+                if (lastKey >= 24) {
+                    drawImageAt(graphics, 73, 89, 53, 36, 0);
+                }
+
+                if (gameState == 3 || gameState == 2) {
+                    drawImageAt(graphics, 56, 63, 53, 10, 0);
+                    graphics.setColor(16777215);
+                    tmp = cosTable[(exitX >> 8) % 360] * 19 >> 16;
+                    span = sinTable[(exitX >> 8) % 360] * 19 >> 16;
+                    graphics.drawLine(88, 53, 88 + tmp, 53 - span);
+                    drawImageAt(graphics, 55, 88, 53, 3, 0);
+                    int targetX;
+                    if (exitY != -1) {
+                        targetX = 88 + (cosTable[(exitY >> 8) % 360] * 19 >> 16);
+                        int targetY = 53 - (sinTable[(exitY >> 8) % 360] * 19 >> 16);
+                        if (clearedOnce) {
+                            drawImageAt(graphics, 51, targetX, targetY, 3, 0);
+                        } else {
+                            drawImageAt(graphics, 50, targetX, targetY, 3, 0);
+                        }
+                    }
+
+                }
+
+                if (gameState == 4) {
+                    tmp = 88 + (cosTable[(exitX >> 8) % 360] * 25 >> 16);
+                    span = 53 - (sinTable[(exitX >> 8) % 360] * 25 >> 16);
+                    drawImageAt(graphics, 50, tmp, span, 3, 0);
+                }
+
+                if (gameState == 6) {
+                    drawMessageBox(0, labels[73]);
+                }
+            }
+
+            drawImageAt(graphics, 84 + animStep, 88, 156, 33, 0);
+        }
+
+    }
+
+    public static void drawRoad() {
+        int top = 104;
+
+        int x;
+        // Java's % keeps the dividend's sign. While lastKey is above -10 the first tile starts in
+        // (-208, 0], so the row covers the left edge.
+        for (x = (-10 - lastKey) % 208; x < 176; x += 208) {
+            drawImageAt(graphics, 57, x, top, 36, 0);
+        }
+
+        top -= 61;
+        int image = difficulty == 3 ? 65 : 52;
+        // Alternates the two images every 500 ms of currentTime - elapsedTicks.
+        if (difficulty != 3 && (currentTime - elapsedTicks) % 1000 >= 500) {
+            image = 53;
+        }
+
+        for (x = (-10 - lastKey) % 104; x < 176; x += 104) {
+            drawImageAt(graphics, image, x, top, 20, 0);
+            drawImageAt(graphics, image, x, top, 36, 0);
+        }
+
+        top -= 33;
+        top -= 32;
+        drawHeaderBar(-10 - lastKey, top);
+        if (active2 && top > 0) {
+            graphics.setColor(3758695);
+            graphics.fillRect(0, 0, 176, top);
+            active2 = false;
+        }
+
+        graphics.setColor(7708876);
+        graphics.fillRect(0, 104, 176, 104);
+        graphics.setColor(16768768);
+        graphics.fillRect(92 - lastKey, 145, 84 + lastKey, 22);
+        graphics.setColor(4608172);
+        graphics.fillRect(92 - lastKey, 143, 84 + lastKey, 2);
+        graphics.fillRect(92 - lastKey, 167, 84 + lastKey, 2);
+        drawImageAt(graphics, 82, 108 - lastKey, 142, 17, 0);
+        drawImageAt(graphics, 75, 27 - lastKey, 191, 20, 0);
+        drawImageAt(graphics, 75, 22 - lastKey, 194, 20, 0);
+        drawImageAt(graphics, 75, 32 - lastKey, 194, 20, 0);
+    }
+
+    public static void initTrack() {
+        segX = new short[48];
+        segY = new int[48];
+        segPassed = new boolean[48];
+        attemptCount = -1;
+        generateTrack();
+        loadImageGroup(7);
+        loadSoundGroup(6);
+    }
+
+    public static void releaseTrack() {
+        // After this, updateGame and drawWorld must not run until initTrack is called again, as
+        // they index these arrays.
+        segX = null;
+        segY = null;
+        segPassed = null;
+        onLoadStart(7);
+        releaseSoundGroup(6);
+    }
+
+    public static void generateTrack() {
+        timeText = "00:00.00";
+        // Positions carry 9 fractional bits: 45056 is 88 << 9, the screen middle; -180224 is -352
+        // << 9; -512 is -1 << 9.
+        menuMaxScroll = -512;
+        brightness = -180224;
+        bonusTicks = 0;
+        carPhase = 1;
+        speed = 4;
+        carWorldX = 45056;
+        clockStart = 0;
+        int unusedFlag = 1;
+        int segment = 0;
+        int x = 88;
+        int y = 104;
+
+        int step;
+        int clampedX;
+        // segments are placed at random offsets, kept between x 20 and 156
+        for (; segment < 48; ++segment) {
+            segPassed[segment] = false;
+            segX[segment] = (short) x;
+            segY[segment] = y << 9;
+            // step lies in -67..68 as long as randomNonNegative is not negative.
+            step = 68 - randomNonNegative() % 136;
+            clampedX = x;
+            // An overshoot is folded back inside from the edge. x 30 with step -40 gives 20 + 40 =
+            // 60, and x 150 with step 30 gives 156 - 30 = 126.
+            if (step < 0 && x + step < 20) {
+                clampedX = 20;
+                step = -(step + (clampedX - 20));
+            } else if (step > 0 && x + step > 156) {
+                clampedX = 156;
+                step = -(step - (156 - clampedX));
+            }
+
+            x = clampedX + step;
+            // Each segment sits 79 px above the previous one, so segment 47 starts at y 104 - 3713
+            // = -3609.
+            y -= 79;
+        }
+
+        phaseIndex = 0;
+        clearedOnce = false;
+        finished = false;
+        flashTicks = currentTime;
+        phaseStart = currentTime;
+        stateStartTime = currentTime;
+    }
+
+    /**
+     * Runs the race: a 3000 ms countdown (subState 3), then the race (4). carPhase is 1 when
+     * idle, 2, 4 or 6 while moving to the next segment, 3 or 5 while an animation plays, and 64
+     * once finished.
+     */
+    public static void updateGame() {
+        if (subState == 3 && currentTime - stateStartTime >= 3000) {
+            subState = 4;
+            stateStartTime = currentTime;
+            cameraX = currentTime;
+        }
+
+        int temp;
+        int remaining;
+        if (subState == 4) {
+            if (carPhase == 64) {
+                if (currentTime - stateStartTime >= 1000) {
+                    finalTime = timeText;
+                    subState = 11;
+                }
+                // This return skips the stateStartTime refresh at the end, so the 1000 ms wait counts
+                // from the frame that set phase 64.
+                return;
+            }
+            if (!finished) {
+                // The timer text freezes once the run is finished.
+                updateTimeText();
+            }
+            if (carPhase == 2) {
+                temp = 385;
+                if (currentTime - phaseStart > temp) {
+                    if (finished) {
+                        carPhase = 64;
+                    } else {
+                        carPhase = 3;
+                        phaseIndex = 0;
+                        phaseStart = currentTime;
+                    }
+                } else {
+                    // Moves from segment bonusTicks - 1 to bonusTicks over 385 ms, so at 192 ms it
+                    // is about halfway. It needs bonusTicks >= 1, which holds because phases 2, 4
+                    // and 6 are only set just before bonusTicks is incremented.
+                    carX = segX[bonusTicks - 1] + (currentTime - phaseStart) * (segX[bonusTicks] - segX[bonusTicks - 1]) / temp;
+                    carY = (segY[bonusTicks - 1] >> 9) - (currentTime - phaseStart) * ((segY[bonusTicks - 1] >> 9) - (segY[bonusTicks] >> 9)) / temp;
+                }
+            }
+
+            if (carPhase == 4) {
+                temp = 385;
+                if (currentTime - phaseStart > temp) {
+                    if (finished) {
+                        carPhase = 64;
+                    } else {
+                        carPhase = 5;
+                        phaseIndex = 0;
+                        phaseStart = currentTime;
+                    }
+                } else {
+                    carX = segX[bonusTicks - 1] + (currentTime - phaseStart) * (segX[bonusTicks] - segX[bonusTicks - 1]) / temp;
+                    carY = (segY[bonusTicks - 1] >> 9) - (currentTime - phaseStart) * ((segY[bonusTicks - 1] >> 9) - (segY[bonusTicks] >> 9)) / temp;
+                }
+            }
+
+            if (carPhase == 6) {
+                temp = 385;
+                if (currentTime - phaseStart > temp) {
+                    if (finished) {
+                        carPhase = 64;
+                    } else {
+                        phaseIndex = 0;
+                        carPhase = 1;
+                    }
+                } else {
+                    carY = (segY[bonusTicks - 1] >> 9) - (currentTime - phaseStart) * ((segY[bonusTicks - 1] >> 9) - (segY[bonusTicks] >> 9)) / temp;
+                }
+            }
+
+            // Each step lasts its fifth value in ms. The table length must be a multiple of 5 and
+            // fit the byte phaseIndex, or the index runs past the end.
+            if (carPhase == 3 && currentTime - phaseStart >= shortDeltas[phaseIndex + 4]) {
+                phaseIndex += 5;
+                if (phaseIndex == shortDeltas.length) {
+                    carPhase = 1;
+                }
+
+                phaseStart = currentTime;
+            } else if (carPhase == 5 && currentTime - phaseStart >= longDeltas[phaseIndex + 4]) {
+                phaseIndex += 5;
+                if (phaseIndex == longDeltas.length) {
+                    carPhase = 1;
+                }
+
+                phaseStart = currentTime;
+            }
+
+            // Pressing against the current drift resets it to 3 at once. Holding the same way adds
+            // 3 per frame, with only the position clamped.
+            if (anyKeyPressed(keyBindings[8])) {
+                if (clockStart > 0) {
+                    clockStart = -3;
+                } else {
+                    clockStart -= 3;
+                }
+            }
+
+            if (anyKeyPressed(keyBindings[7])) {
+                if (clockStart < 0) {
+                    clockStart = 3;
+                } else {
+                    clockStart += 3;
+                }
+            }
+
+            // positions are fixed point with 9 fractional bits
+            carWorldX += clockStart * comboCount << 2;
+            // Keeps the car between x 10 and 166: 5120 is 10 << 9 and 84992 is 166 << 9.
+            if (carWorldX >> 9 < 10) {
+                carWorldX = 5120;
+            }
+
+            if (carWorldX >> 9 > 166) {
+                carWorldX = 84992;
+            }
+
+            menuMaxScroll += speed * comboCount << 2;
+            brightness += speed * comboCount << 2;
+            // Wraps by one 88 px tile (45056 = 88 << 9), the period drawWorld tiles with.
+            // brightness wraps by 352 px once it reaches 296.
+            if (menuMaxScroll >> 9 > 0) {
+                menuMaxScroll -= 45056;
+            }
+
+            if (brightness >> 9 >= 296) {
+                brightness -= 180224;
+            }
+
+            for (temp = 0; temp < 48; ++temp) {
+                // Segments scroll down by the same amount as the background.
+                segY[temp] += speed * comboCount << 2;
+            }
+
+            if (bonusTicks < 47 && (carPhase == 1 || carPhase == 3 || carPhase == 5)) {
+                hitFlag = false;
+                clearedOnce = false;
+                temp = segY[bonusTicks + 1] >> 9;
+                // The next segment has gone 13 px below the car line at y 104 without a hit. Speed
+                // drops by 3, to no less than 1, and the run still advances, with clearedOnce
+                // marking the miss.
+                if (temp > 117) {
+                    speed -= 3;
+                    if (speed < 1) {
+                        speed = 1;
+                    }
+
+                    hitFlag = true;
+                    clearedOnce = true;
+                } else if (absValue(temp - 104) < 13 && absValue((carWorldX >> 9) - segX[bonusTicks + 1]) < 9) {
+                    playSound(22, 128, 1);
+                    segPassed[bonusTicks + 1] = true;
+                    lastHitTime = currentTime;
+                    speed += 3;
+                    if (speed > 17) {
+                        speed = 17;
+                    }
+
+                    hitFlag = true;
+                }
+
+                if (hitFlag) {
+                    short fromX = segX[bonusTicks];
+                    short toX = segX[bonusTicks + 1];
+                    // Equal x gives a straight move (6). Otherwise 2 moves left and 4 moves right,
+                    // and each is followed by its animation.
+                    if (fromX == toX) {
+                        carPhase = 6;
+                    } else if (toX < fromX) {
+                        carPhase = 2;
+                    } else {
+                        carPhase = 4;
+                    }
+
+                    carX = fromX;
+                    carY = segY[bonusTicks] >> 9;
+                    ++bonusTicks;
+                    if (bonusTicks == 47) {
+                        playSound(17, 128, 1);
+                        // The bonus rewards time under 80 s. Finishing at 60800 ms gives 19200 /
+                        // 192 = 100 points; 80 s or more gives 0.
+                        remaining = 80000 - elapsedMillis;
+                        if (remaining <= 0) {
+                            bonusPoints = 0;
+                        } else {
+                            bonusPoints = remaining / 192;
+                        }
+
+                        // Under a minute the leading "00:" is dropped, so "00:45.12" is stored as
+                        // "45.12".
+                        playerSlots[currentPlayer].recordIfBest(elapsedMillis, bonusPoints, elapsedMillis < 60000 ? timeText.substring(3) : timeText);
+                        finished = true;
+                    }
+
+                    phaseIndex = 0;
+                    phaseStart = currentTime;
+                }
+            }
+
+            stateStartTime = currentTime;
+        }
+
+    }
+
+    public static void drawWorld() {
+        int y;
+        int i;
+        int second;
+        for (y = menuMaxScroll >> 9; y < 208; y += 88) {
+            for (i = 88; i >= 0; i -= 88) {
+                drawImageAt(graphics, 92, i, y, 24, 0);
+            }
+        }
+
+        for (y = (menuMaxScroll >> 9) - 44; y < 208; y += 88) {
+            for (i = 88; i < 176; i += 88) {
+                drawImageAt(graphics, 92, i, y, 20, 0);
+            }
+        }
+
+        y = (brightness >> 9) - 44;
+        if (y > -88 && y < 208) {
+            drawImageAt(graphics, 93, 88, y, 20, 0);
+        }
+
+        // Higher indices lie further up the screen. This loop walks down from the current segment
+        // until y reaches 208, and the next loop walks up until a segment is above -13.
+        for (i = bonusTicks; i < 48 && i >= 0 && (y = segY[i] >> 9) < 208; --i) {
+            drawSegmentMarker(i, y);
+            drawImageAt(graphics, 94, segX[i], y, 3, 0);
+            if (segPassed[i]) {
+                // Shows the flash image for 100 ms after the latest hit.
+                if (currentTime - lastHitTime < 100) {
+                    drawImageAt(graphics, 97, segX[i], y - 2, 3, 0);
+                } else {
+                    drawImageAt(graphics, 96, segX[i], y - 2, 3, 0);
+                }
+            }
+        }
+
+        for (i = bonusTicks + 1; i < 48 && (y = segY[i] >> 9) > -13; ++i) {
+            drawSegmentMarker(i, y);
+            drawImageAt(graphics, 94, segX[i], y, 3, 0);
+        }
+
+        if (subState == 3) {
+            // second stays within 0..2 while the 3000 ms countdown runs. countdownStep makes each
+            // sound play once per second.
+            second = (currentTime - stateStartTime) / 1000;
+            if (second != countdownStep) {
+                if (second == 2) {
+                    playSound(14, 128, 1);
+                } else {
+                    playSound(13, 128, 1);
+                }
+
+                countdownStep = (byte) second;
+            }
+
+            drawMessageBox(0, labels[64 + second]);
+        }
+
+        if (carPhase != 1 && carPhase != 64) {
+            if (carPhase == 2) {
+                drawImageAt(graphics, 98, carX, carY, 17, 0);
+            } else if (carPhase == 4) {
+                drawImageAt(graphics, 100, carX, carY, 17, 0);
+            } else if (carPhase == 3) {
+                drawImageAt(graphics, shortDeltas[phaseIndex], carX + shortDeltas[phaseIndex + 1], (segY[bonusTicks] >> 9) + shortDeltas[phaseIndex + 2], shortDeltas[phaseIndex + 3], 0);
+            } else if (carPhase == 5) {
+                drawImageAt(graphics, longDeltas[phaseIndex], carX + longDeltas[phaseIndex + 1], (segY[bonusTicks] >> 9) + longDeltas[phaseIndex + 2], longDeltas[phaseIndex + 3], 0);
+            } else if (carPhase == 6) {
+                // A straight move keeps x, so the start segment's x is used.
+                drawImageAt(graphics, 102, segX[bonusTicks - 1], carY, 17, 0);
+            }
+        } else {
+            drawImageAt(graphics, 103, segX[bonusTicks], (segY[bonusTicks] >> 9) - 10, 17, 0);
+        }
+
+        if (subState == 3 || subState == 4) {
+            drawImageAt(graphics, 95, carWorldX >> 9, 104, 3, 0);
+        }
+
+        // Shows the hints only during the first 3 s of the race.
+        if (subState == 4 && currentTime - cameraX < 3000) {
+            drawImageAt(graphics, 59, 17, 104, 6, 0);
+            drawImageAt(graphics, 61, 159, 104, 10, 0);
+        }
+
+        drawImageAt(graphics, 58, 130, 189, 20, 0);
+        drawTextWithFont(graphics, 256, timeText, 136, 193, 20);
+    }
+
+    public static void finishIfAborted(int key) {
+        // Acts only once the run is over; the key is ignored.
+        if (carPhase == 64) {
+            finalTime = timeText;
+            subState = 11;
+            return;
+        }
+
+    }
+
+    public static void drawSegmentMarker(int segment, int y) {
+        // Draws a band at segments 0, 16 and 32.
+        if (segment % 16 == 0) {
+            graphics.setColor(4608172);
+            graphics.fillRect(0, y, 176, 4);
+        }
+
+        // finish line
+        if (segment == 47) {
+            graphics.setColor(16768768);
+            graphics.fillRect(0, y, 176, 6);
+            graphics.fillRect(0, y + 10, 176, 6);
+            graphics.setColor(4608172);
+            graphics.fillRect(0, y + 6, 176, 4);
+        }
+
+    }
+
+    public GameScreen(MainMidlet midlet) {
+        // GameCanvas(false) keeps key events going to keyPressed and keyReleased. The thread is
+        // created here but not started.
+        super(false);
+        gameEngine = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
 }

@@ -35,7 +35,7 @@ public final class MainMidlet extends MIDlet {
         if (gameScreen != null) {
             // Static release, so game state is freed once per destroy rather than through this
             // instance.
-            GameScreen.release();
+            GameScreen.stopGame();
         }
         gameScreen = null;
         if (display != null) {
