@@ -317,14 +317,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int startTime;
 
+	/**
+	 * Score table currently shown, 0 to 4. It also picks the title label (48 plus this value) and
+	 * the formatValue mode for the rows.
+	 */
 	public static byte ditherMode;
 
+	/**
+	 * Index of the first table row shown; the scroll keys only ever move it toward zero.
+	 */
 	public static byte gammaMode;
 
+	// current step of the intro animation
 	public static byte introPhase = 1;
 
 	public static int lastAnimTime;
 
+	/**
+	 * Holds a 16.16 fixed-point x during intro phases 1 and 4 and a plain pixel offset in the
+	 * other phases.
+	 */
 	public static int introX = 11534336;
 
 	public static int introY;
@@ -3560,19 +3572,6 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     return sorted;
   }
-
-    /**
-     * Score table currently shown, 0 to 4. It also picks the title label (48 plus this value) and
-     * the formatValue mode for the rows.
-     */
-    /**
-     * Index of the first table row shown; the scroll keys only ever move it toward zero.
-     */
-    // current step of the intro animation
-    /**
-     * Holds a 16.16 fixed-point x during intro phases 1 and 4 and a plain pixel offset in the
-     * other phases.
-     */
 
     /**
      * A null text draws nothing. A trailing newline still adds an empty last line, because the
