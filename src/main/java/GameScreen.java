@@ -19,6 +19,14 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas whose screen state lives entirely in static fields. Every draw method paints through the
+ * static graphics field, so that field must be set before any of them runs, and all coordinates
+ * assume a 176 x 208 screen.
+ * <p>
+ * Static game state shared across screens. compressionBuf holds the sequence of stage types (1 to
+ * 4), and stageIndex is the position in it.
+ */
 public class GameScreen extends GameCanvas implements Runnable {
 	public static byte[][] byteTable = { { 2, 2, 2, 2, 2, 1, 0, 0, 0, 0, 1, 0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 } };
 
