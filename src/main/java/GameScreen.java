@@ -4471,7 +4471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < playerCount; i++) {
 				byte b = (byte) addScore(0, playerSlots[i].label,
 						playerSlots[i].total, 0,
-						(int) System.currentTimeMillis(), null);
+						(int) System.currentTimeMillis() + i, null);
 				// exitOffset keeps the smallest addScore result across all players. -1 means it
 				// has not been set yet.
 				if (b < exitOffset || exitOffset == -1) {
