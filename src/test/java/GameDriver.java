@@ -34,11 +34,55 @@ public final class GameDriver {
         start();
         press(KEY_5);
         press(LEFT_SOFT);
+        waitForMainMenu();
+    }
+
+    /** Waits for the main menu, out of any game. */
+    public static void waitForMainMenu() {
         waitFor("the main menu", new Condition() {
             public boolean holds() {
-                return !GameScreen.fullScreen && GameScreen.menuDepth == 0;
+                return !GameScreen.fullScreen && !GameScreen.alternateKeyMode && !GameScreen.gameStarted
+                        && GameScreen.menuDepth == 0 && GameScreen.menuType == 0;
             }
         });
+    }
+
+    /**
+     * From the main menu, starts one event (0 cycling to 3 slalom) in "Single event" for one
+     * player or in "Practice", and stops at its stage screen.
+     */
+    public static void startEvent(String mode, int event) {
+        choose("Play");
+        choose(mode);
+        for (int i = 0; i < event; i++) {
+            press(DOWN);
+        }
+        press(KEY_5);
+        if (GameScreen.difficulty == 2) {
+            press(KEY_5);
+        }
+        waitForStageScreen();
+    }
+
+    /** Waits for a started event's first screen: its name and record. */
+    public static void waitForStageScreen() {
+        waitFor("the event's screen", new Condition() {
+            public boolean holds() {
+                return GameScreen.alternateKeyMode && GameScreen.subState == 1;
+            }
+        });
+    }
+
+    /**
+     * Presses 5 on an event's table or the standings until the screen moves on. There the game
+     * loop spins without repainting, and its key queue can drop a key that arrives while it is
+     * being emptied; a player simply presses again.
+     */
+    public static void leaveTable() {
+        int table = GameScreen.subState;
+        for (int i = 0; i < 5 && GameScreen.subState == table; i++) {
+            press(KEY_5);
+        }
     }
 
     public static void down(int key) {
@@ -65,6 +109,125 @@ public final class GameDriver {
             fail("no menu entry " + label + ", at " + currentLabel());
         }
         press(KEY_5);
+    }
+
+    /**
+     * Plays one attempt of the running event, from its "Press 5" message to the result's, and
+     * gives what the play reached: the top speed level, spin speed or slalom speed.
+     */
+    public static int playAttempt() {
+        waitFor("the turn message", new Condition() {
+            public boolean holds() {
+                return GameScreen.subState == 2;
+            }
+        });
+        press(KEY_5);
+        waitFor("the event to start", new Condition() {
+            public boolean holds() {
+                return GameScreen.subState == 4;
+            }
+        }, 10000);
+        int reached = 0;
+        switch (GameScreen.compressionBuf[GameScreen.stageIndex]) {
+            case 1:
+                reached = cycle();
+                break;
+            case 2:
+                reached = throwShot(true);
+                break;
+            case 3:
+                lift();
+                break;
+            default:
+                reached = steer();
+        }
+        waitFor("the result", new Condition() {
+            public boolean holds() {
+                return GameScreen.subState == 11;
+            }
+        }, 120000);
+        return reached;
+    }
+
+    /** Presses 4 or 6, as the dial asks, late in each zone until the finish; gives the top level. */
+    public static int cycle() {
+        int level = 0;
+        while (GameScreen.subState == 4 && GameScreen.attackState != 4) {
+            int angle = GameScreen.exitX >> 8;
+            if (GameScreen.bounced && angle >= GameScreen.rangeEnd - 12 && angle < GameScreen.rangeEnd - 2) {
+                press(GameScreen.direction ? KEY_6 : KEY_4);
+            }
+            level = Math.max(level, GameScreen.faceDirection);
+            sleep(1);
+        }
+        return level;
+    }
+
+    /**
+     * Spins with 4 near each 180 degrees, then throws with 6 near 45 degrees, or never; gives the
+     * spin speed reached before the throw.
+     */
+    public static int throwShot(boolean release) {
+        int speed = 0;
+        while (GameScreen.gameState < 4 && GameScreen.subState == 4) {
+            speed = Math.max(speed, GameScreen.speedAccum);
+            int angle = GameScreen.exitX >> 8;
+            if (GameScreen.gameState == 3 && GameScreen.exitY == -1 && angle >= 165 && angle < 176) {
+                press(KEY_4);
+            } else if (release && GameScreen.gameState == 3 && GameScreen.lastKey >= 30 && angle >= 35 && angle < 50) {
+                press(KEY_6);
+            }
+            sleep(1);
+        }
+        return speed;
+    }
+
+    /**
+     * Starts the lift with 5 while the swinging gauge is wide, then holds 4 or 6 to keep the
+     * marker near the middle.
+     */
+    public static void lift() {
+        waitFor("the start key wait and a wide gauge", new Condition() {
+            public boolean holds() {
+                return GameScreen.mode == 3 && GameScreen.ballsLeft >= 30;
+            }
+        });
+        press(KEY_5);
+        int held = 0;
+        while (GameScreen.mode <= 5 && GameScreen.subState == 4) {
+            int x = GameScreen.knockbackX >> 9;
+            held = hold(held, GameScreen.mode != 5 ? 0 : x > 90 ? KEY_4 : x < 86 ? KEY_6 : 0);
+            sleep(1);
+        }
+        hold(held, 0);
+    }
+
+    /** Holds 4 or 6 to steer toward the next gate until the run is over; gives the top speed. */
+    public static int steer() {
+        int held = 0;
+        int speed = 0;
+        while (GameScreen.subState == 4 && !GameScreen.finished) {
+            int next = Math.min(GameScreen.bonusTicks + 1, 47);
+            int dx = GameScreen.segX[next] - (GameScreen.carWorldX >> 9);
+            held = hold(held, dx > 3 ? KEY_6 : dx < -3 ? KEY_4 : 0);
+            speed = Math.max(speed, GameScreen.speed);
+            sleep(1);
+        }
+        hold(held, 0);
+        return speed;
+    }
+
+    /** Releases the held key and holds the wanted one instead, where they differ. */
+    private static int hold(int held, int want) {
+        if (want != held) {
+            if (held != 0) {
+                up(held);
+            }
+            if (want != 0) {
+                down(want);
+            }
+        }
+        return want;
     }
 
     public static String currentLabel() {
@@ -99,10 +262,16 @@ public final class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " in " + state());
             }
             sleep(2);
         }
+    }
+
+    public static String state() {
+        return "colorMode " + GameScreen.colorMode + ", subState " + GameScreen.subState + ", stage "
+                + GameScreen.stageIndex + ", player " + GameScreen.currentPlayer + ", attempt " + GameScreen.attemptCount
+                + ", playing " + GameScreen.alternateKeyMode + ", menu " + GameScreen.menuDepth;
     }
 
     public static void sleep(long millis) {

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: presses in the dial's zone raise the speed level; the finish gives a time and bonus. */
+public class CyclingTest {
+
+    @Test
+    public void racesToTheFinish() {
+        GameDriver.startToMenu();
+        GameDriver.startEvent("Practice", 0);
+        GameDriver.press(GameDriver.KEY_5);
+        GameDriver.press(GameDriver.KEY_5);
+        assertEquals("the top speed level", 2, GameDriver.playAttempt());
+        ScoreTracker player = GameScreen.playerSlots[0];
+        int time = player.bestId;
+        assertTrue(time > 3000 && time < 90000);
+        assertEquals((90000 - time) / 228, player.best);
+        assertEquals(GameScreen.finalTime.substring(3), player.bestName);
+        assertEquals(GameScreen.formatTime(time), player.bestName);
+    }
+}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 12: three throws; a spin without a throw runs out of time and counts as zero. */
+public class ShotPutTest {
+
+    @Test
+    public void timesOutOnceThenThrowsTwice() {
+        GameDriver.startToMenu();
+        GameDriver.startEvent("Single event", 1);
+        GameDriver.press(GameDriver.KEY_5);
+        GameDriver.press(GameDriver.KEY_5);
+        GameDriver.waitFor("the spin", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameScreen.subState == 4;
+            }
+        });
+        GameDriver.throwShot(false);
+        assertEquals("time out", 6, GameScreen.gameState);
+        assertEquals("Time out", GameScreen.labels[73]);
+        ScoreTracker player = GameScreen.playerSlots[0];
+        assertEquals("a zero result", "0.00 m", player.bestName);
+        assertEquals(0, player.bestId);
+        GameDriver.waitFor("the result", new GameDriver.Condition() {
+            public boolean holds() {
+                return GameScreen.subState == 11;
+            }
+        });
+        GameDriver.press(GameDriver.KEY_5);
+
+        int best = 0;
+        for (int attempt = 2; attempt <= 3; attempt++) {
+            assertEquals(attempt, GameScreen.attemptCount);
+            assertTrue("presses near the mark raise the speed", GameDriver.playAttempt() > 1);
+            assertTrue(GameScreen.timeText, GameScreen.timeText.matches("\\d+,\\d\\d m"));
+            assertEquals(GameScreen.lastScore * 250 / 2267, GameScreen.bonusPoints);
+            best = Math.max(best, GameScreen.lastScore);
+            GameDriver.press(GameDriver.KEY_5);
+        }
+        assertEquals("the longest throw is kept", best, player.bestId);
+        assertEquals(6, GameScreen.subState);
+    }
+}
