@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class PauseTest {
 
         GameScreen.instance.hideNotify();
         GameDriver.settle();
-        assertTrue(!GameScreen.alternateKeyMode);
+        assertFalse(GameScreen.alternateKeyMode);
         assertEquals("Resume, Options, Quit game", GameDriver.menuLabels());
         GameDriver.choose("Quit game");
         assertEquals("Quit game?", GameScreen.messageText);

@@ -8,12 +8,12 @@ public class PracticeTest {
     @Test
     public void practisesAndAnswersTryAgain() {
         GameDriver.startToMenu();
-        GameDriver.startEvent("Practice", 2);
-        assertEquals(2, GameScreen.maxSpeed);
+        GameDriver.startEvent("Practice", 1);
+        assertEquals(1, GameScreen.maxSpeed);
         assertEquals("playman1", GameScreen.playerSlots[0].label);
         GameDriver.press(GameDriver.KEY_5);
         assertEquals("the description", 9, GameScreen.subState);
-        assertEquals(GameScreen.labels[44].substring(0, 8), GameScreen.lineTexts[0].substring(0, 8));
+        assertEquals(GameScreen.labels[43].substring(0, 8), GameScreen.lineTexts[0].substring(0, 8));
         GameDriver.press(GameDriver.KEY_5);
 
         GameDriver.playAttempt();
