@@ -116,17 +116,9 @@ public final class GameDriver {
      * gives what the play reached: the top speed level, spin speed or slalom speed.
      */
     public static int playAttempt() {
-        waitFor("the turn message", new Condition() {
-            public boolean holds() {
-                return GameScreen.subState == 2;
-            }
-        });
+        waitForSubState("the turn message", 2, 20000);
         press(KEY_5);
-        waitFor("the event to start", new Condition() {
-            public boolean holds() {
-                return GameScreen.subState == 4;
-            }
-        }, 10000);
+        waitForSubState("the event to start", 4, 10000);
         int reached = 0;
         switch (GameScreen.compressionBuf[GameScreen.stageIndex]) {
             case 1:
@@ -141,11 +133,7 @@ public final class GameDriver {
             default:
                 reached = steer();
         }
-        waitFor("the result", new Condition() {
-            public boolean holds() {
-                return GameScreen.subState == 11;
-            }
-        }, 120000);
+        waitForSubState("the result", 11, 120000);
         return reached;
     }
 
@@ -252,6 +240,14 @@ public final class GameDriver {
                 return GameScreen.keyQueueCount == 0 && (now > frame + 1 || now < frame);
             }
         });
+    }
+
+    public static void waitForSubState(String what, final int subState, long millis) {
+        waitFor(what, new Condition() {
+            public boolean holds() {
+                return GameScreen.subState == subState;
+            }
+        }, millis);
     }
 
     public static void waitFor(String what, Condition condition) {

@@ -12,22 +12,14 @@ public class ShotPutTest {
         GameDriver.startEvent("Single event", 1);
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.press(GameDriver.KEY_5);
-        GameDriver.waitFor("the spin", new GameDriver.Condition() {
-            public boolean holds() {
-                return GameScreen.subState == 4;
-            }
-        });
+        GameDriver.waitForSubState("the spin", 4, 20000);
         GameDriver.throwShot(false);
         assertEquals("time out", 6, GameScreen.gameState);
         assertEquals("Time out", GameScreen.labels[73]);
         ScoreTracker player = GameScreen.playerSlots[0];
         assertEquals("a zero result", "0.00 m", player.bestName);
         assertEquals(0, player.bestId);
-        GameDriver.waitFor("the result", new GameDriver.Condition() {
-            public boolean holds() {
-                return GameScreen.subState == 11;
-            }
-        });
+        GameDriver.waitForSubState("the result", 11, 20000);
         GameDriver.press(GameDriver.KEY_5);
 
         int best = 0;

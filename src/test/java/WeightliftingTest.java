@@ -14,22 +14,14 @@ public class WeightliftingTest {
         ScoreTracker player = GameScreen.playerSlots[0];
         for (int attempt = 1; attempt <= 2; attempt++) {
             GameDriver.press(GameDriver.KEY_5);
-            GameDriver.waitFor("the lift", new GameDriver.Condition() {
-                public boolean holds() {
-                    return GameScreen.subState == 4;
-                }
-            });
+            GameDriver.waitForSubState("the lift", 4, 20000);
             GameDriver.lift();
             assertTrue("the round ended by the gauge or the balance", GameScreen.ballsLeft <= 0 || GameScreen.exploded);
             int time = GameScreen.elapsedMillis;
             assertTrue("a balanced hold lasts", time > 4000);
             assertEquals((time - 3000) / 96, GameScreen.bonusPoints);
             assertTrue(player.best >= GameScreen.bonusPoints);
-            GameDriver.waitFor("the result", new GameDriver.Condition() {
-                public boolean holds() {
-                    return GameScreen.subState == 11;
-                }
-            });
+            GameDriver.waitForSubState("the result", 11, 20000);
             GameDriver.press(GameDriver.KEY_5);
         }
         assertEquals(6, GameScreen.subState);
