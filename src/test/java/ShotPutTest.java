@@ -23,15 +23,19 @@ public class ShotPutTest {
         GameDriver.press(GameDriver.KEY_5);
 
         int best = 0;
+        int bestPoints = 0;
         for (int attempt = 2; attempt <= 3; attempt++) {
             assertEquals(attempt, GameScreen.attemptCount);
             assertTrue("presses near the mark raise the speed", GameDriver.playAttempt() > 1);
             assertTrue(GameScreen.timeText, GameScreen.timeText.matches("\\d+,\\d\\d m"));
             assertEquals(GameScreen.lastScore * 250 / 2267, GameScreen.bonusPoints);
-            best = Math.max(best, GameScreen.lastScore);
+            if (GameScreen.bonusPoints >= bestPoints) {
+                best = GameScreen.lastScore;
+                bestPoints = GameScreen.bonusPoints;
+            }
             GameDriver.press(GameDriver.KEY_5);
         }
-        assertEquals("the longest throw is kept", best, player.bestId);
+        assertEquals("the throw with the most points, the later on a tie, is kept", best, player.bestId);
         assertEquals(6, GameScreen.subState);
     }
 }
