@@ -27,6 +27,8 @@ public final class GameDriver {
                 return GameScreen.initialized && GameScreen.inMessage && GameScreen.fullScreen;
             }
         });
+        // The game loop empties the key queue once as it starts; a key sent before would be lost.
+        settle();
     }
 
     /** Starts the MIDlet, answers the prompt with 5 and ends the intro: the main menu. */
@@ -86,13 +88,26 @@ public final class GameDriver {
     }
 
     public static void down(int key) {
+        whilePainting();
         GameScreen.instance.keyPressed(key);
         settle();
     }
 
     public static void up(int key) {
+        whilePainting();
         GameScreen.instance.keyReleased(key);
         settle();
+    }
+
+    /**
+     * Waits, 50 ms at most, for the game thread to wait on a paint: a key that arrives while it
+     * empties the key queue is lost.
+     */
+    private static void whilePainting() {
+        long end = System.currentTimeMillis() + 50;
+        while (GameScreen.drawn && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
     }
 
     public static void press(int key) {
