@@ -80,7 +80,16 @@ public class ChampionshipTest {
             for (int row = 0; row < 10; row++) {
                 listed |= player.label.equals(GameScreen.levelNames[row]) && player.total == GameScreen.scoreValues[row];
             }
-            assertEquals("a total that beats table 0 enters it", player.total > 760, listed);
+            // Entered in player order below equal rows; ten rows above a total push it out.
+            int above = 0;
+            for (int row = 0; row < 10; row++) {
+                above += 940 - 20 * row >= player.total ? 1 : 0;
+            }
+            for (int other = 0; other < 3; other++) {
+                int total = GameScreen.playerSlots[other].total;
+                above += other < i && total >= player.total || other > i && total > player.total ? 1 : 0;
+            }
+            assertEquals("a total that beats table 0 enters it", above < 10, listed);
         }
     }
 }
