@@ -2209,14 +2209,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static void resetAllScores() {
 
-        // Each default table sets lastSelected, so the caller's selection is restored afterwards.
+        // Each default table sets lastSelected and fills the arrays, so the caller's table is
+        // loaded again afterwards.
         int scoreIdx = lastSelected;
 
         for (int i = 0; i < 5; i++) {
             createDefaultScores(i);
         }
 
-        lastSelected = scoreIdx;
+        if (scoreIdx >= 0) loadScores(scoreIdx); else lastSelected = scoreIdx;
     }
 
     public static void createDefaultScores(int scoreIdx) {

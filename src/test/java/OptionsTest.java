@@ -34,6 +34,8 @@ public class OptionsTest {
         assertEquals("Reset scores?", GameScreen.messageText);
         assertTrue(GameScreen.inMessage);
         GameDriver.press(GameDriver.KEY_5);
+        assertEquals("the table entered last is loaded again", 2, GameScreen.lastSelected);
+        assertEquals(GameScreen.computeTableValue(2, 0), GameScreen.scoreValues[0]);
         for (int table = 0; table < 5; table++) {
             GameScreen.loadScores(table);
             assertEquals(GameScreen.computeTableValue(table, 0), GameScreen.scoreValues[0]);
