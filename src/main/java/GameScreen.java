@@ -332,7 +332,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static byte ditherMode;
 
 	/**
-	 * Index of the first table row shown; the scroll keys only ever move it toward zero.
+	 * Index of the first table row shown; the scroll keys move it only in the standings of more
+	 * than ten players.
 	 */
 	public static byte gammaMode;
 
@@ -3825,7 +3826,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 boolean canScrollDown = false;
-                if(gammaMode < 0) {
+                if(gammaMode < playerCount - 10) {
                     canScrollDown = true;
                 }
 
@@ -4028,13 +4029,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(!gameStarted || subState == 7 || colorMode == 9 || (subState == 6 || subState == 8 || colorMode == 8) && playerCount > 10) {
-                // Each scroll key moves the offset only toward zero and never past it.
+                // The scroll keys keep the first row within 0 and the last full page: 0 for the
+                // 10-row tables, playerCount - 10 for the standings.
                 if(containsKey(keyCode, keyBindings[9]) && gammaMode > 0) {
                     --gammaMode;
                     debugMode = true;
                 }
 
-                if(containsKey(keyCode, keyBindings[10]) && gammaMode < 0) {
+                if(containsKey(keyCode, keyBindings[10]) && gammaMode < (subState == 6 || subState == 8 || colorMode == 8 ? playerCount - 10 : 0)) {
                     ++gammaMode;
                     debugMode = true;
                 }
