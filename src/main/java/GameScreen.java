@@ -4432,9 +4432,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		clearScores();
 		if (doubleBuffer) {
 			clearedOnce = false;
-			// Every player has already finished the saved stage, so the next one begins.
+			countdownStep = -1;
+			// Every player has already finished the saved stage, so the next one begins as after
+			// its tables, with the bests and attempts reset.
 			if (currentPlayer >= playerCount) {
+				doubleBuffer = false;
 				nextStage();
+				return;
 			}
 			drawResults();
 			System.gc();

@@ -39,5 +39,22 @@ public class ContinueTest {
         assertEquals(2, GameScreen.subState);
         assertEquals("the second player's turn", 1, GameScreen.currentPlayer);
         assertEquals("playman2", GameScreen.playerSlots[GameScreen.currentPlayer].label);
+
+        // Left on the event's table, after every player's turn: Continue starts the next event.
+        GameDriver.playAttempt();
+        GameDriver.press(GameDriver.KEY_5);
+        assertEquals("the event's table", 6, GameScreen.subState);
+        for (int i = 0; i < 5 && GameScreen.alternateKeyMode; i++) {
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+        }
+        GameDriver.choose("Quit game");
+        GameDriver.press(GameDriver.KEY_5);
+        GameDriver.waitForMainMenu();
+        GameDriver.choose("Continue");
+        GameDriver.waitForStageScreen();
+        assertEquals("the shot put", 1, GameScreen.stageIndex);
+        assertEquals(0, GameScreen.currentPlayer);
+        assertEquals("the cycling best is not carried over", 0, GameScreen.playerSlots[0].best);
+        assertEquals(1, GameScreen.attemptCount);
     }
 }
