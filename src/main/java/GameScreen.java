@@ -5785,7 +5785,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		musicVolume += aimAngle * 1024 >> 8;
 		// The subState check lets the finish fire only once. Everything after this runs a single
 		// time per race.
-		if (subState != 5 && jumpCount >= chargeLevel - 33) {
+		if (subState != 5 && jumpCount >= (chargeLevel >> 8) - 33) {
 			stopAllSounds();
 			playSound(17, 128, 1);
 			subState = 5;

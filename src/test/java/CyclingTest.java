@@ -12,7 +12,13 @@ public class CyclingTest {
         GameDriver.startEvent("Practice", 0);
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.press(GameDriver.KEY_5);
-        assertEquals("the top speed level", 2, GameDriver.playAttempt());
+        GameDriver.waitForSubState("the turn message", 2, 20000);
+        GameDriver.press(GameDriver.KEY_5);
+        GameDriver.waitForSubState("the race", 4, 10000);
+        assertEquals("the top speed level", 2, GameDriver.cycle());
+        assertTrue("the finish fires as the car reaches the line, not once it is off the screen",
+                GameScreen.chargeLevel >> 8 > 0);
+        GameDriver.waitForSubState("the result", 11, 20000);
         ScoreTracker player = GameScreen.playerSlots[0];
         int time = player.bestId;
         assertTrue(time > 3000 && time < 90000);
