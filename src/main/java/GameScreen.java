@@ -6479,7 +6479,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int prevX = exitX >> 8;
                     exitX += foundCount * comboCount << 1;
                     // Passing 180 degrees without a key press counts as a miss.
-                    if (keyLock == 0 && prevX < 180 && exitX >> 8 > 180) {
+                    if (keyLock == 0 && prevX <= 180 && exitX >> 8 > 180) {
                         playSound(16, 128, 1);
                         clearedOnce = true;
                         if (speedAccum > 1) {
@@ -6597,9 +6597,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (containsKey(key, keyBindings[7]) && lastKey >= 24) {
                 // Only angles of at most 88 degrees are pulled toward 45.
                 if (exitX >> 8 > 180) {
-                    exitX = 2;
+                    exitX = 2 << 8;
                 } else if (exitX >> 8 > 88) {
-                    exitX = 88;
+                    exitX = 88 << 8;
                 } else {
                     // Averages the angle with 45 degrees (11520 is 45 << 8, the low 8 bits being a
                     // fraction). For example, 5120 (20 degrees) becomes 8320, which is 32.5

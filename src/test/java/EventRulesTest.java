@@ -55,6 +55,34 @@ public class EventRulesTest {
     }
 
     @Test
+    public void shotPutSpinMissAndSteepRelease() {
+        byte subState = GameScreen.subState;
+        GameScreen.subState = 4;
+        GameScreen.gameState = 3;
+        GameScreen.keyLock = 0;
+        GameScreen.hitTime = GameScreen.currentTime;
+        GameScreen.speedAccum = 40;
+        GameScreen.foundCount = 200;
+        GameScreen.clearedOnce = false;
+        // The needle stands on 180 degrees after one tick; the next carries it past, unpressed.
+        GameScreen.exitX = 180 << 8;
+        for (int i = 0; i < 1000 && GameScreen.exitX >> 8 == 180; i++) {
+            GameScreen.updateSpin();
+            GameDriver.sleep(1);
+        }
+        assertTrue("passing 180 degrees without 4 is a miss", GameScreen.clearedOnce);
+        assertEquals(20, GameScreen.speedAccum);
+
+        // A release past 88 degrees throws at 88 degrees: steep, not flat.
+        GameScreen.exitX = 120 << 8;
+        GameScreen.lastKey = 30;
+        GameScreen.handleJumpInput(GameDriver.KEY_6 + 50);
+        assertEquals(88 << 8, GameScreen.exitX);
+        assertTrue(GameScreen.fallSpeed > GameScreen.comboCounter * 20);
+        GameScreen.subState = subState;
+    }
+
+    @Test
     public void buildPngImageGivesAnImageOfTheStoredSize() {
         assertImage(3, 2);
         // More than one stored block of image data.
