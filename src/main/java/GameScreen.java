@@ -3051,7 +3051,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if ((itemAttrs[(itemId * 3)] & 0xFFFF) == 4) {
       text.append(" : ");
 
-      text.append(soundSettings[(itemId * 3 >> 16)] != 0 ? labels[30] : labels[31]);
+      text.append(soundSettings[(itemAttrs[(itemId * 3)] >> 16)] != 0 ? labels[30] : labels[31]);
 
       width = stringWidthForFont(fontId, text.toString());
     }
@@ -6320,7 +6320,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A zero or negative time is recorded as 10 ms so the best-time table never receives zero.
         if (elapsedMillis <= 0) {
             elapsedMillis = 10;
-            timeText = "00.01";
+            timeText = "00:00.01";
         }
         if (elapsedMillis <= 3000) {
             bonusPoints = 0;

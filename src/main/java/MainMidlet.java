@@ -13,14 +13,14 @@ public final class MainMidlet extends MIDlet {
             GameScreen.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 
 
 
     public final void startApp() {
-        // Runs on every resume as well as the first start; gameScreen stays null if construction
-        // failed above.
+        // Runs on every resume as well as the first start.
         display.setCurrent(gameScreen);
     }
 
