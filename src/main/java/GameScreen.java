@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  * 4), and stageIndex is the position in it.
  */
 public class GameScreen extends GameCanvas implements Runnable {
-	public static byte[][] byteTable = { { 2, 2, 2, 2, 2, 1, 0, 0, 0, 0, 1, 0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 } };
+	public static byte[][] soundTypes = { { 2, 2, 2, 2, 2, 1, 0, 0, 0, 0, 1, 0, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 } };
 
 	public static short[][] keyBindings = { { 49, 100 }, { 48, 106 }, { 44, 40, 45, 103 }, { 43, 44 },
 			{ 103, 44, 40, 43, 45 }, { 46, 104 }, { 47, 102 }, { 104, 46 }, { 102, 47 }, { 100, 49 }, { 106, 48 },
@@ -37,7 +37,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			{ 3, 2, 1, 6, 8, 2, 1 }, { 0, 3, 5, 6, 12, 20, 22 },
 			{ 0, 1, 2, 3, 4, 5, 0, 0, 0, 0, 6, 0, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 } };
 
-	public static int[][] intTable = { { 0, 1339, 2349, 2486, 2501, 2528 },
+	public static int[][] resourceTable = { { 0, 1339, 2349, 2486, 2501, 2528 },
 			{ 132, 91, 50, 1190, 916, 127, 550, 246, 686, 646, 646, 366, 558, 198, 160, 348, 348, 346, 285, 595, 786,
 					786, 732, 131, 367, 367, 367, 462, 462, 462, 870, 870, 870, 870, 870, 870, 1302, 41, 41, 105, 214,
 					2850, 1662, 1570, 1662, 1524, 1893, 2976, 3447, 3343, 55, 55, 3438, 3438, 3606, 31, 614, 5830, 816,
@@ -50,17 +50,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static DataInputStream resourceStream;
 
-	public static byte[] dataBuffer;
+	public static byte[] fontLayout;
 
-	public static int entryTotal = 255;
+	public static int glyphCount = 255;
 
-	public static int fontHeight2 = 9;
+	public static int glyphHeight = 9;
 
 	/**
 	 * One slot per possible entry count. The count loaded later is a signed byte of at most 127,
 	 * so it always fits.
 	 */
-	public static int[] glyphOffsets = new int[entryTotal + 1];
+	public static int[] glyphOffsets = new int[glyphCount + 1];
 
 	/**
 	 * MIDP font constants: face 64 is proportional, style 1 is bold, size 8 is small.
@@ -90,33 +90,33 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int[] crcTable;
 
-	public static int animTick;
+	public static int pngCrc;
 
-	public static int bonusTime;
+	public static int pngCursor;
 
-	public static int outLength;
+	public static int pngLength;
 
 	/**
 	 * ASCII bytes of the PNG chunk type names, kept as byte arrays so they can be compared or
 	 * written byte for byte.
 	 */
-	public static final byte[] fixedTable = "IHDR".getBytes();
+	public static final byte[] ihdrTag = "IHDR".getBytes();
 
-	public static final byte[] bitmapData2 = "PLTE".getBytes();
+	public static final byte[] plteTag = "PLTE".getBytes();
 
-	public static final byte[] fontData = "tRNS".getBytes();
+	public static final byte[] trnsTag = "tRNS".getBytes();
 
 	public static final byte[] iendTag = "IEND".getBytes();
 
-	public static final byte[] bitmapData = "IDAT".getBytes();
+	public static final byte[] idatTag = "IDAT".getBytes();
 
-	public static short[][] frameTable;
+	public static short[][] palettes;
 
-	public static boolean isPaused;
+	public static boolean palettesLoaded;
 
-	public static byte[] saveBuffer = new byte[4096];
+	public static byte[] chunkBuffer = new byte[4096];
 
-	public static byte[] dataBuffer2 = new byte[9078];
+	public static byte[] imageBuffer = new byte[9078];
 
 	public static Image images[] = new Image[104];
 
@@ -128,7 +128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int clipHeight = 208;
 
-	public static boolean keyHeld[];
+	public static boolean soundGroupLoaded[];
 
 	public static VolumeControl volumeControl;
 
@@ -146,7 +146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int currentSound;
 
-	public static boolean musicOn;
+	public static boolean soundInitialized;
 
 	public static String labels[] = new String[74];
 
@@ -422,9 +422,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int cellLevels[] = { 15, 1, 52, 0x2d0001 };
 
-	public static int animTimer = 0;
+	public static int lastSpinnerTime = 0;
 
-	public static final int colorPalette[] = { 4608172, 7303055, 9408351, 12558143, 14663455 };
+	public static final int spinnerColors[] = { 4608172, 7303055, 9408351, 12558143, 14663455 };
 
 	public static int maxSpeed = 0;
 
@@ -704,7 +704,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void openResource(String name, long offset) {
 		try {
-			handleKeyInput(4, (int) offset);
+			showLoadProgress(4, (int) offset);
 			closeInputStream();
 			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
 			// skip ahead to the requested offset
@@ -801,18 +801,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 5, 3, 4 the offsets come out as 0, 5, 8.
 	 */
 	public static void loadLayout(int index) {
-		dataBuffer = readBlockBytes(0, 887, 160, null);
+		fontLayout = readBlockBytes(0, 887, 160, null);
 		// The header bytes are signed, so a stored value above 127 reads as negative; a negative
 		// count makes the loop below do nothing.
-		entryTotal = dataBuffer[0];
-		fontHeight2 = dataBuffer[1];
+		glyphCount = fontLayout[0];
+		glyphHeight = fontLayout[1];
 		int offset = 0;
-		for (int index2 = 0; index2 < entryTotal; index2++) {
+		for (int index2 = 0; index2 < glyphCount; index2++) {
 			glyphOffsets[index2] = offset;
 			// Entries whose size byte would lie past the 160 bytes read add nothing, so their
 			// offsets repeat the previous total.
-			if (2 + entryTotal + index2 < dataBuffer.length) {
-				offset += dataBuffer[2 + entryTotal + index2];
+			if (2 + glyphCount + index2 < fontLayout.length) {
+				offset += fontLayout[2 + glyphCount + index2];
 			}
 		}
 	}
@@ -832,10 +832,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       } else if (ch >= '0' && ch <= '9') {
          return 26 + (ch - 48);
       } else {
-         // Other characters are looked up in the glyph's character codes in dataBuffer, where glyph
+         // Other characters are looked up in the glyph's character codes in fontLayout, where glyph
          // k's code is at 2 + k. An unmatched character falls back to glyph 0.
-         for (int i = 38; i < dataBuffer.length - entryTotal; ++i) {
-            if ((byte) ch == dataBuffer[i]) {
+         for (int i = 38; i < fontLayout.length - glyphCount; ++i) {
+            if ((byte) ch == fontLayout[i]) {
                return i - 2;
             }
          }
@@ -858,7 +858,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                width += 3;
             } else {
                char glyphIndex = (char) charToGlyphIndex(ch);
-               int glyphWidth = dataBuffer[2 + entryTotal + glyphIndex];
+               int glyphWidth = fontLayout[2 + glyphCount + glyphIndex];
                width += glyphWidth + 1;
             }
          }
@@ -889,9 +889,9 @@ public class GameScreen extends GameCanvas implements Runnable {
       if ((clip & 16) != 0) {
          ry = 0;
       } else if ((clip & 32) != 0) {
-         ry = -fontHeight2;
+         ry = -glyphHeight;
       } else if ((clip & 2) != 0) {
-         ry = -(fontHeight2 >> 1);
+         ry = -(glyphHeight >> 1);
       } else {
          ry = 0;
       }
@@ -907,12 +907,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                x += 3;
             } else {
                int glyphIndex = charToGlyphIndex(ch);
-               int glyphWidth = dataBuffer[2 + entryTotal + glyphIndex];
+               int glyphWidth = fontLayout[2 + glyphCount + glyphIndex];
                // Image 41 is the glyph strip. glyphOffsets gives each glyph's x inside it, and the
                // clip shows only that glyph's cell.
                drawSprite(g, 41, x, y, 20,
-                  dataBuffer[2 + entryTotal + glyphIndex],
-                  fontHeight2,
+                  fontLayout[2 + glyphCount + glyphIndex],
+                  glyphHeight,
                   glyphOffsets[glyphIndex], 0);
                x += glyphWidth + 1;
             }
@@ -973,7 +973,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          case 16:
             return fontPlain.getHeight();
          case 256:
-            return fontHeight2;
+            return glyphHeight;
          default:
             // Unknown ids return -1 rather than throwing.
             return -1;
@@ -1008,51 +1008,51 @@ public class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < length; ++i) {
          // The & 255 after the xor keeps the table index in 0..255 even though the bytes are
          // signed.
-         animTick = crcTable[(animTick ^ bytes[i]) & 255] ^ animTick >>> 8;
+         pngCrc = crcTable[(pngCrc ^ bytes[i]) & 255] ^ pngCrc >>> 8;
       }
 
    }
 
    public static void writeIntAt(int offset, int value) {
-      saveBuffer[offset] = (byte) (value >>> 24);
-      saveBuffer[offset + 1] = (byte) (value >>> 16 & 255);
-      saveBuffer[offset + 2] = (byte) (value >>> 8 & 255);
-      saveBuffer[offset + 3] = (byte) (value & 255);
+      chunkBuffer[offset] = (byte) (value >>> 24);
+      chunkBuffer[offset + 1] = (byte) (value >>> 16 & 255);
+      chunkBuffer[offset + 2] = (byte) (value >>> 8 & 255);
+      chunkBuffer[offset + 3] = (byte) (value & 255);
    }
 
    public static void appendBytes(byte[] bytes, int length) {
       for (int i = 0; i < length; ++i) {
-         dataBuffer2[bonusTime++] = bytes[i];
+         imageBuffer[pngCursor++] = bytes[i];
       }
 
    }
 
    public static void appendInt(int value) {
-      dataBuffer2[bonusTime++] = (byte) (value >>> 24);
-      dataBuffer2[bonusTime++] = (byte) (value >>> 16);
-      dataBuffer2[bonusTime++] = (byte) (value >>> 8);
-      dataBuffer2[bonusTime++] = (byte) value;
+      imageBuffer[pngCursor++] = (byte) (value >>> 24);
+      imageBuffer[pngCursor++] = (byte) (value >>> 16);
+      imageBuffer[pngCursor++] = (byte) (value >>> 8);
+      imageBuffer[pngCursor++] = (byte) value;
    }
 
    public static void writePngChunk(byte[] tag, int length) {
-      // Each chunk is its length, a 4-byte tag, the data in saveBuffer and a CRC-32 over the tag
-      // and data only. The CRC starts at all ones and is inverted at the end. animTick is the CRC
-      // accumulator, so callers must fill saveBuffer before calling.
-      animTick = -1;
+      // Each chunk is its length, a 4-byte tag, the data in chunkBuffer and a CRC-32 over the tag
+      // and data only. The CRC starts at all ones and is inverted at the end. pngCrc is the CRC
+      // accumulator, so callers must fill chunkBuffer before calling.
+      pngCrc = -1;
       appendInt(length);
       appendBytes(tag, 4);
-      appendBytes(saveBuffer, length);
+      appendBytes(chunkBuffer, length);
       updateCrc(tag, 4);
-      updateCrc(saveBuffer, length);
-      appendInt(~animTick);
+      updateCrc(chunkBuffer, length);
+      appendInt(~pngCrc);
    }
 
-   // Builds an indexed-colour PNG at the start of dataBuffer2 from the packed image read at offset
+   // Builds an indexed-colour PNG at the start of imageBuffer from the packed image read at offset
    public static int buildPngImage(int offset) throws Exception {
-      // The PNG is written from index 0 of dataBuffer2 while the packed source is read from
-      // further on in the same buffer; bonusTime is the write cursor and outLength records the
+      // The PNG is written from index 0 of imageBuffer while the packed source is read from
+      // further on in the same buffer; pngCursor is the write cursor and pngLength records the
       // final size.
-      bonusTime = 0;
+      pngCursor = 0;
       // The fixed 8-byte signature that opens every PNG file.
       appendBytes(new byte[]{(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10},
          8);
@@ -1064,13 +1064,13 @@ public class GameScreen extends GameCanvas implements Runnable {
       // palette) and zero compression, filter and interlace bytes, 13 bytes in all.
       writeIntAt(0, width);
       writeIntAt(4, height);
-      saveBuffer[8] = 8;
-      saveBuffer[9] = 3;
-      saveBuffer[10] = 0;
-      saveBuffer[11] = 0;
-      saveBuffer[12] = 0;
-      writePngChunk(fixedTable, 13);
-      int paletteIndex = dataBuffer2[offset];
+      chunkBuffer[8] = 8;
+      chunkBuffer[9] = 3;
+      chunkBuffer[10] = 0;
+      chunkBuffer[11] = 0;
+      chunkBuffer[12] = 0;
+      writePngChunk(ihdrTag, 13);
+      int paletteIndex = imageBuffer[offset];
       ++offset;
       if (paletteIndex < 0) {
          paletteIndex += 256;
@@ -1079,20 +1079,20 @@ public class GameScreen extends GameCanvas implements Runnable {
       // Palette entry 0 is never read from the resource, so the loop starts at 1. Each RGB565
       // colour is widened to 8 bits per channel: red and blue are shifted left by 3 and green by
       // 2, so 0xFFFF gives 248, 252, 248.
-      for (int i = 1; i < frameTable[paletteIndex].length; ++i) {
-         short color = frameTable[paletteIndex][i];
-         saveBuffer[i * 3] = (byte) ((color >> 11 & 31) << 3);
-         saveBuffer[i * 3 + 1] = (byte) ((color >> 5 & 63) << 2);
-         saveBuffer[i * 3 + 2] = (byte) ((color & 31) << 3);
+      for (int i = 1; i < palettes[paletteIndex].length; ++i) {
+         short color = palettes[paletteIndex][i];
+         chunkBuffer[i * 3] = (byte) ((color >> 11 & 31) << 3);
+         chunkBuffer[i * 3 + 1] = (byte) ((color >> 5 & 63) << 2);
+         chunkBuffer[i * 3 + 2] = (byte) ((color & 31) << 3);
       }
 
-      writePngChunk(bitmapData2, frameTable[paletteIndex].length * 3 + 3);
-      writePngChunk(fontData, 1);
+      writePngChunk(plteTag, palettes[paletteIndex].length * 3 + 3);
+      writePngChunk(trnsTag, 1);
       // Two-byte zlib stream header; the image data that follows is stored uncompressed in raw
       // blocks.
-      saveBuffer[0] = 120;  // 0x78 (x)
-      saveBuffer[1] = -38;  // 0xDA
-      writePngChunk(bitmapData, 2);
+      chunkBuffer[0] = 120;  // 0x78 (x)
+      chunkBuffer[1] = -38;  // 0xDA
+      writePngChunk(idatTag, 2);
       // Adler-32 runs over the uncompressed bytes modulo 65521 and is appended big-endian after
       // the last block.
       int sumA = 1;  // Adler A initial value
@@ -1105,7 +1105,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       do {
          int chunkSize = totalPixels;
          // One stored block holds at most 4087 bytes, so with its 5-byte header it needs 4092
-         // bytes of saveBuffer.
+         // bytes of chunkBuffer.
          if (chunkSize > 4087) {
             chunkSize = 4087;
          }
@@ -1117,11 +1117,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Every (width + 1)th byte, counted from the first, is the row's filter byte, so it
             // consumes no source byte.
             if (rowCounter % (width + 1) != 0) {
-               pixelValue = dataBuffer2[offset];
+               pixelValue = imageBuffer[offset];
                ++offset;
             }
             ++rowCounter;
-            saveBuffer[i + 5] = (byte) pixelValue;
+            chunkBuffer[i + 5] = (byte) pixelValue;
 
             int unsignedPixel = pixelValue;
             if (unsignedPixel < 0) {
@@ -1134,31 +1134,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          // Write block header
          if (totalPixels == 0) {
-            saveBuffer[0] = 1;
+            chunkBuffer[0] = 1;
          } else {
-            saveBuffer[0] = 0;
+            chunkBuffer[0] = 0;
          }
          // LEN is little-endian, followed by NLEN, its one's complement (65535 - LEN). For
          // example, 4087 gives F7 0F and then 08 F0.
-         saveBuffer[1] = (byte) (chunkSize & 255);
-         saveBuffer[2] = (byte) (chunkSize >>> 8 & 255);
-         saveBuffer[3] = (byte) ((char) -1 - chunkSize & 255);
-         saveBuffer[4] = (byte) ((char) -1 - chunkSize >>> 8 & 255);
-         writePngChunk(bitmapData, chunkSize + 5);
+         chunkBuffer[1] = (byte) (chunkSize & 255);
+         chunkBuffer[2] = (byte) (chunkSize >>> 8 & 255);
+         chunkBuffer[3] = (byte) ((char) -1 - chunkSize & 255);
+         chunkBuffer[4] = (byte) ((char) -1 - chunkSize >>> 8 & 255);
+         writePngChunk(idatTag, chunkSize + 5);
 
       } while (totalPixels > 0);
 
       writeIntAt(0, (sumB << 16) + sumA);
-      writePngChunk(bitmapData, 4);
+      writePngChunk(idatTag, 4);
       writePngChunk(iendTag, 0);
-      outLength = bonusTime;
+      pngLength = pngCursor;
       return offset;
    }
 
    public static int readUnsignedShort(int index) {
       // Big-endian unsigned 16-bit read, giving a value from 0 to 65535.
-      int high = dataBuffer2[index];
-      int low = dataBuffer2[index + 1];
+      int high = imageBuffer[index];
+      int low = imageBuffer[index + 1];
       if (high < 0) {
          high += 256;
       }
@@ -1171,9 +1171,9 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void loadPaletteTable() {
-      // isPaused is set once the palette table has loaded, so later calls do nothing. If the load
+      // palettesLoaded is set once the palette table has loaded, so later calls do nothing. If the load
       // fails it stays false, and the next call retries.
-      if (!isPaused) {
+      if (!palettesLoaded) {
          try {
             openResource("p", 0L);
             int paletteCount = resourceStream.readByte();
@@ -1181,7 +1181,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                paletteCount += 256;
             }
 
-            frameTable = new short[paletteCount][];
+            palettes = new short[paletteCount][];
 
             for (int i = 0; i < paletteCount; ++i) {
                int colorCount = resourceStream.readByte();
@@ -1189,15 +1189,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                   colorCount += 256;
                }
 
-               frameTable[i] = new short[colorCount];
+               palettes[i] = new short[colorCount];
 
                // Entry 0 of each palette is never read and stays 0.
                for (int j = 1; j < colorCount; ++j) {
-                  frameTable[i][j] = resourceStream.readShort();
+                  palettes[i][j] = resourceStream.readShort();
                }
             }
 
-            isPaused = true;
+            palettesLoaded = true;
          } catch (Exception e) {
          }
       }
@@ -1223,7 +1223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             openResource("g" + groupIndex, 0L);
 
             for (int i = 0; i < imageCount; ++i) {
-               handleKeyInput(2, imageIndex);
+               showLoadProgress(2, imageIndex);
                loadImage(imageIndex);
                ++imageIndex;
             }
@@ -1235,25 +1235,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void onLoadStart(int idx) {
+   public static void releaseImageGroup(int idx) {
    }
 
    public static void loadImage(int imageIndex) {
       try {
-         int size = intTable[1][imageIndex];
+         int size = resourceTable[1][imageIndex];
 
-         // The packed data is read so that it ends at index 9077 of dataBuffer2, behind the area
+         // The packed data is read so that it ends at index 9077 of imageBuffer, behind the area
          // where buildPngImage writes the PNG from index 0.
          int loadOffset = 9078 - size - 1;
 
          int readLen = size;
 
-         readFully(loadOffset, size, dataBuffer2);
+         readFully(loadOffset, size, imageBuffer);
          int dataOffset = buildPngImage(loadOffset);
 
-         images[imageIndex] = createImageFromBytes(dataBuffer2, 0, outLength);
+         images[imageIndex] = createImageFromBytes(imageBuffer, 0, pngLength);
 
-         int trailingBits = dataBuffer2[dataOffset++] & 15;
+         int trailingBits = imageBuffer[dataOffset++] & 15;
       } catch (Exception e) {
       }
    }
@@ -1431,44 +1431,44 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void initSoundSystem() {
-      keyHeld = new boolean[7];
+      soundGroupLoaded = new boolean[7];
       players = new Player[18];
       currentMusic = -1;
       sounds = new Sound[15];
       currentSound = -1;
 
       for (int i = 0; i < 7; ++i) {
-         keyHeld[i] = false;
+         soundGroupLoaded[i] = false;
       }
 
-      musicOn = true;
+      soundInitialized = true;
    }
 
    public static void loadSoundGroup(int groupIndex) {
-      // musicOn serves as the "initialised" flag. keyHeld marks which of the 7 sound groups are
+      // soundInitialized serves as the "initialised" flag. soundGroupLoaded marks which of the 7 sound groups are
       // loaded.
-      if (!musicOn) {
+      if (!soundInitialized) {
          initSoundSystem();
       }
 
-      if (!keyHeld[groupIndex]) {
-         keyHeld[groupIndex] = true;
+      if (!soundGroupLoaded[groupIndex]) {
+         soundGroupLoaded[groupIndex] = true;
          short idx = keyBindings[20][groupIndex];
          short cnt = keyBindings[19][groupIndex];
          // keyBindings[20] is the group's first sound index and keyBindings[19] its count.
          // keyBindings[21] maps a sound index to its slot in players or sounds.
-         openResource('s'+"", intTable[2][idx]);
+         openResource('s'+"", resourceTable[2][idx]);
 
          for (int i = idx; i < idx + cnt; ++i) {
-            handleKeyInput(3, i);
-            byte type = byteTable[0][i];
-            int len = intTable[3][i];
-            short idxx = keyBindings[21][i];
+            showLoadProgress(3, i);
+            byte type = soundTypes[0][i];
+            int len = resourceTable[3][i];
+            short slot = keyBindings[21][i];
             byte[] buf = new byte[len];
 
             try {
                readFully(0, len, buf);
-               boolean isMidi = false;
+               boolean usesPlayer = false;
                String mime = null;
                // Types 1, 3 and 4 (MIDI, WAV, AMR) become prefetched MMAPI players, and type 2
                // becomes a Nokia Sound. A sound that fails to load is skipped, but the group stays
@@ -1476,25 +1476,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                switch (type) {
                   case 1:
                      mime = "audio/midi";
-                     isMidi = true;
+                     usesPlayer = true;
                      break;
                   case 2:
-                     sounds[idxx] = new Sound(buf, 1);
+                     sounds[slot] = new Sound(buf, 1);
                      break;
                   case 3:
                      mime = "audio/x-wav";
-                     isMidi = true;
+                     usesPlayer = true;
                      break;
                   case 4:
                      mime = "audio/amr";
-                     isMidi = true;
+                     usesPlayer = true;
                      break;
                }
 
-               if (isMidi) {
-                  players[idxx] = Manager.createPlayer(new ByteArrayInputStream(buf, 0, len), mime);
-                  players[idxx].prefetch();
-                  players[idxx].addPlayerListener(playerListener);
+               if (usesPlayer) {
+                  players[slot] = Manager.createPlayer(new ByteArrayInputStream(buf, 0, len), mime);
+                  players[slot].prefetch();
+                  players[slot].addPlayerListener(playerListener);
                }
             } catch (Exception e) {
             }
@@ -1506,7 +1506,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void releaseSoundGroup(int groupIndex) {
-      if (musicOn) {
+      if (soundInitialized) {
          stopSoundGroup(groupIndex);
       }
 
@@ -1519,7 +1519,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          // Every loaded group is stopped first, so at most one music track and one Sound play at a
          // time.
          stopAllSounds();
-         byte type = byteTable[0][soundIndex];
+         byte type = soundTypes[0][soundIndex];
          int playerIndex = keyBindings[21][soundIndex];
          if (type == 1 || type == 4 || type == 3) {
             if (currentMusic != -1) {
@@ -1554,7 +1554,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public static void stopSound(int soundIndex) {
       int playerIndex = keyBindings[21][soundIndex];
-      byte type = byteTable[0][soundIndex];
+      byte type = soundTypes[0][soundIndex];
       if ((type == 1 || type == 4 || type == 3) && soundIndex == currentMusic) {
          currentMusic = -1;
 
@@ -1576,7 +1576,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void stopSoundGroup(int groupIndex) {
-      if (keyHeld[groupIndex]) {
+      if (soundGroupLoaded[groupIndex]) {
          int first = keyBindings[20][groupIndex];
          int count = keyBindings[19][groupIndex];
 
@@ -1594,7 +1594,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void onSoundGroupEnd(int groupIndex) {
+   public static void releaseTextGroup(int groupIndex) {
    }
 
    public static void loadTextGroup(int groupIdx) {
@@ -1602,7 +1602,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // keyBindings[16][g] up to keyBindings[16][g + 1], so index g + 1 must exist.
       if (labels[keyBindings[16][groupIdx]] == null) {
          try {
-            openResource('l' + "", intTable[0][groupIdx]);
+            openResource('l' + "", resourceTable[0][groupIdx]);
 
             for (int i = keyBindings[16][groupIdx]; i < keyBindings[16][groupIdx + 1]; ++i) {
                labels[i] = resourceStream.readUTF();
@@ -1969,11 +1969,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static void handleKeyInput(int i, int j) {
+    public static void showLoadProgress(int i, int j) {
         if (!initialized) return;
         // Timing is updated before the key is handled, so the handler sees the current time.
         updateFrameTiming();
-        tickTimer(i, j);
+        updateSpinner(i, j);
         debugMode = true;
     }
 
@@ -2593,7 +2593,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void clearSelection() {
-        onSoundGroupEnd(0);
+        releaseTextGroup(0);
         pageText = null;
         messageText = null;
     }
@@ -2723,8 +2723,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (containsKey(key, keyBindings[4]))
       {
         fullScreen = false;
-        onLoadStart(5);
-        onSoundGroupEnd(4);
+        releaseImageGroup(5);
+        releaseTextGroup(4);
 
         updateMenu();
       }
@@ -4467,9 +4467,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void initSession() {
 		System.gc();
-		onLoadStart(3);
+		releaseImageGroup(3);
 		releaseSoundGroup(4);
-		onSoundGroupEnd(2);
+		releaseTextGroup(2);
 		System.gc();
 		itemAttrs[1] = 2;
 		// The continue record is removed once the session ends.
@@ -4758,11 +4758,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void tickTimer(int i, int i1) {
+	public static void updateSpinner(int i, int i1) {
 		// waitForPaint runs at most once every 200 frameCounter units.
-		if (frameCounter - animTimer > 200) {
+		if (frameCounter - lastSpinnerTime > 200) {
 			waitForPaint();
-			animTimer = frameCounter;
+			lastSpinnerTime = frameCounter;
 		}
 	}
 
@@ -4790,7 +4790,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (i2 < 0) {
 				i2 += 360;
 			}
-			graphics.setColor(colorPalette[i3]);
+			graphics.setColor(spinnerColors[i3]);
 			// The tables hold 16.16 fixed-point values, so ">> 16" scales them to pixels. A table
 			// entry of 65536 places the dot 27 px from the centre (88, 104), which is the middle
 			// of the 176x208 screen.
@@ -4899,9 +4899,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		stopAllSounds();
 		subState = -1;
 		runStage();
-		onSoundGroupEnd(3);
+		releaseTextGroup(3);
 		if (difficulty == 3) {
-			onLoadStart(4);
+			releaseImageGroup(4);
 		}
 		System.gc();
 	}
@@ -5017,7 +5017,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (difficulty != 3 && playerCount > 1) {
 				loadSaveData();
 			}
-			animTimer = 0;
+			lastSpinnerTime = 0;
 			return false;
 		}
 		if (exitRequested) {
@@ -5417,7 +5417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void stopGame2() {
 		pathIndices = null;
-		onLoadStart(1);
+		releaseImageGroup(1);
 		releaseSoundGroup(1);
 	}
 
@@ -5929,7 +5929,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void unloadAssets() {
-        onLoadStart(0);
+        releaseImageGroup(0);
         releaseSoundGroup(0);
         frameData = null;
         mapHeights = null;
@@ -6399,9 +6399,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static void releaseResources() {
         curveTable = null;
-        onLoadStart(6);
+        releaseImageGroup(6);
         releaseSoundGroup(5);
-        onSoundGroupEnd(5);
+        releaseTextGroup(5);
     }
 
     public static void updateSpin() {
@@ -6843,7 +6843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         segX = null;
         segY = null;
         segPassed = null;
-        onLoadStart(7);
+        releaseImageGroup(7);
         releaseSoundGroup(6);
     }
 

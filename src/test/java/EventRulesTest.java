@@ -91,7 +91,7 @@ public class EventRulesTest {
 
     private static void assertImage(int width, int height) {
         int offset = 4000;
-        byte[] packed = GameScreen.dataBuffer2;
+        byte[] packed = GameScreen.imageBuffer;
         packed[offset] = (byte) (width >> 8);
         packed[offset + 1] = (byte) width;
         packed[offset + 2] = (byte) (height >> 8);
@@ -107,7 +107,7 @@ public class EventRulesTest {
             throw new AssertionError(e);
         }
         assertEquals(offset + 5 + width * height, end);
-        Image image = GameScreen.createImageFromBytes(GameScreen.dataBuffer2, 0, GameScreen.outLength);
+        Image image = GameScreen.createImageFromBytes(GameScreen.imageBuffer, 0, GameScreen.pngLength);
         assertEquals(width, image.getWidth());
         assertEquals(height, image.getHeight());
         int[] pixel = new int[1];
