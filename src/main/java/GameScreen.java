@@ -150,11 +150,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static String labels[] = new String[74];
 
-	public static int bestTimes2[] = new int[20];
+	public static int queuedKeys[] = new int[20];
 
-	public static boolean flags[] = new boolean[110];
+	public static boolean keyDown[] = new boolean[110];
 
-	public static boolean flags20[] = new boolean[20];
+	public static boolean queuedKeyDown[] = new boolean[20];
 
 	public static int keyQueueCount;
 
@@ -162,47 +162,47 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static Graphics graphics;
 
-	public static boolean inputLocked;
+	public static boolean paintRequested;
 
 	public static boolean drawn;
 
-	public static int fontStateKey;
+	public static int frameNumber;
 
-	public static int frameCounter;
+	public static int smoothedTime;
 
 	public static int currentTime;
 
-	public static int comboCount;
+	public static int frameDelta;
 
-	public static boolean needsRedraw;
+	public static boolean blinkOn;
 
-	public static int blinkTimer;
+	public static int lastBlinkTime;
 
 	public static boolean exitRequested;
 
-	public static int bonusCount;
+	public static int rawTime;
 
-	public static int animStep2;
+	public static int previousTime;
 
 	public static int sampleCount;
 
 	public static int avgFrameTime;
 
-	public static int spawnCount;
+	public static int clockBase;
 
-	public static int bestTimes[] = new int[4];
+	public static int timeSamples[] = new int[4];
 
 	public static boolean gameStarted;
 
-	public static boolean alternateKeyMode;
+	public static boolean inGame;
 
-	public static boolean inPaint;
+	public static boolean showingSpinner;
 
-	public static boolean needsRedraw2;
+	public static boolean repaintNeeded;
 
-	public static boolean debugMode;
+	public static boolean fullRepaint;
 
-	public static MainMidlet gameEngine;
+	public static MainMidlet mainMidlet;
 
 	public static Thread gameThread;
 
@@ -952,11 +952,11 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void applyFont(Graphics g, int fontId) {
-      // The font is set again only when the Graphics, the id or fontStateKey changes. Changing
-      // fontStateKey forces the next call to reapply the font.
-      if (currentGraphics != g || cachedFontState != fontStateKey || currentFontId != fontId) {
+      // The font is set again only when the Graphics, the id or frameNumber changes. Changing
+      // frameNumber forces the next call to reapply the font.
+      if (currentGraphics != g || cachedFontState != frameNumber || currentFontId != fontId) {
          currentGraphics = g;
-         cachedFontState = fontStateKey;
+         cachedFontState = frameNumber;
          currentFontId = fontId;
          g.setFont(getFontById(fontId));
       }
@@ -1628,11 +1628,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   public static void playSound() {
+   public static void clearKeys() {
       keyQueueCount = 0;
 
       for (int i = 0; i < 110; ++i) {
-         flags[i] = false;
+         keyDown[i] = false;
       }
 
    }
@@ -1658,12 +1658,12 @@ public class GameScreen extends GameCanvas implements Runnable {
       // event is added.
       if (keyQueueCount >= 19) {
 
-         playSound();
+         clearKeys();
       }
 
       keyCode += 50;
-      bestTimes2[keyQueueCount] = keyCode;
-      flags20[keyQueueCount] = true;
+      queuedKeys[keyQueueCount] = keyCode;
+      queuedKeyDown[keyQueueCount] = true;
       ++keyQueueCount;
    }
 
@@ -1684,30 +1684,30 @@ public class GameScreen extends GameCanvas implements Runnable {
       keyEventPending = true;
       if (keyQueueCount >= 19) {
 
-         playSound();
+         clearKeys();
       }
 
       keyCode += 50;
-      bestTimes2[keyQueueCount] = keyCode;
-      flags20[keyQueueCount] = false;
+      queuedKeys[keyQueueCount] = keyCode;
+      queuedKeyDown[keyQueueCount] = false;
       ++keyQueueCount;
    }
 
    public void processKeyQueue() {
       for (int i = 0; i < keyQueueCount; ++i) {
-         int keyCode = bestTimes2[i];
+         int keyCode = queuedKeys[i];
 
-         boolean isDown = flags20[i];
+         boolean isDown = queuedKeyDown[i];
          if (isDown) {
-            flags[keyCode] = true;
-            if (!alternateKeyMode) {
+            keyDown[keyCode] = true;
+            if (!inGame) {
                 menuKeyPressed(keyCode);
             } else {
                 handleGameKey(keyCode);
             }
-         } else if (flags[keyCode]) {
-            flags[keyCode] = false;
-            if (!alternateKeyMode) {
+         } else if (keyDown[keyCode]) {
+            keyDown[keyCode] = false;
+            if (!inGame) {
                 menuKeyReleased(keyCode);
             } else {
                 onPointerDrag(keyCode);
@@ -1729,7 +1729,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
    public static boolean anyKeyPressed(short[] keys) {
       for (int i = 0; i < keys.length; ++i) {
-         if (flags[keys[i]]) {
+         if (keyDown[keys[i]]) {
             return true;
          }
       }
@@ -1759,9 +1759,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void requestRepaint() {
         // drawn is cleared before the request so waiters block until this paint finishes. paint
-        // ignores calls without inputLocked, so other system repaints draw nothing.
+        // ignores calls without paintRequested, so other system repaints draw nothing.
         drawn = false;
-        inputLocked = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1769,15 +1769,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     @Override
     public void paint(Graphics g) {
 
-        if (!inputLocked) return;
+        if (!paintRequested) return;
         // The flag is cleared first, so each request draws exactly once.
-        inputLocked = false;
+        paintRequested = false;
 
         graphics = g;
 
-        if (inPaint) {
+        if (showingSpinner) {
             drawSpinner();
-        } else if (!alternateKeyMode) {
+        } else if (!inGame) {
             drawScreen();
         } else renderFrame();
 
@@ -1793,8 +1793,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A paint is already pending, so no second request is made.
         if (!drawn) return;
 
-        needsRedraw2 = false;
-        inPaint = true;
+        repaintNeeded = false;
+        showingSpinner = true;
         instance.requestRepaint();
 
         // Busy-waits with yields until paint sets drawn.
@@ -1806,7 +1806,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } while (!drawn);
 
-        inPaint = false;
+        showingSpinner = false;
     }
 
     /**
@@ -1814,21 +1814,21 @@ public class GameScreen extends GameCanvas implements Runnable {
      *  重置帧计时状态
      */
     public static void resetTiming() {
-        fontStateKey = 0;
-        bonusCount = 0;
-        animStep2 = 0;
+        frameNumber = 0;
+        rawTime = 0;
+        previousTime = 0;
         sampleCount = 0;
-        // Elapsed time is measured from this base; bestTimes is cleared so averaging restarts.
-        spawnCount = (int)System.currentTimeMillis();
-        comboCount = 0;
+        // Elapsed time is measured from this base; timeSamples is cleared so averaging restarts.
+        clockBase = (int)System.currentTimeMillis();
+        frameDelta = 0;
         currentTime = 0;
-        frameCounter = 0;
+        smoothedTime = 0;
         exitRequested = false;
 
-        for (int i = 0; i < 4; i++) bestTimes[i] = 0;
+        for (int i = 0; i < 4; i++) timeSamples[i] = 0;
 
-        needsRedraw = true;
-        blinkTimer = 0;
+        blinkOn = true;
+        lastBlinkTime = 0;
     }
 
     /**
@@ -1836,43 +1836,43 @@ public class GameScreen extends GameCanvas implements Runnable {
      *  每帧更新平滑后的游戏时间
      */
     public static void updateFrameTiming() {
-        fontStateKey ++;
+        frameNumber ++;
 
         /** 上一帧的时间 */
-        animStep2 = frameCounter;
+        previousTime = smoothedTime;
 
         /** 根据系统时间算出经过的毫秒数，跳变超过一秒时校正起点 */
-        bonusCount = (int)System.currentTimeMillis() - spawnCount;
+        rawTime = (int)System.currentTimeMillis() - clockBase;
 
         // The raw value is compared with last frame's smoothed time. A jump of more than a second
         // moves the base by the whole jump, so the new elapsed time lands near the previous frame:
         // previous 5000, raw 9000 gives delta 4000, and elapsed becomes about 5000 again.
-        int delta = bonusCount - animStep2;
+        int delta = rawTime - previousTime;
         if (delta < -1000 || delta > 1000) {
-            spawnCount += delta;
-            bonusCount = (int)System.currentTimeMillis() - spawnCount;
+            clockBase += delta;
+            rawTime = (int)System.currentTimeMillis() - clockBase;
         }
 
-        for (int i = 0; i < 3; i++) bestTimes[i] = bestTimes[i + 1];
-        bestTimes[3] = bonusCount;
+        for (int i = 0; i < 3; i++) timeSamples[i] = timeSamples[i + 1];
+        timeSamples[3] = rawTime;
 
         if (sampleCount < 4) sampleCount ++;
 
         /** 计算出来的平均每帧时长，平滑处理保留 4 次时间 */
-        avgFrameTime = (bonusCount - bestTimes[4 - sampleCount]) / sampleCount;
-        frameCounter += avgFrameTime;
+        avgFrameTime = (rawTime - timeSamples[4 - sampleCount]) / sampleCount;
+        smoothedTime += avgFrameTime;
         // The smoothed time advances by the average step, then closes a quarter of the remaining
         // gap to real time: 1000 + 30 = 1030, real 1070, so 1030 + (40 >> 2) = 1040.
-        frameCounter += (bonusCount - frameCounter) >> 2;
+        smoothedTime += (rawTime - smoothedTime) >> 2;
 
-        comboCount = frameCounter - animStep2;
+        frameDelta = smoothedTime - previousTime;
 
         // Play time only accumulates while a round is running and no exit has been requested.
-        if (alternateKeyMode && !exitRequested) currentTime += comboCount;
+        if (inGame && !exitRequested) currentTime += frameDelta;
         // The blink phase flips after more than 300 ms of smoothed time.
-        if (frameCounter - blinkTimer > 300) {
-            needsRedraw = !needsRedraw;
-            blinkTimer = frameCounter;
+        if (smoothedTime - lastBlinkTime > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkTime = smoothedTime;
         }
     }
 
@@ -1896,12 +1896,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 加载初始配置表
         initGame();
         gameStarted = false;
-        alternateKeyMode = false;
-        inPaint = false;
-        needsRedraw2 = false;
-        debugMode = true;
+        inGame = false;
+        showingSpinner = false;
+        repaintNeeded = false;
+        fullRepaint = true;
         updateMenu();
-        playSound();
+        clearKeys();
 
         while (gameThread != null) {
             updateFrameTiming();
@@ -1910,23 +1910,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             // result is used.
             if (gameThread == null) return;
 
-            if (alternateKeyMode) {
+            if (inGame) {
                 if (!tickFrame()) {
                     if (gameThread == null) return;
                     finishRound();
                     resetTiming();
                     gameStarted = false;
-                    alternateKeyMode = false;
-                    debugMode = true;
-                    needsRedraw2 = false;
+                    inGame = false;
+                    fullRepaint = true;
+                    repaintNeeded = false;
                     updateMenu();
-                    playSound();
+                    clearKeys();
                 }
             } else {
                 if (!updateScrollState()) {
                     if (gameThread == null) return;
-                    needsRedraw2 = false;
-                    debugMode = true;
+                    repaintNeeded = false;
+                    fullRepaint = true;
                     // Only the first start clears state and resets timing; later confirms resume
                     // the round.
                     if (!gameStarted) {
@@ -1935,15 +1935,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                         pauseGame();
                     }
                     gameStarted = true;
-                    alternateKeyMode = true;
-                    playSound();
+                    inGame = true;
+                    clearKeys();
                 }
             }
 
             if (gameThread == null) return;
 
             // 请求重绘并等待绘制完成
-            if (needsRedraw2) {
+            if (repaintNeeded) {
                 instance.requestRepaint();
 
                 // Keeps waiting while keyEventPending is set again during a yield.
@@ -1956,7 +1956,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 } while (!drawn || keyEventPending);
 
-                needsRedraw2 = false;
+                repaintNeeded = false;
             } else {
                 if (gameThread == null) return;
                 try {
@@ -1974,18 +1974,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Timing is updated before the key is handled, so the handler sees the current time.
         updateFrameTiming();
         updateSpinner(i, j);
-        debugMode = true;
+        fullRepaint = true;
     }
 
     public void hideNotify() {
-        debugMode = true;
+        fullRepaint = true;
         // Losing the screen while playing drops back to the menu.
-        if (alternateKeyMode) drawScoreboard();
+        if (inGame) returnToMenu();
     }
 
     public void showNotify() {
-        debugMode = true;
-        needsRedraw2 = true;
+        fullRepaint = true;
+        repaintNeeded = true;
     }
 
     public static void stopGame() {
@@ -1995,18 +1995,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         saveOptions();
     }
 
-    public static void dispatchMenu() {
-        gameEngine.quit();
+    public static void exitApp() {
+        mainMidlet.quit();
     }
 
     /**
      * @brief
      *  离开游戏画面，返回菜单
      */
-    public static void drawScoreboard() {
+    public static void returnToMenu() {
 
-        alternateKeyMode = false;
-        debugMode = true;
+        inGame = false;
+        fullRepaint = true;
 
         updateMenu();
     }
@@ -2612,7 +2612,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 startIntro();
                 active = true;
             }
-            needsRedraw2 = true;
+            repaintNeeded = true;
             return true;
         }
 
@@ -2622,7 +2622,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         while(burstCount > cursor) burstCount --;
         while(burstCount + enemyCount <= cursor) burstCount ++;
 
-        needsRedraw2 = true;
+        repaintNeeded = true;
         return true;
     }
 
@@ -2685,7 +2685,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static void runAction(int rawAction) {
         if(rawAction  == 9) confirmed = true;
-        if(rawAction == 14) dispatchMenu();
+        if(rawAction == 14) exitApp();
         if(rawAction == 11) popMenu();
         // Confirms the pending prompt by replaying the stored item while inMessage is still true,
         // so canActivateItem lets it through. Clearing inMessage first would make the item prompt
@@ -2756,8 +2756,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       if ((containsKey(key, keyBindings[0])) ||
         (containsKey(key, keyBindings[1])))
       {
-        needsRedraw = true;
-        blinkTimer = frameCounter;
+        blinkOn = true;
+        lastBlinkTime = smoothedTime;
       }
       // Type 2 returns here, so '+' never reaches the back handling below.
       return;
@@ -2775,8 +2775,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       // Move the cursor, wrapping around and skipping disabled entries
       while (step != 0) {
-        needsRedraw = true;
-        blinkTimer = frameCounter;
+        blinkOn = true;
+        lastBlinkTime = smoothedTime;
         cursor += step;
         if (cursor < 0) {
           cursor = (maxLives - 1);
@@ -3871,7 +3871,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int score = scoreValues[offset];
                 name = levelNames[offset];
                 position = scoreValues[offset + 10];
-                if(needsRedraw && (subState == 7 || colorMode == 9)) {
+                if(blinkOn && (subState == 7 || colorMode == 9)) {
                     // Tables 1 and 4 keep times negated. The sign is flipped to compare against
                     // the session records, then flipped back before formatting.
                     if(ditherMode == 1 || ditherMode == 4) {
@@ -3934,7 +3934,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             ++offset;
         }
 
-        if(subState != 7 && colorMode != 8 && subState != 6 && subState != 8 && colorMode != 9 && needsRedraw) {
+        if(subState != 7 && colorMode != 8 && subState != 6 && subState != 8 && colorMode != 9 && blinkOn) {
             drawTextWithFont(graphics, 256, "<", getFontHeight(256) + 3, 65, 20);
             drawTextWithFont(graphics, 256, ">", getFontHeight(256) + (176 - (getFontHeight(256) << 1)) - 3, 65, 24);
         }
@@ -3953,7 +3953,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // This is simply compressionBuf[stageIndex], the table of the stage just finished.
                     ditherMode = (byte) (1 + compressionBuf[stageIndex] - 1);
                     loadScores(ditherMode);
-                    debugMode = true;
+                    fullRepaint = true;
                     subState = 7;
                     // A negative rank is used directly as the starting scroll offset; any other
                     // rank starts at the top.
@@ -3967,7 +3967,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     subState = 8;
                     gammaMode = 0;
-                    debugMode = true;
+                    fullRepaint = true;
                 }
             } else if(subState == 7) {
                 saveScores();
@@ -3979,7 +3979,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     subState = 8;
                     gammaMode = 0;
-                    debugMode = true;
+                    fullRepaint = true;
                 }
             } else if(subState == 8) {
                 nextStage();
@@ -4015,7 +4015,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     gammaMode = 0;
-                    needsRedraw = true;
+                    blinkOn = true;
                 }
 
                 if(containsKey(keyCode, keyBindings[7])) {
@@ -4024,7 +4024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     gammaMode = 0;
-                    needsRedraw = true;
+                    blinkOn = true;
                 }
             }
 
@@ -4033,12 +4033,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // 10-row tables, playerCount - 10 for the standings.
                 if(containsKey(keyCode, keyBindings[9]) && gammaMode > 0) {
                     --gammaMode;
-                    debugMode = true;
+                    fullRepaint = true;
                 }
 
                 if(containsKey(keyCode, keyBindings[10]) && gammaMode < (subState == 6 || subState == 8 || colorMode == 8 ? playerCount - 10 : 0)) {
                     ++gammaMode;
-                    debugMode = true;
+                    fullRepaint = true;
                 }
             }
         }
@@ -4149,8 +4149,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void startIntro() {
-        introStartTime = frameCounter;
-        phaseStart = frameCounter;
+        introStartTime = smoothedTime;
+        phaseStart = smoothedTime;
         playSound(10, 128, 1);
     }
 
@@ -4167,17 +4167,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // This is 88 << 16, snapping the image to the screen centre.
                 introX = 5767168;
                 introPhase = 3;
-                phaseStart = frameCounter;
+                phaseStart = smoothedTime;
                 introY = 0;
                 introSpeed = 45056;
             }
         } else if(introPhase == 3) {
             // A 16-pixel clip band moves from y 0 to 93 over 750 ms, uncovering image 68 as it
             // passes.
-            introY = (frameCounter - phaseStart) * 93 / 750;
-            if(frameCounter - phaseStart >= 750) {
+            introY = (smoothedTime - phaseStart) * 93 / 750;
+            if(smoothedTime - phaseStart >= 750) {
                 introPhase = 4;
-                phaseStart = frameCounter;
+                phaseStart = smoothedTime;
             }
         } else if(introPhase == 4) {
             introX -= introSpeed;
@@ -4185,7 +4185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             introSpeed += 22528;
             if(introX >> 16 <= -38) {
                 introPhase = 5;
-                phaseStart = frameCounter;
+                phaseStart = smoothedTime;
             }
         }
 
@@ -4207,12 +4207,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if(introPhase == 5) {
             // The stripe grows upward from the bottom edge to the full 208 pixels over 500 ms.
-            introY = (frameCounter - phaseStart) * 208 / 500;
+            introY = (smoothedTime - phaseStart) * 208 / 500;
             graphics.setColor(4608172);
             graphics.fillRect(137, 208 - introY, 13, introY);
-            if(frameCounter - phaseStart >= 500) {
+            if(smoothedTime - phaseStart >= 500) {
                 introPhase = 6;
-                phaseStart = frameCounter;
+                phaseStart = smoothedTime;
             }
         }
 
@@ -4220,11 +4220,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             // In the first 3.5 s the stripe slides up off the top within 500 ms. In each later
             // cycle it rises from the bottom, covers the full height at 500 ms and leaves at 1000
             // ms. introY is reused below, so this block must stay first.
-            int cycle = (frameCounter - phaseStart) / 3500;
-            if(frameCounter - phaseStart > 3500) {
-                introY = 208 - (frameCounter - phaseStart - cycle * 3500) * 208 / 500;
+            int cycle = (smoothedTime - phaseStart) / 3500;
+            if(smoothedTime - phaseStart > 3500) {
+                introY = 208 - (smoothedTime - phaseStart - cycle * 3500) * 208 / 500;
             } else {
-                introY = -(frameCounter - phaseStart - cycle * 3500) * 208 / 500;
+                introY = -(smoothedTime - phaseStart - cycle * 3500) * 208 / 500;
             }
 
             graphics.setColor(4608172);
@@ -4234,51 +4234,51 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(introPhase == 6) {
             // Over 500 ms image 71 moves from x -78 to 40 and image 72 from 176 to 46, the
             // positions held in later phases.
-            introX = (frameCounter - phaseStart) * 118 / 500;
+            introX = (smoothedTime - phaseStart) * 118 / 500;
             drawImageAt(graphics, 71, -78 + introX, 86, 20, 0);
-            introX = (frameCounter - phaseStart) * 130 / 500;
+            introX = (smoothedTime - phaseStart) * 130 / 500;
             drawImageAt(graphics, 72, 176 - introX, 107, 20, 0);
-            if(frameCounter - phaseStart >= 500) {
+            if(smoothedTime - phaseStart >= 500) {
                 introPhase = 7;
-                phaseStart = frameCounter;
+                phaseStart = smoothedTime;
             }
         }
 
         if(introPhase == 7) {
             // Image 69 rises 22 pixels, from y 94 to 72, over 250 ms.
-            introY = (frameCounter - phaseStart) * 22 / 250;
+            introY = (smoothedTime - phaseStart) * 22 / 250;
             drawImageAt(graphics, 69, 59, 94 - introY, 20, 0);
             drawImageAt(graphics, 71, 40, 86, 20, 0);
             drawImageAt(graphics, 72, 46, 107, 20, 0);
-            if(frameCounter - phaseStart >= 250) {
+            if(smoothedTime - phaseStart >= 250) {
                 introPhase = 8;
-                phaseStart = frameCounter;
+                phaseStart = smoothedTime;
             }
         }
 
         if(introPhase == 8) {
             // Over 500 ms image 70 travels from (176, 28) to (86, 136), where phase 9 holds it.
-            introX = (frameCounter - phaseStart) * 90 / 500;
-            introY = (frameCounter - phaseStart) * 108 / 500;
+            introX = (smoothedTime - phaseStart) * 90 / 500;
+            introY = (smoothedTime - phaseStart) * 108 / 500;
             drawImageAt(graphics, 69, 59, 94, 36, 0);
             drawImageAt(graphics, 70, 176 - introX, 28 + introY, 36, 0);
             drawImageAt(graphics, 71, 40, 86, 20, 0);
             drawImageAt(graphics, 72, 46, 107, 20, 0);
-            if(frameCounter - phaseStart >= 500) {
+            if(smoothedTime - phaseStart >= 500) {
                 introPhase = 9;
-                phaseStart = frameCounter;
+                phaseStart = smoothedTime;
             }
         }
 
         if(introPhase == 9) {
-            if(frameCounter - phaseStart < 2000) {
+            if(smoothedTime - phaseStart < 2000) {
                 drawImageAt(graphics, 69, 59, 94, 36, 0);
                 drawImageAt(graphics, 70, 86, 136, 36, 0);
                 drawImageAt(graphics, 71, 40, 86, 20, 0);
                 drawImageAt(graphics, 72, 46, 107, 20, 0);
             } else {
-                introX = (frameCounter - phaseStart - 2000) * 90 / 500;
-                introY = (frameCounter - phaseStart - 2000) * 108 / 500;
+                introX = (smoothedTime - phaseStart - 2000) * 90 / 500;
+                introY = (smoothedTime - phaseStart - 2000) * 108 / 500;
                 // Image 69 is dropped once introY reaches 22, about 102 ms into the exit.
                 if(introY < 22) {
                     drawImageAt(graphics, 69, 59, 94 + introY, 36, 0);
@@ -4295,17 +4295,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawImageAt(graphics, 72, 46, 107, 20, 0);
                 }
 
-                if(frameCounter - phaseStart >= 3500) {
+                if(smoothedTime - phaseStart >= 3500) {
                     introPhase = 10;
-                    phaseStart = frameCounter;
+                    phaseStart = smoothedTime;
                 }
             }
         }
 
         // phase 10 cycles through the four pictures with their captions every 3.5 seconds
         if(introPhase == 10) {
-            int cycle = (frameCounter - phaseStart) / 3500;
-            // This guards against frameCounter being earlier than phaseStart.
+            int cycle = (smoothedTime - phaseStart) / 3500;
+            // This guards against smoothedTime being earlier than phaseStart.
             if(cycle < 0) {
                 cycle = 0;
             }
@@ -4317,18 +4317,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             // For the first 800 ms of each cycle the picture drops from y 0 to 104 and the caption
             // slides in from x 352 to 88. From 2300 ms onward both leave: the picture moves left
             // and the caption drops.
-            if(frameCounter - phaseStart - cycle * 3500 < 800) {
+            if(smoothedTime - phaseStart - cycle * 3500 < 800) {
                 introX = 88;
-                introY = (frameCounter - phaseStart - cycle * 3500) * 104 / 800;
-                captionX = 352 - (frameCounter - phaseStart - cycle * 3500) * 264 / 800;
+                introY = (smoothedTime - phaseStart - cycle * 3500) * 104 / 800;
+                captionX = 352 - (smoothedTime - phaseStart - cycle * 3500) * 264 / 800;
                 captionY = 104;
             }
 
-            if(frameCounter - phaseStart - cycle * 3500 > 2300) {
-                introX = 88 - (frameCounter - phaseStart - cycle * 3500 - 800 - 1500) * 88 / 800;
+            if(smoothedTime - phaseStart - cycle * 3500 > 2300) {
+                introX = 88 - (smoothedTime - phaseStart - cycle * 3500 - 800 - 1500) * 88 / 800;
                 introY = 104;
                 captionX = 88;
-                captionY = 104 + (frameCounter - phaseStart - cycle * 3500 - 800 - 1500) * 104 / 800;
+                captionY = 104 + (smoothedTime - phaseStart - cycle * 3500 - 800 - 1500) * 104 / 800;
             }
 
             graphics.setColor(4608172);
@@ -4337,7 +4337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawTextWithFont(graphics, 0, labels[49 + cycle % 4], captionX, captionY + (getImageHeight(42 + cycle % 4) >> 1), 17);
             // 41500 ms is almost 12 full cycles; at that point the intro stops its sound and
             // injects a key press to end itself.
-            if(frameCounter - phaseStart >= 41500) {
+            if(smoothedTime - phaseStart >= 41500) {
                 stopAllSounds();
                 instance.keyPressed(keyBindings[2][0] - 50);
             }
@@ -4385,7 +4385,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			initTrack();
 		}
 		System.gc();
-		playSound();
+		clearKeys();
 		// In difficulty 1 the progress is saved after each stage start so the session can be
 		// continued.
 		if (difficulty == 1) {
@@ -4456,7 +4456,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				initTrack();
 			}
 			System.gc();
-			playSound();
+			clearKeys();
 		} else {
 			clearSaveData();
 			// Set to -1 so that the increment in nextStage starts at index 0.
@@ -4501,7 +4501,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			bossAlive = true;
 		}
-		needsRedraw2 = true;
+		repaintNeeded = true;
 	}
 
 	public static void advanceTurn() {
@@ -4595,8 +4595,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (subState == 6) {
 			runStage();
 			gammaMode = 0;
-			needsRedraw2 = true;
-			playSound();
+			repaintNeeded = true;
+			clearKeys();
 		}
 		if (difficulty == 1) {
 			saveRecord("ppgcontinue", buildSaveData());
@@ -4738,7 +4738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Striped highlight bars on both sides of a centred item of the given width
 	public static void drawSeparator(int width, int y) {
-		if (!needsRedraw) {
+		if (!blinkOn) {
 			return;
 		}
 		// The item is centred at x = 88, half of the 176 px width. Each bar runs from 5 px beyond
@@ -4759,10 +4759,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static void updateSpinner(int i, int i1) {
-		// waitForPaint runs at most once every 200 frameCounter units.
-		if (frameCounter - lastSpinnerTime > 200) {
+		// waitForPaint runs at most once every 200 smoothedTime units.
+		if (smoothedTime - lastSpinnerTime > 200) {
 			waitForPaint();
-			lastSpinnerTime = frameCounter;
+			lastSpinnerTime = smoothedTime;
 		}
 	}
 
@@ -4778,10 +4778,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (cosTable.length != 360 || sinTable.length != 360) {
 			return;
 		}
-		// frameCounter / 4 is the angle in degrees. It is negated if negative so that the modulo
-		// stays in range. If frameCounter is Integer.MIN_VALUE, negation leaves it negative; the
+		// smoothedTime / 4 is the angle in degrees. It is negated if negative so that the modulo
+		// stays in range. If smoothedTime is Integer.MIN_VALUE, negation leaves it negative; the
 		// i2 < 0 check in the loop then adds 360.
-		int i = frameCounter >> 2;
+		int i = smoothedTime >> 2;
 		if (i < 0) {
 			i = -i;
 		}
@@ -4913,7 +4913,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// 8).
 		if (colorMode == 9 || colorMode == 10 || colorMode == 8) {
 			if (!confirm && cancel) {
-				drawScoreboard();
+				returnToMenu();
 			} else if (colorMode == 10) {
 				colorMode = 8;
 				subState = 0;
@@ -4954,7 +4954,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						&& cursorIndex < chapter) {
 					cursorIndex++;
 				} else if (cancel) {
-					drawScoreboard();
+					returnToMenu();
 				}
 			} else if (subState == 2) {
 				subState = 3;
@@ -4992,7 +4992,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					&& (subState == 6 || subState == 8 || subState == 7)) {
 				handleScoreTableKey(key);
 			} else if (cancel) {
-				drawScoreboard();
+				returnToMenu();
 			}
 		}
 	}
@@ -5010,8 +5010,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Returns false once bossAlive is set, or when no game or list screen is active.
 	 */
 	public static boolean tickFrame() {
-		if (debugMode) {
-			needsRedraw2 = true;
+		if (fullRepaint) {
+			repaintNeeded = true;
 		}
 		if (bossAlive) {
 			if (difficulty != 3 && playerCount > 1) {
@@ -5025,7 +5025,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (colorMode == 8 || colorMode == 10 || colorMode == 9
 				|| subState == 7) {
-			needsRedraw2 = true;
+			repaintNeeded = true;
 			return true;
 		}
 		if (colorMode == 6) {
@@ -5041,7 +5041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (colorMode != 8 && colorMode != 9 && subState != 6
 					&& subState != 8) {
-				needsRedraw2 = true;
+				repaintNeeded = true;
 			}
 			return true;
 		}
@@ -5110,7 +5110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// + 1.
 			drawSeparator(stringWidthForFont(256, labels[69]),
 					10 + ((getFontHeight(256) + 1) * 2));
-			needsRedraw2 = true;
+			repaintNeeded = true;
 		} else if (subState == 9) {
 			graphics.setColor(16768768);
 			graphics.fillRect(0, 0, 176, 208);
@@ -5134,24 +5134,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 			activeMusic = 40;
 		} else if (subState == 1) {
 			drawPauseScreen();
-			needsRedraw2 = true;
+			repaintNeeded = true;
 		} else if (subState == 6) {
 			graphics.setColor(16768768);
 			graphics.fillRect(0, 0, 176, 208);
 			graphics.setColor(4608172);
 			graphics.fillRect(137, 0, 13, 208);
 			drawMenuList();
-			needsRedraw2 = false;
+			repaintNeeded = false;
 			activeSlot = 38;
 			activeMusic = -1;
 		} else if (subState == 8 || subState == 7) {
 			drawMenuList();
 			if (subState == 8) {
-				needsRedraw2 = false;
+				repaintNeeded = false;
 			}
 		}
 		drawSoftKeyLabels(activeSlot, activeMusic);
-		debugMode = false;
+		fullRepaint = false;
 	}
 
 	// Stored player names first, then default names for the remaining slots
@@ -5160,7 +5160,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		hintIndex = -2;
 		defaultPlayerCount = 1;
 		bgOffset = -1;
-		startTime = frameCounter;
+		startTime = smoothedTime;
 		byte count = 0;
 		try {
 			byte[] labels;
@@ -5183,7 +5183,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			hints[i] = new StringBuffer("playman")
 					.append(i + 1).toString();
 		}
-		playSound();
+		clearKeys();
 	}
 
 	public static void drawPlayerMenu() {
@@ -5200,11 +5200,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		fillFramedRect(cell, cell * 2 + 37, 176 - cell * 2, 12 * getFontHeight(256), 5315840, 13145600, 1);
 		// hintIndex -2 is the start row, -1 the player-count row, and 0 or more a name slot.
 		if (hintIndex == -2) {
-			if (needsRedraw) {
+			if (blinkOn) {
 				drawSeparator(stringWidthForFont(256, labels[15]), 37 + getFontHeight(256) * 5);
 			}
 		} else if (hintIndex == -1) {
-			if (needsRedraw) {
+			if (blinkOn) {
 				int labelWidth = stringWidthForFont(256, new StringBuffer("< ").append(labels[16]).append(": ").append(playerCount).append(" >").toString());
 				fillFramedRect(88 - labelWidth / 2 - getFontHeight(256), 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2), labelWidth + getFontHeight(256) * 2, getFontHeight(256), 6946816, 16746496, 1);
 			}
@@ -5213,7 +5213,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// font height + 2 lower.
 			int x = (hintIndex & 1) == 0 ? getFontHeight(256) * 2 : 88;
 			int y = 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2) + hintIndex / 2 * (getFontHeight(256) + 2);
-			if (needsRedraw || defaultPlayerCount == 2) {
+			if (blinkOn || defaultPlayerCount == 2) {
 				fillFramedRect(x - 1, y, 88 - getFontHeight(256) * 2 - 1, getFontHeight(256), 6946816, 16746496, 1);
 			}
 		}
@@ -5229,7 +5229,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 10; i++) {
 			String text = i < playerCount ? hints[i] : null;
 			if (defaultPlayerCount == 2 && i == hintIndex) {
-				if (needsRedraw) {
+				if (blinkOn) {
 					text = new StringBuffer().append(text).append('_').toString();
 				}
 			} else if (text == null) {
@@ -5265,12 +5265,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (--playerCount == 0) {
 								playerCount = 10;
 							}
-							needsRedraw = true;
+							blinkOn = true;
 						} else if (containsKey(key, keyBindings[7]) || containsKey(key, keyBindings[12])) {
 							if (++playerCount > 10) {
 								playerCount = 1;
 							}
-							needsRedraw = true;
+							blinkOn = true;
 						}
 					} else if (containsKey(key, keyBindings[12])) {
 						if (hintIndex == -2) {
@@ -5318,13 +5318,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (++hintIndex == playerCount) {
 						hintIndex = -2;
 					}
-					needsRedraw = true;
+					blinkOn = true;
 				}
 			} else {
 				if (--hintIndex < -2) {
 					hintIndex = playerCount - 1;
 				}
-				needsRedraw = true;
+				blinkOn = true;
 			}
 		} else if (containsKey(key, keyBindings[14])) {
 			// Leaving edit mode with an empty name puts the default back.
@@ -5332,18 +5332,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 				hints[hintIndex] = new StringBuffer("playman").append(hintIndex + 1).toString();
 			}
 			defaultPlayerCount = 1;
-			needsRedraw = true;
+			blinkOn = true;
 		} else if (containsKey(key, keyBindings[15])) {
 			if (hints[hintIndex].length() > 0) {
 				hints[hintIndex] = hints[hintIndex].substring(0, hints[hintIndex].length() - 1);
 			}
-			startTime = frameCounter;
+			startTime = smoothedTime;
 		} else {
 			int group;
 			if ((group = keyToDigit(key)) != -1) {
 				String name = hints[hintIndex];
 				// Pressing the same digit again within a second cycles its letters (multi-tap)
-				if (bgOffset == group && frameCounter - startTime < 1000) {
+				if (bgOffset == group && smoothedTime - startTime < 1000) {
 					// The letter index wraps around the letters of that key.
 					if (++hintDelay >= keypadLetters[group].length) {
 						hintDelay = 0;
@@ -5352,7 +5352,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						name = name.substring(0, name.length() - 1);
 					}
 					hints[hintIndex] = new StringBuffer().append(name).append(keypadLetters[group][hintDelay]).toString();
-				} else if (bgOffset != group || frameCounter - startTime >= 1000) {
+				} else if (bgOffset != group || smoothedTime - startTime >= 1000) {
 					hintDelay = 0;
 					// A new letter replaces the last one once the name has 8 characters, so names
 					// stay at most 8 long.
@@ -5361,7 +5361,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					hints[hintIndex] = new StringBuffer().append(name).append(keypadLetters[group][hintDelay]).toString();
 				}
-				startTime = frameCounter;
+				startTime = smoothedTime;
 				bgOffset = group;
 			}
 		}
@@ -5387,7 +5387,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		buffer = null;
 		clearScores();
 		stateStartTime = currentTime;
-		needsRedraw2 = true;
+		repaintNeeded = true;
 	}
 
 	public static void drawPauseScreen() {
@@ -5465,7 +5465,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The two end markers sit 15 and 30 px before 16000, at 15985 and 15970.
 			pathIndices[40 + i] = (16000 - jumpCount * (i + 1) << 8);
 		}
-		needsRedraw2 = true;
+		repaintNeeded = true;
 		bannerHeight = currentTime;
 		stateStartTime = currentTime;
 		baseTickMs = currentTime;
@@ -5483,7 +5483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				bannerHeight = currentTime;
 				active2 = true;
 			}
-			needsRedraw2 = true;
+			repaintNeeded = true;
 		}
 		if (subState == 4) {
 			if (attackState != 4) {
@@ -5518,7 +5518,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (currentTime - dashCount >= 3000) {
 				climbState = 0;
 				subState = 11;
-				needsRedraw2 = true;
+				repaintNeeded = true;
 			}
 		}
 	}
@@ -5530,7 +5530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect(0, 104, 176, 208);
 			active2 = false;
 		}
-		if (debugMode) {
+		if (fullRepaint) {
 			graphics.setColor(3758695);
 			graphics.fillRect(0, 0, 176, 130);
 		}
@@ -5749,9 +5749,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void updatePhysics() {
 		// Speed grows with level, and with foundCount above 14. For faceDirection 1, foundCount 18
-		// and comboCount 1: (8 + 1 + 2) * 1 << 1 = 22.
-		aimAngle = (faceDirection * 8 + 1 + (foundCount - 14 >> 1)) * comboCount << 1;
-		baseTickMs += comboCount * (1 + faceDirection);
+		// and frameDelta 1: (8 + 1 + 2) * 1 << 1 = 22.
+		aimAngle = (faceDirection * 8 + 1 + (foundCount - 14 >> 1)) * frameDelta << 1;
+		baseTickMs += frameDelta * (1 + faceDirection);
 		// Parallax layers scroll at different rates
 		keypadTimer -= aimAngle * 256 >> 8;
 		keypadLast -= aimAngle * 512 >> 8;
@@ -5845,9 +5845,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             direction = !direction;
         }
 
-        // Shift binds looser than multiply, so this adds (comboCount * foundCount) * 2
-        // eighth-bits; foundCount 14 and comboCount 1 add 28, about a ninth of a degree.
-        int nextExitX = exitX + (comboCount * foundCount << 1);
+        // Shift binds looser than multiply, so this adds (frameDelta * foundCount) * 2
+        // eighth-bits; foundCount 14 and frameDelta 1 add 28, about a ninth of a degree.
+        int nextExitX = exitX + (frameDelta * foundCount << 1);
         if ((nextExitX >> 8) >= rangeEnd) {
             if (!isScoring && !frozen) {
                 decelerate();
@@ -5924,7 +5924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         offsetY = -32;
         blinkPhase = false;
         stateStartTime = currentTime;
-        needsRedraw2 = true;
+        repaintNeeded = true;
         sayReady = false;
     }
 
@@ -5944,7 +5944,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             cameraX = currentTime;
             baseTickMs = currentTime;
             mode = 2;
-            needsRedraw2 = true;
+            repaintNeeded = true;
         }
 
         if (mode == 3) {
@@ -6001,9 +6001,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         swingAngle = 0;
                     }
                     if (anyKeyPressed(keyBindings[8]) || anyKeyPressed(keyBindings[7])) {
-                        knockbackX += anchorX * comboCount << 2;
+                        knockbackX += anchorX * frameDelta << 2;
                     } else {
-                        knockbackX += swingAngle * comboCount << 2;
+                        knockbackX += swingAngle * frameDelta << 2;
                     }
                     if (knockbackX >> 9 < 88 - 35) {
                         // Clamps the marker to the left edge: 27136 is 53 << 9, i.e. 88 - 35
@@ -6110,7 +6110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (subState == 5 && currentTime - stateStartTime >= 1000) {
                 finalTime = timeText;
                 subState = 11;
-                needsRedraw2 = true;
+                repaintNeeded = true;
             }
             return;
         }
@@ -6128,7 +6128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawImageAt(graphics, 4, 88, 38, 17, 0);
             // The start prompt only repaints the gauge and its labels unless a full frame is asked
             // for; flashNew forces exactly one full repaint.
-            if (!debugMode && !flashNew) {
+            if (!fullRepaint && !flashNew) {
                 return;
             }
             if (flashNew) {
@@ -6477,7 +6477,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     finishSpin();
                 } else {
                     int prevX = exitX >> 8;
-                    exitX += foundCount * comboCount << 1;
+                    exitX += foundCount * frameDelta << 1;
                     // Passing 180 degrees without a key press counts as a miss.
                     if (keyLock == 0 && prevX <= 180 && exitX >> 8 > 180) {
                         playSound(16, 128, 1);
@@ -7011,7 +7011,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             // positions are fixed point with 9 fractional bits
-            carWorldX += clockStart * comboCount << 2;
+            carWorldX += clockStart * frameDelta << 2;
             // Keeps the car between x 10 and 166: 5120 is 10 << 9 and 84992 is 166 << 9.
             if (carWorldX >> 9 < 10) {
                 carWorldX = 5120;
@@ -7021,8 +7021,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 carWorldX = 84992;
             }
 
-            menuMaxScroll += speed * comboCount << 2;
-            brightness += speed * comboCount << 2;
+            menuMaxScroll += speed * frameDelta << 2;
+            brightness += speed * frameDelta << 2;
             // Wraps by one 88 px tile (45056 = 88 << 9), the period drawWorld tiles with.
             // brightness wraps by 352 px once it reaches 296.
             if (menuMaxScroll >> 9 > 0) {
@@ -7035,7 +7035,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (temp = 0; temp < 48; ++temp) {
                 // Segments scroll down by the same amount as the background.
-                segY[temp] += speed * comboCount << 2;
+                segY[temp] += speed * frameDelta << 2;
             }
 
             if (bonusTicks < 47 && (carPhase == 1 || carPhase == 3 || carPhase == 5)) {
@@ -7229,7 +7229,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // GameCanvas(false) keeps key events going to keyPressed and keyReleased. The thread is
         // created here but not started.
         super(false);
-        gameEngine = midlet;
+        mainMidlet = midlet;
         instance = this;
         setFullScreenMode(true);
         gameThread = new Thread(this);

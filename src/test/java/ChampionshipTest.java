@@ -68,7 +68,7 @@ public class ChampionshipTest {
         }
         GameDriver.press(GameDriver.KEY_5);
         assertEquals("the final list", 8, GameScreen.colorMode);
-        for (int i = 0; i < 3 && GameScreen.alternateKeyMode; i++) {
+        for (int i = 0; i < 3 && GameScreen.inGame; i++) {
             GameDriver.press(GameDriver.KEY_5);
         }
         GameDriver.waitForMainMenu();

@@ -44,7 +44,7 @@ public class ContinueTest {
         GameDriver.playAttempt();
         GameDriver.press(GameDriver.KEY_5);
         assertEquals("the event's table", 6, GameScreen.subState);
-        for (int i = 0; i < 5 && GameScreen.alternateKeyMode; i++) {
+        for (int i = 0; i < 5 && GameScreen.inGame; i++) {
             GameDriver.press(GameDriver.RIGHT_SOFT);
         }
         GameDriver.choose("Quit game");

@@ -43,7 +43,7 @@ public final class GameDriver {
     public static void waitForMainMenu() {
         waitFor("the main menu", new Condition() {
             public boolean holds() {
-                return !GameScreen.fullScreen && !GameScreen.alternateKeyMode && !GameScreen.gameStarted
+                return !GameScreen.fullScreen && !GameScreen.inGame && !GameScreen.gameStarted
                         && GameScreen.menuDepth == 0 && GameScreen.menuType == 0;
             }
         });
@@ -70,7 +70,7 @@ public final class GameDriver {
     public static void waitForStageScreen() {
         waitFor("the event's screen", new Condition() {
             public boolean holds() {
-                return GameScreen.alternateKeyMode && GameScreen.subState == 1;
+                return GameScreen.inGame && GameScreen.subState == 1;
             }
         });
     }
@@ -248,10 +248,10 @@ public final class GameDriver {
 
     /** Waits until the game thread has taken every queued key and run two more frames. */
     public static void settle() {
-        final int frame = GameScreen.fontStateKey;
+        final int frame = GameScreen.frameNumber;
         waitFor("the key to be handled", new Condition() {
             public boolean holds() {
-                int now = GameScreen.fontStateKey;
+                int now = GameScreen.frameNumber;
                 return GameScreen.keyQueueCount == 0 && (now > frame + 1 || now < frame);
             }
         });
@@ -282,7 +282,7 @@ public final class GameDriver {
     public static String state() {
         return "colorMode " + GameScreen.colorMode + ", subState " + GameScreen.subState + ", stage "
                 + GameScreen.stageIndex + ", player " + GameScreen.currentPlayer + ", attempt " + GameScreen.attemptCount
-                + ", playing " + GameScreen.alternateKeyMode + ", menu " + GameScreen.menuDepth;
+                + ", playing " + GameScreen.inGame + ", menu " + GameScreen.menuDepth;
     }
 
     public static void sleep(long millis) {

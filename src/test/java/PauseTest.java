@@ -21,17 +21,17 @@ public class PauseTest {
         });
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertTrue(!GameScreen.alternateKeyMode && GameScreen.gameStarted);
+        assertTrue(!GameScreen.inGame && GameScreen.gameStarted);
         assertEquals("Paused", GameScreen.labels[GameScreen.spawnTimer]);
         assertEquals("Resume, Options, Quit game", GameDriver.menuLabels());
         GameDriver.choose("Resume");
-        assertTrue(GameScreen.alternateKeyMode);
+        assertTrue(GameScreen.inGame);
         assertEquals("the same round", 4, GameScreen.subState);
         assertEquals(3, GameScreen.mode);
 
         GameScreen.instance.hideNotify();
         GameDriver.settle();
-        assertFalse(GameScreen.alternateKeyMode);
+        assertFalse(GameScreen.inGame);
         assertEquals("Resume, Options, Quit game", GameDriver.menuLabels());
         GameDriver.choose("Quit game");
         assertEquals("Quit game?", GameScreen.messageText);
