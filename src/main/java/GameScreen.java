@@ -214,23 +214,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int[] scoreValues;
 
-	public static String[] levelNames;
+	public static String[] scoreTexts;
 
-	public static int lastSelected;
+	public static int loadedTable;
 
-	public static int frameTime;
+	public static int linesPerPage;
 
 	public static int lineCount;
 
-	public static int delayCounter;
+	public static int pageCount;
 
-	public static int chapter;
+	public static int lastTopLine;
 
-	public static int itemIds[] = new int[100];
+	public static int lineAnchors[] = new int[100];
 
 	public static String lineTexts[] = new String[100];
 
-	public static String hintTexts[] = new String[100];
+	public static String lineRightTexts[] = new String[100];
 
 	public static int lineWidth;
 
@@ -276,7 +276,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int nextScreen;
 
-	public static int cursorIndex;
+	public static int topLine;
 
 	public static int enemyCount;
 
@@ -329,13 +329,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Score table currently shown, 0 to 4. It also picks the title label (48 plus this value) and
 	 * the formatValue mode for the rows.
 	 */
-	public static byte ditherMode;
+	public static byte shownTable;
 
 	/**
 	 * Index of the first table row shown; the scroll keys move it only in the standings of more
 	 * than ten players.
 	 */
-	public static byte gammaMode;
+	public static byte tableScroll;
 
 	// current step of the intro animation
 	public static byte introPhase = 1;
@@ -2036,7 +2036,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int addScore(int idx, String date, int point, int rank, int quizId, String levelTag) {
 
         // 初始化分数表
-        if (lastSelected != idx || scoreValues == null) loadScores(idx);
+        if (loadedTable != idx || scoreValues == null) loadScores(idx);
 
         int tier = -1;
         int i;
@@ -2055,8 +2055,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         scoreValues[j + 21] = scoreValues[j + 20];
                         scoreValues[j + 31] = scoreValues[j + 30];
                         scoreValues[j + 41] = scoreValues[j + 40];
-                        levelNames[j + 1] = levelNames[j];
-                        levelNames[j + 11] = levelNames[j + 10];
+                        scoreTexts[j + 1] = scoreTexts[j];
+                        scoreTexts[j + 11] = scoreTexts[j + 10];
                     }
                 } else {
                     int k = -1;
@@ -2075,8 +2075,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             scoreValues[j2 + 21] = scoreValues[j2 + 20];
                             scoreValues[j2 + 31] = scoreValues[j2 + 30];
                             scoreValues[j2 + 41] = scoreValues[j2 + 40];
-                            levelNames[j2 + 1] = levelNames[j2];
-                            levelNames[j2 + 11] = levelNames[j2 + 10];
+                            scoreTexts[j2 + 1] = scoreTexts[j2];
+                            scoreTexts[j2 + 11] = scoreTexts[j2 + 10];
                         }
                     } else {
                         if(k < i)
@@ -2092,8 +2092,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 scoreValues[k1 + 21] = scoreValues[k1 + 20];
                                 scoreValues[k1 + 31] = scoreValues[k1 + 30];
                                 scoreValues[k1 + 41] = scoreValues[k1 + 40];
-                                levelNames[k1 + 1] = levelNames[k1];
-                                levelNames[k1 + 11] = levelNames[k1 + 10];
+                                scoreTexts[k1 + 1] = scoreTexts[k1];
+                                scoreTexts[k1 + 11] = scoreTexts[k1 + 10];
                             }
                         }
                     }
@@ -2114,10 +2114,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 scoreValues[i + 20] = rank;
                 scoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
                 scoreValues[i + 40] = quizId;
-                levelNames[i] = date;
+                scoreTexts[i] = date;
                 // The tag is stored as "" instead of null because writeUTF cannot write null and
                 // saveScores would fail.
-                levelNames[i + 10] = levelTag == null ? "" : levelTag;
+                scoreTexts[i + 10] = levelTag == null ? "" : levelTag;
                 tier = i;
                 break;
             }
@@ -2152,24 +2152,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 初始化变量
         if(scoreValues == null) {
             scoreValues = new int[50];
-            levelNames = new String[20];
+            scoreTexts = new String[20];
         }
 
-        lastSelected = scoreIdx;
+        loadedTable = scoreIdx;
 
         // 读取保存信息流
-        byte[] dataBuffer = loadRecord(new StringBuffer("420").append(lastSelected).toString());
-        if(dataBuffer != null) {
+        byte[] record = loadRecord(new StringBuffer("420").append(loadedTable).toString());
+        if(record != null) {
             try {
 
-                ByteArrayInputStream byteInputStream = new ByteArrayInputStream(dataBuffer);
+                ByteArrayInputStream byteInputStream = new ByteArrayInputStream(record);
                 DataInputStream dataInput = new DataInputStream(byteInputStream);
 
                 for(int i = 0; i < scoreValues.length; i++)
                     scoreValues[i] = dataInput.readInt();
 
-                for(int i = 0; i < levelNames.length; i++)
-                    levelNames[i] = dataInput.readUTF();
+                for(int i = 0; i < scoreTexts.length; i++)
+                    scoreTexts[i] = dataInput.readUTF();
 
                 return true;
             } catch(Exception exception) {
@@ -2186,7 +2186,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean saveScores() {
 
         // Nothing is saved until a table has been loaded or created.
-        if (lastSelected < 0) return false;
+        if (loadedTable < 0) return false;
 
         ByteArrayOutputStream bytesOutputStream;
 
@@ -2198,27 +2198,27 @@ public class GameScreen extends GameCanvas implements Runnable {
                 dataOutputStream.writeInt(scoreValues[i]);
             }
 
-            for (int i = 0; i < levelNames.length; i++) {
-                dataOutputStream.writeUTF(levelNames[i]);
+            for (int i = 0; i < scoreTexts.length; i++) {
+                dataOutputStream.writeUTF(scoreTexts[i]);
             }
         } catch (Exception e) {
             return false;
         }
 
-        return saveRecord(new StringBuffer("420").append(lastSelected).toString(), bytesOutputStream.toByteArray());
+        return saveRecord(new StringBuffer("420").append(loadedTable).toString(), bytesOutputStream.toByteArray());
     }
 
     public static void resetAllScores() {
 
-        // Each default table sets lastSelected and fills the arrays, so the caller's table is
+        // Each default table sets loadedTable and fills the arrays, so the caller's table is
         // loaded again afterwards.
-        int scoreIdx = lastSelected;
+        int scoreIdx = loadedTable;
 
         for (int i = 0; i < 5; i++) {
             createDefaultScores(i);
         }
 
-        if (scoreIdx >= 0) loadScores(scoreIdx); else lastSelected = scoreIdx;
+        if (scoreIdx >= 0) loadScores(scoreIdx); else loadedTable = scoreIdx;
     }
 
     public static void createDefaultScores(int scoreIdx) {
@@ -2226,20 +2226,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 初始化变量
         if( scoreValues == null ) {
             scoreValues = new int[50];
-            levelNames = new String[20];
+            scoreTexts = new String[20];
         }
 
-        lastSelected = scoreIdx;
+        loadedTable = scoreIdx;
 
         // 填入默认分数表
         for(int i = 0; i < 10; i++) {
             scoreValues[i + 10] = i + 1;
             scoreValues[i] = computeTableValue(scoreIdx, i);
             scoreValues[i + 20] = computeRatio(scoreIdx, i);
-            levelNames[i] = getAuthorTag(scoreIdx, i);
+            scoreTexts[i] = getAuthorTag(scoreIdx, i);
             scoreValues[i + 40] = 0;
             scoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
-            levelNames[i + 10] = "";
+            scoreTexts[i + 10] = "";
         }
 
         saveScores();
@@ -2247,19 +2247,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static void clearScores() {
         scoreValues = null;
-        levelNames = null;
+        scoreTexts = null;
     }
 
     public static String scoresToString(int scoreIdx) {
 
-        if(lastSelected != scoreIdx) loadScores(scoreIdx);
+        if(loadedTable != scoreIdx) loadScores(scoreIdx);
 
         StringBuffer stringbuffer = new StringBuffer();
 
         for(int i = 0; i < 10; i++) {
             // '\024' starts a left-aligned line, and '\025' splits it into a right-aligned score
             // column when laid out by layoutText.
-            stringbuffer.append('\024').append(scoreValues[i + 10]).append(' ').append(levelNames[i]).append('\025').append(scoreValues[i]);
+            stringbuffer.append('\024').append(scoreValues[i + 10]).append(' ').append(scoreTexts[i]).append('\025').append(scoreValues[i]);
         }
 
         return stringbuffer.toString();
@@ -2268,7 +2268,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static void layoutText(int fontSize, String words, int maxWidth, int maxHeight) {
         for(int i = 0; i < 100; i++) {
             lineTexts[i] = null;
-            hintTexts[i] = null;
+            lineRightTexts[i] = null;
         }
 
         // gc 垃圾回收
@@ -2276,14 +2276,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         int stringWidth;
 
         lineWidth = maxWidth;
-        // frameTime is the number of lines per page, and it is at least 1 even when the area is
+        // linesPerPage is the number of lines per page, and it is at least 1 even when the area is
         // shorter than one line.
-        frameTime = maxHeight / getFontHeight(fontSize);
+        linesPerPage = maxHeight / getFontHeight(fontSize);
         int currentLineOption;
         int nextLineOption;
 
-        if(frameTime < 1)
-            frameTime = 1;
+        if(linesPerPage < 1)
+            linesPerPage = 1;
 
         lineCount = 0;
         String lastText = null;
@@ -2381,14 +2381,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(mustLineBreak) {
                 if(forceNewLine != 0) {
                     lineTexts[lineCount] = lastText;
-                    hintTexts[lineCount] = words.substring(pairBreakIndex + 1, breakWordIndex2);
+                    lineRightTexts[lineCount] = words.substring(pairBreakIndex + 1, breakWordIndex2);
                     // -65535 marks a two-column line; drawTextLines reads its right part from
-                    // hintTexts.
-                    itemIds[lineCount] = -65535;
+                    // lineRightTexts.
+                    lineAnchors[lineCount] = -65535;
                     forceNewLine = 0;
                 } else  {
                     lineTexts[lineCount] = words.substring(breakWordIndex + 1, breakWordIndex2);
-                    itemIds[lineCount] = currentLineOption;
+                    lineAnchors[lineCount] = currentLineOption;
                 }
                 breakWordIndex = breakWordIndex2;
                 // The loop's increment resumes just after the break. A space used as the break is
@@ -2405,11 +2405,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // 计算完整个字符串
-        delayCounter = 0;
-        while(delayCounter * frameTime < lineCount) delayCounter++;
+        pageCount = 0;
+        while(pageCount * linesPerPage < lineCount) pageCount++;
         // chapter is the last usable first-line index, and it is negative when everything fits on
         // one page.
-        chapter = lineCount - frameTime;
+        lastTopLine = lineCount - linesPerPage;
 
         // gc 垃圾回收
         System.gc();
@@ -2420,11 +2420,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         int currentFontSizeOption = 20;
 
-        for(int i = pageNumber; i < pageNumber + frameTime && i < lineCount; i++)
+        for(int i = pageNumber; i < pageNumber + linesPerPage && i < lineCount; i++)
         {
             if (i >= 0 && i < 100) {
 
-                int currentLineOption = itemIds[i];
+                int currentLineOption = lineAnchors[i];
                 int lineX = x;
                 boolean forceUseHalfScreen = false;
 
@@ -2442,7 +2442,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (forceUseHalfScreen) {
                     // The right column is anchored at the right edge, lineWidth past the left
                     // text.
-                    drawTextWithFont(gmp, fontSize, hintTexts[i], lineX + lineWidth, y, 24);
+                    drawTextWithFont(gmp, fontSize, lineRightTexts[i], lineX + lineWidth, y, 24);
                 }
 
                 y += getFontHeight(fontSize);
@@ -2738,15 +2738,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     case 1:
       if (containsKey(key, keyBindings[1])) {
-        cursorIndex += 1;
+        topLine += 1;
       }
       if (containsKey(key, keyBindings[0])) {
-        cursorIndex -= 1;
+        topLine -= 1;
       }
       // The page scroll clamps to 0..chapter and does not wrap.
-      if (cursorIndex > chapter) { cursorIndex = chapter;
+      if (topLine > lastTopLine) { topLine = lastTopLine;
       }
-      if (cursorIndex < 0) { cursorIndex = 0;
+      if (topLine < 0) { topLine = 0;
       }
       break;
 
@@ -2882,7 +2882,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       layoutText(256, pageText, 176 - getFontHeight(256) * 2 - getFontHeight(256) * 2, 208 - getFontHeight(256) * 4 - (getFontHeight(256) * 5 + 37));
 
       // A text page counts as one entry, so maxLives becomes 1.
-      cursorIndex = 0;maxLives += 1;
+      topLine = 0;maxLives += 1;
     } else if (menuType == 2) {
       onScreenExit(menuId);
     }
@@ -3293,12 +3293,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     case 1:
       String currentPage = pageText;
       graphics.setColor(16748288);
-      drawTextLines(graphics, 256, getFontHeight(256) * 2, 37 + getFontHeight(256) * 5, cursorIndex);
+      drawTextLines(graphics, 256, getFontHeight(256) * 2, 37 + getFontHeight(256) * 5, topLine);
 
-      if (cursorIndex > 0) {
+      if (topLine > 0) {
         canScrollUp = true;
       }
-      if (cursorIndex < chapter) {
+      if (topLine < lastTopLine) {
         canScrollDown = true;
       }
       drawVerticalArrows(canScrollUp, canScrollDown);
@@ -3774,7 +3774,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         return result;
     }
-    public static void drawMenuList() {
+    public static void drawScoreTable() {
         String title = null;
         ScoreTracker[] records = null;
         graphics.setColor(16768768);
@@ -3785,48 +3785,48 @@ public class GameScreen extends GameCanvas implements Runnable {
         // the player's choice.
         if(subState != 6 && subState != 8) {
             if(colorMode == 8) {
-                ditherMode = 0;
+                shownTable = 0;
             }
         } else {
-            ditherMode = compressionBuf[stageIndex];
+            shownTable = compressionBuf[stageIndex];
         }
 
-        if(ditherMode == 0) {
+        if(shownTable == 0) {
             drawImageAt(graphics, 46, 91, 46, 33, 0);
         } else {
-            drawImageAt(graphics, 42 + ditherMode - 1, 88, 45, 33, 0);
+            drawImageAt(graphics, 42 + shownTable - 1, 88, 45, 33, 0);
         }
 
         fillFramedRect(getFontHeight(256), 62, 176 - (getFontHeight(256) << 1), (getFontHeight(256) + 1) * 13, 5315840, 10521672, 1);
-        // When the chosen table differs from lastSelected, scores are reloaded for this frame and
+        // When the chosen table differs from loadedTable, scores are reloaded for this frame and
         // the scroll arrows are skipped.
         if(subState != 6 && subState != 8 && colorMode != 8) {
-            if(subState != 7 && lastSelected != ditherMode) {
-                loadScores(ditherMode);
+            if(subState != 7 && loadedTable != shownTable) {
+                loadScores(shownTable);
             } else {
                 boolean canScrollUp = false;
-                if(gammaMode > 0) {
+                if(tableScroll > 0) {
                     canScrollUp = true;
                 }
 
                 boolean canScrollDown = false;
-                if(gammaMode < 0) {
+                if(tableScroll < 0) {
                     canScrollDown = true;
                 }
 
                 drawVerticalArrows(canScrollUp, canScrollDown);
             }
         } else {
-            records = sortRecords(ditherMode);
+            records = sortRecords(shownTable);
             // Arrows are drawn only when there are more records than the 10 visible rows.
             if(playerCount > 10) {
                 boolean canScrollUp = false;
-                if(gammaMode > 0) {
+                if(tableScroll > 0) {
                     canScrollUp = true;
                 }
 
                 boolean canScrollDown = false;
-                if(gammaMode < playerCount - 10) {
+                if(tableScroll < playerCount - 10) {
                     canScrollDown = true;
                 }
 
@@ -3846,9 +3846,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if(subState == 8) {
             title = labels[67];
         } else if(subState == 6) {
-            title = labels[48 + ditherMode];
+            title = labels[48 + shownTable];
         } else {
-            title = labels[48 + ditherMode];
+            title = labels[48 + shownTable];
         }
 
         drawTextWithFont(graphics, 256, title, 88, 65, 17);
@@ -3858,7 +3858,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         int row = 0;
-        int offset = gammaMode;
+        int offset = tableScroll;
         int rowY = 65 + 2 * getFontHeight(256);
 
         while(row < 10) {
@@ -3869,12 +3869,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // scoreValues holds 10 scores followed by their 10 positions, hence offset plus
                 // 10.
                 int score = scoreValues[offset];
-                name = levelNames[offset];
+                name = scoreTexts[offset];
                 position = scoreValues[offset + 10];
                 if(blinkOn && (subState == 7 || colorMode == 9)) {
                     // Tables 1 and 4 keep times negated. The sign is flipped to compare against
                     // the session records, then flipped back before formatting.
-                    if(ditherMode == 1 || ditherMode == 4) {
+                    if(shownTable == 1 || shownTable == 4) {
                         score = -score;
                     }
 
@@ -3887,12 +3887,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    if(ditherMode == 1 || ditherMode == 4) {
+                    if(shownTable == 1 || shownTable == 4) {
                         score = -score;
                     }
                 }
 
-                valueText = formatValue(ditherMode, score);
+                valueText = formatValue(shownTable, score);
             } else {
                 // Returning here ends the frame with fewer than 10 rows. It also skips the arrows
                 // and the records release below.
@@ -3903,7 +3903,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 name = records[offset].label;
                 position = offset + 1;
                 if(subState != 8 && colorMode != 8) {
-                    if(ditherMode == 1 || ditherMode == 4) {
+                    if(shownTable == 1 || shownTable == 4) {
                         // This negates the record's bestId in place on every call for tables 1 and
                         // 4.
                         records[offset].bestId = -records[offset].bestId;
@@ -3951,34 +3951,34 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(subState == 6) {
                 if(bestResult != -1) {
                     // This is simply compressionBuf[stageIndex], the table of the stage just finished.
-                    ditherMode = (byte) (1 + compressionBuf[stageIndex] - 1);
-                    loadScores(ditherMode);
+                    shownTable = (byte) (1 + compressionBuf[stageIndex] - 1);
+                    loadScores(shownTable);
                     fullRepaint = true;
                     subState = 7;
                     // A negative rank is used directly as the starting scroll offset; any other
                     // rank starts at the top.
                     if(bestResult < 0) {
-                        gammaMode = bestResult;
+                        tableScroll = bestResult;
                     } else {
-                        gammaMode = 0;
+                        tableScroll = 0;
                     }
                 } else if(difficulty == 2) {
                     nextStage();
                 } else {
                     subState = 8;
-                    gammaMode = 0;
+                    tableScroll = 0;
                     fullRepaint = true;
                 }
             } else if(subState == 7) {
                 saveScores();
-                ditherMode = 0;
+                shownTable = 0;
                 // After the last stage the tables close. Otherwise the total standings (step 8)
                 // follow.
                 if(stageIndex == compressionBuf.length - 1) {
                     nextStage();
                 } else {
                     subState = 8;
-                    gammaMode = 0;
+                    tableScroll = 0;
                     fullRepaint = true;
                 }
             } else if(subState == 8) {
@@ -3998,11 +3998,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 colorMode = 9;
-                ditherMode = 0;
+                shownTable = 0;
                 if(exitOffset < 0) {
-                    gammaMode = exitOffset;
+                    tableScroll = exitOffset;
                 } else {
-                    gammaMode = 0;
+                    tableScroll = 0;
                 }
             }
         } else {
@@ -4010,20 +4010,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             // it wraps around 0 to 4.
             if(!gameStarted) {
                 if(containsKey(keyCode, keyBindings[8])) {
-                    if(--ditherMode < 0) {
-                        ditherMode = 4;
+                    if(--shownTable < 0) {
+                        shownTable = 4;
                     }
 
-                    gammaMode = 0;
+                    tableScroll = 0;
                     blinkOn = true;
                 }
 
                 if(containsKey(keyCode, keyBindings[7])) {
-                    if(++ditherMode > 4) {
-                        ditherMode = 0;
+                    if(++shownTable > 4) {
+                        shownTable = 0;
                     }
 
-                    gammaMode = 0;
+                    tableScroll = 0;
                     blinkOn = true;
                 }
             }
@@ -4031,13 +4031,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             if(!gameStarted || subState == 7 || colorMode == 9 || (subState == 6 || subState == 8 || colorMode == 8) && playerCount > 10) {
                 // The scroll keys keep the first row within 0 and the last full page: 0 for the
                 // 10-row tables, playerCount - 10 for the standings.
-                if(containsKey(keyCode, keyBindings[9]) && gammaMode > 0) {
-                    --gammaMode;
+                if(containsKey(keyCode, keyBindings[9]) && tableScroll > 0) {
+                    --tableScroll;
                     fullRepaint = true;
                 }
 
-                if(containsKey(keyCode, keyBindings[10]) && gammaMode < (subState == 6 || subState == 8 || colorMode == 8 ? playerCount - 10 : 0)) {
-                    ++gammaMode;
+                if(containsKey(keyCode, keyBindings[10]) && tableScroll < (subState == 6 || subState == 8 || colorMode == 8 ? playerCount - 10 : 0)) {
+                    ++tableScroll;
                     fullRepaint = true;
                 }
             }
@@ -4497,7 +4497,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				colorMode = 8;
 			}
 			playSound(5, 128, 1);
-			gammaMode = 0;
+			tableScroll = 0;
 		} else {
 			bossAlive = true;
 		}
@@ -4594,7 +4594,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// here.
 		if (subState == 6) {
 			runStage();
-			gammaMode = 0;
+			tableScroll = 0;
 			repaintNeeded = true;
 			clearKeys();
 		}
@@ -4700,9 +4700,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (i == 8 || i == 9) {
 			if (i == 9) {
-				ditherMode = 0;
-				gammaMode = 0;
-				lastSelected = -1;
+				shownTable = 0;
+				tableScroll = 0;
+				loadedTable = -1;
 			}
 			System.gc();
 		}
@@ -4716,7 +4716,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			drawMainMenu();
 		}
 		if (screen == 9) {
-			drawMenuList();
+			drawScoreTable();
 		}
 		drawSoftKeyLabels(activeSlot, activeMusic);
 	}
@@ -4934,7 +4934,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					layoutText(256, labels[42 + stageType - 1],
 							176 - (spacing * 4), 208
 									- (spacing * 4));
-					cursorIndex = 0;
+					topLine = 0;
 					subState = 9;
 				} else {
 					subState = 2;
@@ -4943,16 +4943,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} else if (subState == 9) {
-				// cursorIndex pages through the description and stays within 0..chapter.
+				// topLine pages through the description and stays within 0..chapter.
 				if (confirm) {
 					subState = 2;
 					currentPlayer = 0;
 				} else if (containsKey(key, keyBindings[9])
-						&& cursorIndex > 0) {
-					cursorIndex--;
+						&& topLine > 0) {
+					topLine--;
 				} else if (containsKey(key, keyBindings[10])
-						&& cursorIndex < chapter) {
-					cursorIndex++;
+						&& topLine < lastTopLine) {
+					topLine++;
 				} else if (cancel) {
 					returnToMenu();
 				}
@@ -5058,7 +5058,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (colorMode == 8 || colorMode == 9) {
-			drawMenuList();
+			drawScoreTable();
 			drawSoftKeyLabels(activeSlot, activeMusic);
 			return;
 		}
@@ -5120,13 +5120,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			fillFramedRect(spacing, spacing, 176 - (spacing * 2),
 					((208 - (spacing * 2)) - 2), 5315840, 13145600, 1);
 			drawTextLines(graphics, 256, spacing * 2, spacing * 2,
-					cursorIndex);
+					topLine);
 			boolean left = false;
-			if (cursorIndex > 0) {
+			if (topLine > 0) {
 				left = true;
 			}
 			boolean right = false;
-			if (cursorIndex < chapter) {
+			if (topLine < lastTopLine) {
 				right = true;
 			}
 			drawVerticalArrows(left, right);
@@ -5140,12 +5140,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect(0, 0, 176, 208);
 			graphics.setColor(4608172);
 			graphics.fillRect(137, 0, 13, 208);
-			drawMenuList();
+			drawScoreTable();
 			repaintNeeded = false;
 			activeSlot = 38;
 			activeMusic = -1;
 		} else if (subState == 8 || subState == 7) {
-			drawMenuList();
+			drawScoreTable();
 			if (subState == 8) {
 				repaintNeeded = false;
 			}

@@ -78,7 +78,7 @@ public class ChampionshipTest {
             ScoreTracker player = GameScreen.playerSlots[i];
             boolean listed = false;
             for (int row = 0; row < 10; row++) {
-                listed |= player.label.equals(GameScreen.levelNames[row]) && player.total == GameScreen.scoreValues[row];
+                listed |= player.label.equals(GameScreen.scoreTexts[row]) && player.total == GameScreen.scoreValues[row];
             }
             // Entered in player order below equal rows; ten rows above a total push it out.
             int above = 0;

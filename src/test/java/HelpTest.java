@@ -20,10 +20,10 @@ public class HelpTest {
             assertTrue(GameScreen.lineCount > 1);
             // Down pages on while there is more text below, up pages back; neither passes an end.
             GameDriver.press(GameDriver.DOWN);
-            assertEquals(Math.max(0, Math.min(1, GameScreen.chapter)), GameScreen.cursorIndex);
+            assertEquals(Math.max(0, Math.min(1, GameScreen.lastTopLine)), GameScreen.topLine);
             GameDriver.press(GameDriver.UP);
             GameDriver.press(GameDriver.UP);
-            assertEquals(0, GameScreen.cursorIndex);
+            assertEquals(0, GameScreen.topLine);
             GameDriver.press(GameDriver.RIGHT_SOFT);
         }
         GameDriver.press(GameDriver.RIGHT_SOFT);

@@ -14,16 +14,16 @@ public class HighScoresTest {
         GameDriver.waitFor("table 0", loaded(0));
         for (int row = 0; row < 10; row++) {
             assertEquals(940 - 20 * row, GameScreen.scoreValues[row]);
-            assertEquals("Ace", GameScreen.levelNames[row]);
+            assertEquals("Ace", GameScreen.scoreTexts[row]);
         }
-        assertEquals("Championship", GameScreen.labels[48 + GameScreen.ditherMode]);
+        assertEquals("Championship", GameScreen.labels[48 + GameScreen.shownTable]);
 
         String[] titles = { "Cycling", "Shot put", "Weightlifting", "Slalom", "Championship" };
         int[] firstRows = { -33000, 2267, 26000, -32000, 940 };
         for (int i = 0; i < 5; i++) {
             GameDriver.press(GameDriver.RIGHT);
             GameDriver.waitFor("table " + (i + 1) % 5, loaded((i + 1) % 5));
-            assertEquals(titles[i], GameScreen.labels[48 + GameScreen.ditherMode]);
+            assertEquals(titles[i], GameScreen.labels[48 + GameScreen.shownTable]);
             assertEquals(firstRows[i], GameScreen.scoreValues[0]);
             assertNotNull("kept in its record", GameScreen.loadRecord("420" + (i + 1) % 5));
         }
@@ -37,7 +37,7 @@ public class HighScoresTest {
     private static GameDriver.Condition loaded(final int table) {
         return new GameDriver.Condition() {
             public boolean holds() {
-                return GameScreen.ditherMode == table && GameScreen.lastSelected == table;
+                return GameScreen.shownTable == table && GameScreen.loadedTable == table;
             }
         };
     }

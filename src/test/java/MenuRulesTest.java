@@ -18,8 +18,8 @@ public class MenuRulesTest {
         assertEquals(3, GameScreen.addScore(0, "1/1/26", 900, 7, 0, null));
         assertArrayEquals(new int[] { 940, 920, 900, 900, 880, 860, 840, 820, 800, 780 }, row(0));
         assertArrayEquals(new int[] { 1, 2, 3, 3, 5, 6, 7, 8, 9, 10 }, row(10));
-        assertEquals("1/1/26", GameScreen.levelNames[3]);
-        assertEquals("", GameScreen.levelNames[13]);
+        assertEquals("1/1/26", GameScreen.scoreTexts[3]);
+        assertEquals("", GameScreen.scoreTexts[13]);
         assertEquals("a score below the table does not place", -1, GameScreen.addScore(0, "x", 10, 1, 0, "t"));
 
         // A nonzero id keeps one row: a better score moves it up, a worse one changes nothing.
@@ -44,9 +44,9 @@ public class MenuRulesTest {
         assertEquals(3, GameScreen.lineCount);
         assertEquals("aaa", GameScreen.lineTexts[0]);
         assertEquals("ccc", GameScreen.lineTexts[2]);
-        assertEquals(17, GameScreen.itemIds[0]);
-        assertEquals("two lines a page", 2, GameScreen.frameTime);
-        assertEquals(1, GameScreen.chapter);
+        assertEquals(17, GameScreen.lineAnchors[0]);
+        assertEquals("two lines a page", 2, GameScreen.linesPerPage);
+        assertEquals(1, GameScreen.lastTopLine);
 
         GameScreen.layoutText(256, "abcdefgh", 20, 100);
         assertEquals(2, GameScreen.lineCount);
@@ -55,17 +55,17 @@ public class MenuRulesTest {
 
         GameScreen.layoutText(256, "\024left\n\026mid\025right", 100, 100);
         assertEquals("left", GameScreen.lineTexts[0]);
-        assertEquals(20, GameScreen.itemIds[0]);
+        assertEquals(20, GameScreen.lineAnchors[0]);
         assertEquals("mid", GameScreen.lineTexts[1]);
-        assertEquals(17, GameScreen.itemIds[1]);
+        assertEquals(17, GameScreen.lineAnchors[1]);
         assertEquals("right", GameScreen.lineTexts[2]);
-        assertEquals(24, GameScreen.itemIds[2]);
+        assertEquals(24, GameScreen.lineAnchors[2]);
 
         GameScreen.layoutText(256, "\0241. ab\025940\0242. cd\025920", 100, 100);
         assertEquals(2, GameScreen.lineCount);
-        assertEquals(-65535, GameScreen.itemIds[1]);
+        assertEquals(-65535, GameScreen.lineAnchors[1]);
         assertEquals("2. cd", GameScreen.lineTexts[1]);
-        assertEquals("920", GameScreen.hintTexts[1]);
+        assertEquals("920", GameScreen.lineRightTexts[1]);
     }
 
     @Test
