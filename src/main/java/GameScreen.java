@@ -234,53 +234,53 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int lineWidth;
 
-	public static boolean confirmed;
+	public static boolean menuConfirmed;
 
-	public static boolean fullScreen;
+	public static boolean showingIntro;
 
 	public static boolean inMessage;
 
-	public static boolean active;
+	public static boolean introStarted;
 
-	public static boolean hasFocus;
+	public static boolean gameMenusBuilt;
 
-	public static int animationStep;
+	public static int promptedItem;
 
 	public static String messageText;
 
 	public static int itemAttrs[] = new int[84];
 
-	public static int mapData[][] = new int[25][];
+	public static int menus[][] = new int[25][];
 
-	public static int highScores[] = new int[5];
+	public static int menuStack[] = new int[5];
 
-	public static int highLevels[] = new int[5];
+	public static int savedCursors[] = new int[5];
 
-	public static int slotIds[] = new int[8];
+	public static int shownItems[] = new int[8];
 
 	public static int menuDepth;
 
 	public static int cursor;
 
-	public static int maxLives;
+	public static int shownItemCount;
 
 	public static int menuType;
 
-	public static int spawnTimer;
+	public static int menuTitle;
 
-	public static int burstCount;
+	public static int firstShownRow;
 
 	public static String pageText;
 
-	public static int bossHp;
+	public static int pendingMenu;
 
-	public static int nextScreen;
+	public static int resumeMenu;
 
 	public static int topLine;
 
-	public static int enemyCount;
+	public static int visibleRows;
 
-	public static int cursorY2;
+	public static int cursorRowY;
 
 	public static Random random;
 
@@ -398,35 +398,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static String finalTime;
 
-	public static int cellStates[] = { 15, 0x60001, 0, 9, 16, 3, 0, 11, 17, 3, 0, 12, 18, 3, 0, 13, 19, 1, 0, -1, 20, 1,
+	public static int gameItems[] = { 15, 0x60001, 0, 9, 16, 3, 0, 11, 17, 3, 0, 12, 18, 3, 0, 13, 19, 1, 0, -1, 20, 1,
 			0, -1, 21, 0x90001, 0, 10, 22, 0xa0001, 0, 19, 23, 0xb0001, 0, 20, 24, 0xc0001, 0, 49, 25, 0xd0001, 0, 50,
 			26, 0xe0001, 0, 51, 27, 0xf0001, 0, 52 };
 
-	public static int cellCounts[] = { 6, 0, 7, 3, 0, 16, 17, 18 };
+	public static int modeMenu[] = { 6, 0, 7, 3, 0, 16, 17, 18 };
 
-	public static int cellOwners[] = { 7, 2, 14, 0, 0 };
+	public static int namesScreen[] = { 7, 2, 14, 0, 0 };
 
-	public static int cellScores[] = { 8, 2, 14, 0, 0 };
+	public static int eventScreen[] = { 8, 2, 14, 0, 0 };
 
-	public static int cellFlags[] = { 9, 2, 10, 0, 0 };
+	public static int scoreTableScreen[] = { 9, 2, 10, 0, 0 };
 
-	public static int cellTimes[] = { 10, 0, 19, 5, 0, 23, 24, 25, 26, 27 };
+	public static int helpMenu[] = { 10, 0, 19, 5, 0, 23, 24, 25, 26, 27 };
 
-	public static int cellRefs[] = { 11, 1, 20, 0x10001 };
+	public static int controlsPage[] = { 11, 1, 20, 0x10001 };
 
-	public static int cellDelays[] = { 12, 1, 49, 0x2a0001 };
+	public static int cyclingHelpPage[] = { 12, 1, 49, 0x2a0001 };
 
-	public static int cellIndexes[] = { 13, 1, 50, 0x2b0001 };
+	public static int shotPutHelpPage[] = { 13, 1, 50, 0x2b0001 };
 
-	public static int cellLinks[] = { 14, 1, 51, 0x2c0001 };
+	public static int weightliftingHelpPage[] = { 14, 1, 51, 0x2c0001 };
 
-	public static int cellLevels[] = { 15, 1, 52, 0x2d0001 };
+	public static int slalomHelpPage[] = { 15, 1, 52, 0x2d0001 };
 
 	public static int lastSpinnerTime = 0;
 
 	public static final int spinnerColors[] = { 4608172, 7303055, 9408351, 12558143, 14663455 };
 
-	public static int maxSpeed = 0;
+	public static int chosenEvent = 0;
 
 	public static boolean bossAlive;
 
@@ -436,9 +436,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static String lastError = null;
 
-	public static int activeSlot = -1;
+	public static int leftSoftKey = -1;
 
-	public static int activeMusic = -1;
+	public static int rightSoftKey = -1;
 
 	public static String hints[];
 
@@ -2451,90 +2451,90 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void loadMenuTables() {
-        int tmp_items[] = new int[60];
-        tmp_items[1] = 3;
-        tmp_items[2] = 2;
-        tmp_items[3] = 38;
-        tmp_items[4] = 1;
-        tmp_items[5] = 3;
-        tmp_items[7] = 3;
-        tmp_items[8] = 2;
-        tmp_items[9] = 65537;
-        tmp_items[11] = 32;
-        tmp_items[12] = 3;
-        tmp_items[13] = 327681;
-        tmp_items[15] = 10;
-        tmp_items[16] = 4;
-        tmp_items[17] = 65538;
-        tmp_items[19] = 33;
-        tmp_items[20] = 5;
-        tmp_items[21] = 196609;
-        tmp_items[23] = 5;
-        tmp_items[24] = 6;
-        tmp_items[25] = 262145;
-        tmp_items[27] = 19;
-        tmp_items[28] = 7;
-        tmp_items[29] = 5;
-        tmp_items[31] = 39;
-        tmp_items[32] = 8;
-        tmp_items[33] = 65538;
-        tmp_items[35] = 71;
-        tmp_items[36] = 9;
-        tmp_items[37] = 2;
-        tmp_items[39] = 35;
-        tmp_items[40] = 10;
-        tmp_items[41] = 65539;
-        tmp_items[43] = 36;
-        tmp_items[44] = 11;
-        tmp_items[45] = 2;
-        tmp_items[47] = 26;
-        tmp_items[48] = 14;
-        tmp_items[49] = 65538;
-        tmp_items[51] = 8;
-        tmp_items[52] = 12;
-        tmp_items[53] = 2;
-        tmp_items[55] = -1;
-        tmp_items[56] = 13;
-        tmp_items[57] = 2;
-        tmp_items[59] = -1;
+        int items[] = new int[60];
+        items[1] = 3;
+        items[2] = 2;
+        items[3] = 38;
+        items[4] = 1;
+        items[5] = 3;
+        items[7] = 3;
+        items[8] = 2;
+        items[9] = 65537;
+        items[11] = 32;
+        items[12] = 3;
+        items[13] = 327681;
+        items[15] = 10;
+        items[16] = 4;
+        items[17] = 65538;
+        items[19] = 33;
+        items[20] = 5;
+        items[21] = 196609;
+        items[23] = 5;
+        items[24] = 6;
+        items[25] = 262145;
+        items[27] = 19;
+        items[28] = 7;
+        items[29] = 5;
+        items[31] = 39;
+        items[32] = 8;
+        items[33] = 65538;
+        items[35] = 71;
+        items[36] = 9;
+        items[37] = 2;
+        items[39] = 35;
+        items[40] = 10;
+        items[41] = 65539;
+        items[43] = 36;
+        items[44] = 11;
+        items[45] = 2;
+        items[47] = 26;
+        items[48] = 14;
+        items[49] = 65538;
+        items[51] = 8;
+        items[52] = 12;
+        items[53] = 2;
+        items[55] = -1;
+        items[56] = 13;
+        items[57] = 2;
+        items[59] = -1;
 
-        int tmp_actions[] = new int[38];
-        tmp_actions[2] = 7;
-        tmp_actions[3] = 6;
-        tmp_actions[4] = 2;
-        tmp_actions[6] = 1;
-        tmp_actions[7] = 3;
-        tmp_actions[8] = 2;
-        tmp_actions[9] = 6;
-        tmp_actions[10] = 5;
-        tmp_actions[11] = 1;
-        tmp_actions[13] = 32;
-        tmp_actions[14] = 2;
-        tmp_actions[15] = 2;
-        tmp_actions[16] = 7;
-        tmp_actions[17] = 4;
-        tmp_actions[18] = 2;
-        tmp_actions[20] = 37;
-        tmp_actions[21] = 3;
-        tmp_actions[22] = 2;
-        tmp_actions[23] = 9;
-        tmp_actions[24] = 2;
-        tmp_actions[25] = 10;
-        tmp_actions[26] = 3;
-        tmp_actions[27] = 1;
-        tmp_actions[28] = 5;
-        tmp_actions[29] = 1;
-        tmp_actions[30] = 4;
-        tmp_actions[31] = 1;
-        tmp_actions[32] = 19;
-        tmp_actions[33] = 65537;
-        tmp_actions[34] = 5;
-        tmp_actions[35] = 1;
-        tmp_actions[36] = 10;
-        tmp_actions[37] = 2;
+        int entries[] = new int[38];
+        entries[2] = 7;
+        entries[3] = 6;
+        entries[4] = 2;
+        entries[6] = 1;
+        entries[7] = 3;
+        entries[8] = 2;
+        entries[9] = 6;
+        entries[10] = 5;
+        entries[11] = 1;
+        entries[13] = 32;
+        entries[14] = 2;
+        entries[15] = 2;
+        entries[16] = 7;
+        entries[17] = 4;
+        entries[18] = 2;
+        entries[20] = 37;
+        entries[21] = 3;
+        entries[22] = 2;
+        entries[23] = 9;
+        entries[24] = 2;
+        entries[25] = 10;
+        entries[26] = 3;
+        entries[27] = 1;
+        entries[28] = 5;
+        entries[29] = 1;
+        entries[30] = 4;
+        entries[31] = 1;
+        entries[32] = 19;
+        entries[33] = 65537;
+        entries[34] = 5;
+        entries[35] = 1;
+        entries[36] = 10;
+        entries[37] = 2;
 
-        setAllItemAttributes(tmp_items);
-        parseAllEntries(tmp_actions);
+        setAllItemAttributes(items);
+        parseAllEntries(entries);
     }
 
     /**
@@ -2544,18 +2544,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         loadLayout(256);
         loadMenuTables();
-        fullScreen = true;
-        active = false;
-        hasFocus = false;
-        bossHp = -1;
-        nextScreen = -1;
-        cursorY2 = -1;
+        showingIntro = true;
+        introStarted = false;
+        gameMenusBuilt = false;
+        pendingMenu = -1;
+        resumeMenu = -1;
+        cursorRowY = -1;
         inMessage = false;
     }
 
     public static void updateMenu() {
 
-        if(fullScreen) {
+        if(showingIntro) {
             loadImageGroup(5);
             loadTextGroup(4);
             soundSettings[0] = 0;
@@ -2565,27 +2565,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // This is the number of visible menu rows; with a font height of 12 it is (208 - 48 - 97)
         // / 12 = 5.
-        enemyCount = (208 - getFontHeight(256) * 4 - (getFontHeight(256) * 5 + 37)) / getFontHeight(256);
-        confirmed = false;
+        visibleRows = (208 - getFontHeight(256) * 4 - (getFontHeight(256) * 5 + 37)) / getFontHeight(256);
+        menuConfirmed = false;
         resetMenuDepth();
 
         if(!gameStarted) {
             loadTextGroup(0);
-            if(!hasFocus) {
-                resetArrays();
-                hasFocus = true;
+            if(!gameMenusBuilt) {
+                buildGameMenus();
+                gameMenusBuilt = true;
             }
             pushMenu(0);
             // A pending submenu is pushed once and then cleared.
-            if( bossHp != -1 ) {
-                pushMenu( bossHp );
-                bossHp = -1;
+            if( pendingMenu != -1 ) {
+                pushMenu( pendingMenu );
+                pendingMenu = -1;
             }
         } else {
-            if(nextScreen != -1)
+            if(resumeMenu != -1)
             {
-                pushMenu(nextScreen);
-                nextScreen = -1;
+                pushMenu(resumeMenu);
+                resumeMenu = -1;
                 return;
             }
             pushMenu(2);
@@ -2606,21 +2606,21 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static boolean updateScrollState() {
 
-        if (fullScreen) {
+        if (showingIntro) {
             // Timers restart once per full-screen session and not while a message is open.
-            if (!active && !inMessage) {
+            if (!introStarted && !inMessage) {
                 startIntro();
-                active = true;
+                introStarted = true;
             }
             repaintNeeded = true;
             return true;
         }
 
         // A confirmed menu returns false, and run then starts or resumes the game.
-        if (confirmed) return false;
+        if (menuConfirmed) return false;
 
-        while(burstCount > cursor) burstCount --;
-        while(burstCount + enemyCount <= cursor) burstCount ++;
+        while(firstShownRow > cursor) firstShownRow --;
+        while(firstShownRow + visibleRows <= cursor) firstShownRow ++;
 
         repaintNeeded = true;
         return true;
@@ -2634,7 +2634,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         /** 需要先确认提示的项目 */
         if (!inMessage && subType == 1) {
             inMessage = true;
-            animationStep = index;
+            promptedItem = index;
             messageText = replacePlaceholder(labels[24], labels[ itemAttrs[index * 3 + 2] ], 1);
             return false;
         }
@@ -2684,14 +2684,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void runAction(int rawAction) {
-        if(rawAction  == 9) confirmed = true;
+        if(rawAction  == 9) menuConfirmed = true;
         if(rawAction == 14) exitApp();
         if(rawAction == 11) popMenu();
         // Confirms the pending prompt by replaying the stored item while inMessage is still true,
         // so canActivateItem lets it through. Clearing inMessage first would make the item prompt
         // again.
         if(rawAction == 12) {
-            handleMenuItem(animationStep, 1);
+            handleMenuItem(promptedItem, 1);
             inMessage = false;
         }
         if(rawAction == 13) inMessage = false;
@@ -2718,11 +2718,11 @@ public class GameScreen extends GameCanvas implements Runnable {
       return;
     }
 
-    if (fullScreen)
+    if (showingIntro)
     {
       if (containsKey(key, keyBindings[4]))
       {
-        fullScreen = false;
+        showingIntro = false;
         releaseImageGroup(5);
         releaseTextGroup(4);
 
@@ -2751,7 +2751,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       break;
 
     case 2:
-      handleInput(key, highScores[menuDepth]);
+      handleScreenKey(key, menuStack[menuDepth]);
 
       if ((containsKey(key, keyBindings[0])) ||
         (containsKey(key, keyBindings[1])))
@@ -2779,19 +2779,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         lastBlinkTime = smoothedTime;
         cursor += step;
         if (cursor < 0) {
-          cursor = (maxLives - 1);
+          cursor = (shownItemCount - 1);
         }
-        if (cursor >= maxLives) {
+        if (cursor >= shownItemCount) {
           cursor = 0;
         }
         // The loop stops only on an entry in state 0, so states 1 and 2 are stepped over. It needs
         // at least one state 0 entry among the collected ones to end.
-        if (itemAttrs[(slotIds[cursor] * 3 + 1)] == 0) {
+        if (itemAttrs[(shownItems[cursor] * 3 + 1)] == 0) {
           step = 0;
         }
       }
 
-      int itemId = slotIds[cursor];
+      int itemId = shownItems[cursor];
 
       if ((containsKey(key, keyBindings[2])) ||
         (containsKey(key, keyBindings[5])) ||
@@ -2829,7 +2829,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   {
     if ((menuType == 2) &&
       (!isEqual(key, '+'))) {
-      idleHook(key, highScores[menuDepth]);
+      screenKeyReleased(key, menuStack[menuDepth]);
     }
   }
 
@@ -2841,26 +2841,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   public static void loadCurrentMenu()
   {
-    int menuId = highScores[menuDepth];
+    int menuId = menuStack[menuDepth];
 
     // Entry layout: [0] type, [1] title label id, from [2] the items or the content value.
-    menuType = mapData[menuId][0];
-    spawnTimer = mapData[menuId][1];
-    maxLives = 0;
-    burstCount = 0;
+    menuType = menus[menuId][0];
+    menuTitle = menus[menuId][1];
+    shownItemCount = 0;
+    firstShownRow = 0;
 
     if (menuType == 0) {
       // Collect the entries that are not hidden
-      for (int j = 2; j < mapData[menuId].length; j++)
-        if ((mapData[menuId][j] != -1) &&
-          (itemAttrs[(mapData[menuId][j] * 3 + 1)] != 2))
+      for (int j = 2; j < menus[menuId].length; j++)
+        if ((menus[menuId][j] != -1) &&
+          (itemAttrs[(menus[menuId][j] * 3 + 1)] != 2))
         {
-          slotIds[maxLives] = mapData[menuId][j];
-          maxLives += 1;
+          shownItems[shownItemCount] = menus[menuId][j];
+          shownItemCount += 1;
         }
     } else if (menuType == 1) {
       // Low 16 bits: content kind, high 16 bits: content index
-      int content = mapData[menuId][2];
+      int content = menus[menuId][2];
       // The arithmetic shift keeps the sign of the high half.
       int contentIndex = content >> 16;
       switch (content & 0xFFFF) {
@@ -2881,10 +2881,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       // by 63.
       layoutText(256, pageText, 176 - getFontHeight(256) * 2 - getFontHeight(256) * 2, 208 - getFontHeight(256) * 4 - (getFontHeight(256) * 5 + 37));
 
-      // A text page counts as one entry, so maxLives becomes 1.
-      topLine = 0;maxLives += 1;
+      // A text page counts as one entry, so shownItemCount becomes 1.
+      topLine = 0;shownItemCount += 1;
     } else if (menuType == 2) {
-      onScreenExit(menuId);
+      openScreen(menuId);
     }
   }
 
@@ -2892,10 +2892,10 @@ public class GameScreen extends GameCanvas implements Runnable {
   {
     if (menuDepth >= 0) {
       // The cursor is saved per depth so popMenu can restore it.
-      highLevels[menuDepth] = cursor;
+      savedCursors[menuDepth] = cursor;
     }
     menuDepth += 1;
-    highScores[menuDepth] = menuId;
+    menuStack[menuDepth] = menuId;
     cursor = 0;
     loadCurrentMenu();
   }
@@ -2904,13 +2904,13 @@ public class GameScreen extends GameCanvas implements Runnable {
   {
     // Needs menuDepth of at least 1. At depth 0 the index becomes -1.
     menuDepth -= 1;
-    cursor = highLevels[menuDepth];
+    cursor = savedCursors[menuDepth];
     loadCurrentMenu();
   }
 
   public static int findItemIndex(int menuId, int itemId)
   {
-    int[] menu = mapData[menuId];
+    int[] menu = menus[menuId];
     for (int i = 2; i < menu.length; i++) {
       if (menu[i] == itemId) {
         return i - 2;
@@ -2924,7 +2924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // beforeItemId must be present. With -1 from findItemIndex, the new id lands in slot 1, which
     // holds the title label.
     int index = findItemIndex(menuId, beforeItemId);
-    int[] menu = mapData[menuId];
+    int[] menu = menus[menuId];
     // Shifting starts at the second-to-last slot, so the last slot is overwritten and its value
     // lost. Inserting is only lossless while that slot holds a spare -1.
     for (int j = menu.length - 2; j >= index + 2; j--) {
@@ -2944,7 +2944,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   public static void removeItem(int menuId, int itemId)
   {
     int index = findItemIndex(menuId, itemId);
-    int[] menu = mapData[menuId];
+    int[] menu = menus[menuId];
     // itemId must be present, for the same reason as in insertItem. Entries after it move up one
     // slot and the freed last slot becomes a spare -1.
     for (int j = 2 + index; j < menu.length - 1; j++) {
@@ -2966,7 +2966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   public static void setMenuItems(int menuId, int[] menu)
   {
     // The array is stored, not copied, so insertItem and removeItem edit it in place.
-    mapData[menuId] = menu;
+    menus[menuId] = menu;
   }
 
   // Entry layout: id, type, title; type 0 adds the item count, the number of spare
@@ -3044,7 +3044,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int width = 0;
 
     int slotWidth = 0;
-    int itemId = slotIds[cursor];
+    int itemId = shownItems[cursor];
 
     StringBuffer text = new StringBuffer(labels[itemAttrs[(itemId * 3 + 2)]]);
 
@@ -3169,16 +3169,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     setClipRect(graphics, 0, 0, 176, 208);
 
     if (menuType == 0) {
-      // Example: font height 16, cursor 2 and burstCount 0 give 37 + 80 + 34 = 151. Inside a
+      // Example: font height 16, cursor 2 and firstShownRow 0 give 37 + 80 + 34 = 151. Inside a
       // message this value is -1.
-      cursorY2 = (37 + getFontHeight(256) * 5 + (cursor - burstCount) * (getFontHeight(256) + 1));
+      cursorRowY = (37 + getFontHeight(256) * 5 + (cursor - firstShownRow) * (getFontHeight(256) + 1));
     }
     else {
-      cursorY2 = -1;
+      cursorRowY = -1;
     }
     if (inMessage)
     {
-      cursorY2 = -1;
+      cursorRowY = -1;
       drawMenuFrame();
       graphics.setColor(16748288);
       drawTextWithFont(graphics, 256, messageText, 88, 104, 33);
@@ -3187,7 +3187,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       return;
     }
 
-    if (fullScreen)
+    if (showingIntro)
     {
       drawIntro();
 
@@ -3202,7 +3202,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     graphics.setColor(color);
 
-    drawTextWithFont(graphics, 256, labels[spawnTimer], 88, 37 + getFontHeight(256) * 3, 17);
+    drawTextWithFont(graphics, 256, labels[menuTitle], 88, 37 + getFontHeight(256) * 3, 17);
 
     int leftLabel = -1;int otherLabel = -1;boolean canScrollUp = false;boolean canScrollDown = false;
 
@@ -3212,8 +3212,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     switch (menuType) {
     case 0:
-      for (int row = burstCount; (row < maxLives) && (row - burstCount < enemyCount); row++) {
-        int itemId = slotIds[row];
+      for (int row = firstShownRow; (row < shownItemCount) && (row - firstShownRow < visibleRows); row++) {
+        int itemId = shownItems[row];
         int settingIndex = itemAttrs[(itemId * 3)] >> 16;
         int kind = itemAttrs[(itemId * 3)] & 0xFFFF;
         int state = itemAttrs[(itemId * 3 + 1)];
@@ -3279,10 +3279,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         y += getFontHeight(256) + 1;
       }
 
-      if (burstCount > 0) {
+      if (firstShownRow > 0) {
         canScrollUp = true;
       }
-      if (burstCount < maxLives - enemyCount) {
+      if (firstShownRow < shownItemCount - visibleRows) {
         canScrollDown = true;
       }
       drawVerticalArrows(canScrollUp, canScrollDown);
@@ -3307,7 +3307,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       break;
     case 2:
-      onScreenEnter(highScores[menuDepth]);
+      drawCustomScreen(menuStack[menuDepth]);
       break; }
   }
 
@@ -3835,12 +3835,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if(subState != 7 && subState != 6 && subState != 8 && colorMode != 8 && colorMode != 9) {
-            activeSlot = -1;
+            leftSoftKey = -1;
         } else {
-            activeSlot = 38;
+            leftSoftKey = 38;
         }
 
-        activeMusic = !gameStarted ? 26 : 40;
+        rightSoftKey = !gameStarted ? 26 : 40;
         if(colorMode == 8) {
             title = labels[70];
         } else if(subState == 8) {
@@ -4630,26 +4630,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 							20);
 				}
 				if (menuType == 0) {
-					drawSeparator(measureCurrentItem(256), cursorY2);
+					drawHighlight(measureCurrentItem(256), cursorRowY);
 				}
 			}
 		}
 	}
 
-	public static void resetArrays() {
+	public static void buildGameMenus() {
 		colorMode = 2;
 		loadSaveData();
-		setAllItemAttributes(cellStates);
-		parseMenuEntry(cellCounts, 0);
-		parseMenuEntry(cellOwners, 0);
-		parseMenuEntry(cellScores, 0);
-		parseMenuEntry(cellFlags, 0);
-		parseMenuEntry(cellTimes, 0);
-		parseMenuEntry(cellRefs, 0);
-		parseMenuEntry(cellDelays, 0);
-		parseMenuEntry(cellIndexes, 0);
-		parseMenuEntry(cellLinks, 0);
-		parseMenuEntry(cellLevels, 0);
+		setAllItemAttributes(gameItems);
+		parseMenuEntry(modeMenu, 0);
+		parseMenuEntry(namesScreen, 0);
+		parseMenuEntry(eventScreen, 0);
+		parseMenuEntry(scoreTableScreen, 0);
+		parseMenuEntry(helpMenu, 0);
+		parseMenuEntry(controlsPage, 0);
+		parseMenuEntry(cyclingHelpPage, 0);
+		parseMenuEntry(shotPutHelpPage, 0);
+		parseMenuEntry(weightliftingHelpPage, 0);
+		parseMenuEntry(slalomHelpPage, 0);
 		replaceItem(0, 15, 1);
 		replaceItem(0, 21, 3);
 		replaceItem(0, 22, 6);
@@ -4657,7 +4657,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void changeMode(int type) {
 		if (type == 10) {
-			confirmed = true;
+			menuConfirmed = true;
 			requestExit();
 		}
 		if (type == 0) {
@@ -4666,7 +4666,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			difficulty = 1;
 			colorMode = 6;
 			doubleBuffer = true;
-			confirmed = true;
+			menuConfirmed = true;
 			startGame2();
 		}
 		if (type == 16 || type == 17 || type == 18) {
@@ -4683,18 +4683,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			loadPlayerNames();
 			colorMode = 5;
 			difficulty = 2;
-			maxSpeed = 0;
+			chosenEvent = 0;
 			pushMenu(8);
 		}
 		if (type == 18) {
 			colorMode = 7;
 			difficulty = 3;
-			maxSpeed = 0;
+			chosenEvent = 0;
 			pushMenu(8);
 		}
 	}
 
-	public static void onScreenExit(int i) {
+	public static void openScreen(int i) {
 		if (i == 7) {
 			loadPlayerNames();
 		}
@@ -4708,36 +4708,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void onScreenEnter(int screen) {
+	public static void drawCustomScreen(int screen) {
 		if (screen == 7) {
 			drawPlayerMenu();
 		}
 		if (screen == 8) {
-			drawMainMenu();
+			drawEventMenu();
 		}
 		if (screen == 9) {
 			drawScoreTable();
 		}
-		drawSoftKeyLabels(activeSlot, activeMusic);
+		drawSoftKeyLabels(leftSoftKey, rightSoftKey);
 	}
 
-	public static void handleInput(int namesliding, int screen) {
+	public static void handleScreenKey(int namesliding, int screen) {
 		if (screen == 7) {
 			handleKeyPress(namesliding);
 		} else if (isEqual(namesliding, 43)) {
 			handleMenuItem(11, 1);
 		} else if (screen == 8) {
-			handleMenuKey(namesliding);
+			handleEventMenuKey(namesliding);
 		} else if (screen == 9) {
 			handleScoreTableKey(namesliding);
 		}
 	}
 
-	public static void idleHook(int namesliding, int i1) {
+	public static void screenKeyReleased(int namesliding, int i1) {
 	}
 
 	// Striped highlight bars on both sides of a centred item of the given width
-	public static void drawSeparator(int width, int y) {
+	public static void drawHighlight(int width, int y) {
 		if (!blinkOn) {
 			return;
 		}
@@ -4801,12 +4801,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void drawMainMenu() {
+	public static void drawEventMenu() {
 		graphics.setColor(16768768);
 		graphics.fillRect(0, 0, 176, 208);
 		graphics.setColor(4608172);
 		graphics.fillRect(137, 0, 13, 208);
-		drawImageAt(graphics, 42 + maxSpeed, 88, 55,
+		drawImageAt(graphics, 42 + chosenEvent, 88, 55,
 				33, 0);
 		fillFramedRect(getFontHeight(256), 62, 176 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
 		drawTextWithFont(graphics, 256, labels[47], 88, 74, 33);
@@ -4816,10 +4816,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int i3 = 0;
 		int i4 = 90;
 		while (i3 < 4) {
-			// maxSpeed is the highlighted row. Rows are 11 px apart starting at y = 90, with
+			// chosenEvent is the highlighted row. Rows are 11 px apart starting at y = 90, with
 			// labels[49] to labels[52].
-			if (maxSpeed == i3) {
-				drawSeparator(
+			if (chosenEvent == i3) {
+				drawHighlight(
 						stringWidthForFont(256, labels[49 + i3]),
 						i4 - getFontHeight(256));
 			}
@@ -4828,41 +4828,41 @@ public class GameScreen extends GameCanvas implements Runnable {
 			i3++;
 			i4 += 11;
 		}
-		activeSlot = 25;
-		activeMusic = 26;
+		leftSoftKey = 25;
+		rightSoftKey = 26;
 	}
 
-	public static void handleMenuKey(int i) {
+	public static void handleEventMenuKey(int i) {
 		// keyBindings[9] and [10] move the selection and wrap within 0..3. keyBindings[12] selects
 		// it.
 		if (containsKey(i, keyBindings[9])) {
-			maxSpeed--;
-			if (maxSpeed < 0) {
-				maxSpeed = 3;
+			chosenEvent--;
+			if (chosenEvent < 0) {
+				chosenEvent = 3;
 			}
 		} else if (containsKey(i, keyBindings[10])) {
-			maxSpeed++;
-			if (maxSpeed > 3) {
-				maxSpeed = 0;
+			chosenEvent++;
+			if (chosenEvent > 3) {
+				chosenEvent = 0;
 			}
 		} else if (containsKey(i, keyBindings[12])) {
-			// The choice becomes a one-stage sequence whose type is maxSpeed + 1.
-			if (maxSpeed == 0) {
+			// The choice becomes a one-stage sequence whose type is chosenEvent + 1.
+			if (chosenEvent == 0) {
 				compressionBuf = new byte[] { 1 };
 			}
-			if (maxSpeed == 1) {
+			if (chosenEvent == 1) {
 				compressionBuf = new byte[] { 2 };
 			}
-			if (maxSpeed == 2) {
+			if (chosenEvent == 2) {
 				compressionBuf = new byte[] { 3 };
 			}
-			if (maxSpeed == 3) {
+			if (chosenEvent == 3) {
 				compressionBuf = new byte[] { 4 };
 			}
 			// Difficulty 3 starts at once with one default player. Other modes go to the name
 			// screen (7).
 			if (difficulty == 3) {
-				if (maxSpeed != 3) {
+				if (chosenEvent != 3) {
 					loadImageGroup(4);
 				}
 				playerCount = 1;
@@ -4870,7 +4870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playerSlots[0] = new ScoreTracker("playman1", 0, 0, 0, "");
 				colorMode = 6;
 				startGame2();
-				confirmed = true;
+				menuConfirmed = true;
 			} else {
 				loadPlayerNames();
 				colorMode = 5;
@@ -5050,16 +5050,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void renderFrame() {
 		// Soft keys stay hidden (-1) unless the branch drawn below sets them.
-		activeSlot = -1;
-		activeMusic = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		if (colorMode == 10) {
 			drawStageScreen();
-			drawSoftKeyLabels(activeSlot, activeMusic);
+			drawSoftKeyLabels(leftSoftKey, rightSoftKey);
 			return;
 		}
 		if (colorMode == 8 || colorMode == 9) {
 			drawScoreTable();
-			drawSoftKeyLabels(activeSlot, activeMusic);
+			drawSoftKeyLabels(leftSoftKey, rightSoftKey);
 			return;
 		}
 		byte curMode = compressionBuf[stageIndex];
@@ -5077,8 +5077,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (difficulty == 3 && subState == 10) {
 				drawMessageBox(0, labels[68]);
-				activeSlot = 22;
-				activeMusic = 23;
+				leftSoftKey = 22;
+				rightSoftKey = 23;
 			}
 			if (subState == 11) {
 				drawMessageBox(0,
@@ -5086,7 +5086,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								.append(playerSlots[currentPlayer].label)
 								.append('\n').append(finalTime).append('\n')
 								.append(labels[69]).toString());
-				drawSeparator(
+				drawHighlight(
 						stringWidthForFont(256, labels[69]),
 						10 + ((getFontHeight(256) + 1) * 2));
 			}
@@ -5108,7 +5108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			buf = null;
 			// y matches the third line of the message box: 10 px top plus two lines of font height
 			// + 1.
-			drawSeparator(stringWidthForFont(256, labels[69]),
+			drawHighlight(stringWidthForFont(256, labels[69]),
 					10 + ((getFontHeight(256) + 1) * 2));
 			repaintNeeded = true;
 		} else if (subState == 9) {
@@ -5130,8 +5130,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				right = true;
 			}
 			drawVerticalArrows(left, right);
-			activeSlot = 38;
-			activeMusic = 40;
+			leftSoftKey = 38;
+			rightSoftKey = 40;
 		} else if (subState == 1) {
 			drawPauseScreen();
 			repaintNeeded = true;
@@ -5142,15 +5142,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect(137, 0, 13, 208);
 			drawScoreTable();
 			repaintNeeded = false;
-			activeSlot = 38;
-			activeMusic = -1;
+			leftSoftKey = 38;
+			rightSoftKey = -1;
 		} else if (subState == 8 || subState == 7) {
 			drawScoreTable();
 			if (subState == 8) {
 				repaintNeeded = false;
 			}
 		}
-		drawSoftKeyLabels(activeSlot, activeMusic);
+		drawSoftKeyLabels(leftSoftKey, rightSoftKey);
 		fullRepaint = false;
 	}
 
@@ -5195,13 +5195,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (difficulty == 1) {
 			drawImageAt(graphics, 46, 88, cell, 17, 0);
 		} else {
-			drawImageAt(graphics, 42 + maxSpeed, 88, cell, 17, 0);
+			drawImageAt(graphics, 42 + chosenEvent, 88, cell, 17, 0);
 		}
 		fillFramedRect(cell, cell * 2 + 37, 176 - cell * 2, 12 * getFontHeight(256), 5315840, 13145600, 1);
 		// hintIndex -2 is the start row, -1 the player-count row, and 0 or more a name slot.
 		if (hintIndex == -2) {
 			if (blinkOn) {
-				drawSeparator(stringWidthForFont(256, labels[15]), 37 + getFontHeight(256) * 5);
+				drawHighlight(stringWidthForFont(256, labels[15]), 37 + getFontHeight(256) * 5);
 			}
 		} else if (hintIndex == -1) {
 			if (blinkOn) {
@@ -5242,11 +5242,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (defaultPlayerCount == 1) {
-			activeSlot = 25;
-			activeMusic = 26;
+			leftSoftKey = 25;
+			rightSoftKey = 26;
 		} else {
-			activeSlot = 17;
-			activeMusic = 18;
+			leftSoftKey = 17;
+			rightSoftKey = 18;
 		}
 	}
 
@@ -5300,7 +5300,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 							clearSaveData();
 							startGame2();
-							confirmed = true;
+							menuConfirmed = true;
 						} else if (hintIndex >= 0) {
 							// Default names are cleared so typing starts empty. bgOffset -1 keeps
 							// the first digit from counting as a repeat.
@@ -5401,9 +5401,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(16748288);
 		drawTextLines(graphics, 256, 88 - ((176 - (getFontHeight(256) << 1)) / 2 - getFontHeight(256)), 62 + getFontHeight(256), 0);
 		drawTextWithFont(graphics, 256, labels[69], 88, 124 - getFontHeight(256), 17);
-		drawSeparator(stringWidthForFont(256, labels[69]), 124 - getFontHeight(256));
-		activeSlot = 38;
-		activeMusic = 40;
+		drawHighlight(stringWidthForFont(256, labels[69]), 124 - getFontHeight(256));
+		leftSoftKey = 38;
+		rightSoftKey = 40;
 	}
 
 	public static void startGame() {

@@ -24,7 +24,7 @@ public final class GameDriver {
         Headless.main(new String[] { "--usesystemclassloader", "MainMidlet" });
         waitFor("the Sound on? prompt", new Condition() {
             public boolean holds() {
-                return GameScreen.initialized && GameScreen.inMessage && GameScreen.fullScreen;
+                return GameScreen.initialized && GameScreen.inMessage && GameScreen.showingIntro;
             }
         });
         // The game loop empties the key queue once as it starts; a key sent before would be lost.
@@ -43,7 +43,7 @@ public final class GameDriver {
     public static void waitForMainMenu() {
         waitFor("the main menu", new Condition() {
             public boolean holds() {
-                return !GameScreen.fullScreen && !GameScreen.inGame && !GameScreen.gameStarted
+                return !GameScreen.showingIntro && !GameScreen.inGame && !GameScreen.gameStarted
                         && GameScreen.menuDepth == 0 && GameScreen.menuType == 0;
             }
         });
@@ -117,7 +117,7 @@ public final class GameDriver {
 
     /** Presses 5 on the menu entry whose label is the given text, moving down to it first. */
     public static void choose(String label) {
-        for (int i = 0; i < GameScreen.maxLives && !label.equals(currentLabel()); i++) {
+        for (int i = 0; i < GameScreen.shownItemCount && !label.equals(currentLabel()); i++) {
             press(DOWN);
         }
         if (!label.equals(currentLabel())) {
@@ -234,14 +234,14 @@ public final class GameDriver {
     }
 
     public static String currentLabel() {
-        return GameScreen.labels[GameScreen.itemAttrs[GameScreen.slotIds[GameScreen.cursor] * 3 + 2]];
+        return GameScreen.labels[GameScreen.itemAttrs[GameScreen.shownItems[GameScreen.cursor] * 3 + 2]];
     }
 
     /** The labels of the entries the current list menu shows. */
     public static String menuLabels() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < GameScreen.maxLives; i++) {
-            text.append(i == 0 ? "" : ", ").append(GameScreen.labels[GameScreen.itemAttrs[GameScreen.slotIds[i] * 3 + 2]]);
+        for (int i = 0; i < GameScreen.shownItemCount; i++) {
+            text.append(i == 0 ? "" : ", ").append(GameScreen.labels[GameScreen.itemAttrs[GameScreen.shownItems[i] * 3 + 2]]);
         }
         return text.toString();
     }

@@ -71,15 +71,15 @@ public class MenuRulesTest {
     @Test
     public void menuTablesParseInsertRemoveAndReplace() {
         assertEquals(7, GameScreen.parseMenuEntry(new int[] { 20, 0, 7, 2, 1, 5, 6 }, 0));
-        assertArrayEquals(new int[] { 0, 7, 5, 6, -1 }, GameScreen.mapData[20]);
+        assertArrayEquals(new int[] { 0, 7, 5, 6, -1 }, GameScreen.menus[20]);
         assertEquals(4, GameScreen.parseMenuEntry(new int[] { 9, 9, 21, 1, 5, 65537 }, 2));
-        assertArrayEquals(new int[] { 1, 5, 65537 }, GameScreen.mapData[21]);
+        assertArrayEquals(new int[] { 1, 5, 65537 }, GameScreen.menus[21]);
 
         GameScreen.insertItem(20, 9, 6);
-        assertArrayEquals(new int[] { 0, 7, 5, 9, 6 }, GameScreen.mapData[20]);
+        assertArrayEquals(new int[] { 0, 7, 5, 9, 6 }, GameScreen.menus[20]);
         GameScreen.removeItem(20, 5);
-        assertArrayEquals(new int[] { 0, 7, 9, 6, -1 }, GameScreen.mapData[20]);
+        assertArrayEquals(new int[] { 0, 7, 9, 6, -1 }, GameScreen.menus[20]);
         GameScreen.replaceItem(20, 8, 9);
-        assertArrayEquals(new int[] { 0, 7, 8, 6, -1 }, GameScreen.mapData[20]);
+        assertArrayEquals(new int[] { 0, 7, 8, 6, -1 }, GameScreen.menus[20]);
     }
 }

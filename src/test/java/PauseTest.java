@@ -22,7 +22,7 @@ public class PauseTest {
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertTrue(!GameScreen.inGame && GameScreen.gameStarted);
-        assertEquals("Paused", GameScreen.labels[GameScreen.spawnTimer]);
+        assertEquals("Paused", GameScreen.labels[GameScreen.menuTitle]);
         assertEquals("Resume, Options, Quit game", GameDriver.menuLabels());
         GameDriver.choose("Resume");
         assertTrue(GameScreen.inGame);

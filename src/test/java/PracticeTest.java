@@ -9,7 +9,7 @@ public class PracticeTest {
     public void practisesAndAnswersTryAgain() {
         GameDriver.startToMenu();
         GameDriver.startEvent("Practice", 1);
-        assertEquals(1, GameScreen.maxSpeed);
+        assertEquals(1, GameScreen.chosenEvent);
         assertEquals("playman1", GameScreen.playerSlots[0].label);
         GameDriver.press(GameDriver.KEY_5);
         assertEquals("the description", 9, GameScreen.subState);

@@ -17,10 +17,10 @@ public class StartTest {
         assertFalse(GameScreen.inMessage);
         assertEquals(1, GameScreen.soundSettings[0]);
         assertEquals(64, GameScreen.soundSettings[1]);
-        assertTrue("the intro plays", GameScreen.fullScreen && GameScreen.active);
+        assertTrue("the intro plays", GameScreen.showingIntro && GameScreen.introStarted);
 
         GameDriver.press(GameDriver.LEFT_SOFT);
-        assertFalse(GameScreen.fullScreen);
+        assertFalse(GameScreen.showingIntro);
         assertEquals(0, GameScreen.menuType);
         assertEquals("Play, High scores, Options, Help, About", GameDriver.menuLabels());
     }
