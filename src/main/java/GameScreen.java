@@ -321,9 +321,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static byte stageIndex = -1;
 
-	public static int bgOffset;
+	public static int lastDigit;
 
-	public static int startTime;
+	public static int lastDigitTime;
 
 	/**
 	 * Score table currently shown, 0 to 4. It also picks the title label (48 plus this value) and
@@ -440,13 +440,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int rightSoftKey = -1;
 
-	public static String hints[];
+	public static String playerNames[];
 
-	public static int hintIndex;
+	public static int nameRow;
 
-	public static int defaultPlayerCount;
+	public static int nameMode;
 
-	public static byte hintDelay;
+	public static byte letterIndex;
 	// stores the phone keypad character map used during text entry
 	public static final char keypadLetters[][] = { { ' ', '0' }, { '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*',
 			'<', '>' }, { 'a', 'b', 'c', '2', '\u0084' }, { 'd', 'e', 'f', '3' }, { 'g', 'h', 'i', '4' }, { 'j', 'k', 'l', '5' },
@@ -4723,7 +4723,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void handleScreenKey(int namesliding, int screen) {
 		if (screen == 7) {
-			handleKeyPress(namesliding);
+			handleNameKey(namesliding);
 		} else if (isEqual(namesliding, 43)) {
 			handleMenuItem(11, 1);
 		} else if (screen == 8) {
@@ -4959,7 +4959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (subState == 2) {
 				subState = 3;
 				stateStartTime = currentTime;
-				bgOffset = 0;
+				lastDigit = 0;
 			} else if (subState == 4 && !cancel) {
 				if (stageType == 1) {
 					handleAction(key);
@@ -5156,23 +5156,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Stored player names first, then default names for the remaining slots
 	public static void loadPlayerNames() {
-		hints = new String[10];
-		hintIndex = -2;
-		defaultPlayerCount = 1;
-		bgOffset = -1;
-		startTime = smoothedTime;
+		playerNames = new String[10];
+		nameRow = -2;
+		nameMode = 1;
+		lastDigit = -1;
+		lastDigitTime = smoothedTime;
 		byte count = 0;
 		try {
-			byte[] labels;
+			byte[] record;
 			// The record holds a count byte followed by that many UTF strings, filling at most 10
 			// slots.
-			if ((labels = loadRecord("ppgdefnames")) != null) {
+			if ((record = loadRecord("ppgdefnames")) != null) {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(
-						labels);
+						record);
 				DataInputStream dataStream = new DataInputStream(byteStream);
 				count = dataStream.readByte();
 				for (int i = 0; i < count; i++) {
-					hints[i] = dataStream.readUTF();
+					playerNames[i] = dataStream.readUTF();
 				}
 			}
 		} catch (Exception ex) {
@@ -5180,7 +5180,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Slot i gets "playman" + (i + 1); slot 2, for example, becomes "playman3".
 		for (int i = count; i < 10; i++) {
-			hints[i] = new StringBuffer("playman")
+			playerNames[i] = new StringBuffer("playman")
 					.append(i + 1).toString();
 		}
 		clearKeys();
@@ -5198,12 +5198,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			drawImageAt(graphics, 42 + chosenEvent, 88, cell, 17, 0);
 		}
 		fillFramedRect(cell, cell * 2 + 37, 176 - cell * 2, 12 * getFontHeight(256), 5315840, 13145600, 1);
-		// hintIndex -2 is the start row, -1 the player-count row, and 0 or more a name slot.
-		if (hintIndex == -2) {
+		// nameRow -2 is the start row, -1 the player-count row, and 0 or more a name slot.
+		if (nameRow == -2) {
 			if (blinkOn) {
 				drawHighlight(stringWidthForFont(256, labels[15]), 37 + getFontHeight(256) * 5);
 			}
-		} else if (hintIndex == -1) {
+		} else if (nameRow == -1) {
 			if (blinkOn) {
 				int labelWidth = stringWidthForFont(256, new StringBuffer("< ").append(labels[16]).append(": ").append(playerCount).append(" >").toString());
 				fillFramedRect(88 - labelWidth / 2 - getFontHeight(256), 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2), labelWidth + getFontHeight(256) * 2, getFontHeight(256), 6946816, 16746496, 1);
@@ -5211,9 +5211,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			// Even slots go in the left column and odd slots at x = 88. Each row of two is one
 			// font height + 2 lower.
-			int x = (hintIndex & 1) == 0 ? getFontHeight(256) * 2 : 88;
-			int y = 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2) + hintIndex / 2 * (getFontHeight(256) + 2);
-			if (blinkOn || defaultPlayerCount == 2) {
+			int x = (nameRow & 1) == 0 ? getFontHeight(256) * 2 : 88;
+			int y = 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2) + nameRow / 2 * (getFontHeight(256) + 2);
+			if (blinkOn || nameMode == 2) {
 				fillFramedRect(x - 1, y, 88 - getFontHeight(256) * 2 - 1, getFontHeight(256), 6946816, 16746496, 1);
 			}
 		}
@@ -5227,8 +5227,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int rowY = 37 + getFontHeight(256) * 5 + (getFontHeight(256) + 2) + (getFontHeight(256) + 2);
 		// Names are laid out in two columns
 		for (int i = 0; i < 10; i++) {
-			String text = i < playerCount ? hints[i] : null;
-			if (defaultPlayerCount == 2 && i == hintIndex) {
+			String text = i < playerCount ? playerNames[i] : null;
+			if (nameMode == 2 && i == nameRow) {
 				if (blinkOn) {
 					text = new StringBuffer().append(text).append('_').toString();
 				}
@@ -5241,7 +5241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				rowY += getFontHeight(256) + 2;
 			}
 		}
-		if (defaultPlayerCount == 1) {
+		if (nameMode == 1) {
 			leftSoftKey = 25;
 			rightSoftKey = 26;
 		} else {
@@ -5250,16 +5250,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void handleKeyPress(int key) {
-		if (defaultPlayerCount == 1) {
+	public static void handleNameKey(int key) {
+		if (nameMode == 1) {
 			if (isEqual(key, 43)) {
 				colorMode = 3;
 				handleMenuItem(11, 1);
 				return;
 			}
-			if (!containsKey(key, keyBindings[9]) && (hintIndex == -1 || !containsKey(key, keyBindings[8]))) {
-				if (!containsKey(key, keyBindings[10]) && (hintIndex == -1 || !containsKey(key, keyBindings[7]))) {
-					if (hintIndex == -1) {
+			if (!containsKey(key, keyBindings[9]) && (nameRow == -1 || !containsKey(key, keyBindings[8]))) {
+				if (!containsKey(key, keyBindings[10]) && (nameRow == -1 || !containsKey(key, keyBindings[7]))) {
+					if (nameRow == -1) {
 						if (containsKey(key, keyBindings[8])) {
 							// The player count wraps within 1 to 10.
 							if (--playerCount == 0) {
@@ -5273,14 +5273,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							blinkOn = true;
 						}
 					} else if (containsKey(key, keyBindings[12])) {
-						if (hintIndex == -2) {
+						if (nameRow == -2) {
 							playerSlots = new ScoreTracker[playerCount];
 							ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 							DataOutputStream dataStream = new DataOutputStream(byteStream);
 							try {
 								dataStream.writeByte(playerCount);
 								for (int i = 0; i < playerCount; i++) {
-									String name = hints[i];
+									String name = playerNames[i];
 									// Empty names are saved and shown as "playman" with a 1-based
 									// number. The record holds a byte count, then one UTF string
 									// per player.
@@ -5293,7 +5293,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							} catch (Exception ex) {
 							}
 							saveRecord("ppgdefnames", byteStream.toByteArray());
-							hints = null;
+							playerNames = null;
 							colorMode = 6;
 							if (difficulty == 1) {
 								compressionBuf = new byte[] { 1, 2, 3, 4 };
@@ -5301,68 +5301,68 @@ public class GameScreen extends GameCanvas implements Runnable {
 							clearSaveData();
 							startGame2();
 							menuConfirmed = true;
-						} else if (hintIndex >= 0) {
-							// Default names are cleared so typing starts empty. bgOffset -1 keeps
+						} else if (nameRow >= 0) {
+							// Default names are cleared so typing starts empty. lastDigit -1 keeps
 							// the first digit from counting as a repeat.
-							if (hints[hintIndex].startsWith("playman")) {
-								hints[hintIndex] = "";
+							if (playerNames[nameRow].startsWith("playman")) {
+								playerNames[nameRow] = "";
 							}
-							defaultPlayerCount = 2;
-							bgOffset = -1;
-							hintDelay = 0;
+							nameMode = 2;
+							lastDigit = -1;
+							letterIndex = 0;
 						}
 					}
 				} else {
 					// Moving down past the last name wraps to the start row. Moving up past -2
 					// wraps to the last name.
-					if (++hintIndex == playerCount) {
-						hintIndex = -2;
+					if (++nameRow == playerCount) {
+						nameRow = -2;
 					}
 					blinkOn = true;
 				}
 			} else {
-				if (--hintIndex < -2) {
-					hintIndex = playerCount - 1;
+				if (--nameRow < -2) {
+					nameRow = playerCount - 1;
 				}
 				blinkOn = true;
 			}
 		} else if (containsKey(key, keyBindings[14])) {
 			// Leaving edit mode with an empty name puts the default back.
-			if ("".equals(hints[hintIndex])) {
-				hints[hintIndex] = new StringBuffer("playman").append(hintIndex + 1).toString();
+			if ("".equals(playerNames[nameRow])) {
+				playerNames[nameRow] = new StringBuffer("playman").append(nameRow + 1).toString();
 			}
-			defaultPlayerCount = 1;
+			nameMode = 1;
 			blinkOn = true;
 		} else if (containsKey(key, keyBindings[15])) {
-			if (hints[hintIndex].length() > 0) {
-				hints[hintIndex] = hints[hintIndex].substring(0, hints[hintIndex].length() - 1);
+			if (playerNames[nameRow].length() > 0) {
+				playerNames[nameRow] = playerNames[nameRow].substring(0, playerNames[nameRow].length() - 1);
 			}
-			startTime = smoothedTime;
+			lastDigitTime = smoothedTime;
 		} else {
 			int group;
 			if ((group = keyToDigit(key)) != -1) {
-				String name = hints[hintIndex];
+				String name = playerNames[nameRow];
 				// Pressing the same digit again within a second cycles its letters (multi-tap)
-				if (bgOffset == group && smoothedTime - startTime < 1000) {
+				if (lastDigit == group && smoothedTime - lastDigitTime < 1000) {
 					// The letter index wraps around the letters of that key.
-					if (++hintDelay >= keypadLetters[group].length) {
-						hintDelay = 0;
+					if (++letterIndex >= keypadLetters[group].length) {
+						letterIndex = 0;
 					}
 					if (name.length() > 0) {
 						name = name.substring(0, name.length() - 1);
 					}
-					hints[hintIndex] = new StringBuffer().append(name).append(keypadLetters[group][hintDelay]).toString();
-				} else if (bgOffset != group || smoothedTime - startTime >= 1000) {
-					hintDelay = 0;
+					playerNames[nameRow] = new StringBuffer().append(name).append(keypadLetters[group][letterIndex]).toString();
+				} else if (lastDigit != group || smoothedTime - lastDigitTime >= 1000) {
+					letterIndex = 0;
 					// A new letter replaces the last one once the name has 8 characters, so names
 					// stay at most 8 long.
 					if (name.length() == 8) {
 						name = name.substring(0, name.length() - 1);
 					}
-					hints[hintIndex] = new StringBuffer().append(name).append(keypadLetters[group][hintDelay]).toString();
+					playerNames[nameRow] = new StringBuffer().append(name).append(keypadLetters[group][letterIndex]).toString();
 				}
-				startTime = smoothedTime;
-				bgOffset = group;
+				lastDigitTime = smoothedTime;
+				lastDigit = group;
 			}
 		}
 	}

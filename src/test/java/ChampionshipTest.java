@@ -25,7 +25,7 @@ public class ChampionshipTest {
         GameDriver.press(GameDriver.KEY_2);
         GameDriver.press(GameDriver.KEY_8);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("ct", GameScreen.hints[0]);
+        assertEquals("ct", GameScreen.playerNames[0]);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.KEY_5);
