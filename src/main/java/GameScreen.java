@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  * static graphics field, so that field must be set before any of them runs, and all coordinates
  * assume a 176 x 208 screen.
  * <p>
- * Static game state shared across screens. compressionBuf holds the sequence of stage types (1 to
+ * Static game state shared across screens. stageOrder holds the sequence of stage types (1 to
  * 4), and stageIndex is the position in it.
  */
 public class GameScreen extends GameCanvas implements Runnable {
@@ -309,15 +309,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int currentPlayer;
 
-	public static byte colorMode;
+	public static byte screenMode;
 
 	public static byte subState;
 
 	public static int introStartTime;
 
-	public static byte difficulty;
+	public static byte gameMode;
 
-	public static byte[] compressionBuf;
+	public static byte[] stageOrder;
 
 	public static byte stageIndex = -1;
 
@@ -358,7 +358,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int baseY;
 
-	public static boolean active2;
+	public static boolean backgroundDirty;
 
 	public static String timeText;
 
@@ -366,21 +366,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int stateStartTime;
 
-	public static int cameraX;
+	public static int raceStartTime;
 
-	public static boolean clearedOnce;
+	public static boolean missed;
 
 	public static int bonusPoints;
 
 	public static int elapsedMillis;
 
-	public static int elapsedTicks;
+	public static int roundStartTime;
 
-	public static byte bestResult;
+	public static byte stageBestRow;
 
-	public static int fontHeight;
+	public static int stageRecord;
 
-	public static byte exitOffset;
+	public static byte sessionBestRow;
 
 	public static int bestScore;
 
@@ -428,11 +428,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int chosenEvent = 0;
 
-	public static boolean bossAlive;
+	public static boolean roundOver;
 
-	public static boolean doubleBuffer;
+	public static boolean resuming;
 
-	public static byte[] saveBuffer2 = null;
+	public static byte[] savedGame = null;
 
 	public static String lastError = null;
 
@@ -1710,7 +1710,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (!inGame) {
                 menuKeyReleased(keyCode);
             } else {
-                onPointerDrag(keyCode);
+                gameKeyReleased(keyCode);
             }
          }
       }
@@ -1932,7 +1932,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (!gameStarted) {
                         clearSelection();
                         resetTiming();
-                        pauseGame();
+                        startRound();
                     }
                     gameStarted = true;
                     inGame = true;
@@ -3484,15 +3484,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   public static void loadSaveData()
   {
-    saveBuffer2 = loadRecord("ppgcontinue");
-    if (saveBuffer2 == null) {
+    savedGame = loadRecord("ppgcontinue");
+    if (savedGame == null) {
       return;
     }
 
     // A saved game exists: enable the continue entry
     itemAttrs[1] = 0;
 
-    ByteArrayInputStream byteStream = new ByteArrayInputStream(saveBuffer2);
+    ByteArrayInputStream byteStream = new ByteArrayInputStream(savedGame);
     DataInputStream in = new DataInputStream(byteStream);
     try
     {
@@ -3523,14 +3523,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   public static void clearSaveData()
   {
-    if (saveBuffer2 != null) {
+    if (savedGame != null) {
       // Hide the continue entry again
       itemAttrs[1] = 2;
 
       deleteRecordStore("ppgcontinue");
 
-      saveBuffer2 = null;
-      doubleBuffer = false;
+      savedGame = null;
+      resuming = false;
     }
   }
 
@@ -3559,7 +3559,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int second;
         // Totals sort highest first. Modes 1 and 4 negate bestId, so those list the lowest bestId
         // first.
-        if ((sortMode == 0) || (subState == 8) || (colorMode == 8))
+        if ((sortMode == 0) || (subState == 8) || (screenMode == 8))
         {
           first = sorted[j].total;
           second = sorted[(j + 1)].total;
@@ -3652,8 +3652,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     public static void updateTimeText() {
         StringBuffer buffer = new StringBuffer(8);
-        // The reference time is subtracted here, so timeText shows time since cameraX was set.
-        elapsedMillis = currentTime - cameraX;
+        // The reference time is subtracted here, so timeText shows time since raceStartTime was set.
+        elapsedMillis = currentTime - raceStartTime;
         int seconds = elapsedMillis / 1000;
         int hundredths = elapsedMillis % 1000 / 10;
         // Under a minute a fixed "00:" prefix is written. Otherwise minutes are written unpadded:
@@ -3784,11 +3784,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // During the results steps (6 and 8), the table comes from the current stage instead of
         // the player's choice.
         if(subState != 6 && subState != 8) {
-            if(colorMode == 8) {
+            if(screenMode == 8) {
                 shownTable = 0;
             }
         } else {
-            shownTable = compressionBuf[stageIndex];
+            shownTable = stageOrder[stageIndex];
         }
 
         if(shownTable == 0) {
@@ -3800,7 +3800,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         fillFramedRect(getFontHeight(256), 62, 176 - (getFontHeight(256) << 1), (getFontHeight(256) + 1) * 13, 5315840, 10521672, 1);
         // When the chosen table differs from loadedTable, scores are reloaded for this frame and
         // the scroll arrows are skipped.
-        if(subState != 6 && subState != 8 && colorMode != 8) {
+        if(subState != 6 && subState != 8 && screenMode != 8) {
             if(subState != 7 && loadedTable != shownTable) {
                 loadScores(shownTable);
             } else {
@@ -3834,14 +3834,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if(subState != 7 && subState != 6 && subState != 8 && colorMode != 8 && colorMode != 9) {
+        if(subState != 7 && subState != 6 && subState != 8 && screenMode != 8 && screenMode != 9) {
             leftSoftKey = -1;
         } else {
             leftSoftKey = 38;
         }
 
         rightSoftKey = !gameStarted ? 26 : 40;
-        if(colorMode == 8) {
+        if(screenMode == 8) {
             title = labels[70];
         } else if(subState == 8) {
             title = labels[67];
@@ -3865,13 +3865,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             String name;
             int position;
             String valueText;
-            if(subState != 6 && subState != 8 && colorMode != 8) {
+            if(subState != 6 && subState != 8 && screenMode != 8) {
                 // scoreValues holds 10 scores followed by their 10 positions, hence offset plus
                 // 10.
                 int score = scoreValues[offset];
                 name = scoreTexts[offset];
                 position = scoreValues[offset + 10];
-                if(blinkOn && (subState == 7 || colorMode == 9)) {
+                if(blinkOn && (subState == 7 || screenMode == 9)) {
                     // Tables 1 and 4 keep times negated. The sign is flipped to compare against
                     // the session records, then flipped back before formatting.
                     if(shownTable == 1 || shownTable == 4) {
@@ -3880,7 +3880,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     // highlight the row that matches one of this session's records
                     for(int slot = 0; slot < playerCount; ++slot) {
-                        if(name.equals(playerSlots[slot].label) && (subState == 7 && score == playerSlots[slot].bestId || colorMode == 9 && score == playerSlots[slot].total)) {
+                        if(name.equals(playerSlots[slot].label) && (subState == 7 && score == playerSlots[slot].bestId || screenMode == 9 && score == playerSlots[slot].total)) {
                             graphics.setColor(9371648);
                             graphics.fillRect(getFontHeight(256), rowY, 176 - (getFontHeight(256) << 1), getFontHeight(256));
                             break;
@@ -3902,7 +3902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 name = records[offset].label;
                 position = offset + 1;
-                if(subState != 8 && colorMode != 8) {
+                if(subState != 8 && screenMode != 8) {
                     if(shownTable == 1 || shownTable == 4) {
                         // This negates the record's bestId in place on every call for tables 1 and
                         // 4.
@@ -3910,7 +3910,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // A "* " prefix marks the leading entry when its value beats the stored best.
-                    if((subState == 6 || colorMode == 8) && offset == 0 && records[offset].bestId > fontHeight) {
+                    if((subState == 6 || screenMode == 8) && offset == 0 && records[offset].bestId > stageRecord) {
                         valueText = new StringBuffer("* ").append(records[offset].bestName).toString();
                     } else {
                         valueText = records[offset].bestName;
@@ -3934,12 +3934,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             ++offset;
         }
 
-        if(subState != 7 && colorMode != 8 && subState != 6 && subState != 8 && colorMode != 9 && blinkOn) {
+        if(subState != 7 && screenMode != 8 && subState != 6 && subState != 8 && screenMode != 9 && blinkOn) {
             drawTextWithFont(graphics, 256, "<", getFontHeight(256) + 3, 65, 20);
             drawTextWithFont(graphics, 256, ">", getFontHeight(256) + (176 - (getFontHeight(256) << 1)) - 3, 65, 24);
         }
 
-        if(subState == 6 || subState == 8 || colorMode == 8) {
+        if(subState == 6 || subState == 8 || screenMode == 8) {
             records = null;
             System.gc();
         }
@@ -3949,20 +3949,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static void handleScoreTableKey(int keyCode) {
         if(containsKey(keyCode, keyBindings[11])) {
             if(subState == 6) {
-                if(bestResult != -1) {
-                    // This is simply compressionBuf[stageIndex], the table of the stage just finished.
-                    shownTable = (byte) (1 + compressionBuf[stageIndex] - 1);
+                if(stageBestRow != -1) {
+                    // This is simply stageOrder[stageIndex], the table of the stage just finished.
+                    shownTable = (byte) (1 + stageOrder[stageIndex] - 1);
                     loadScores(shownTable);
                     fullRepaint = true;
                     subState = 7;
                     // A negative rank is used directly as the starting scroll offset; any other
                     // rank starts at the top.
-                    if(bestResult < 0) {
-                        tableScroll = bestResult;
+                    if(stageBestRow < 0) {
+                        tableScroll = stageBestRow;
                     } else {
                         tableScroll = 0;
                     }
-                } else if(difficulty == 2) {
+                } else if(gameMode == 2) {
                     nextStage();
                 } else {
                     subState = 8;
@@ -3974,7 +3974,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 shownTable = 0;
                 // After the last stage the tables close. Otherwise the total standings (step 8)
                 // follow.
-                if(stageIndex == compressionBuf.length - 1) {
+                if(stageIndex == stageOrder.length - 1) {
                     nextStage();
                 } else {
                     subState = 8;
@@ -3983,24 +3983,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if(subState == 8) {
                 nextStage();
-            } else if(colorMode == 10) {
-                colorMode = 8;
-            } else if(colorMode == 8 || colorMode == 9) {
+            } else if(screenMode == 10) {
+                screenMode = 8;
+            } else if(screenMode == 8 || screenMode == 9) {
                 // Leaving the tables stops the sounds before sound group 2 is released.
-                if(colorMode != 8 || exitOffset == -1) {
+                if(screenMode != 8 || sessionBestRow == -1) {
                     stopAllSounds();
                     System.gc();
                     releaseSoundGroup(2);
-                    colorMode = 3;
-                    bossAlive = true;
+                    screenMode = 3;
+                    roundOver = true;
                     System.gc();
                     return;
                 }
 
-                colorMode = 9;
+                screenMode = 9;
                 shownTable = 0;
-                if(exitOffset < 0) {
-                    tableScroll = exitOffset;
+                if(sessionBestRow < 0) {
+                    tableScroll = sessionBestRow;
                 } else {
                     tableScroll = 0;
                 }
@@ -4028,7 +4028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if(!gameStarted || subState == 7 || colorMode == 9 || (subState == 6 || subState == 8 || colorMode == 8) && playerCount > 10) {
+            if(!gameStarted || subState == 7 || screenMode == 9 || (subState == 6 || subState == 8 || screenMode == 8) && playerCount > 10) {
                 // The scroll keys keep the first row within 0 and the last full page: 0 for the
                 // 10-row tables, playerCount - 10 for the standings.
                 if(containsKey(keyCode, keyBindings[9]) && tableScroll > 0) {
@@ -4036,7 +4036,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     fullRepaint = true;
                 }
 
-                if(containsKey(keyCode, keyBindings[10]) && tableScroll < (subState == 6 || subState == 8 || colorMode == 8 ? playerCount - 10 : 0)) {
+                if(containsKey(keyCode, keyBindings[10]) && tableScroll < (subState == 6 || subState == 8 || screenMode == 8 ? playerCount - 10 : 0)) {
                     ++tableScroll;
                     fullRepaint = true;
                 }
@@ -4044,7 +4044,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawStageScreen() {
+    public static void drawPodium() {
         graphics.setColor(16768768);
         graphics.fillRect(0, 0, 176, 208);
         int elapsed = currentTime - stateStartTime;
@@ -4345,19 +4345,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 	/**
-	 * Moves to the next stage type in compressionBuf. Running past the end finishes the session
+	 * Moves to the next stage type in stageOrder. Running past the end finishes the session
 	 * through initSession.
 	 */
 	public static void nextStage() {
-		bestResult = -1;
-		active2 = false;
+		stageBestRow = -1;
+		backgroundDirty = false;
 		stageIndex++;
-		if (stageIndex >= compressionBuf.length) {
+		if (stageIndex >= stageOrder.length) {
 			initSession();
 			return;
 		}
-		// When resuming (doubleBuffer), the per-player bests restored for the stage are kept.
-		if (!doubleBuffer) {
+		// When resuming (resuming), the per-player bests restored for the stage are kept.
+		if (!resuming) {
 			for (byte i = 0; i < playerCount; i++) {
 				playerSlots[i].best = 0;
 				playerSlots[i].bestId = 0;
@@ -4365,30 +4365,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		currentPlayer = 0;
-		clearedOnce = false;
+		missed = false;
 		countdownStep = -1;
-		drawResults();
+		showStageIntro();
 		System.gc();
 		// The stage type chooses which loader runs. Type 1 is startGame, 2 is initGame2, 3 is
-		// loadAssets and 4 is initTrack. runStage releases them in the same pairing.
-		byte subState = compressionBuf[stageIndex];
-		if (subState == 1) {
+		// loadAssets and 4 is initTrack. releaseStage releases them in the same pairing.
+		byte stageType = stageOrder[stageIndex];
+		if (stageType == 1) {
 			startGame();
 		}
-		if (subState == 3) {
+		if (stageType == 3) {
 			loadAssets();
 		}
-		if (subState == 2) {
+		if (stageType == 2) {
 			initGame2();
 		}
-		if (subState == 4) {
+		if (stageType == 4) {
 			initTrack();
 		}
 		System.gc();
 		clearKeys();
 		// In difficulty 1 the progress is saved after each stage start so the session can be
 		// continued.
-		if (difficulty == 1) {
+		if (gameMode == 1) {
 			saveRecord("ppgcontinue", buildSaveData());
 		}
 	}
@@ -4397,62 +4397,62 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Releases whatever the current stage type loaded. It is a no-op when there is no sequence or
 	 * the index is past its end.
 	 */
-	public static void runStage() {
-		if (compressionBuf == null || stageIndex >= compressionBuf.length) {
+	public static void releaseStage() {
+		if (stageOrder == null || stageIndex >= stageOrder.length) {
 			return;
 		}
-		byte subState = compressionBuf[stageIndex];
+		byte stageType = stageOrder[stageIndex];
 		System.gc();
-		if (subState == 1) {
+		if (stageType == 1) {
 			stopGame2();
 		}
-		if (subState == 3) {
+		if (stageType == 3) {
 			unloadAssets();
 		}
-		if (subState == 2) {
+		if (stageType == 2) {
 			releaseResources();
 		}
-		if (subState == 4) {
+		if (stageType == 4) {
 			releaseTrack();
 		}
 		System.gc();
 	}
 
 	/**
-	 * doubleBuffer marks a resumed session. In that case the saved stage is re-entered instead of
+	 * resuming marks a resumed session. In that case the saved stage is re-entered instead of
 	 * the sequence being restarted.
 	 */
-	public static void startGame2() {
+	public static void startSession() {
 		loadImageGroup(3);
 		loadSoundGroup(4);
 		loadTextGroup(2);
 		loadScores(0);
 		bestScore = scoreValues[0];
-		exitOffset = -1;
+		sessionBestRow = -1;
 		clearScores();
-		if (doubleBuffer) {
-			clearedOnce = false;
+		if (resuming) {
+			missed = false;
 			countdownStep = -1;
 			// Every player has already finished the saved stage, so the next one begins as after
 			// its tables, with the bests and attempts reset.
 			if (currentPlayer >= playerCount) {
-				doubleBuffer = false;
+				resuming = false;
 				nextStage();
 				return;
 			}
-			drawResults();
+			showStageIntro();
 			System.gc();
-			byte subState = compressionBuf[stageIndex];
-			if (subState == 1) {
+			byte stageType = stageOrder[stageIndex];
+			if (stageType == 1) {
 				startGame();
 			}
-			if (subState == 3) {
+			if (stageType == 3) {
 				loadAssets();
 			}
-			if (subState == 2) {
+			if (stageType == 2) {
 				initGame2();
 			}
-			if (subState == 4) {
+			if (stageType == 4) {
 				initTrack();
 			}
 			System.gc();
@@ -4474,32 +4474,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 		itemAttrs[1] = 2;
 		// The continue record is removed once the session ends.
 		deleteRecordStore("ppgcontinue");
-		if (difficulty == 1) {
+		if (gameMode == 1) {
 			for (int i = 0; i < playerCount; i++) {
 				byte b = (byte) addScore(0, playerSlots[i].label,
 						playerSlots[i].total, 0,
 						(int) System.currentTimeMillis() + i, null);
-				// exitOffset keeps the smallest addScore result across all players. -1 means it
+				// sessionBestRow keeps the smallest addScore result across all players. -1 means it
 				// has not been set yet.
-				if (b < exitOffset || exitOffset == -1) {
-					exitOffset = b;
+				if (b < sessionBestRow || sessionBestRow == -1) {
+					sessionBestRow = b;
 				}
 			}
 			subState = 0;
 			loadSoundGroup(2);
-			// With three or more player slots, the stage screen (colorMode 10) is shown before the
-			// list screen (colorMode 8).
+			// With three or more player slots, the stage screen (screenMode 10) is shown before the
+			// list screen (screenMode 8).
 			if (playerSlots.length >= 3) {
 				stateStartTime = currentTime;
 				subState = 1;
-				colorMode = 10;
+				screenMode = 10;
 			} else {
-				colorMode = 8;
+				screenMode = 8;
 			}
 			playSound(5, 128, 1);
 			tableScroll = 0;
 		} else {
-			bossAlive = true;
+			roundOver = true;
 		}
 		repaintNeeded = true;
 	}
@@ -4507,12 +4507,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void advanceTurn() {
 		// In difficulty 3 no score is recorded. The turn goes straight to the retry prompt
 		// (subState 10).
-		if (difficulty == 3) {
+		if (gameMode == 3) {
 			subState = 10;
 			return;
 		}
-		byte stageIndex2 = compressionBuf[stageIndex];
-		if (stageIndex2 == 2) {
+		byte stageType = stageOrder[stageIndex];
+		if (stageType == 2) {
 			attemptCount++;
 			// In stage type 2 the player's turn ends only once attemptCount exceeds 3. Until then
 			// the rows are reset and the same player goes again.
@@ -4522,9 +4522,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						playerSlots[currentPlayer].best,
 						(int) System.currentTimeMillis(), null);
 				// Keep the smallest non-negative addScore result. A result of -1 never replaces
-				// it, and bestResult == -1 means no result is stored yet.
-				if (b != -1 && (b < bestResult || bestResult == -1)) {
-					bestResult = b;
+				// it, and stageBestRow == -1 means no result is stored yet.
+				if (b != -1 && (b < stageBestRow || stageBestRow == -1)) {
+					stageBestRow = b;
 				}
 				playerSlots[currentPlayer].addBest();
 				currentPlayer++;
@@ -4540,7 +4540,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				pauseCursor = currentTime;
 				subState = 2;
 			}
-		} else if (stageIndex2 == 3) {
+		} else if (stageType == 3) {
 			attemptCount++;
 			// Stage type 3 ends the turn once attemptCount exceeds 2, one attempt fewer than type
 			// 2.
@@ -4549,8 +4549,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						playerSlots[currentPlayer].bestId,
 						playerSlots[currentPlayer].best,
 						(int) System.currentTimeMillis(), null);
-				if (b != -1 && (b < bestResult || bestResult == -1)) {
-					bestResult = b;
+				if (b != -1 && (b < stageBestRow || stageBestRow == -1)) {
+					stageBestRow = b;
 				}
 				playerSlots[currentPlayer].addBest();
 				currentPlayer++;
@@ -4566,22 +4566,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else {
 			// Stages 1 and 4 store their result negated
-			byte b = (byte) addScore(stageIndex2,
+			byte b = (byte) addScore(stageType,
 					playerSlots[currentPlayer].label,
 					playerSlots[currentPlayer].bestId
-							* (stageIndex2 == 1 || stageIndex2 == 4 ? -1 : 1),
+							* (stageType == 1 || stageType == 4 ? -1 : 1),
 					playerSlots[currentPlayer].best,
 					(int) System.currentTimeMillis(), null);
-			if (b != -1 && (b < bestResult || bestResult == -1)) {
-				bestResult = b;
+			if (b != -1 && (b < stageBestRow || stageBestRow == -1)) {
+				stageBestRow = b;
 			}
 			playerSlots[currentPlayer].addBest();
 			currentPlayer++;
 			if (currentPlayer < playerCount) {
-				if (stageIndex2 == 1) {
+				if (stageType == 1) {
 					resetGameState();
 				} else {
-					if (stageIndex2 == 4) {
+					if (stageType == 4) {
 						generateTrack();
 					}
 				}
@@ -4593,16 +4593,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// subState 6 means every player has had a turn, so the stage's resources are released
 		// here.
 		if (subState == 6) {
-			runStage();
+			releaseStage();
 			tableScroll = 0;
 			repaintNeeded = true;
 			clearKeys();
 		}
-		if (difficulty == 1) {
+		if (gameMode == 1) {
 			saveRecord("ppgcontinue", buildSaveData());
 		}
 		// Cleared after the first turn, so later stages reset the per-player bests in nextStage.
-		doubleBuffer = false;
+		resuming = false;
 	}
 
 	public static void drawMenuFrame() {
@@ -4637,7 +4637,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static void buildGameMenus() {
-		colorMode = 2;
+		screenMode = 2;
 		loadSaveData();
 		setAllItemAttributes(gameItems);
 		parseMenuEntry(modeMenu, 0);
@@ -4658,16 +4658,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void changeMode(int type) {
 		if (type == 10) {
 			menuConfirmed = true;
-			requestExit();
+			endRound();
 		}
 		if (type == 0) {
 			// Mode 0 runs all four stage types in order as a resumed session.
-			compressionBuf = new byte[] { 1, 2, 3, 4 };
-			difficulty = 1;
-			colorMode = 6;
-			doubleBuffer = true;
+			stageOrder = new byte[] { 1, 2, 3, 4 };
+			gameMode = 1;
+			screenMode = 6;
+			resuming = true;
 			menuConfirmed = true;
-			startGame2();
+			startSession();
 		}
 		if (type == 16 || type == 17 || type == 18) {
 			clearSaveData();
@@ -4675,20 +4675,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (type == 16) {
 			loadPlayerNames();
-			colorMode = 5;
-			difficulty = 1;
+			screenMode = 5;
+			gameMode = 1;
 			pushMenu(7);
 		}
 		if (type == 17) {
 			loadPlayerNames();
-			colorMode = 5;
-			difficulty = 2;
+			screenMode = 5;
+			gameMode = 2;
 			chosenEvent = 0;
 			pushMenu(8);
 		}
 		if (type == 18) {
-			colorMode = 7;
-			difficulty = 3;
+			screenMode = 7;
+			gameMode = 3;
 			chosenEvent = 0;
 			pushMenu(8);
 		}
@@ -4848,32 +4848,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else if (containsKey(i, keyBindings[12])) {
 			// The choice becomes a one-stage sequence whose type is chosenEvent + 1.
 			if (chosenEvent == 0) {
-				compressionBuf = new byte[] { 1 };
+				stageOrder = new byte[] { 1 };
 			}
 			if (chosenEvent == 1) {
-				compressionBuf = new byte[] { 2 };
+				stageOrder = new byte[] { 2 };
 			}
 			if (chosenEvent == 2) {
-				compressionBuf = new byte[] { 3 };
+				stageOrder = new byte[] { 3 };
 			}
 			if (chosenEvent == 3) {
-				compressionBuf = new byte[] { 4 };
+				stageOrder = new byte[] { 4 };
 			}
 			// Difficulty 3 starts at once with one default player. Other modes go to the name
 			// screen (7).
-			if (difficulty == 3) {
+			if (gameMode == 3) {
 				if (chosenEvent != 3) {
 					loadImageGroup(4);
 				}
 				playerCount = 1;
 				playerSlots = new ScoreTracker[playerCount];
 				playerSlots[0] = new ScoreTracker("playman1", 0, 0, 0, "");
-				colorMode = 6;
-				startGame2();
+				screenMode = 6;
+				startSession();
 				menuConfirmed = true;
 			} else {
 				loadPlayerNames();
-				colorMode = 5;
+				screenMode = 5;
 				pushMenu(7);
 			}
 		}
@@ -4883,24 +4883,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		initTrigTables();
 	}
 
-	public static void pauseGame() {
+	public static void startRound() {
 		System.gc();
 		loadTextGroup(3);
 		System.gc();
-		bossAlive = false;
-		elapsedTicks = currentTime;
+		roundOver = false;
+		roundStartTime = currentTime;
 	}
 
-	public static void requestExit() {
-		bossAlive = true;
+	public static void endRound() {
+		roundOver = true;
 	}
 
 	public static void finishRound() {
 		stopAllSounds();
 		subState = -1;
-		runStage();
+		releaseStage();
 		releaseTextGroup(3);
-		if (difficulty == 3) {
+		if (gameMode == 3) {
 			releaseImageGroup(4);
 		}
 		System.gc();
@@ -4909,13 +4909,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void handleGameKey(int key) {
 		boolean confirm = containsKey(key, keyBindings[11]);
 		boolean cancel = containsKey(key, keyBindings[3]);
-		// In colorMode 10, any key other than a lone cancel moves on to the list screen (colorMode
+		// In screenMode 10, any key other than a lone cancel moves on to the list screen (screenMode
 		// 8).
-		if (colorMode == 9 || colorMode == 10 || colorMode == 8) {
+		if (screenMode == 9 || screenMode == 10 || screenMode == 8) {
 			if (!confirm && cancel) {
 				returnToMenu();
-			} else if (colorMode == 10) {
-				colorMode = 8;
+			} else if (screenMode == 10) {
+				screenMode = 8;
 				subState = 0;
 				playSound(5, 128, 1);
 			} else {
@@ -4923,13 +4923,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		byte stageType = compressionBuf[stageIndex];
-		if (colorMode == 6) {
+		byte stageType = stageOrder[stageIndex];
+		if (screenMode == 6) {
 			// On the pause screen any key except a lone cancel continues. Difficulty 3 first shows
 			// a paged description, labels[42] for stage type 1.
 			if (subState == 1 && (!cancel || confirm)) {
 				stopAllSounds();
-				if (difficulty == 3) {
+				if (gameMode == 3) {
 					int spacing = getFontHeight(256);
 					layoutText(256, labels[42 + stageType - 1],
 							176 - (spacing * 4), 208
@@ -4938,7 +4938,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					subState = 9;
 				} else {
 					subState = 2;
-					if (!doubleBuffer) {
+					if (!resuming) {
 						currentPlayer = 0;
 					}
 				}
@@ -4986,7 +4986,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					subState = 2;
 				} else if (isEqual(key, 43)) {
-					bossAlive = true;
+					roundOver = true;
 				}
 			} else if ((confirm || !cancel)
 					&& (subState == 6 || subState == 8 || subState == 7)) {
@@ -4997,24 +4997,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void onPointerDrag(int i) {
+	public static void gameKeyReleased(int i) {
 		// Dragging only affects stage type 3 while the stage is still running (subState 5 or
 		// lower).
-		if (colorMode == 6 && subState <= 5
-				&& compressionBuf[stageIndex] == 3) {
+		if (screenMode == 6 && subState <= 5
+				&& stageOrder[stageIndex] == 3) {
 			onKeyHold(i);
 		}
 	}
 
 	/**
-	 * Returns false once bossAlive is set, or when no game or list screen is active.
+	 * Returns false once roundOver is set, or when no game or list screen is active.
 	 */
 	public static boolean tickFrame() {
 		if (fullRepaint) {
 			repaintNeeded = true;
 		}
-		if (bossAlive) {
-			if (difficulty != 3 && playerCount > 1) {
+		if (roundOver) {
+			if (gameMode != 3 && playerCount > 1) {
 				loadSaveData();
 			}
 			lastSpinnerTime = 0;
@@ -5023,23 +5023,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (exitRequested) {
 			return true;
 		}
-		if (colorMode == 8 || colorMode == 10 || colorMode == 9
+		if (screenMode == 8 || screenMode == 10 || screenMode == 9
 				|| subState == 7) {
 			repaintNeeded = true;
 			return true;
 		}
-		if (colorMode == 6) {
-			byte curMode = compressionBuf[stageIndex];
-			if (curMode == 1) {
+		if (screenMode == 6) {
+			byte stageType = stageOrder[stageIndex];
+			if (stageType == 1) {
 				updateGameState();
-			} else if (curMode == 3) {
+			} else if (stageType == 3) {
 				updateStage();
-			} else if (curMode == 2) {
+			} else if (stageType == 2) {
 				updateSpin();
-			} else if (curMode == 4) {
+			} else if (stageType == 4) {
 				updateGame();
 			}
-			if (colorMode != 8 && colorMode != 9 && subState != 6
+			if (screenMode != 8 && screenMode != 9 && subState != 6
 					&& subState != 8) {
 				repaintNeeded = true;
 			}
@@ -5052,30 +5052,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Soft keys stay hidden (-1) unless the branch drawn below sets them.
 		leftSoftKey = -1;
 		rightSoftKey = -1;
-		if (colorMode == 10) {
-			drawStageScreen();
+		if (screenMode == 10) {
+			drawPodium();
 			drawSoftKeyLabels(leftSoftKey, rightSoftKey);
 			return;
 		}
-		if (colorMode == 8 || colorMode == 9) {
+		if (screenMode == 8 || screenMode == 9) {
 			drawScoreTable();
 			drawSoftKeyLabels(leftSoftKey, rightSoftKey);
 			return;
 		}
-		byte curMode = compressionBuf[stageIndex];
+		byte stageType = stageOrder[stageIndex];
 		if ((subState >= 2 && subState <= 5)
 				|| subState == 10
 				|| subState == 11) {
-			if (curMode == 1) {
+			if (stageType == 1) {
 				renderFrame2();
-			} else if (curMode == 3) {
+			} else if (stageType == 3) {
 				render();
-			} else if (curMode == 2) {
+			} else if (stageType == 2) {
 				drawJump();
-			} else if (curMode == 4) {
+			} else if (stageType == 4) {
 				drawWorld();
 			}
-			if (difficulty == 3 && subState == 10) {
+			if (gameMode == 3 && subState == 10) {
 				drawMessageBox(0, labels[68]);
 				leftSoftKey = 22;
 				rightSoftKey = 23;
@@ -5133,7 +5133,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			leftSoftKey = 38;
 			rightSoftKey = 40;
 		} else if (subState == 1) {
-			drawPauseScreen();
+			drawStageIntro();
 			repaintNeeded = true;
 		} else if (subState == 6) {
 			graphics.setColor(16768768);
@@ -5192,7 +5192,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(4608172);
 		graphics.fillRect(137, 0, 13, 208);
 		int cell = getFontHeight(256);
-		if (difficulty == 1) {
+		if (gameMode == 1) {
 			drawImageAt(graphics, 46, 88, cell, 17, 0);
 		} else {
 			drawImageAt(graphics, 42 + chosenEvent, 88, cell, 17, 0);
@@ -5253,7 +5253,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void handleNameKey(int key) {
 		if (nameMode == 1) {
 			if (isEqual(key, 43)) {
-				colorMode = 3;
+				screenMode = 3;
 				handleMenuItem(11, 1);
 				return;
 			}
@@ -5294,12 +5294,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 							}
 							saveRecord("ppgdefnames", byteStream.toByteArray());
 							playerNames = null;
-							colorMode = 6;
-							if (difficulty == 1) {
-								compressionBuf = new byte[] { 1, 2, 3, 4 };
+							screenMode = 6;
+							if (gameMode == 1) {
+								stageOrder = new byte[] { 1, 2, 3, 4 };
 							}
 							clearSaveData();
-							startGame2();
+							startSession();
 							menuConfirmed = true;
 						} else if (nameRow >= 0) {
 							// Default names are cleared so typing starts empty. lastDigit -1 keeps
@@ -5367,22 +5367,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void drawResults() {
+	public static void showStageIntro() {
 		subState = 1;
 		playSound(12, 128, 1);
 		StringBuffer buffer = new StringBuffer();
 		// Stage entries are 1-based, so 1 becomes offset 0. The labels at 49 + offset and 53 +
 		// offset allow offsets 0 to 3.
-		byte offset = (byte) (compressionBuf[stageIndex] - 1);
+		byte offset = (byte) (stageOrder[stageIndex] - 1);
 		loadScores(1 + offset);
-		fontHeight = scoreValues[0];
+		stageRecord = scoreValues[0];
 		buffer.append(labels[49 + offset]);
 		buffer.append("\n");
 		buffer.append(labels[53 + offset]);
 		buffer.append("\n");
 		buffer.append("\n");
 		buffer.append("* ");
-		buffer.append(formatValue(1 + offset, fontHeight));
+		buffer.append(formatValue(1 + offset, stageRecord));
 		layoutText(256, buffer.toString(), 176 - (getFontHeight(256) << 1) - getFontHeight(256) * 2, 67 - getFontHeight(256) * 2);
 		buffer = null;
 		clearScores();
@@ -5390,8 +5390,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		repaintNeeded = true;
 	}
 
-	public static void drawPauseScreen() {
-		byte offset = (byte) (compressionBuf[stageIndex] - 1);
+	public static void drawStageIntro() {
+		byte offset = (byte) (stageOrder[stageIndex] - 1);
 		graphics.setColor(16768768);
 		graphics.fillRect(0, 0, 176, 208);
 		graphics.setColor(4608172);
@@ -5444,7 +5444,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		exitX = 46080;
 		foundCount = 15;
 		direction = false;
-		clearedOnce = false;
+		missed = false;
 		isScoring = false;
 		invincible = false;
 		bounced = true;
@@ -5473,15 +5473,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void updateGameState() {
 		if (subState == 3) {
-			// The countdown lasts 3 s. cameraX records the race start that the elapsed time is
+			// The countdown lasts 3 s. raceStartTime records the race start that the elapsed time is
 			// measured from.
 			if (currentTime - stateStartTime >= 3000) {
 				subState = 4;
 				stateStartTime = currentTime;
-				cameraX = currentTime;
+				raceStartTime = currentTime;
 				attackState = 2;
 				bannerHeight = currentTime;
-				active2 = true;
+				backgroundDirty = true;
 			}
 			repaintNeeded = true;
 		}
@@ -5525,10 +5525,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void renderFrame2() {
 		int height;
-		if (active2) {
+		if (backgroundDirty) {
 			graphics.setColor(7708876);
 			graphics.fillRect(0, 104, 176, 208);
-			active2 = false;
+			backgroundDirty = false;
 		}
 		if (fullRepaint) {
 			graphics.setColor(3758695);
@@ -5541,9 +5541,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		height = 130;
 		height -= 61;
-		int sprite = difficulty == 3 ? 65 : 52;
-		if (difficulty != 3) {
-			if ((currentTime - elapsedTicks) % 1000 >= 500) {
+		int sprite = gameMode == 3 ? 65 : 52;
+		if (gameMode != 3) {
+			if ((currentTime - roundStartTime) % 1000 >= 500) {
 				sprite = 53;
 			}
 		}
@@ -5643,7 +5643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (exitY != -1) {
 				int x1 = 88 + (cosTable[(exitY >> 8) % 360] * 18 >> 16);
 				int x2 = 45 + (sinTable[(exitY >> 8) % 360] * 18 >> 16);
-				if (clearedOnce) {
+				if (missed) {
 					drawImageAt(graphics, 51, x1, x2, 3, 0);
 				} else {
 					drawImageAt(graphics, 50, x1, x2, 3, 0);
@@ -5690,7 +5690,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void applyBoost() {
 		playSound(16, 128, 1);
 		exitY = exitX;
-		clearedOnce = true;
+		missed = true;
 		if (faceDirection == 0) {
 			foundCount = 14;
 			aimAngle = 256;
@@ -5736,7 +5736,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Only one answer is taken per bounce window. The matching key starts scoring, and the
 			// other key falls to applyBoost.
 			if (leftPressed && !direction || rightPressed && direction) {
-				clearedOnce = false;
+				missed = false;
 				exitY = exitX;
 				isScoring = true;
 				invincible = false;
@@ -5789,7 +5789,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			stopAllSounds();
 			playSound(17, 128, 1);
 			subState = 5;
-			int elapsed = currentTime - cameraX;
+			int elapsed = currentTime - raceStartTime;
 			// Time left under a 90 s limit sets the bonus. Finishing in 45000 gives 45000 / 228 =
 			// 197 points. At or past 90 s the bonus is 0.
 			int remaining = 90000 - elapsed;
@@ -5823,7 +5823,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int e = 45 - (rangeEnd - (exitY >> 8));
                 int combo2 = (e / 12) + 1;
 
-                clearedOnce = false;
+                missed = false;
                 foundCount += combo2;
 
                 if (foundCount > 30 ) {
@@ -5941,7 +5941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (subState == 3) {
             subState = 4;
             stateStartTime = currentTime;
-            cameraX = currentTime;
+            raceStartTime = currentTime;
             baseTickMs = currentTime;
             mode = 2;
             repaintNeeded = true;
@@ -5977,7 +5977,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             stateStartTime = currentTime;
                             lastShakeTime = currentTime;
                             baseTickMs = currentTime;
-                            cameraX = currentTime;
+                            raceStartTime = currentTime;
                         } else if (mapHeights[i] == 32767) {
                             mode++;
                             flashNew = true;
@@ -6151,7 +6151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, i);
         drawHeaderBar(0, i);
         i += 65;
-        int i_10_ = difficulty == 3 ? 65 : 52;
+        int i_10_ = gameMode == 3 ? 65 : 52;
         for (int i_11_ = 0; i_11_ < 176; i_11_ += 104) {
             drawImageAt(graphics, i_10_, i_11_, i, 36, 0);
             drawImageAt(graphics, i_10_, i_11_, i, 20, 0);
@@ -6357,17 +6357,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadSoundGroup(5);
         loadTextGroup(5);
         int i;
-        if (!doubleBuffer) {
+        if (!resuming) {
             for (i = 0; i < playerSlots.length; i++) {
                 playerSlots[i].bestName = new StringBuffer("0.00").append(labels[46]).toString();
             }
         }
         curveTable = new short[27];
         i = 0;
-        if (doubleBuffer && attemptCount != -1) {
+        if (resuming && attemptCount != -1) {
             i = 1;
         }
-        // Attempts are reset unless doubleBuffer is set and attemptCount is not -1.
+        // Attempts are reset unless resuming is set and attemptCount is not -1.
         resetRows(1 - i != 0);
     }
 
@@ -6391,7 +6391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         keyLock = 0;
         exitY = -1;
         hitLocked = false;
-        clearedOnce = false;
+        missed = false;
         animStep = 0;
         timeText = new StringBuffer("0.00").append(labels[46]).toString();
         pauseCursor = currentTime;
@@ -6409,7 +6409,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             subState = 4;
             hitTime = currentTime;
             pauseCursor = currentTime;
-            active2 = true;
+            backgroundDirty = true;
         }
         if (subState != 4) {
 
@@ -6432,7 +6432,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int i = 180 - (exitY >> 8);
                     if (i < 0 || i > 70) {
                         playSound(16, 128, 1);
-                        clearedOnce = true;
+                        missed = true;
                         // A miss halves speedAccum, which never drops below 1, and halves
                         // foundCount down to its floor of 14.
                         if (speedAccum > 1) {
@@ -6481,7 +6481,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Passing 180 degrees without a key press counts as a miss.
                     if (keyLock == 0 && prevX <= 180 && exitX >> 8 > 180) {
                         playSound(16, 128, 1);
-                        clearedOnce = true;
+                        missed = true;
                         if (speedAccum > 1) {
                             speedAccum /= 2;
                         }
@@ -6493,7 +6493,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Subtracts one full turn, 92160, and clears the per-lap hit state.
                         exitX -= 46080 << 1;
                         exitY = -1;
-                        clearedOnce = false;
+                        missed = false;
                         hitLocked = false;
                         keyLock = 0;
                     }
@@ -6758,7 +6758,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (exitY != -1) {
                         targetX = 88 + (cosTable[(exitY >> 8) % 360] * 19 >> 16);
                         int targetY = 53 - (sinTable[(exitY >> 8) % 360] * 19 >> 16);
-                        if (clearedOnce) {
+                        if (missed) {
                             drawImageAt(graphics, 51, targetX, targetY, 3, 0);
                         } else {
                             drawImageAt(graphics, 50, targetX, targetY, 3, 0);
@@ -6794,9 +6794,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         top -= 61;
-        int image = difficulty == 3 ? 65 : 52;
-        // Alternates the two images every 500 ms of currentTime - elapsedTicks.
-        if (difficulty != 3 && (currentTime - elapsedTicks) % 1000 >= 500) {
+        int image = gameMode == 3 ? 65 : 52;
+        // Alternates the two images every 500 ms of currentTime - roundStartTime.
+        if (gameMode != 3 && (currentTime - roundStartTime) % 1000 >= 500) {
             image = 53;
         }
 
@@ -6808,10 +6808,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         top -= 33;
         top -= 32;
         drawHeaderBar(-10 - lastKey, top);
-        if (active2 && top > 0) {
+        if (backgroundDirty && top > 0) {
             graphics.setColor(3758695);
             graphics.fillRect(0, 0, 176, top);
-            active2 = false;
+            backgroundDirty = false;
         }
 
         graphics.setColor(7708876);
@@ -6890,7 +6890,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         phaseIndex = 0;
-        clearedOnce = false;
+        missed = false;
         finished = false;
         flashTicks = currentTime;
         phaseStart = currentTime;
@@ -6906,7 +6906,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (subState == 3 && currentTime - stateStartTime >= 3000) {
             subState = 4;
             stateStartTime = currentTime;
-            cameraX = currentTime;
+            raceStartTime = currentTime;
         }
 
         int temp;
@@ -7040,10 +7040,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (bonusTicks < 47 && (carPhase == 1 || carPhase == 3 || carPhase == 5)) {
                 hitFlag = false;
-                clearedOnce = false;
+                missed = false;
                 temp = segY[bonusTicks + 1] >> 9;
                 // The next segment has gone 13 px below the car line at y 104 without a hit. Speed
-                // drops by 3, to no less than 1, and the run still advances, with clearedOnce
+                // drops by 3, to no less than 1, and the run still advances, with missed
                 // marking the miss.
                 if (temp > 117) {
                     speed -= 3;
@@ -7052,7 +7052,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     hitFlag = true;
-                    clearedOnce = true;
+                    missed = true;
                 } else if (absValue(temp - 104) < 13 && absValue((carWorldX >> 9) - segX[bonusTicks + 1]) < 9) {
                     playSound(22, 128, 1);
                     segPassed[bonusTicks + 1] = true;
@@ -7188,7 +7188,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Shows the hints only during the first 3 s of the race.
-        if (subState == 4 && currentTime - cameraX < 3000) {
+        if (subState == 4 && currentTime - raceStartTime < 3000) {
             drawImageAt(graphics, 59, 17, 104, 6, 0);
             drawImageAt(graphics, 61, 159, 104, 10, 0);
         }

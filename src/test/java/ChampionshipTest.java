@@ -33,7 +33,7 @@ public class ChampionshipTest {
         assertEquals("ct", GameScreen.playerSlots[0].label);
         assertEquals("playman2", GameScreen.playerSlots[1].label);
         assertNotNull("names kept", GameScreen.loadRecord("ppgdefnames"));
-        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, GameScreen.compressionBuf);
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, GameScreen.stageOrder);
 
         int[] attempts = { 1, 3, 2, 1 };
         for (int stage = 0; stage < 4; stage++) {
@@ -62,12 +62,12 @@ public class ChampionshipTest {
         if (GameScreen.subState == 8) {
             GameDriver.leaveTable();
         }
-        assertEquals("the podium", 10, GameScreen.colorMode);
+        assertEquals("the podium", 10, GameScreen.screenMode);
         for (int i = 0; i < 3; i++) {
             assertTrue(GameScreen.playerSlots[i].total > 0);
         }
         GameDriver.press(GameDriver.KEY_5);
-        assertEquals("the final list", 8, GameScreen.colorMode);
+        assertEquals("the final list", 8, GameScreen.screenMode);
         for (int i = 0; i < 3 && GameScreen.inGame; i++) {
             GameDriver.press(GameDriver.KEY_5);
         }

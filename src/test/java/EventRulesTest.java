@@ -35,7 +35,7 @@ public class EventRulesTest {
 
     @Test
     public void timeAndValueTexts() {
-        GameScreen.cameraX = 1000;
+        GameScreen.raceStartTime = 1000;
         GameScreen.currentTime = 1000 + 75230;
         GameScreen.updateTimeText();
         assertEquals("1:15.23", GameScreen.timeText);
@@ -63,14 +63,14 @@ public class EventRulesTest {
         GameScreen.hitTime = GameScreen.currentTime;
         GameScreen.speedAccum = 40;
         GameScreen.foundCount = 200;
-        GameScreen.clearedOnce = false;
+        GameScreen.missed = false;
         // The needle stands on 180 degrees after one tick; the next carries it past, unpressed.
         GameScreen.exitX = 180 << 8;
         for (int i = 0; i < 1000 && GameScreen.exitX >> 8 == 180; i++) {
             GameScreen.updateSpin();
             GameDriver.sleep(1);
         }
-        assertTrue("passing 180 degrees without 4 is a miss", GameScreen.clearedOnce);
+        assertTrue("passing 180 degrees without 4 is a miss", GameScreen.missed);
         assertEquals(20, GameScreen.speedAccum);
 
         // A release past 88 degrees throws at 88 degrees: steep, not flat.

@@ -60,7 +60,7 @@ public final class GameDriver {
             press(DOWN);
         }
         press(KEY_5);
-        if (GameScreen.difficulty == 2) {
+        if (GameScreen.gameMode == 2) {
             press(KEY_5);
         }
         waitForStageScreen();
@@ -135,7 +135,7 @@ public final class GameDriver {
         press(KEY_5);
         waitForSubState("the event to start", 4, 10000);
         int reached = 0;
-        switch (GameScreen.compressionBuf[GameScreen.stageIndex]) {
+        switch (GameScreen.stageOrder[GameScreen.stageIndex]) {
             case 1:
                 reached = cycle();
                 break;
@@ -280,7 +280,7 @@ public final class GameDriver {
     }
 
     public static String state() {
-        return "colorMode " + GameScreen.colorMode + ", subState " + GameScreen.subState + ", stage "
+        return "colorMode " + GameScreen.screenMode + ", subState " + GameScreen.subState + ", stage "
                 + GameScreen.stageIndex + ", player " + GameScreen.currentPlayer + ", attempt " + GameScreen.attemptCount
                 + ", playing " + GameScreen.inGame + ", menu " + GameScreen.menuDepth;
     }

@@ -33,7 +33,7 @@ public class SessionRulesTest {
         GameScreen.playerSlots = new ScoreTracker[] { new ScoreTracker("a", 10, 0, 300, ""),
                 new ScoreTracker("b", 20, 0, 100, ""), new ScoreTracker("c", 30, 0, 200, "") };
         GameScreen.subState = 6;
-        GameScreen.colorMode = 6;
+        GameScreen.screenMode = 6;
         assertEquals("cba", labels(GameScreen.sortRecords(0)));
         assertEquals("acb", labels(GameScreen.sortRecords(2)));
         assertEquals("times: shortest first", "bca", labels(GameScreen.sortRecords(1)));

@@ -10,7 +10,7 @@ public class SingleEventTest {
     public void playsOneEventAndReturnsToTheMenu() {
         GameDriver.startToMenu();
         GameDriver.startEvent("Single event", 0);
-        assertArrayEquals(new byte[] { 1 }, GameScreen.compressionBuf);
+        assertArrayEquals(new byte[] { 1 }, GameScreen.stageOrder);
         assertEquals(1, GameScreen.playerCount);
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.playAttempt();
