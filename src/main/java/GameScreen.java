@@ -384,11 +384,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int bestScore;
 
-	public static int exitX;
+	public static int dialAngle;
 
-	public static int exitY;
+	public static int markAngle;
 
-	public static int foundCount;
+	public static int power;
 
 	public static int animStep;
 
@@ -453,37 +453,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 			{ 'm', 'n', 'o', '6', '\u0094' }, { 'p', 'q', 'r', 's', '7' }, { 't', 'u', 'v', '8' },
 			{ 'w', 'x', 'y', 'z', '9' } };
 
-	public static int keypadIndex;
+	public static int nearScroll;
 
-	public static int keypadTimer;
+	public static int farScroll;
 
-	public static int keypadLast;
+	public static int middleScroll;
 
 	public static int flashTimer;
 
-	public static int chargeLevel;
+	public static int finishX;
 
-	public static int aimAngle;
+	public static int stepDistance;
 
-	public static int musicVolume;
+	public static int distance;
 
-	public static byte faceDirection;
+	public static byte gear;
 
 	public static boolean grounded;
 
-	public static int jumpCount;
+	public static int riderX;
 
-	public static int fallSpeed2;
+	public static int riderTargetX;
 
-	public static byte moveDirection;
+	public static byte wheelFrame;
 
 	public static byte climbState;
 
-	public static int dashCount;
+	public static int finishTime;
 
-	public static byte attackState;
+	public static byte racePhase;
 
-	public static int bannerHeight;
+	public static int racePhaseTime;
 
 	public static byte combo;
 
@@ -4369,11 +4369,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		countdownStep = -1;
 		showStageIntro();
 		System.gc();
-		// The stage type chooses which loader runs. Type 1 is startGame, 2 is initGame2, 3 is
+		// The stage type chooses which loader runs. Type 1 is initCycling, 2 is initGame2, 3 is
 		// loadAssets and 4 is initTrack. releaseStage releases them in the same pairing.
 		byte stageType = stageOrder[stageIndex];
 		if (stageType == 1) {
-			startGame();
+			initCycling();
 		}
 		if (stageType == 3) {
 			loadAssets();
@@ -4404,7 +4404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte stageType = stageOrder[stageIndex];
 		System.gc();
 		if (stageType == 1) {
-			stopGame2();
+			releaseCycling();
 		}
 		if (stageType == 3) {
 			unloadAssets();
@@ -4444,7 +4444,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			System.gc();
 			byte stageType = stageOrder[stageIndex];
 			if (stageType == 1) {
-				startGame();
+				initCycling();
 			}
 			if (stageType == 3) {
 				loadAssets();
@@ -4579,7 +4579,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			currentPlayer++;
 			if (currentPlayer < playerCount) {
 				if (stageType == 1) {
-					resetGameState();
+					resetCycling();
 				} else {
 					if (stageType == 4) {
 						generateTrack();
@@ -4962,7 +4962,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				lastDigit = 0;
 			} else if (subState == 4 && !cancel) {
 				if (stageType == 1) {
-					handleAction(key);
+					cyclingKey(key);
 				} else if (stageType == 3) {
 					onKeyPress(key);
 				} else if (stageType == 2) {
@@ -4976,7 +4976,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Retry prompt: keyBindings[11] resets the current stage type for another go.
 				if (containsKey(key, keyBindings[11])) {
 					if (stageType == 1) {
-						resetGameState();
+						resetCycling();
 					} else if (stageType == 3) {
 						resetGame(true);
 					} else if (stageType == 2) {
@@ -5031,7 +5031,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (screenMode == 6) {
 			byte stageType = stageOrder[stageIndex];
 			if (stageType == 1) {
-				updateGameState();
+				updateCycling();
 			} else if (stageType == 3) {
 				updateStage();
 			} else if (stageType == 2) {
@@ -5067,7 +5067,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				|| subState == 10
 				|| subState == 11) {
 			if (stageType == 1) {
-				renderFrame2();
+				drawCycling();
 			} else if (stageType == 3) {
 				render();
 			} else if (stageType == 2) {
@@ -5406,49 +5406,49 @@ public class GameScreen extends GameCanvas implements Runnable {
 		rightSoftKey = 40;
 	}
 
-	public static void startGame() {
+	public static void initCycling() {
 		attemptCount = -1;
-		// The array must exist before resetGameState writes the 42 markers into it.
+		// The array must exist before resetCycling writes the 42 markers into it.
 		pathIndices = new int[42];
-		GameScreen.resetGameState();
+		GameScreen.resetCycling();
 		loadImageGroup(1);
 		loadSoundGroup(1);
 	}
 
-	public static void stopGame2() {
+	public static void releaseCycling() {
 		pathIndices = null;
 		releaseImageGroup(1);
 		releaseSoundGroup(1);
 	}
 
-	public static void resetGameState() {
+	public static void resetCycling() {
 		timeText = "00:00.00";
-		keypadIndex = -10;
-		keypadLast = -10;
-		keypadTimer = 0;
+		nearScroll = -10;
+		middleScroll = -10;
+		farScroll = 0;
 		flashTimer = 0;
 		// 16000 << 8, the track length in 8-bit fixed point. It is the same distance the two end
 		// markers are placed near.
-		chargeLevel = 4096000;
-		musicVolume = 0;
-		faceDirection = 0;
+		finishX = 4096000;
+		distance = 0;
+		gear = 0;
 		grounded = false;
-		jumpCount = 15;
-		fallSpeed2 = 15;
-		attackState = 1;
-		moveDirection = 0;
+		riderX = 15;
+		riderTargetX = 15;
+		racePhase = 1;
+		wheelFrame = 0;
 		animStep = 0;
 		climbState = 0;
 		combo = 0;
-		aimAngle = 256;
-		exitX = 46080;
-		foundCount = 15;
+		stepDistance = 256;
+		dialAngle = 46080;
+		power = 15;
 		direction = false;
 		missed = false;
 		isScoring = false;
 		invincible = false;
 		bounced = true;
-		exitY = -1;
+		markAngle = -1;
 		rangeStart = 135;
 		rangeEnd = 180;
 		frozen = false;
@@ -5457,21 +5457,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Evenly spaced track markers, followed by two markers at the end of the track
 		for (int i = 0; i < 40; i++) {
 			// Shift binds looser than subtraction, so this is (i * 400 - 15) << 8 in 8-bit fixed
-			// point. Marker 1 sits at 385 px (98560), and each marker is 400 px apart. jumpCount
+			// point. Marker 1 sits at 385 px (98560), and each marker is 400 px apart. riderX
 			// must already be 15 here.
-			pathIndices[i] = (i * 16000 / 40 - jumpCount << 8);
+			pathIndices[i] = (i * 16000 / 40 - riderX << 8);
 		}
 		for (int i = 0; i < 2; i++) {
 			// The two end markers sit 15 and 30 px before 16000, at 15985 and 15970.
-			pathIndices[40 + i] = (16000 - jumpCount * (i + 1) << 8);
+			pathIndices[40 + i] = (16000 - riderX * (i + 1) << 8);
 		}
 		repaintNeeded = true;
-		bannerHeight = currentTime;
+		racePhaseTime = currentTime;
 		stateStartTime = currentTime;
 		baseTickMs = currentTime;
 	}
 
-	public static void updateGameState() {
+	public static void updateCycling() {
 		if (subState == 3) {
 			// The countdown lasts 3 s. raceStartTime records the race start that the elapsed time is
 			// measured from.
@@ -5479,43 +5479,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 				subState = 4;
 				stateStartTime = currentTime;
 				raceStartTime = currentTime;
-				attackState = 2;
-				bannerHeight = currentTime;
+				racePhase = 2;
+				racePhaseTime = currentTime;
 				backgroundDirty = true;
 			}
 			repaintNeeded = true;
 		}
 		if (subState == 4) {
-			if (attackState != 4) {
+			if (racePhase != 4) {
 				GameScreen.updateTimeText();
 			}
 			updatePhysics();
-			if (attackState != 2) {
+			if (racePhase != 2) {
 				GameScreen.advanceWheel();
-			} else if (currentTime - bannerHeight > 500) {
-				attackState = 3;
+			} else if (currentTime - racePhaseTime > 500) {
+				racePhase = 3;
 			}
 			stateStartTime = currentTime;
 		}
 		if (subState == 5) {
-			foundCount--;
-			// After the finish, foundCount drains one per tick. Each time it passes below 14 a
+			power--;
+			// After the finish, power drains one per tick. Each time it passes below 14 a
 			// level is lost and the count refills to 30. At level 0 it is set to 0, so physics
 			// stops being applied.
-			if (foundCount < 14) {
-				if (faceDirection > 0) {
-					faceDirection--;
-					foundCount = 30;
+			if (power < 14) {
+				if (gear > 0) {
+					gear--;
+					power = 30;
 				} else {
-					foundCount = 0;
+					power = 0;
 				}
 			}
-			if (foundCount >= 14) {
+			if (power >= 14) {
 				updatePhysics();
 			}
 			stateStartTime = currentTime;
-			// The results state follows 3 s after the finish time kept in dashCount.
-			if (currentTime - dashCount >= 3000) {
+			// The results state follows 3 s after the finish time kept in finishTime.
+			if (currentTime - finishTime >= 3000) {
 				climbState = 0;
 				subState = 11;
 				repaintNeeded = true;
@@ -5523,7 +5523,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void renderFrame2() {
+	public static void drawCycling() {
 		int height;
 		if (backgroundDirty) {
 			graphics.setColor(7708876);
@@ -5536,7 +5536,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The start x is the scroll modulo the tile width. Java keeps the sign, so for
 		// scrolled-left layers it lies in (-208, 0] and the loop tiles across the 176 px width.
-		for (int x = (keypadIndex >> 8) % 208; x < 176; x += 208) {
+		for (int x = (nearScroll >> 8) % 208; x < 176; x += 208) {
 			drawImageAt(graphics, 57, x, 130, 36, 0);
 		}
 		height = 130;
@@ -5547,16 +5547,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				sprite = 53;
 			}
 		}
-		for (int x = (keypadLast >> 8) % 104; x < 176; x += 104) {
+		for (int x = (middleScroll >> 8) % 104; x < 176; x += 104) {
 			drawImageAt(graphics, sprite, x, height, 20, 0);
 		}
-		for (int x = (keypadTimer >> 8) % 104; x < 176; x += 104) {
+		for (int x = (farScroll >> 8) % 104; x < 176; x += 104) {
 			drawImageAt(graphics, sprite, x, height, 36, 0);
 		}
 		height -= 33;
 		// 130 - 61 - 33 - 32 leaves 4, so only a 4 px strip of sky is filled above the line.
 		height -= 32;
-		GameScreen.drawHeaderBar((keypadTimer >> 8) % 104, height);
+		GameScreen.drawHeaderBar((farScroll >> 8) % 104, height);
 		if (height > 0) {
 			graphics.setColor(3758695);
 			graphics.fillRect(0, 0, 176, height);
@@ -5591,12 +5591,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if (chargeLevel >> 8 < 176 && chargeLevel >> 8 >= 0) {
-			int x = (chargeLevel >> 8) + ((chargeLevel >> 8) - 104 >> 2);
+		if (finishX >> 8 < 176 && finishX >> 8 >= 0) {
+			int x = (finishX >> 8) + ((finishX >> 8) - 104 >> 2);
 			graphics.setColor(16711680);
-			graphics.drawLine(chargeLevel >> 8, 146, x, 189);
-			graphics.drawLine((chargeLevel >> 8) + 1, 146, x + 1, 189);
-			drawImageAt(graphics, 39, chargeLevel >> 8, 144, 33, 0);
+			graphics.drawLine(finishX >> 8, 146, x, 189);
+			graphics.drawLine((finishX >> 8) + 1, 146, x + 1, 189);
+			drawImageAt(graphics, 39, finishX >> 8, 144, 33, 0);
 			drawImageAt(graphics, 40, x, 197, 33, 0);
 		}
 		if (subState == 3) {
@@ -5618,31 +5618,31 @@ public class GameScreen extends GameCanvas implements Runnable {
 			drawImageAt(graphics, 54, 88, 45, 3, 0);
 			drawImageAt(graphics, 20, 69, 25, 20, 0);
 			drawImageAt(graphics, 21, 68, 46, 20, 0);
-			if ((exitX >> 8) % 360 > 180) {
+			if ((dialAngle >> 8) % 360 > 180) {
 				drawImageAt(graphics, 19, 113, 45, 6, 0);
 			}
-			if ((exitX >> 8) % 360 < 180) {
+			if ((dialAngle >> 8) % 360 < 180) {
 				drawImageAt(graphics, 56, 44, 45, 6, 0);
 			}
 			int markX = 80;
 			for (int i = 0; i < 3; i++) {
 				int sprite2 = 37;
-				if (i <= faceDirection) {
+				if (i <= gear) {
 					sprite2 = 38;
-				} else if (i == faceDirection + 1 && combo == 1 && blinkState) {
+				} else if (i == gear + 1 && combo == 1 && blinkState) {
 					sprite2 = 38;
 				}
 				drawImageAt(graphics, sprite2, markX, 51, 20, 0);
 				markX += 6;
 			}
 			graphics.setColor(16777215);
-			// Angle in degrees from exitX. The table values are scaled so that >> 16 gives pixels,
+			// Angle in degrees from dialAngle. The table values are scaled so that >> 16 gives pixels,
 			// which makes a needle 22 px long from the dial centre at (88, 45).
-			graphics.drawLine(88, 45, 88 + (cosTable[(exitX >> 8) % 360] * 22 >> 16), 45 + (sinTable[(exitX >> 8) % 360] * 22 >> 16));
+			graphics.drawLine(88, 45, 88 + (cosTable[(dialAngle >> 8) % 360] * 22 >> 16), 45 + (sinTable[(dialAngle >> 8) % 360] * 22 >> 16));
 			drawImageAt(graphics, 55, 88, 45, 3, 0);
-			if (exitY != -1) {
-				int x1 = 88 + (cosTable[(exitY >> 8) % 360] * 18 >> 16);
-				int x2 = 45 + (sinTable[(exitY >> 8) % 360] * 18 >> 16);
+			if (markAngle != -1) {
+				int x1 = 88 + (cosTable[(markAngle >> 8) % 360] * 18 >> 16);
+				int x2 = 45 + (sinTable[(markAngle >> 8) % 360] * 18 >> 16);
 				if (missed) {
 					drawImageAt(graphics, 51, x1, x2, 3, 0);
 				} else {
@@ -5653,29 +5653,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte carType;
 		int carX;
 		int carY;
-		if (attackState == 4) {
+		if (racePhase == 4) {
 			carType = climbState;
-			carX = jumpCount;
+			carX = riderX;
 			carY = 114;
 		} else {
 			carType = carLayout[climbState];
-			carX = jumpCount + paletteEntries[carType][0];
+			carX = riderX + paletteEntries[carType][0];
 			carY = 139 + paletteEntries[carType][1];
 			if (animStep == 0) {
 				carX++;
 			}
 		}
 		drawImageAt(graphics, 27 + carType, carX, carY, 20, 0);
-		int headX = jumpCount;
+		int headX = riderX;
 		if (animStep == 0) {
 			headX++;
 		}
 		int headY = 139;
 		drawImageAt(graphics, 23, headX - 8 + 12, headY + 29, 6, 0);
-		drawImageAt(graphics, 24 + moveDirection, headX - 8, headY + 11, 20, 0);
-		// (moveDirection + 2) % 3 is one frame behind the front wheel, so the two wheels never
+		drawImageAt(graphics, 24 + wheelFrame, headX - 8, headY + 11, 20, 0);
+		// (wheelFrame + 2) % 3 is one frame behind the front wheel, so the two wheels never
 		// show the same frame.
-		drawImageAt(graphics, 24 + (moveDirection + 2) % 3, headX + 33 + 8, headY + 11, 24, 0);
+		drawImageAt(graphics, 24 + (wheelFrame + 2) % 3, headX + 33 + 8, headY + 11, 24, 0);
 		drawImageAt(graphics, 22, headX, headY, 20, 0);
 		if (animStep == 6) {
 			headX++;
@@ -5689,39 +5689,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static void applyBoost() {
 		playSound(16, 128, 1);
-		exitY = exitX;
+		markAngle = dialAngle;
 		missed = true;
-		if (faceDirection == 0) {
-			foundCount = 14;
-			aimAngle = 256;
+		if (gear == 0) {
+			power = 14;
+			stepDistance = 256;
 		} else {
 			playSound(4, 128, 1);
-			faceDirection--;
-			foundCount = 22;
-			// Dropping a level resets foundCount to 22 and aimAngle to 22 << 7 = 2816. At level 0,
-			// foundCount rests at 14 with aimAngle 256.
-			aimAngle = foundCount << 7;
+			gear--;
+			power = 22;
+			// Dropping a level resets power to 22 and stepDistance to 22 << 7 = 2816. At level 0,
+			// power rests at 14 with stepDistance 256.
+			stepDistance = power << 7;
 		}
 	}
 
 	public static void decelerate() {
-		foundCount -= 8;
-		// Each call takes 8 off foundCount. Crossing below 14 costs a level, unless the level is
+		power -= 8;
+		// Each call takes 8 off power. Crossing below 14 costs a level, unless the level is
 		// already 0, where it stops at 14.
-		if (foundCount < 14) {
-			if (faceDirection > 0) {
+		if (power < 14) {
+			if (gear > 0) {
 				playSound(4, 128, 1);
-				faceDirection--;
-				foundCount = 22;
-				aimAngle = foundCount << 7;
+				gear--;
+				power = 22;
+				stepDistance = power << 7;
 			} else {
-				foundCount = 14;
-				aimAngle = 256;
+				power = 14;
+				stepDistance = 256;
 			}
 		}
 	}
 
-	public static void handleAction(int key) {
+	public static void cyclingKey(int key) {
 		if (subState == 5) {
 			finalTime = timeText;
 			subState = 11;
@@ -5737,7 +5737,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// other key falls to applyBoost.
 			if (leftPressed && !direction || rightPressed && direction) {
 				missed = false;
-				exitY = exitX;
+				markAngle = dialAngle;
 				isScoring = true;
 				invincible = false;
 				bounced = false;
@@ -5748,44 +5748,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static void updatePhysics() {
-		// Speed grows with level, and with foundCount above 14. For faceDirection 1, foundCount 18
+		// Speed grows with level, and with power above 14. For gear 1, power 18
 		// and frameDelta 1: (8 + 1 + 2) * 1 << 1 = 22.
-		aimAngle = (faceDirection * 8 + 1 + (foundCount - 14 >> 1)) * frameDelta << 1;
-		baseTickMs += frameDelta * (1 + faceDirection);
+		stepDistance = (gear * 8 + 1 + (power - 14 >> 1)) * frameDelta << 1;
+		baseTickMs += frameDelta * (1 + gear);
 		// Parallax layers scroll at different rates
-		keypadTimer -= aimAngle * 256 >> 8;
-		keypadLast -= aimAngle * 512 >> 8;
-		keypadIndex -= aimAngle * 768 >> 8;
-		// The finish line and the track markers all move by aimAngle * 4, so they stay aligned.
-		// The three background layers move by 1x, 2x and 3x aimAngle.
-		chargeLevel -= aimAngle * 1024 >> 8;
+		farScroll -= stepDistance * 256 >> 8;
+		middleScroll -= stepDistance * 512 >> 8;
+		nearScroll -= stepDistance * 768 >> 8;
+		// The finish line and the track markers all move by stepDistance * 4, so they stay aligned.
+		// The three background layers move by 1x, 2x and 3x stepDistance.
+		finishX -= stepDistance * 1024 >> 8;
 		// Screen x eases by 1 px per tick toward 15 + 45 per level, so level 2 settles at 105.
-		fallSpeed2 = 15 + faceDirection * 45;
-		if (jumpCount < fallSpeed2) {
-			jumpCount++;
-		} else if (jumpCount > fallSpeed2) {
-			jumpCount--;
+		riderTargetX = 15 + gear * 45;
+		if (riderX < riderTargetX) {
+			riderX++;
+		} else if (riderX > riderTargetX) {
+			riderX--;
 		}
 		for (int i = 0; i < 42; i++) {
-			pathIndices[i] -= aimAngle * 1024 >> 8;
+			pathIndices[i] -= stepDistance * 1024 >> 8;
 		}
 		// A new wheel frame every 128 ticks and a new car frame every 512. At the finish the car
 		// is fixed to frame 6 and variant 0.
-		moveDirection = (byte) ((baseTickMs >> 7) % 3);
-		if (attackState == 4) {
+		wheelFrame = (byte) ((baseTickMs >> 7) % 3);
+		if (racePhase == 4) {
 			animStep = 6;
 		} else {
 			animStep = (byte) ((baseTickMs >> 7) % 6);
 		}
-		if (attackState == 4) {
+		if (racePhase == 4) {
 			climbState = 0;
 		} else {
 			climbState = (byte) ((baseTickMs >> 9) % 3);
 		}
-		musicVolume += aimAngle * 1024 >> 8;
+		distance += stepDistance * 1024 >> 8;
 		// The subState check lets the finish fire only once. Everything after this runs a single
 		// time per race.
-		if (subState != 5 && jumpCount >= (chargeLevel >> 8) - 33) {
+		if (subState != 5 && riderX >= (finishX >> 8) - 33) {
 			stopAllSounds();
 			playSound(17, 128, 1);
 			subState = 5;
@@ -5802,8 +5802,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Under a minute the "MM:" prefix is dropped, so "00:42.10" is stored as "42.10".
 			playerSlots[currentPlayer].recordIfBest(elapsed, bonusPoints, elapsed < 60000 ? timeText.substring(3) : timeText);
 			climbState = 0;
-			dashCount = currentTime;
-			attackState = 4;
+			finishTime = currentTime;
+			racePhase = 4;
 			return;
 		}
 	}
@@ -5814,26 +5814,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (isScoring &&!invincible) {
             int rangeLow = rangeStart + 45;
-            if ((exitY >> 8) >= rangeStart && (exitY >> 8) < rangeEnd) {
+            if ((markAngle >> 8) >= rangeStart && (markAngle >> 8) < rangeEnd) {
                 playSound(15, 128, 1);
 
                 // Measures how deep into the 45-degree window the angle sits; for example 10
                 // degrees short of rangeEnd gives e = 35 and combo2 = 35 / 12 + 1 = 3, so combo2
                 // is 1 to 4.
-                int e = 45 - (rangeEnd - (exitY >> 8));
+                int e = 45 - (rangeEnd - (markAngle >> 8));
                 int combo2 = (e / 12) + 1;
 
                 missed = false;
-                foundCount += combo2;
+                power += combo2;
 
-                if (foundCount > 30 ) {
-                    // foundCount never exceeds 30; reaching it raises faceDirection, at most to 2,
+                if (power > 30 ) {
+                    // power never exceeds 30; reaching it raises gear, at most to 2,
                     // and drops the speed back to its floor of 14.
-                    foundCount = 30;
-                    if (faceDirection < 2) {
+                    power = 30;
+                    if (gear < 2) {
                         playSound(3, 128, 1);
-                        faceDirection++;
-                        foundCount = 14;
+                        gear++;
+                        power = 14;
                     }
                 }
             } else {
@@ -5845,9 +5845,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             direction = !direction;
         }
 
-        // Shift binds looser than multiply, so this adds (frameDelta * foundCount) * 2
-        // eighth-bits; foundCount 14 and frameDelta 1 add 28, about a ninth of a degree.
-        int nextExitX = exitX + (frameDelta * foundCount << 1);
+        // Shift binds looser than multiply, so this adds (frameDelta * power) * 2
+        // eighth-bits; power 14 and frameDelta 1 add 28, about a ninth of a degree.
+        int nextExitX = dialAngle + (frameDelta * power << 1);
         if ((nextExitX >> 8) >= rangeEnd) {
             if (!isScoring && !frozen) {
                 decelerate();
@@ -5859,7 +5859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             isScoring = false;
             invincible = false;
             if (!frozen) {
-                exitY = -1;
+                markAngle = -1;
             }
             frozen = false;
             // The scoring window is always the last 45 degrees before 180 or 360, switched to the
@@ -5867,15 +5867,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             rangeEnd = direction ? 360 : 180;
             rangeStart = rangeEnd - 45;
         }
-        exitX = nextExitX;
+        dialAngle = nextExitX;
 
-        if (exitX >= 92160) {
-            exitX -= 92160;
-        } else if ((exitX >> 8) < 0) {
-            exitX += 92160;
+        if (dialAngle >= 92160) {
+            dialAngle -= 92160;
+        } else if ((dialAngle >> 8) < 0) {
+            dialAngle += 92160;
         }
 
-        if (foundCount >= 26 && faceDirection < 2) {
+        if (power >= 26 && gear < 2) {
             combo = 1;
             // -1 means no blink timer is running; it is reset to -1 whenever the speed drops below
             // 26.
@@ -6385,11 +6385,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         previousScore = 0;
         gameState = 2;
         speedAccum = 1;
-        foundCount = 14;
-        exitX = 0;
+        power = 14;
+        dialAngle = 0;
         lastKey = 0;
         keyLock = 0;
-        exitY = -1;
+        markAngle = -1;
         hitLocked = false;
         missed = false;
         animStep = 0;
@@ -6429,18 +6429,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                     hitLocked = true;
                     // Distance in degrees before 180; a press counts only 0 to 70 degrees early,
                     // and only once per lap because of hitLocked.
-                    int i = 180 - (exitY >> 8);
+                    int i = 180 - (markAngle >> 8);
                     if (i < 0 || i > 70) {
                         playSound(16, 128, 1);
                         missed = true;
                         // A miss halves speedAccum, which never drops below 1, and halves
-                        // foundCount down to its floor of 14.
+                        // power down to its floor of 14.
                         if (speedAccum > 1) {
                             speedAccum /= 2;
                         }
-                        foundCount /= 2;
-                        if (foundCount < 14)
-                            foundCount = 14;
+                        power /= 2;
+                        if (power < 14)
+                            power = 14;
                     } else {
                         playSound(15, 128, 1);
                         if (i > 47) {
@@ -6449,9 +6449,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             // Closer presses gain more: 10 degrees early gives i_30_ = 60,
-                            // foundCount + 8 and speedAccum + 31, capped at 145.
+                            // power + 8 and speedAccum + 31, capped at 145.
                             int i_30_ = 70 - i;
-                            foundCount += i_30_ / 7;
+                            power += i_30_ / 7;
                             speedAccum += 1 + i_30_ / 2;
                             if (speedAccum > 145) {
                                 speedAccum = 145;
@@ -6476,23 +6476,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                     pauseCursor = currentTime;
                     finishSpin();
                 } else {
-                    int prevX = exitX >> 8;
-                    exitX += foundCount * frameDelta << 1;
+                    int prevX = dialAngle >> 8;
+                    dialAngle += power * frameDelta << 1;
                     // Passing 180 degrees without a key press counts as a miss.
-                    if (keyLock == 0 && prevX <= 180 && exitX >> 8 > 180) {
+                    if (keyLock == 0 && prevX <= 180 && dialAngle >> 8 > 180) {
                         playSound(16, 128, 1);
                         missed = true;
                         if (speedAccum > 1) {
                             speedAccum /= 2;
                         }
-                        foundCount /= 2;
-                        if (foundCount < 14)
-                            foundCount = 14;
+                        power /= 2;
+                        if (power < 14)
+                            power = 14;
                     }
-                    if (exitX >> 8 >= 360) {
+                    if (dialAngle >> 8 >= 360) {
                         // Subtracts one full turn, 92160, and clears the per-lap hit state.
-                        exitX -= 46080 << 1;
-                        exitY = -1;
+                        dialAngle -= 46080 << 1;
+                        markAngle = -1;
                         missed = false;
                         hitLocked = false;
                         keyLock = 0;
@@ -6589,22 +6589,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             pauseCursor = currentTime;
             hitTime = currentTime;
         } else if (gameState == 3) {
-            // Keeps the current angle in exitY as the target. This happens once, since exitY must
+            // Keeps the current angle in markAngle as the target. This happens once, since markAngle must
             // still be -1.
-            if (containsKey(key, keyBindings[8]) && exitY == -1) {
+            if (containsKey(key, keyBindings[8]) && markAngle == -1) {
                 keyLock = key;
-                exitY = exitX;
+                markAngle = dialAngle;
             } else if (containsKey(key, keyBindings[7]) && lastKey >= 24) {
                 // Only angles of at most 88 degrees are pulled toward 45.
-                if (exitX >> 8 > 180) {
-                    exitX = 2 << 8;
-                } else if (exitX >> 8 > 88) {
-                    exitX = 88 << 8;
+                if (dialAngle >> 8 > 180) {
+                    dialAngle = 2 << 8;
+                } else if (dialAngle >> 8 > 88) {
+                    dialAngle = 88 << 8;
                 } else {
                     // Averages the angle with 45 degrees (11520 is 45 << 8, the low 8 bits being a
                     // fraction). For example, 5120 (20 degrees) becomes 8320, which is 32.5
                     // degrees.
-                    exitX = exitX + 11520 >> 1;
+                    dialAngle = dialAngle + 11520 >> 1;
                 }
 
                 if (speedAccum < 108) {
@@ -6615,8 +6615,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     speedAccum = 145;
                 }
 
-                comboCounter = cosTable[(exitX >> 8) % 360] * speedAccum >> 16;
-                fallSpeed = sinTable[(exitX >> 8) % 360] * speedAccum >> 16;
+                comboCounter = cosTable[(dialAngle >> 8) % 360] * speedAccum >> 16;
+                fallSpeed = sinTable[(dialAngle >> 8) % 360] * speedAccum >> 16;
                 int discriminant = fallSpeed * fallSpeed - -40 * maxCombo;
                 angleRange = 0;
                 if (discriminant >= 0) {
@@ -6750,14 +6750,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (gameState == 3 || gameState == 2) {
                     drawImageAt(graphics, 56, 63, 53, 10, 0);
                     graphics.setColor(16777215);
-                    tmp = cosTable[(exitX >> 8) % 360] * 19 >> 16;
-                    span = sinTable[(exitX >> 8) % 360] * 19 >> 16;
+                    tmp = cosTable[(dialAngle >> 8) % 360] * 19 >> 16;
+                    span = sinTable[(dialAngle >> 8) % 360] * 19 >> 16;
                     graphics.drawLine(88, 53, 88 + tmp, 53 - span);
                     drawImageAt(graphics, 55, 88, 53, 3, 0);
                     int targetX;
-                    if (exitY != -1) {
-                        targetX = 88 + (cosTable[(exitY >> 8) % 360] * 19 >> 16);
-                        int targetY = 53 - (sinTable[(exitY >> 8) % 360] * 19 >> 16);
+                    if (markAngle != -1) {
+                        targetX = 88 + (cosTable[(markAngle >> 8) % 360] * 19 >> 16);
+                        int targetY = 53 - (sinTable[(markAngle >> 8) % 360] * 19 >> 16);
                         if (missed) {
                             drawImageAt(graphics, 51, targetX, targetY, 3, 0);
                         } else {
@@ -6768,8 +6768,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (gameState == 4) {
-                    tmp = 88 + (cosTable[(exitX >> 8) % 360] * 25 >> 16);
-                    span = 53 - (sinTable[(exitX >> 8) % 360] * 25 >> 16);
+                    tmp = 88 + (cosTable[(dialAngle >> 8) % 360] * 25 >> 16);
+                    span = 53 - (sinTable[(dialAngle >> 8) % 360] * 25 >> 16);
                     drawImageAt(graphics, 50, tmp, span, 3, 0);
                 }
 

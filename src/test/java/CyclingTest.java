@@ -17,7 +17,7 @@ public class CyclingTest {
         GameDriver.waitForSubState("the race", 4, 10000);
         assertEquals("the top speed level", 2, GameDriver.cycle());
         assertTrue("the finish fires as the car reaches the line, not once it is off the screen",
-                GameScreen.chargeLevel >> 8 > 0);
+                GameScreen.finishX >> 8 > 0);
         GameDriver.waitForSubState("the result", 11, 20000);
         ScoreTracker player = GameScreen.playerSlots[0];
         int time = player.bestId;

@@ -62,11 +62,11 @@ public class EventRulesTest {
         GameScreen.keyLock = 0;
         GameScreen.hitTime = GameScreen.currentTime;
         GameScreen.speedAccum = 40;
-        GameScreen.foundCount = 200;
+        GameScreen.power = 200;
         GameScreen.missed = false;
         // The needle stands on 180 degrees after one tick; the next carries it past, unpressed.
-        GameScreen.exitX = 180 << 8;
-        for (int i = 0; i < 1000 && GameScreen.exitX >> 8 == 180; i++) {
+        GameScreen.dialAngle = 180 << 8;
+        for (int i = 0; i < 1000 && GameScreen.dialAngle >> 8 == 180; i++) {
             GameScreen.updateSpin();
             GameDriver.sleep(1);
         }
@@ -74,10 +74,10 @@ public class EventRulesTest {
         assertEquals(20, GameScreen.speedAccum);
 
         // A release past 88 degrees throws at 88 degrees: steep, not flat.
-        GameScreen.exitX = 120 << 8;
+        GameScreen.dialAngle = 120 << 8;
         GameScreen.lastKey = 30;
         GameScreen.handleJumpInput(GameDriver.KEY_6 + 50);
-        assertEquals(88 << 8, GameScreen.exitX);
+        assertEquals(88 << 8, GameScreen.dialAngle);
         assertTrue(GameScreen.fallSpeed > GameScreen.comboCounter * 20);
         GameScreen.subState = subState;
     }

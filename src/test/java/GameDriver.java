@@ -155,12 +155,12 @@ public final class GameDriver {
     /** Presses 4 or 6, as the dial asks, late in each zone until the finish; gives the top level. */
     public static int cycle() {
         int level = 0;
-        while (GameScreen.subState == 4 && GameScreen.attackState != 4) {
-            int angle = GameScreen.exitX >> 8;
+        while (GameScreen.subState == 4 && GameScreen.racePhase != 4) {
+            int angle = GameScreen.dialAngle >> 8;
             if (GameScreen.bounced && angle >= GameScreen.rangeEnd - 12 && angle < GameScreen.rangeEnd - 2) {
                 press(GameScreen.direction ? KEY_6 : KEY_4);
             }
-            level = Math.max(level, GameScreen.faceDirection);
+            level = Math.max(level, GameScreen.gear);
             sleep(1);
         }
         return level;
@@ -174,8 +174,8 @@ public final class GameDriver {
         int speed = 0;
         while (GameScreen.gameState < 4 && GameScreen.subState == 4) {
             speed = Math.max(speed, GameScreen.speedAccum);
-            int angle = GameScreen.exitX >> 8;
-            if (GameScreen.gameState == 3 && GameScreen.exitY == -1 && angle >= 165 && angle < 176) {
+            int angle = GameScreen.dialAngle >> 8;
+            if (GameScreen.gameState == 3 && GameScreen.markAngle == -1 && angle >= 165 && angle < 176) {
                 press(KEY_4);
             } else if (release && GameScreen.gameState == 3 && GameScreen.lastKey >= 30 && angle >= 35 && angle < 50) {
                 press(KEY_6);
