@@ -507,45 +507,45 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static boolean blinkState;
 
-	public static int mode;
+	public static int liftPhase;
 
-	public static int knockbackX;
+	public static int balanceX;
 
-	public static int hitTime2;
+	public static int offBalanceTime;
 
-	public static boolean exploded;
+	public static boolean offBalance;
 
 	public static int blinkTime;
 
 	public static boolean blinkVisible;
 
-	public static int ballsLeft;
+	public static int gauge;
 
-	public static int lastShakeTime;
+	public static int lastGaugeTime;
 
 	public static int lastIndex;
 
-	public static int swingAngle;
+	public static int drift;
 
-	public static int anchorX;
+	public static int push;
 
-	public static int anchorY;
+	public static int lastDriftTime;
 
-	public static int gravityScale;
+	public static int lastHeldKey;
 
 	public static int offsetY;
 
 	public static boolean blinkPhase;
 
-	public static boolean sayReady;
+	public static boolean showKeyHints;
 
-	public static int cursorY;
+	public static int barY;
 
 	public static boolean flashNew;
 
-	public static byte[] frameData;
+	public static byte[] stepFrames;
 
-	public static short mapHeights[];
+	public static short stepDurations[];
 
 	public static final int mapTileSizes[] = { 6, 5, 4 };
 
@@ -4370,13 +4370,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		showStageIntro();
 		System.gc();
 		// The stage type chooses which loader runs. Type 1 is initCycling, 2 is initGame2, 3 is
-		// loadAssets and 4 is initTrack. releaseStage releases them in the same pairing.
+		// initWeightlifting and 4 is initTrack. releaseStage releases them in the same pairing.
 		byte stageType = stageOrder[stageIndex];
 		if (stageType == 1) {
 			initCycling();
 		}
 		if (stageType == 3) {
-			loadAssets();
+			initWeightlifting();
 		}
 		if (stageType == 2) {
 			initGame2();
@@ -4407,7 +4407,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			releaseCycling();
 		}
 		if (stageType == 3) {
-			unloadAssets();
+			releaseWeightlifting();
 		}
 		if (stageType == 2) {
 			releaseResources();
@@ -4447,7 +4447,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				initCycling();
 			}
 			if (stageType == 3) {
-				loadAssets();
+				initWeightlifting();
 			}
 			if (stageType == 2) {
 				initGame2();
@@ -4555,13 +4555,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playerSlots[currentPlayer].addBest();
 				currentPlayer++;
 				if (currentPlayer < playerCount) {
-					resetGame(true);
+					resetWeightlifting(true);
 					subState = 2;
 				} else {
 					subState = 6;
 				}
 			} else {
-				resetGame(false);
+				resetWeightlifting(false);
 				subState = 2;
 			}
 		} else {
@@ -4964,7 +4964,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (stageType == 1) {
 					cyclingKey(key);
 				} else if (stageType == 3) {
-					onKeyPress(key);
+					weightliftingKey(key);
 				} else if (stageType == 2) {
 					handleJumpInput(key);
 				} else if (stageType == 4) {
@@ -4978,7 +4978,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (stageType == 1) {
 						resetCycling();
 					} else if (stageType == 3) {
-						resetGame(true);
+						resetWeightlifting(true);
 					} else if (stageType == 2) {
 						resetRows(true);
 					} else if (stageType == 4) {
@@ -5002,7 +5002,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// lower).
 		if (screenMode == 6 && subState <= 5
 				&& stageOrder[stageIndex] == 3) {
-			onKeyHold(i);
+			weightliftingKeyHeld(i);
 		}
 	}
 
@@ -5033,7 +5033,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (stageType == 1) {
 				updateCycling();
 			} else if (stageType == 3) {
-				updateStage();
+				updateWeightlifting();
 			} else if (stageType == 2) {
 				updateSpin();
 			} else if (stageType == 4) {
@@ -5069,7 +5069,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (stageType == 1) {
 				drawCycling();
 			} else if (stageType == 3) {
-				render();
+				drawWeightlifting();
 			} else if (stageType == 2) {
 				drawJump();
 			} else if (stageType == 4) {
@@ -5892,19 +5892,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void loadAssets() {
+    public static void initWeightlifting() {
         // Frame script of 13 bytes per step: 767 bytes is 59 steps, numbered 0 to 58, so animStep
         // is always a multiple of 13 and animStep / 13 is the step index.
-        frameData = readBlockBytes(0, 0, 767, (byte[]) null);
+        stepFrames = readBlockBytes(0, 0, 767, (byte[]) null);
         // Per-step durations in milliseconds, read right after the 767 frame bytes; 32767 marks a
         // step that waits instead of timing out.
-        mapHeights = readBlockShorts(0, 767, 120, (short[]) null);
-        resetGame(true);
+        stepDurations = readBlockShorts(0, 767, 120, (short[]) null);
+        resetWeightlifting(true);
         loadImageGroup(0);
         loadSoundGroup(0);
     }
 
-    public static void resetGame(boolean resetAttempts) {
+    public static void resetWeightlifting(boolean resetAttempts) {
         timeText = "00:00.00";
         if (resetAttempts) {
             attemptCount = 1;
@@ -5913,29 +5913,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         lastIndex = 8;
         // Horizontal marker position uses 9 fractional bits; 45056 is 88 << 9, the centre of the
         // 176-pixel screen.
-        knockbackX = 45056;
-        exploded = false;
-        mode = 2;
-        swingAngle = 2;
-        anchorX = 2;
-        anchorY = currentTime;
-        gravityScale = 102;
+        balanceX = 45056;
+        offBalance = false;
+        liftPhase = 2;
+        drift = 2;
+        push = 2;
+        lastDriftTime = currentTime;
+        lastHeldKey = 102;
         animStep = 0;
         offsetY = -32;
         blinkPhase = false;
         stateStartTime = currentTime;
         repaintNeeded = true;
-        sayReady = false;
+        showKeyHints = false;
     }
 
-    public static void unloadAssets() {
+    public static void releaseWeightlifting() {
         releaseImageGroup(0);
         releaseSoundGroup(0);
-        frameData = null;
-        mapHeights = null;
+        stepFrames = null;
+        stepDurations = null;
     }
 
-    public static void updateStage() {
+    public static void updateWeightlifting() {
         int i = animStep / 13;
 
         if (subState == 3) {
@@ -5943,120 +5943,120 @@ public class GameScreen extends GameCanvas implements Runnable {
             stateStartTime = currentTime;
             raceStartTime = currentTime;
             baseTickMs = currentTime;
-            mode = 2;
+            liftPhase = 2;
             repaintNeeded = true;
         }
 
-        if (mode == 3) {
+        if (liftPhase == 3) {
             // While waiting for the start key the gauge width swings with sinTable, indexed every
             // 4 ms and wrapping after 180 entries.
-            ballsLeft = 35 - (sinTable[(currentTime >> 2) % 180] * 70 / 2 >> 16);
+            gauge = 35 - (sinTable[(currentTime >> 2) % 180] * 70 / 2 >> 16);
             return;
         } else {
             if (subState == 4) {
                 stateStartTime = currentTime;
-                if (mode == 2 || mode == 4) {
-                    if (mode == 4) {
+                if (liftPhase == 2 || liftPhase == 4) {
+                    if (liftPhase == 4) {
                         offsetY = -32 + ((i - 4) << 3);
                     }
                     // Advances when the step's time is up, or at once for a 32767 step; entering a
                     // step marked 32767 raises the mode so play halts until a key press.
-                    if (mapHeights[i] == 32767 || currentTime - baseTickMs >= mapHeights[i]) {
+                    if (stepDurations[i] == 32767 || currentTime - baseTickMs >= stepDurations[i]) {
                         animStep += 13;
                         i++;
                         if (i == 16) {
                             playSound(1, 128, 1);
-                            sayReady = true;
+                            showKeyHints = true;
                         }
 
                         // Step 25 is the balancing pose; timers restart so the gauge countdown
                         // starts from now.
                         if (i == 25) {
-                            mode = 5;
+                            liftPhase = 5;
                             offsetY = 0;
                             stateStartTime = currentTime;
-                            lastShakeTime = currentTime;
+                            lastGaugeTime = currentTime;
                             baseTickMs = currentTime;
                             raceStartTime = currentTime;
-                        } else if (mapHeights[i] == 32767) {
-                            mode++;
+                        } else if (stepDurations[i] == 32767) {
+                            liftPhase++;
                             flashNew = true;
                         }
                         baseTickMs = currentTime;
                     }
-                } else if (mode == 5) {
+                } else if (liftPhase == 5) {
                     if (anyKeyPressed(keyBindings[8])) {
-                        if (anchorX > 0) {
-                            anchorX =- (randomNonNegative() % 3);
+                        if (push > 0) {
+                            push =- (randomNonNegative() % 3);
                         } else {
-                            anchorX -= 2;
+                            push -= 2;
                         }
-                        swingAngle = 0;
+                        drift = 0;
                     } else if (anyKeyPressed(keyBindings[7])) {
-                        if (anchorX < 0) {
-                            anchorX = randomNonNegative() % 3;
+                        if (push < 0) {
+                            push = randomNonNegative() % 3;
                         } else {
-                            anchorX += 2;
+                            push += 2;
                         }
-                        swingAngle = 0;
+                        drift = 0;
                     }
                     if (anyKeyPressed(keyBindings[8]) || anyKeyPressed(keyBindings[7])) {
-                        knockbackX += anchorX * frameDelta << 2;
+                        balanceX += push * frameDelta << 2;
                     } else {
-                        knockbackX += swingAngle * frameDelta << 2;
+                        balanceX += drift * frameDelta << 2;
                     }
-                    if (knockbackX >> 9 < 88 - 35) {
+                    if (balanceX >> 9 < 88 - 35) {
                         // Clamps the marker to the left edge: 27136 is 53 << 9, i.e. 88 - 35
                         // pixels.
-                        knockbackX = 32768 - 5632;
+                        balanceX = 32768 - 5632;
                     }
-                    if (knockbackX >> 9 > 88 + 35) {
+                    if (balanceX >> 9 > 88 + 35) {
                         // Clamps to the right edge: 62976 is 123 << 9, i.e. 88 + 35 pixels.
-                        knockbackX = 32768 + 30208;
+                        balanceX = 32768 + 30208;
                     }
                     if (!anyKeyPressed(keyBindings[8]) && !anyKeyPressed(keyBindings[7])
-                            && currentTime - anchorY >= 100) {
+                            && currentTime - lastDriftTime >= 100) {
                         // Reached only with no key held, so the drift of 2 every 100 ms follows
-                        // the last held key stored in gravityScale by onKeyHold.
+                        // the last held key stored in lastHeldKey by weightliftingKeyHeld.
                         if (anyKeyPressed(keyBindings[8])) {
-                            swingAngle += 2;
+                            drift += 2;
                         } else if (anyKeyPressed(keyBindings[7])) {
-                            swingAngle -= 2;
-                        } else if (containsKey(gravityScale, keyBindings[8])) {
-                            swingAngle += 2;
-                        } else if (containsKey(gravityScale, keyBindings[7])) {
-                            swingAngle -= 2;
+                            drift -= 2;
+                        } else if (containsKey(lastHeldKey, keyBindings[8])) {
+                            drift += 2;
+                        } else if (containsKey(lastHeldKey, keyBindings[7])) {
+                            drift -= 2;
                         }
-                        anchorY = currentTime;
+                        lastDriftTime = currentTime;
                     }
                     // Gauge shrinks by 3 every 300 ms while out of balance, otherwise by 3 or 1
                     // per second depending on whether the marker is more than 17 pixels off
                     // centre.
-                    if (exploded && currentTime - lastShakeTime >= 300) {
-                        ballsLeft -= 3;
-                        lastShakeTime = currentTime;
-                    } else if (currentTime - lastShakeTime >= 1000) {
-                        if (Math.abs(88 - (knockbackX >> 9)) > 17) {
-                            ballsLeft -= 3;
+                    if (offBalance && currentTime - lastGaugeTime >= 300) {
+                        gauge -= 3;
+                        lastGaugeTime = currentTime;
+                    } else if (currentTime - lastGaugeTime >= 1000) {
+                        if (Math.abs(88 - (balanceX >> 9)) > 17) {
+                            gauge -= 3;
                         } else {
-                            ballsLeft--;
+                            gauge--;
                         }
-                        lastShakeTime = currentTime;
+                        lastGaugeTime = currentTime;
                     }
-                    if (ballsLeft <= 0) {
-                        finishRound2();
+                    if (gauge <= 0) {
+                        finishLift();
                     }
-                    // The marker is out of balance when it leaves 88 plus or minus ballsLeft;
+                    // The marker is out of balance when it leaves 88 plus or minus gauge;
                     // staying out for 1500 ms ends the round.
-                    if (knockbackX >> 9 > 88 + ballsLeft || knockbackX >> 9 < 88 - ballsLeft) {
-                        if (!exploded) {
-                            exploded = true;
-                            hitTime2 = currentTime;
+                    if (balanceX >> 9 > 88 + gauge || balanceX >> 9 < 88 - gauge) {
+                        if (!offBalance) {
+                            offBalance = true;
+                            offBalanceTime = currentTime;
                             blinkVisible = true;
                             blinkTime = currentTime;
                         }
-                        if (currentTime - hitTime2 >= 1500) {
-                            finishRound2();
+                        if (currentTime - offBalanceTime >= 1500) {
+                            finishLift();
                         }
                         if (currentTime - blinkTime >= 300) {
                             blinkVisible = !blinkVisible;
@@ -6066,39 +6066,39 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        exploded = false;
+                        offBalance = false;
                     }
                     if (currentTime - baseTickMs >= 300) {
                         blinkPhase = !blinkPhase;
                         baseTickMs = currentTime;
                     }
 
-                    // finishRound2 may have set mode 7 or 8 this tick; the time text is then left
+                    // finishLift may have set mode 7 or 8 this tick; the time text is then left
                     // as recorded.
-                    if (mode != 7 && mode != 8) {
+                    if (liftPhase != 7 && liftPhase != 8) {
                         updateTimeText();
                     }
-                } else if (mode == 7 || mode == 8) {
-                    if (cursorY < 140) {
-                        cursorY += 10;
+                } else if (liftPhase == 7 || liftPhase == 8) {
+                    if (barY < 140) {
+                        barY += 10;
                         // Landing exactly on 140 is bumped to 141 so the next check clamps back to
                         // 140 and plays the arrival sound once; a slide that never lands on 140
                         // clamps the same way.
-                        if (cursorY == 140) {
-                            cursorY++;
+                        if (barY == 140) {
+                            barY++;
                         }
                     }
-                    if (cursorY > 140) {
-                        cursorY = 140;
+                    if (barY > 140) {
+                        barY = 140;
                         playSound(2, 128, 1);
                     }
-                    if (currentTime - baseTickMs >= mapHeights[i]) {
+                    if (currentTime - baseTickMs >= stepDurations[i]) {
                         animStep += 13;
                         i++;
                         // Mode 7 plays steps 26 to 41 and mode 8 steps 43 to 57, matching the
-                        // start steps set in finishRound2.
-                        if ((mode == 7 && i == 42) || (mode == 8 && i == 58)) {
-                            mode = 10;
+                        // start steps set in finishLift.
+                        if ((liftPhase == 7 && i == 42) || (liftPhase == 8 && i == 58)) {
+                            liftPhase = 10;
                             subState = 5;
                         }
                         baseTickMs = currentTime;
@@ -6116,15 +6116,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void render() {
+    public static void drawWeightlifting() {
         int j_0_ = animStep / 13;
         int i;
-        if (mode == 3) {
+        if (liftPhase == 3) {
             setClipRect(graphics, 0, 0, 176, 208);
             drawImageAt(graphics, 3, 88, 37, 17, 0);
-            drawImageAt(graphics, 64 - (ballsLeft > 17 ? 1 : 0), 46, 53, 40, 0);
-            drawImageAt(graphics, 64 - (ballsLeft > 17 ? 1 : 0), 130, 53, 36, 0);
-            setClipRect(graphics, 88 - ballsLeft, 37, ballsLeft << 1, 13);
+            drawImageAt(graphics, 64 - (gauge > 17 ? 1 : 0), 46, 53, 40, 0);
+            drawImageAt(graphics, 64 - (gauge > 17 ? 1 : 0), 130, 53, 36, 0);
+            setClipRect(graphics, 88 - gauge, 37, gauge << 1, 13);
             drawImageAt(graphics, 4, 88, 38, 17, 0);
             // The start prompt only repaints the gauge and its labels unless a full frame is asked
             // for; flashNew forces exactly one full repaint.
@@ -6138,12 +6138,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             setClipRect(graphics, 0, 0, 176, 208);
         }
         int i_8_ = interpolate(143, 145);
-        if (mode < 7) {
-            // Byte 12 of a step lifts the bar above the ground line; from mode 7 on cursorY is
-            // left to the slide in updateStage.
-            cursorY = i_8_ - frameData[animStep + 12];
-            if (mode == 10) {
-                cursorY = i_8_;
+        if (liftPhase < 7) {
+            // Byte 12 of a step lifts the bar above the ground line; from mode 7 on barY is
+            // left to the slide in updateWeightlifting.
+            barY = i_8_ - stepFrames[animStep + 12];
+            if (liftPhase == 10) {
+                barY = i_8_;
             }
         }
         i = interpolate(-9, 0);
@@ -6165,15 +6165,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, i, 176, 208 - i);
         drawImageAt(graphics, 18, 73, i_8_ - 7, 20, 0);
         drawImageAt(graphics,
-                11 + frameData[animStep + 9], 88 - frameData[animStep + 10],
-                i_8_ - frameData[animStep + 11], 20, 0);
-        drawImageAt(graphics, 13 + frameData[animStep + 3], 88 - frameData[animStep + 4],
-                i_8_ - frameData[animStep + 5], 20, 0);
+                11 + stepFrames[animStep + 9], 88 - stepFrames[animStep + 10],
+                i_8_ - stepFrames[animStep + 11], 20, 0);
+        drawImageAt(graphics, 13 + stepFrames[animStep + 3], 88 - stepFrames[animStep + 4],
+                i_8_ - stepFrames[animStep + 5], 20, 0);
         int i_13_ = 0;
-        if (mode == 5) {
+        if (liftPhase == 5) {
             // Tilt is one unit per 7 pixels of imbalance, so the clamped range of plus or minus 35
             // gives plus or minus 5.
-            i_13_ = ((knockbackX >> 9) - 88) / 7;
+            i_13_ = ((balanceX >> 9) - 88) / 7;
         }
         int i_14_ = 74 + i_13_;
         int i_15_ = 102 + i_13_;
@@ -6182,11 +6182,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         int i_17_ = getImageWidth(0);
         graphics.fillRect(i_14_ - (i_17_ >> 1), i_8_ - 1, i_15_ - i_14_ + i_17_, 3);
         graphics.setColor(8355711);
-        graphics.drawLine(71 + i_13_, cursorY - i_13_ - 1, 104 + i_13_, cursorY + i_13_ - 1);
+        graphics.drawLine(71 + i_13_, barY - i_13_ - 1, 104 + i_13_, barY + i_13_ - 1);
         graphics.setColor(13421772);
-        graphics.drawLine(71 + i_13_, cursorY - i_13_, 104 + i_13_, cursorY + i_13_);
+        graphics.drawLine(71 + i_13_, barY - i_13_, 104 + i_13_, barY + i_13_);
         graphics.setColor(8355711);
-        graphics.drawLine(71 + i_13_, cursorY - i_13_ + 1, 104 + i_13_, cursorY + i_13_ + 1);
+        graphics.drawLine(71 + i_13_, barY - i_13_ + 1, 104 + i_13_, barY + i_13_ + 1);
         graphics.setColor(9134848);
         for (int i_18_ = 1; i_18_ <= 3; i_18_++) {
             i_14_ -= mapTileSizes[i_18_ - 1];
@@ -6198,16 +6198,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             drawImageAt(graphics,
                     i_18_ - 1, i_14_,
-                    cursorY + -i_13_ * i_18_ / 2,
+                    barY + -i_13_ * i_18_ / 2,
                     3, 0);
             drawImageAt(graphics,
                     i_18_ - 1, i_15_,
-                    cursorY + i_13_ * i_18_ / 2,
+                    barY + i_13_ * i_18_ / 2,
                     3, 0);
         }
-        int i_20_ = 15 + frameData[animStep];
-        if (mode == 5 && j_0_ == 25) {
-            int i_21_ = (knockbackX >> 9) - 88;
+        int i_20_ = 15 + stepFrames[animStep];
+        if (liftPhase == 5 && j_0_ == 25) {
+            int i_21_ = (balanceX >> 9) - 88;
             if (i_21_ < -15 || i_21_ > 15) {
                 i_20_ = 17;
             }
@@ -6216,13 +6216,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         drawImageAt(graphics,
-                i_20_, 88 - frameData[animStep + 1],
-                i_8_ - frameData[animStep + 2], 20, 0);
-        i_17_ = 88 - frameData[animStep + 7];
-        int i_22_ = i_8_ - frameData[animStep + 8];
-        int i_23_ = 6 + frameData[animStep + 6];
-        if (mode == 5 && j_0_ == 25) {
-            int i_24_ = (knockbackX >> 9) - 88;
+                i_20_, 88 - stepFrames[animStep + 1],
+                i_8_ - stepFrames[animStep + 2], 20, 0);
+        i_17_ = 88 - stepFrames[animStep + 7];
+        int i_22_ = i_8_ - stepFrames[animStep + 8];
+        int i_23_ = 6 + stepFrames[animStep + 6];
+        if (liftPhase == 5 && j_0_ == 25) {
+            int i_24_ = (balanceX >> 9) - 88;
             if (i_24_ < -15) {
                 i_23_ = 9;
                 i_17_ = 69;
@@ -6236,7 +6236,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         drawImageAt(graphics, i_23_, i_17_, i_22_, 20, 0);
         if (subState == 4) {
-            if (exploded) {
+            if (offBalance) {
                 if (blinkVisible) {
                     graphics.setColor(16711680);
                     graphics.fillRect(0, 0, 176, 4);
@@ -6246,19 +6246,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             drawImageAt(graphics, 3, 88, 37, 17, 0);
-            if (mode >= 3) {
+            if (liftPhase >= 3) {
                 setClipRect(graphics,
-                        88 - ballsLeft, 37, ballsLeft * 2, 13);
+                        88 - gauge, 37, gauge * 2, 13);
                 drawImageAt(graphics, 4, 88, 38, 17, 0);
                 setClipRect(graphics, 0, 0, 176, 208);
 
-                if (sayReady) {
+                if (showKeyHints) {
                     drawImageAt(graphics, 59, 46, 53, 40, 0);
                     drawImageAt(graphics, 61, 130, 53, 36, 0);
                 }
             }
-            if (mode >= 5) {
-                int i_25_ = Math.abs(88 - (knockbackX >> 9));
+            if (liftPhase >= 5) {
+                int i_25_ = Math.abs(88 - (balanceX >> 9));
                 int i_26_ = 42;
                 if (i_25_ > 0) {
                     if (i_25_ < 4) {
@@ -6271,22 +6271,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                         i_26_ += 4;
                     }
                 }
-                drawImageAt(graphics, 5, knockbackX >> 9, i_26_, 17, 0);
+                drawImageAt(graphics, 5, balanceX >> 9, i_26_, 17, 0);
             }
             drawImageAt(graphics, 58, 88, 208, 33, 0);
             drawTextWithFont(graphics, 256, timeText, 88, 203, 33);
         }
     }
 
-    public static void onKeyPress(int i) {
-        if (mode == 3 && containsKey(i, keyBindings[13])) {
+    public static void weightliftingKey(int i) {
+        if (liftPhase == 3 && containsKey(i, keyBindings[13])) {
             playSound(0, 128, 1);
-            if (ballsLeft < 2) {
-                ballsLeft = 2;
+            if (gauge < 2) {
+                gauge = 2;
             }
-            mode = 4;
+            liftPhase = 4;
             baseTickMs = currentTime;
-            knockbackX = 45056;
+            balanceX = 45056;
             animStep += 13;
             return;
         }
@@ -6299,24 +6299,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (subState != 4) {
             return;
         }
-        if (mode == 10 && i == 103) {
+        if (liftPhase == 10 && i == 103) {
             finalTime = timeText;
             subState = 11;
         }
 
     }
 
-    public static void onKeyHold(int i) {
+    public static void weightliftingKeyHeld(int i) {
         if (containsKey(i, keyBindings[8])) {
-            swingAngle = anchorX;
-            gravityScale = i;
+            drift = push;
+            lastHeldKey = i;
         } else if (containsKey(i, keyBindings[7])) {
-            swingAngle = anchorX;
-            gravityScale = i;
+            drift = push;
+            lastHeldKey = i;
         }
     }
 
-    public static void finishRound2() {
+    public static void finishLift() {
         // A zero or negative time is recorded as 10 ms so the best-time table never receives zero.
         if (elapsedMillis <= 0) {
             elapsedMillis = 10;
@@ -6332,19 +6332,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                 elapsedMillis < 60000 ? timeText.substring(3) : timeText);
         // Rounds of 15 seconds or more play the frames from step 26, shorter ones from step 43.
         if (elapsedMillis >= 15000) {
-            mode = 7;
+            liftPhase = 7;
             animStep = 338;
         } else {
-            mode = 8;
+            liftPhase = 8;
             animStep = 559;
         }
     }
 
     public static int interpolate(int i, int i_29_) {
-        if (mode >= 7) {
+        if (liftPhase >= 7) {
             return i_29_;
         }
-        if (mode >= 4 && mode < 7 && animStep / 13 >= 15) {
+        if (liftPhase >= 4 && liftPhase < 7 && animStep / 13 >= 15) {
             // Moves from start to end over steps 0 to 20, counting only from step 15; for 143 to
             // 145, step 15 gives 144 and step 20 gives 145.
             return i + animStep / 13 * (i_29_ - i) / 20;

@@ -192,14 +192,14 @@ public final class GameDriver {
     public static void lift() {
         waitFor("the start key wait and a wide gauge", new Condition() {
             public boolean holds() {
-                return GameScreen.mode == 3 && GameScreen.ballsLeft >= 30;
+                return GameScreen.liftPhase == 3 && GameScreen.gauge >= 30;
             }
         });
         press(KEY_5);
         int held = 0;
-        while (GameScreen.mode <= 5 && GameScreen.subState == 4) {
-            int x = GameScreen.knockbackX >> 9;
-            held = hold(held, GameScreen.mode != 5 ? 0 : x > 90 ? KEY_4 : x < 86 ? KEY_6 : 0);
+        while (GameScreen.liftPhase <= 5 && GameScreen.subState == 4) {
+            int x = GameScreen.balanceX >> 9;
+            held = hold(held, GameScreen.liftPhase != 5 ? 0 : x > 90 ? KEY_4 : x < 86 ? KEY_6 : 0);
             sleep(1);
         }
         hold(held, 0);

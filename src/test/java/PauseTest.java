@@ -16,7 +16,7 @@ public class PauseTest {
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.waitFor("the lift to wait for 5", new GameDriver.Condition() {
             public boolean holds() {
-                return GameScreen.subState == 4 && GameScreen.mode == 3;
+                return GameScreen.subState == 4 && GameScreen.liftPhase == 3;
             }
         });
 
@@ -27,7 +27,7 @@ public class PauseTest {
         GameDriver.choose("Resume");
         assertTrue(GameScreen.inGame);
         assertEquals("the same round", 4, GameScreen.subState);
-        assertEquals(3, GameScreen.mode);
+        assertEquals(3, GameScreen.liftPhase);
 
         GameScreen.instance.hideNotify();
         GameDriver.settle();

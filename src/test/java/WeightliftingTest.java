@@ -16,7 +16,7 @@ public class WeightliftingTest {
             GameDriver.press(GameDriver.KEY_5);
             GameDriver.waitForSubState("the lift", 4, 20000);
             GameDriver.lift();
-            assertTrue("the round ended by the gauge or the balance", GameScreen.ballsLeft <= 0 || GameScreen.exploded);
+            assertTrue("the round ended by the gauge or the balance", GameScreen.gauge <= 0 || GameScreen.offBalance);
             int time = GameScreen.elapsedMillis;
             assertTrue("a balanced hold lasts", time > 4000);
             assertEquals((time - 3000) / 96, GameScreen.bonusPoints);
