@@ -294,7 +294,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static final byte dither[] = { 0, -2, 0, -5, 0, -2, 0, 0, 0 };
 
-	public static final byte pixelPredictors[] = { 2, 1, 0, 1, 2 };
+	public static final byte starFrames[] = { 2, 1, 0, 1, 2 };
 
 	// sprite animation steps, five values each: image, x offset, y offset, anchor, duration
 	public static final int shortDeltas[] = { 0x66, -11, -6, 20, 100, 99, 3, -4, 24, 200, 102, -11, -6, 20, 100 };
@@ -549,37 +549,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static final int mapTileSizes[] = { 6, 5, 4 };
 
-	public static int lastScore;
+	public static int throwDistance;
 
-	public static int lavaLevel;
+	public static int heightCopy;
 
-	public static byte gameState;
+	public static byte throwPhase;
 
-	public static short curveTable[];
+	public static short distanceMarks[];
 
-	public static int lastKey;
+	public static int runProgress;
 
-	public static int speedAccum;
+	public static int throwSpeed;
 
-	public static int keyLock;
+	public static int markKey;
 
-	public static boolean hitLocked;
+	public static boolean markPressed;
 
-	public static int pauseCursor;
+	public static int throwPhaseTime;
 
-	public static int hitTime;
+	public static int runStartTime;
 
-	public static byte angleCounter;
+	public static byte flightTick;
 
-	public static int angleRange;
+	public static int flightTicks;
 
-	public static int previousScore;
+	public static int previousDistance;
 
-	public static int maxCombo;
+	public static int throwHeight;
 
-	public static int comboCounter;
+	public static int horizontalSpeed;
 
-	public static int fallSpeed;
+	public static int verticalSpeed;
 
 	public static int bonusTicks;
 
@@ -4369,7 +4369,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		countdownStep = -1;
 		showStageIntro();
 		System.gc();
-		// The stage type chooses which loader runs. Type 1 is initCycling, 2 is initGame2, 3 is
+		// The stage type chooses which loader runs. Type 1 is initCycling, 2 is initShotPut, 3 is
 		// initWeightlifting and 4 is initTrack. releaseStage releases them in the same pairing.
 		byte stageType = stageOrder[stageIndex];
 		if (stageType == 1) {
@@ -4379,7 +4379,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			initWeightlifting();
 		}
 		if (stageType == 2) {
-			initGame2();
+			initShotPut();
 		}
 		if (stageType == 4) {
 			initTrack();
@@ -4410,7 +4410,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			releaseWeightlifting();
 		}
 		if (stageType == 2) {
-			releaseResources();
+			releaseShotPut();
 		}
 		if (stageType == 4) {
 			releaseTrack();
@@ -4450,7 +4450,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				initWeightlifting();
 			}
 			if (stageType == 2) {
-				initGame2();
+				initShotPut();
 			}
 			if (stageType == 4) {
 				initTrack();
@@ -4529,15 +4529,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 				playerSlots[currentPlayer].addBest();
 				currentPlayer++;
 				if (currentPlayer < playerCount) {
-					resetRows(true);
+					resetShotPut(true);
 					subState = 2;
 				} else {
 					subState = 6;
 				}
 			} else {
-				resetRows(false);
-				hitTime = currentTime;
-				pauseCursor = currentTime;
+				resetShotPut(false);
+				runStartTime = currentTime;
+				throwPhaseTime = currentTime;
 				subState = 2;
 			}
 		} else if (stageType == 3) {
@@ -4966,7 +4966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else if (stageType == 3) {
 					weightliftingKey(key);
 				} else if (stageType == 2) {
-					handleJumpInput(key);
+					shotPutKey(key);
 				} else if (stageType == 4) {
 					finishIfAborted(key);
 				}
@@ -4980,7 +4980,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else if (stageType == 3) {
 						resetWeightlifting(true);
 					} else if (stageType == 2) {
-						resetRows(true);
+						resetShotPut(true);
 					} else if (stageType == 4) {
 						generateTrack();
 					}
@@ -5035,7 +5035,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (stageType == 3) {
 				updateWeightlifting();
 			} else if (stageType == 2) {
-				updateSpin();
+				updateShotPut();
 			} else if (stageType == 4) {
 				updateGame();
 			}
@@ -5071,7 +5071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (stageType == 3) {
 				drawWeightlifting();
 			} else if (stageType == 2) {
-				drawJump();
+				drawShotPut();
 			} else if (stageType == 4) {
 				drawWorld();
 			}
@@ -6352,7 +6352,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return i;
     }
 
-    public static void initGame2() {
+    public static void initShotPut() {
         loadImageGroup(6);
         loadSoundGroup(5);
         loadTextGroup(5);
@@ -6362,81 +6362,81 @@ public class GameScreen extends GameCanvas implements Runnable {
                 playerSlots[i].bestName = new StringBuffer("0.00").append(labels[46]).toString();
             }
         }
-        curveTable = new short[27];
+        distanceMarks = new short[27];
         i = 0;
         if (resuming && attemptCount != -1) {
             i = 1;
         }
         // Attempts are reset unless resuming is set and attemptCount is not -1.
-        resetRows(1 - i != 0);
+        resetShotPut(1 - i != 0);
     }
 
-    public static void resetRows(boolean bool) {
+    public static void resetShotPut(boolean bool) {
         int i;
         for (i = 0; i < 27; i++) {
             // Rows are 100 apart, from 200 up to 2800.
-            curveTable[i] = (short) (200 + i * (500 - 400));
+            distanceMarks[i] = (short) (200 + i * (500 - 400));
         }
         if (bool) {
             attemptCount = 1;
         }
-        lastScore = 0;
-        maxCombo = 70;
-        previousScore = 0;
-        gameState = 2;
-        speedAccum = 1;
+        throwDistance = 0;
+        throwHeight = 70;
+        previousDistance = 0;
+        throwPhase = 2;
+        throwSpeed = 1;
         power = 14;
         dialAngle = 0;
-        lastKey = 0;
-        keyLock = 0;
+        runProgress = 0;
+        markKey = 0;
         markAngle = -1;
-        hitLocked = false;
+        markPressed = false;
         missed = false;
         animStep = 0;
         timeText = new StringBuffer("0.00").append(labels[46]).toString();
-        pauseCursor = currentTime;
+        throwPhaseTime = currentTime;
     }
 
-    public static void releaseResources() {
-        curveTable = null;
+    public static void releaseShotPut() {
+        distanceMarks = null;
         releaseImageGroup(6);
         releaseSoundGroup(5);
         releaseTextGroup(5);
     }
 
-    public static void updateSpin() {
+    public static void updateShotPut() {
         if (subState == 3) {
             subState = 4;
-            hitTime = currentTime;
-            pauseCursor = currentTime;
+            runStartTime = currentTime;
+            throwPhaseTime = currentTime;
             backgroundDirty = true;
         }
         if (subState != 4) {
 
         } else {
             // States 6 and 9 hold the final text for one second before the results state.
-            if ((gameState == 6 || gameState == 9) && currentTime - pauseCursor >= 1000) {
+            if ((throwPhase == 6 || throwPhase == 9) && currentTime - throwPhaseTime >= 1000) {
                 finalTime = timeText;
                 subState = 11;
             }
 
-            if (gameState == 2 && currentTime - pauseCursor > 500) {
-                gameState = 3;
-                pauseCursor = currentTime;
+            if (throwPhase == 2 && currentTime - throwPhaseTime > 500) {
+                throwPhase = 3;
+                throwPhaseTime = currentTime;
             }
-            if (gameState == 3) {
-                if (containsKey(keyLock, keyBindings[8]) && !hitLocked) {
-                    hitLocked = true;
+            if (throwPhase == 3) {
+                if (containsKey(markKey, keyBindings[8]) && !markPressed) {
+                    markPressed = true;
                     // Distance in degrees before 180; a press counts only 0 to 70 degrees early,
-                    // and only once per lap because of hitLocked.
+                    // and only once per lap because of markPressed.
                     int i = 180 - (markAngle >> 8);
                     if (i < 0 || i > 70) {
                         playSound(16, 128, 1);
                         missed = true;
-                        // A miss halves speedAccum, which never drops below 1, and halves
+                        // A miss halves throwSpeed, which never drops below 1, and halves
                         // power down to its floor of 14.
-                        if (speedAccum > 1) {
-                            speedAccum /= 2;
+                        if (throwSpeed > 1) {
+                            throwSpeed /= 2;
                         }
                         power /= 2;
                         if (power < 14)
@@ -6444,17 +6444,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         playSound(15, 128, 1);
                         if (i > 47) {
-                            if (speedAccum > 1) {
-                                speedAccum--;
+                            if (throwSpeed > 1) {
+                                throwSpeed--;
                             }
                         } else {
                             // Closer presses gain more: 10 degrees early gives i_30_ = 60,
-                            // power + 8 and speedAccum + 31, capped at 145.
+                            // power + 8 and throwSpeed + 31, capped at 145.
                             int i_30_ = 70 - i;
                             power += i_30_ / 7;
-                            speedAccum += 1 + i_30_ / 2;
-                            if (speedAccum > 145) {
-                                speedAccum = 145;
+                            throwSpeed += 1 + i_30_ / 2;
+                            if (throwSpeed > 145) {
+                                throwSpeed = 145;
                             }
                         }
                     }
@@ -6462,28 +6462,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 // Frame delay shrinks by 4 ms per speed point: 496 ms at speed 1, and at 125 or
                 // more the frame advances every tick.
-                if (currentTime - pauseCursor >= 500 - speedAccum * 4) {
+                if (currentTime - throwPhaseTime >= 500 - throwSpeed * 4) {
                     // The spin animation loops over frames 0 to 6.
                     if (2 + 5 == ++animStep)
                         animStep = 0;
-                    pauseCursor = currentTime;
+                    throwPhaseTime = currentTime;
                 }
                 // Round progress on a 0 to 47 scale over 9000 ms; it first exceeds 47 at 9192 ms.
-                lastKey = (currentTime - hitTime) * 47 / 9000;
-                if (lastKey > 47) {
+                runProgress = (currentTime - runStartTime) * 47 / 9000;
+                if (runProgress > 47) {
                     playSound(21, 128, 1);
-                    gameState = 6;
-                    pauseCursor = currentTime;
-                    finishSpin();
+                    throwPhase = 6;
+                    throwPhaseTime = currentTime;
+                    finishThrowTimeOut();
                 } else {
                     int prevX = dialAngle >> 8;
                     dialAngle += power * frameDelta << 1;
                     // Passing 180 degrees without a key press counts as a miss.
-                    if (keyLock == 0 && prevX <= 180 && dialAngle >> 8 > 180) {
+                    if (markKey == 0 && prevX <= 180 && dialAngle >> 8 > 180) {
                         playSound(16, 128, 1);
                         missed = true;
-                        if (speedAccum > 1) {
-                            speedAccum /= 2;
+                        if (throwSpeed > 1) {
+                            throwSpeed /= 2;
                         }
                         power /= 2;
                         if (power < 14)
@@ -6494,36 +6494,36 @@ public class GameScreen extends GameCanvas implements Runnable {
                         dialAngle -= 46080 << 1;
                         markAngle = -1;
                         missed = false;
-                        hitLocked = false;
-                        keyLock = 0;
+                        markPressed = false;
+                        markKey = 0;
                     }
                 }
-            } else if (gameState == 4) {
-                if (currentTime - pauseCursor >= 125) {
+            } else if (throwPhase == 4) {
+                if (currentTime - throwPhaseTime >= 125) {
                     if (9 - 1 == ++animStep) {
                         playSound(20, 128, 1);
-                        gameState = 7;
+                        throwPhase = 7;
                     }
-                    pauseCursor = currentTime;
+                    throwPhaseTime = currentTime;
                 }
-            } else if (gameState == 5) {
-                if (currentTime - pauseCursor >= 1000) {
+            } else if (throwPhase == 5) {
+                if (currentTime - throwPhaseTime >= 1000) {
                     playSound(20, 128, 1);
-                    gameState = 7;
+                    throwPhase = 7;
                 }
-            } else if (gameState == 7) {
-                if (currentTime - pauseCursor >= 66) {
+            } else if (throwPhase == 7) {
+                if (currentTime - throwPhaseTime >= 66) {
                     int i = 1;
 
-                    lastScore += comboCounter;
-                    maxCombo += fallSpeed;
-                    // Each 66 ms tick lowers the fall speed by 10, so maxCombo rises and then
+                    throwDistance += horizontalSpeed;
+                    throwHeight += verticalSpeed;
+                    // Each 66 ms tick lowers the fall speed by 10, so throwHeight rises and then
                     // falls.
-                    fallSpeed -= 500 - 490;
-                    // Keeps maxCombo with 16 fractional bits.
-                    lavaLevel = maxCombo << 16;
-                    int i_32_ = lastScore / 100;
-                    int i_33_ = lastScore % 100;
+                    verticalSpeed -= 500 - 490;
+                    // Keeps throwHeight with 16 fractional bits.
+                    heightCopy = throwHeight << 16;
+                    int i_32_ = throwDistance / 100;
+                    int i_33_ = throwDistance % 100;
                     // Shows hundredths with a comma and two digits; a score of 1234 reads "12,34".
                     timeText = new StringBuffer().append(i_32_).append(',')
                             .append((i_33_ < 10 ? new StringBuffer("0").append(i_33_)
@@ -6531,46 +6531,46 @@ public class GameScreen extends GameCanvas implements Runnable {
                             .append(labels[46])
                             .toString();
 
-                    if (maxCombo <= -32) {
+                    if (throwHeight <= -32) {
                         playSound(19, 128, 1);
                         // Random last adjustment of -9 to 10 when randomNonNegative returns a
                         // non-negative value.
                         int i_34_ = 10 - randomNonNegative() % (100 - 80);
-                        // 27 iterations, the length of curveTable.
+                        // 27 iterations, the length of distanceMarks.
                         for (int i_35_ = 0; i_35_ < 29 - 2; i_35_++) {
-                            curveTable[i_35_] -= i_34_;
+                            distanceMarks[i_35_] -= i_34_;
                         }
-                        lastScore += i_34_;
-                        i_32_ = lastScore / 100;
-                        i_33_ = lastScore % 100;
+                        throwDistance += i_34_;
+                        i_32_ = throwDistance / 100;
+                        i_33_ = throwDistance % 100;
                         timeText = new StringBuffer().append(i_32_).append(',')
                                 .append((i_33_ < 10
                                         ? new StringBuffer("0").append(i_33_).toString()
                                         : new StringBuffer().append(i_33_).toString()))
                                 .append(labels[46])
                                 .toString();
-                        bonusPoints = lastScore * 250 / 2267;
-                        playerSlots[currentPlayer].recordIfBest(lastScore, bonusPoints, timeText);
-                        maxCombo = -32;
-                        gameState = 8;
+                        bonusPoints = throwDistance * 250 / 2267;
+                        playerSlots[currentPlayer].recordIfBest(throwDistance, bonusPoints, timeText);
+                        throwHeight = -32;
+                        throwPhase = 8;
                         animStep = 0;
-                        pauseCursor = currentTime;
+                        throwPhaseTime = currentTime;
                     }
                     for (int i_36_ = 0; i_36_ < 29 - 2; i_36_++) {
                         // Scrolls every row by the score gained since the last tick.
-                        curveTable[i_36_] -= lastScore - previousScore;
+                        distanceMarks[i_36_] -= throwDistance - previousDistance;
                     }
-                    previousScore = lastScore;
-                    pauseCursor = currentTime;
-                    angleCounter++;
+                    previousDistance = throwDistance;
+                    throwPhaseTime = currentTime;
+                    flightTick++;
                 }
-            } else if (gameState == 8) {
-                if (currentTime - pauseCursor >= 66) {
-                    // Plays one frame per pixelPredictors entry, then waits in state 9.
-                    if (++animStep == pixelPredictors.length) {
-                        gameState = 9;
+            } else if (throwPhase == 8) {
+                if (currentTime - throwPhaseTime >= 66) {
+                    // Plays one frame per starFrames entry, then waits in state 9.
+                    if (++animStep == starFrames.length) {
+                        throwPhase = 9;
                     }
-                    pauseCursor = currentTime;
+                    throwPhaseTime = currentTime;
                 }
             }
         }
@@ -6579,22 +6579,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Ends a throw whose time ran out: the attempt counts as a zero result with the text shown.
      */
-    public static void finishSpin() {
+    public static void finishThrowTimeOut() {
         playerSlots[currentPlayer].recordIfBest(0, 0, timeText);
     }
 
-    public static void handleJumpInput(int key) {
-        if (gameState == 1) {
-            gameState = 2;
-            pauseCursor = currentTime;
-            hitTime = currentTime;
-        } else if (gameState == 3) {
+    public static void shotPutKey(int key) {
+        if (throwPhase == 1) {
+            throwPhase = 2;
+            throwPhaseTime = currentTime;
+            runStartTime = currentTime;
+        } else if (throwPhase == 3) {
             // Keeps the current angle in markAngle as the target. This happens once, since markAngle must
             // still be -1.
             if (containsKey(key, keyBindings[8]) && markAngle == -1) {
-                keyLock = key;
+                markKey = key;
                 markAngle = dialAngle;
-            } else if (containsKey(key, keyBindings[7]) && lastKey >= 24) {
+            } else if (containsKey(key, keyBindings[7]) && runProgress >= 24) {
                 // Only angles of at most 88 degrees are pulled toward 45.
                 if (dialAngle >> 8 > 180) {
                     dialAngle = 2 << 8;
@@ -6607,31 +6607,31 @@ public class GameScreen extends GameCanvas implements Runnable {
                     dialAngle = dialAngle + 11520 >> 1;
                 }
 
-                if (speedAccum < 108) {
-                    speedAccum = 108;
+                if (throwSpeed < 108) {
+                    throwSpeed = 108;
                 }
 
-                if (speedAccum > 145) {
-                    speedAccum = 145;
+                if (throwSpeed > 145) {
+                    throwSpeed = 145;
                 }
 
-                comboCounter = cosTable[(dialAngle >> 8) % 360] * speedAccum >> 16;
-                fallSpeed = sinTable[(dialAngle >> 8) % 360] * speedAccum >> 16;
-                int discriminant = fallSpeed * fallSpeed - -40 * maxCombo;
-                angleRange = 0;
+                horizontalSpeed = cosTable[(dialAngle >> 8) % 360] * throwSpeed >> 16;
+                verticalSpeed = sinTable[(dialAngle >> 8) % 360] * throwSpeed >> 16;
+                int discriminant = verticalSpeed * verticalSpeed - -40 * throwHeight;
+                flightTicks = 0;
                 if (discriminant >= 0) {
                     // Takes the root (-v - sqrt(d)) / -10, with v the vertical speed. With a
-                    // negative discriminant angleRange stays 0, and drawJump divides by
-                    // angleRange.
-                    angleRange = (-fallSpeed - integerSqrt(discriminant)) / -10;
+                    // negative discriminant flightTicks stays 0, and drawShotPut divides by
+                    // flightTicks.
+                    flightTicks = (-verticalSpeed - integerSqrt(discriminant)) / -10;
                 }
 
-                angleRange = angleRange * 100 / 987;
-                gameState = 4;
-                pauseCursor = currentTime;
-                angleCounter = 0;
+                flightTicks = flightTicks * 100 / 987;
+                throwPhase = 4;
+                throwPhaseTime = currentTime;
+                flightTick = 0;
             }
-        } else if (gameState == 6 || gameState == 9) {
+        } else if (throwPhase == 6 || throwPhase == 9) {
             finalTime = timeText;
             subState = 11;
         }
@@ -6639,19 +6639,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * From gameState 7 on, draws the airborne view, where the band narrows with height. Before
+     * From throwPhase 7 on, draws the airborne view, where the band narrows with height. Before
      * that it draws the road and the aiming dial.
      */
-    public static void drawJump() {
+    public static void drawShotPut() {
         int tmp;
         int span;
         int level;
         int border;
-        if (gameState >= 7) {
+        if (throwPhase >= 7) {
             border = 2;
-            // tmp runs from 0 to 180 as angleCounter climbs to angleRange. span therefore goes
+            // tmp runs from 0 to 180 as flightTick climbs to flightTicks. span therefore goes
             // from 123, down to 89 at the peak where the sine is 1, and back to 123.
-            tmp = angleCounter * 180 / angleRange;
+            tmp = flightTick * 180 / flightTicks;
             span = 123 - (sinTable[tmp] * 34 >> 16);
             graphics.setColor(16768768);
             graphics.fillRect(0, 104 - (span >> 1), 176, span);
@@ -6661,7 +6661,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             for (level = 0; level < 27; ++level) {
                 // The divisor 212 - span stays between 89 and 123, so it is never zero.
-                int markX = 88 + curveTable[level] * 44 / (123 - (span - 89));
+                int markX = 88 + distanceMarks[level] * 44 / (123 - (span - 89));
                 if (markX >= 0 && markX < 176) {
                     graphics.setColor(4608172);
                     graphics.drawArc(markX - (22 + span / 13), 104 - (span >> 1) - span / 13, 22 + span / 13, span * 165 / 137, -60, 120);
@@ -6673,14 +6673,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(7708876);
             graphics.fillRect(0, 0, 176, 104 - (span >> 1) - border);
             graphics.fillRect(0, 104 + (span >> 1) + border, 176, 104 - (span >> 1) - border);
-            if (gameState >= 8) {
-                if (gameState == 8) {
+            if (throwPhase >= 8) {
+                if (throwPhase == 8) {
                     // Five stars 72 degrees apart, each turned 5 degrees and pushed 4 px further
                     // out per animStep.
                     for (level = 0; level < 360; level += 72) {
                         int starX = 88 + animStep * 2 + (cosTable[(level + animStep * 5) % 360] * animStep * 4 >> 16);
                         int starY = 104 - animStep * 2 + (sinTable[(level + animStep * 5) % 360] * animStep * 4 >> 16);
-                        drawImageAt(graphics, 79 + pixelPredictors[animStep], starX, starY, 3, 0);
+                        drawImageAt(graphics, 79 + starFrames[animStep], starX, starY, 3, 0);
                     }
                 }
 
@@ -6696,7 +6696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 span = 17;
                 graphics.fillArc(shadowX - span * 3 / 4, 104 + span / 2, span, span * 4 / 5, 0, 360);
                 drawImageAt(graphics, tmp, shadowX, 104, 3, 0);
-            } else if (gameState >= 7) {
+            } else if (throwPhase >= 7) {
                 // shadow colour fades with the jump height
                 level = 139 + (255 - 139) * (123 - span) / 34;
                 int green = 99 + (223 - 99) * (123 - span) / 34;
@@ -6720,11 +6720,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     shadowSize = 8;
                 }
 
-                // The runner follows lastScore, up to the screen middle at 88.
-                int runnerX = lastScore < 88 ? lastScore : 88;
+                // The runner follows throwDistance, up to the screen middle at 88.
+                int runnerX = throwDistance < 88 ? throwDistance : 88;
                 graphics.fillArc(runnerX - (9 - shadowSize) * 3 - shadowSize / 2, 104 + (shadowSize >> 1) + (9 - shadowSize) * 2 - shadowSize / 2, shadowSize, shadowSize * 4 / 5, 0, 360);
                 // A full sine gives 4, so it is clamped to the last frame, 3.
-                int frame = sinTable[angleCounter * 180 / angleRange] * 4 >> 16;
+                int frame = sinTable[flightTick * 180 / flightTicks] * 4 >> 16;
                 if (frame < 0) {
                     frame = 0;
                 }
@@ -6733,7 +6733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     frame = 3;
                 }
 
-                drawImageAt(graphics, frame + 75, lastScore < 88 ? lastScore : 88, 104, 3, 0);
+                drawImageAt(graphics, frame + 75, throwDistance < 88 ? throwDistance : 88, 104, 3, 0);
             }
 
             drawImageAt(graphics, 58, 88, 208, 33, 0);
@@ -6743,11 +6743,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (subState == 4) {
                 drawImageAt(graphics, 54, 88, 53, 3, 0);
                 drawImageAt(graphics, 74, 88, 32, 17, 0);
-                if (lastKey >= 24) {
+                if (runProgress >= 24) {
                     drawImageAt(graphics, 73, 89, 53, 36, 0);
                 }
 
-                if (gameState == 3 || gameState == 2) {
+                if (throwPhase == 3 || throwPhase == 2) {
                     drawImageAt(graphics, 56, 63, 53, 10, 0);
                     graphics.setColor(16777215);
                     tmp = cosTable[(dialAngle >> 8) % 360] * 19 >> 16;
@@ -6767,13 +6767,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 }
 
-                if (gameState == 4) {
+                if (throwPhase == 4) {
                     tmp = 88 + (cosTable[(dialAngle >> 8) % 360] * 25 >> 16);
                     span = 53 - (sinTable[(dialAngle >> 8) % 360] * 25 >> 16);
                     drawImageAt(graphics, 50, tmp, span, 3, 0);
                 }
 
-                if (gameState == 6) {
+                if (throwPhase == 6) {
                     drawMessageBox(0, labels[73]);
                 }
             }
@@ -6787,9 +6787,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         int top = 104;
 
         int x;
-        // Java's % keeps the dividend's sign. While lastKey is above -10 the first tile starts in
+        // Java's % keeps the dividend's sign. While runProgress is above -10 the first tile starts in
         // (-208, 0], so the row covers the left edge.
-        for (x = (-10 - lastKey) % 208; x < 176; x += 208) {
+        for (x = (-10 - runProgress) % 208; x < 176; x += 208) {
             drawImageAt(graphics, 57, x, top, 36, 0);
         }
 
@@ -6800,14 +6800,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             image = 53;
         }
 
-        for (x = (-10 - lastKey) % 104; x < 176; x += 104) {
+        for (x = (-10 - runProgress) % 104; x < 176; x += 104) {
             drawImageAt(graphics, image, x, top, 20, 0);
             drawImageAt(graphics, image, x, top, 36, 0);
         }
 
         top -= 33;
         top -= 32;
-        drawHeaderBar(-10 - lastKey, top);
+        drawHeaderBar(-10 - runProgress, top);
         if (backgroundDirty && top > 0) {
             graphics.setColor(3758695);
             graphics.fillRect(0, 0, 176, top);
@@ -6817,14 +6817,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(7708876);
         graphics.fillRect(0, 104, 176, 104);
         graphics.setColor(16768768);
-        graphics.fillRect(92 - lastKey, 145, 84 + lastKey, 22);
+        graphics.fillRect(92 - runProgress, 145, 84 + runProgress, 22);
         graphics.setColor(4608172);
-        graphics.fillRect(92 - lastKey, 143, 84 + lastKey, 2);
-        graphics.fillRect(92 - lastKey, 167, 84 + lastKey, 2);
-        drawImageAt(graphics, 82, 108 - lastKey, 142, 17, 0);
-        drawImageAt(graphics, 75, 27 - lastKey, 191, 20, 0);
-        drawImageAt(graphics, 75, 22 - lastKey, 194, 20, 0);
-        drawImageAt(graphics, 75, 32 - lastKey, 194, 20, 0);
+        graphics.fillRect(92 - runProgress, 143, 84 + runProgress, 2);
+        graphics.fillRect(92 - runProgress, 167, 84 + runProgress, 2);
+        drawImageAt(graphics, 82, 108 - runProgress, 142, 17, 0);
+        drawImageAt(graphics, 75, 27 - runProgress, 191, 20, 0);
+        drawImageAt(graphics, 75, 22 - runProgress, 194, 20, 0);
+        drawImageAt(graphics, 75, 32 - runProgress, 194, 20, 0);
     }
 
     public static void initTrack() {

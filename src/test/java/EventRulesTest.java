@@ -58,27 +58,27 @@ public class EventRulesTest {
     public void shotPutSpinMissAndSteepRelease() {
         byte subState = GameScreen.subState;
         GameScreen.subState = 4;
-        GameScreen.gameState = 3;
-        GameScreen.keyLock = 0;
-        GameScreen.hitTime = GameScreen.currentTime;
-        GameScreen.speedAccum = 40;
+        GameScreen.throwPhase = 3;
+        GameScreen.markKey = 0;
+        GameScreen.runStartTime = GameScreen.currentTime;
+        GameScreen.throwSpeed = 40;
         GameScreen.power = 200;
         GameScreen.missed = false;
         // The needle stands on 180 degrees after one tick; the next carries it past, unpressed.
         GameScreen.dialAngle = 180 << 8;
         for (int i = 0; i < 1000 && GameScreen.dialAngle >> 8 == 180; i++) {
-            GameScreen.updateSpin();
+            GameScreen.updateShotPut();
             GameDriver.sleep(1);
         }
         assertTrue("passing 180 degrees without 4 is a miss", GameScreen.missed);
-        assertEquals(20, GameScreen.speedAccum);
+        assertEquals(20, GameScreen.throwSpeed);
 
         // A release past 88 degrees throws at 88 degrees: steep, not flat.
         GameScreen.dialAngle = 120 << 8;
-        GameScreen.lastKey = 30;
-        GameScreen.handleJumpInput(GameDriver.KEY_6 + 50);
+        GameScreen.runProgress = 30;
+        GameScreen.shotPutKey(GameDriver.KEY_6 + 50);
         assertEquals(88 << 8, GameScreen.dialAngle);
-        assertTrue(GameScreen.fallSpeed > GameScreen.comboCounter * 20);
+        assertTrue(GameScreen.verticalSpeed > GameScreen.horizontalSpeed * 20);
         GameScreen.subState = subState;
     }
 

@@ -172,12 +172,12 @@ public final class GameDriver {
      */
     public static int throwShot(boolean release) {
         int speed = 0;
-        while (GameScreen.gameState < 4 && GameScreen.subState == 4) {
-            speed = Math.max(speed, GameScreen.speedAccum);
+        while (GameScreen.throwPhase < 4 && GameScreen.subState == 4) {
+            speed = Math.max(speed, GameScreen.throwSpeed);
             int angle = GameScreen.dialAngle >> 8;
-            if (GameScreen.gameState == 3 && GameScreen.markAngle == -1 && angle >= 165 && angle < 176) {
+            if (GameScreen.throwPhase == 3 && GameScreen.markAngle == -1 && angle >= 165 && angle < 176) {
                 press(KEY_4);
-            } else if (release && GameScreen.gameState == 3 && GameScreen.lastKey >= 30 && angle >= 35 && angle < 50) {
+            } else if (release && GameScreen.throwPhase == 3 && GameScreen.runProgress >= 30 && angle >= 35 && angle < 50) {
                 press(KEY_6);
             }
             sleep(1);

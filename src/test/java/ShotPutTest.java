@@ -14,7 +14,7 @@ public class ShotPutTest {
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.waitForSubState("the spin", 4, 20000);
         GameDriver.throwShot(false);
-        assertEquals("time out", 6, GameScreen.gameState);
+        assertEquals("time out", 6, GameScreen.throwPhase);
         assertEquals("Time out", GameScreen.labels[73]);
         ScoreTracker player = GameScreen.playerSlots[0];
         assertEquals("a zero result", "0.00 m", player.bestName);
@@ -28,9 +28,9 @@ public class ShotPutTest {
             assertEquals(attempt, GameScreen.attemptCount);
             assertTrue("presses near the mark raise the speed", GameDriver.playAttempt() > 1);
             assertTrue(GameScreen.timeText, GameScreen.timeText.matches("\\d+,\\d\\d m"));
-            assertEquals(GameScreen.lastScore * 250 / 2267, GameScreen.bonusPoints);
+            assertEquals(GameScreen.throwDistance * 250 / 2267, GameScreen.bonusPoints);
             if (GameScreen.bonusPoints >= bestPoints) {
-                best = GameScreen.lastScore;
+                best = GameScreen.throwDistance;
                 bestPoints = GameScreen.bonusPoints;
             }
             GameDriver.press(GameDriver.KEY_5);
