@@ -288,7 +288,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int cosTable[];
 
-	public static final byte paletteEntries[][] = { { 4, -25 }, { 4, -25 }, { 5, -24 } };
+	public static final byte carOffsets[][] = { { 4, -25 }, { 4, -25 }, { 5, -24 } };
 
 	public static final byte carLayout[] = { 0, 1, 2, 1 };
 
@@ -581,11 +581,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int verticalSpeed;
 
-	public static int bonusTicks;
+	public static int gateIndex;
 
-	public static int menuMaxScroll;
+	public static int groundScroll;
 
-	public static int brightness;
+	public static int flagScroll;
 
 	public static int speed;
 
@@ -611,9 +611,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int carWorldX;
 
-	public static int clockStart;
+	public static int steerSpeed;
 
-	public static boolean hitFlag;
+	public static boolean gateReached;
 
 	public static boolean finished;
 
@@ -4968,7 +4968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else if (stageType == 2) {
 					shotPutKey(key);
 				} else if (stageType == 4) {
-					finishIfAborted(key);
+					slalomKey(key);
 				}
 			} else if (subState == 11) {
 				advanceTurn();
@@ -5037,7 +5037,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (stageType == 2) {
 				updateShotPut();
 			} else if (stageType == 4) {
-				updateGame();
+				updateSlalom();
 			}
 			if (screenMode != 8 && screenMode != 9 && subState != 6
 					&& subState != 8) {
@@ -5073,7 +5073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (stageType == 2) {
 				drawShotPut();
 			} else if (stageType == 4) {
-				drawWorld();
+				drawSlalom();
 			}
 			if (gameMode == 3 && subState == 10) {
 				drawMessageBox(0, labels[68]);
@@ -5659,8 +5659,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			carY = 114;
 		} else {
 			carType = carLayout[climbState];
-			carX = riderX + paletteEntries[carType][0];
-			carY = 139 + paletteEntries[carType][1];
+			carX = riderX + carOffsets[carType][0];
+			carY = 139 + carOffsets[carType][1];
 			if (animStep == 0) {
 				carX++;
 			}
@@ -6838,7 +6838,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void releaseTrack() {
-        // After this, updateGame and drawWorld must not run until initTrack is called again, as
+        // After this, updateSlalom and drawSlalom must not run until initTrack is called again, as
         // they index these arrays.
         segX = null;
         segY = null;
@@ -6851,13 +6851,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         timeText = "00:00.00";
         // Positions carry 9 fractional bits: 45056 is 88 << 9, the screen middle; -180224 is -352
         // << 9; -512 is -1 << 9.
-        menuMaxScroll = -512;
-        brightness = -180224;
-        bonusTicks = 0;
+        groundScroll = -512;
+        flagScroll = -180224;
+        gateIndex = 0;
         carPhase = 1;
         speed = 4;
         carWorldX = 45056;
-        clockStart = 0;
+        steerSpeed = 0;
         int unusedFlag = 1;
         int segment = 0;
         int x = 88;
@@ -6902,7 +6902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * idle, 2, 4 or 6 while moving to the next segment, 3 or 5 while an animation plays, and 64
      * once finished.
      */
-    public static void updateGame() {
+    public static void updateSlalom() {
         if (subState == 3 && currentTime - stateStartTime >= 3000) {
             subState = 4;
             stateStartTime = currentTime;
@@ -6936,11 +6936,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         phaseStart = currentTime;
                     }
                 } else {
-                    // Moves from segment bonusTicks - 1 to bonusTicks over 385 ms, so at 192 ms it
-                    // is about halfway. It needs bonusTicks >= 1, which holds because phases 2, 4
-                    // and 6 are only set just before bonusTicks is incremented.
-                    carX = segX[bonusTicks - 1] + (currentTime - phaseStart) * (segX[bonusTicks] - segX[bonusTicks - 1]) / temp;
-                    carY = (segY[bonusTicks - 1] >> 9) - (currentTime - phaseStart) * ((segY[bonusTicks - 1] >> 9) - (segY[bonusTicks] >> 9)) / temp;
+                    // Moves from segment gateIndex - 1 to gateIndex over 385 ms, so at 192 ms it
+                    // is about halfway. It needs gateIndex >= 1, which holds because phases 2, 4
+                    // and 6 are only set just before gateIndex is incremented.
+                    carX = segX[gateIndex - 1] + (currentTime - phaseStart) * (segX[gateIndex] - segX[gateIndex - 1]) / temp;
+                    carY = (segY[gateIndex - 1] >> 9) - (currentTime - phaseStart) * ((segY[gateIndex - 1] >> 9) - (segY[gateIndex] >> 9)) / temp;
                 }
             }
 
@@ -6955,8 +6955,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         phaseStart = currentTime;
                     }
                 } else {
-                    carX = segX[bonusTicks - 1] + (currentTime - phaseStart) * (segX[bonusTicks] - segX[bonusTicks - 1]) / temp;
-                    carY = (segY[bonusTicks - 1] >> 9) - (currentTime - phaseStart) * ((segY[bonusTicks - 1] >> 9) - (segY[bonusTicks] >> 9)) / temp;
+                    carX = segX[gateIndex - 1] + (currentTime - phaseStart) * (segX[gateIndex] - segX[gateIndex - 1]) / temp;
+                    carY = (segY[gateIndex - 1] >> 9) - (currentTime - phaseStart) * ((segY[gateIndex - 1] >> 9) - (segY[gateIndex] >> 9)) / temp;
                 }
             }
 
@@ -6970,7 +6970,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         carPhase = 1;
                     }
                 } else {
-                    carY = (segY[bonusTicks - 1] >> 9) - (currentTime - phaseStart) * ((segY[bonusTicks - 1] >> 9) - (segY[bonusTicks] >> 9)) / temp;
+                    carY = (segY[gateIndex - 1] >> 9) - (currentTime - phaseStart) * ((segY[gateIndex - 1] >> 9) - (segY[gateIndex] >> 9)) / temp;
                 }
             }
 
@@ -6995,23 +6995,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Pressing against the current drift resets it to 3 at once. Holding the same way adds
             // 3 per frame, with only the position clamped.
             if (anyKeyPressed(keyBindings[8])) {
-                if (clockStart > 0) {
-                    clockStart = -3;
+                if (steerSpeed > 0) {
+                    steerSpeed = -3;
                 } else {
-                    clockStart -= 3;
+                    steerSpeed -= 3;
                 }
             }
 
             if (anyKeyPressed(keyBindings[7])) {
-                if (clockStart < 0) {
-                    clockStart = 3;
+                if (steerSpeed < 0) {
+                    steerSpeed = 3;
                 } else {
-                    clockStart += 3;
+                    steerSpeed += 3;
                 }
             }
 
             // positions are fixed point with 9 fractional bits
-            carWorldX += clockStart * frameDelta << 2;
+            carWorldX += steerSpeed * frameDelta << 2;
             // Keeps the car between x 10 and 166: 5120 is 10 << 9 and 84992 is 166 << 9.
             if (carWorldX >> 9 < 10) {
                 carWorldX = 5120;
@@ -7021,16 +7021,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 carWorldX = 84992;
             }
 
-            menuMaxScroll += speed * frameDelta << 2;
-            brightness += speed * frameDelta << 2;
-            // Wraps by one 88 px tile (45056 = 88 << 9), the period drawWorld tiles with.
+            groundScroll += speed * frameDelta << 2;
+            flagScroll += speed * frameDelta << 2;
+            // Wraps by one 88 px tile (45056 = 88 << 9), the period drawSlalom tiles with.
             // brightness wraps by 352 px once it reaches 296.
-            if (menuMaxScroll >> 9 > 0) {
-                menuMaxScroll -= 45056;
+            if (groundScroll >> 9 > 0) {
+                groundScroll -= 45056;
             }
 
-            if (brightness >> 9 >= 296) {
-                brightness -= 180224;
+            if (flagScroll >> 9 >= 296) {
+                flagScroll -= 180224;
             }
 
             for (temp = 0; temp < 48; ++temp) {
@@ -7038,10 +7038,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 segY[temp] += speed * frameDelta << 2;
             }
 
-            if (bonusTicks < 47 && (carPhase == 1 || carPhase == 3 || carPhase == 5)) {
-                hitFlag = false;
+            if (gateIndex < 47 && (carPhase == 1 || carPhase == 3 || carPhase == 5)) {
+                gateReached = false;
                 missed = false;
-                temp = segY[bonusTicks + 1] >> 9;
+                temp = segY[gateIndex + 1] >> 9;
                 // The next segment has gone 13 px below the car line at y 104 without a hit. Speed
                 // drops by 3, to no less than 1, and the run still advances, with missed
                 // marking the miss.
@@ -7051,23 +7051,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                         speed = 1;
                     }
 
-                    hitFlag = true;
+                    gateReached = true;
                     missed = true;
-                } else if (absValue(temp - 104) < 13 && absValue((carWorldX >> 9) - segX[bonusTicks + 1]) < 9) {
+                } else if (absValue(temp - 104) < 13 && absValue((carWorldX >> 9) - segX[gateIndex + 1]) < 9) {
                     playSound(22, 128, 1);
-                    segPassed[bonusTicks + 1] = true;
+                    segPassed[gateIndex + 1] = true;
                     lastHitTime = currentTime;
                     speed += 3;
                     if (speed > 17) {
                         speed = 17;
                     }
 
-                    hitFlag = true;
+                    gateReached = true;
                 }
 
-                if (hitFlag) {
-                    short fromX = segX[bonusTicks];
-                    short toX = segX[bonusTicks + 1];
+                if (gateReached) {
+                    short fromX = segX[gateIndex];
+                    short toX = segX[gateIndex + 1];
                     // Equal x gives a straight move (6). Otherwise 2 moves left and 4 moves right,
                     // and each is followed by its animation.
                     if (fromX == toX) {
@@ -7079,9 +7079,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     carX = fromX;
-                    carY = segY[bonusTicks] >> 9;
-                    ++bonusTicks;
-                    if (bonusTicks == 47) {
+                    carY = segY[gateIndex] >> 9;
+                    ++gateIndex;
+                    if (gateIndex == 47) {
                         playSound(17, 128, 1);
                         // The bonus rewards time under 80 s. Finishing at 60800 ms gives 19200 /
                         // 192 = 100 points; 80 s or more gives 0.
@@ -7108,30 +7108,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static void drawWorld() {
+    public static void drawSlalom() {
         int y;
         int i;
         int second;
-        for (y = menuMaxScroll >> 9; y < 208; y += 88) {
+        for (y = groundScroll >> 9; y < 208; y += 88) {
             for (i = 88; i >= 0; i -= 88) {
                 drawImageAt(graphics, 92, i, y, 24, 0);
             }
         }
 
-        for (y = (menuMaxScroll >> 9) - 44; y < 208; y += 88) {
+        for (y = (groundScroll >> 9) - 44; y < 208; y += 88) {
             for (i = 88; i < 176; i += 88) {
                 drawImageAt(graphics, 92, i, y, 20, 0);
             }
         }
 
-        y = (brightness >> 9) - 44;
+        y = (flagScroll >> 9) - 44;
         if (y > -88 && y < 208) {
             drawImageAt(graphics, 93, 88, y, 20, 0);
         }
 
         // Higher indices lie further up the screen. This loop walks down from the current segment
         // until y reaches 208, and the next loop walks up until a segment is above -13.
-        for (i = bonusTicks; i < 48 && i >= 0 && (y = segY[i] >> 9) < 208; --i) {
+        for (i = gateIndex; i < 48 && i >= 0 && (y = segY[i] >> 9) < 208; --i) {
             drawSegmentMarker(i, y);
             drawImageAt(graphics, 94, segX[i], y, 3, 0);
             if (segPassed[i]) {
@@ -7144,7 +7144,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (i = bonusTicks + 1; i < 48 && (y = segY[i] >> 9) > -13; ++i) {
+        for (i = gateIndex + 1; i < 48 && (y = segY[i] >> 9) > -13; ++i) {
             drawSegmentMarker(i, y);
             drawImageAt(graphics, 94, segX[i], y, 3, 0);
         }
@@ -7172,15 +7172,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (carPhase == 4) {
                 drawImageAt(graphics, 100, carX, carY, 17, 0);
             } else if (carPhase == 3) {
-                drawImageAt(graphics, shortDeltas[phaseIndex], carX + shortDeltas[phaseIndex + 1], (segY[bonusTicks] >> 9) + shortDeltas[phaseIndex + 2], shortDeltas[phaseIndex + 3], 0);
+                drawImageAt(graphics, shortDeltas[phaseIndex], carX + shortDeltas[phaseIndex + 1], (segY[gateIndex] >> 9) + shortDeltas[phaseIndex + 2], shortDeltas[phaseIndex + 3], 0);
             } else if (carPhase == 5) {
-                drawImageAt(graphics, longDeltas[phaseIndex], carX + longDeltas[phaseIndex + 1], (segY[bonusTicks] >> 9) + longDeltas[phaseIndex + 2], longDeltas[phaseIndex + 3], 0);
+                drawImageAt(graphics, longDeltas[phaseIndex], carX + longDeltas[phaseIndex + 1], (segY[gateIndex] >> 9) + longDeltas[phaseIndex + 2], longDeltas[phaseIndex + 3], 0);
             } else if (carPhase == 6) {
                 // A straight move keeps x, so the start segment's x is used.
-                drawImageAt(graphics, 102, segX[bonusTicks - 1], carY, 17, 0);
+                drawImageAt(graphics, 102, segX[gateIndex - 1], carY, 17, 0);
             }
         } else {
-            drawImageAt(graphics, 103, segX[bonusTicks], (segY[bonusTicks] >> 9) - 10, 17, 0);
+            drawImageAt(graphics, 103, segX[gateIndex], (segY[gateIndex] >> 9) - 10, 17, 0);
         }
 
         if (subState == 3 || subState == 4) {
@@ -7197,7 +7197,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawTextWithFont(graphics, 256, timeText, 136, 193, 20);
     }
 
-    public static void finishIfAborted(int key) {
+    public static void slalomKey(int key) {
         // Acts only once the run is over; the key is ignored.
         if (carPhase == 64) {
             finalTime = timeText;

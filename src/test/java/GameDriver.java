@@ -210,7 +210,7 @@ public final class GameDriver {
         int held = 0;
         int speed = 0;
         while (GameScreen.subState == 4 && !GameScreen.finished) {
-            int next = Math.min(GameScreen.bonusTicks + 1, 47);
+            int next = Math.min(GameScreen.gateIndex + 1, 47);
             int dx = GameScreen.segX[next] - (GameScreen.carWorldX >> 9);
             held = hold(held, dx > 3 ? KEY_6 : dx < -3 ? KEY_4 : 0);
             speed = Math.max(speed, GameScreen.speed);

@@ -13,7 +13,7 @@ public class SlalomTest {
         GameDriver.press(GameDriver.KEY_5);
         GameDriver.press(GameDriver.KEY_5);
         assertEquals("hits raise the speed to its top", 17, GameDriver.playAttempt());
-        assertEquals(47, GameScreen.bonusTicks);
+        assertEquals(47, GameScreen.gateIndex);
         // Each gate passed adds 3 to the speed, up to 17; each one missed takes 3, down to 1.
         int hits = 0;
         int speed = 4;
