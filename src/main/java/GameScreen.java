@@ -1171,8 +1171,8 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void loadPaletteTable() {
-      // palettesLoaded is set once the palette table has loaded, so later calls do nothing. If the load
-      // fails it stays false, and the next call retries.
+      // palettesLoaded is set once the palette table has loaded, so later calls do nothing. If the
+      // load fails it stays false, and the next call retries.
       if (!palettesLoaded) {
          try {
             openResource("p", 0L);
@@ -1445,8 +1445,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void loadSoundGroup(int groupIndex) {
-      // soundInitialized serves as the "initialised" flag. soundGroupLoaded marks which of the 7 sound groups are
-      // loaded.
+      // soundGroupLoaded marks which of the 7 sound groups are loaded.
       if (!soundInitialized) {
          initSoundSystem();
       }
@@ -1641,7 +1640,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       boolean flag1 = false;
       boolean flag2 = false;
       // Only key codes -50..59 are queued. Each is stored shifted by +50 as 0..109, the size of
-      // flags.
+      // keyDown.
       if (keyCode + 50 >= 110) {
          flag1 = true;
       }
@@ -1654,7 +1653,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       keyEventPending = true;
-      // When 19 events are already queued, the queue and all held flags are cleared before this
+      // When 19 events are already queued, the queue and all keyDown flags are cleared before this
       // event is added.
       if (keyQueueCount >= 19) {
 
@@ -2407,8 +2406,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 计算完整个字符串
         pageCount = 0;
         while(pageCount * linesPerPage < lineCount) pageCount++;
-        // chapter is the last usable first-line index, and it is negative when everything fits on
-        // one page.
+        // lastTopLine is the last usable first-line index, and it is negative when everything fits
+        // on one page.
         lastTopLine = lineCount - linesPerPage;
 
         // gc 垃圾回收
@@ -2616,7 +2615,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
 
-        // A confirmed menu returns false, and run then starts or resumes the game.
+        // A confirmed menu (menuConfirmed) returns false, and run then starts or resumes the game.
         if (menuConfirmed) return false;
 
         while(firstShownRow > cursor) firstShownRow --;
@@ -2743,7 +2742,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       if (containsKey(key, keyBindings[0])) {
         topLine -= 1;
       }
-      // The page scroll clamps to 0..chapter and does not wrap.
+      // The page scroll clamps to 0..lastTopLine and does not wrap.
       if (topLine > lastTopLine) { topLine = lastTopLine;
       }
       if (topLine < 0) { topLine = 0;
@@ -3652,7 +3651,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     public static void updateTimeText() {
         StringBuffer buffer = new StringBuffer(8);
-        // The reference time is subtracted here, so timeText shows time since raceStartTime was set.
+        // The reference time is subtracted here, so timeText shows time since raceStartTime was
+        // set.
         elapsedMillis = currentTime - raceStartTime;
         int seconds = elapsedMillis / 1000;
         int hundredths = elapsedMillis % 1000 / 10;
@@ -4356,7 +4356,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			initSession();
 			return;
 		}
-		// When resuming (resuming), the per-player bests restored for the stage are kept.
+		// When resuming, the per-player bests restored for the stage are kept.
 		if (!resuming) {
 			for (byte i = 0; i < playerCount; i++) {
 				playerSlots[i].best = 0;
@@ -4386,7 +4386,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		System.gc();
 		clearKeys();
-		// In difficulty 1 the progress is saved after each stage start so the session can be
+		// In game mode 1 the progress is saved after each stage start so the session can be
 		// continued.
 		if (gameMode == 1) {
 			saveRecord("ppgcontinue", buildSaveData());
@@ -4505,7 +4505,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static void advanceTurn() {
-		// In difficulty 3 no score is recorded. The turn goes straight to the retry prompt
+		// In game mode 3 no score is recorded. The turn goes straight to the retry prompt
 		// (subState 10).
 		if (gameMode == 3) {
 			subState = 10;
@@ -4859,7 +4859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (chosenEvent == 3) {
 				stageOrder = new byte[] { 4 };
 			}
-			// Difficulty 3 starts at once with one default player. Other modes go to the name
+			// Game mode 3 starts at once with one default player. Other modes go to the name
 			// screen (7).
 			if (gameMode == 3) {
 				if (chosenEvent != 3) {
@@ -4925,7 +4925,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		byte stageType = stageOrder[stageIndex];
 		if (screenMode == 6) {
-			// On the pause screen any key except a lone cancel continues. Difficulty 3 first shows
+			// On the pause screen any key except a lone cancel continues. Game mode 3 first shows
 			// a paged description, labels[42] for stage type 1.
 			if (subState == 1 && (!cancel || confirm)) {
 				stopAllSounds();
@@ -4943,7 +4943,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} else if (subState == 9) {
-				// topLine pages through the description and stays within 0..chapter.
+				// topLine pages through the description and stays within 0..lastTopLine.
 				if (confirm) {
 					subState = 2;
 					currentPlayer = 0;
@@ -5960,7 +5960,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         offsetY = -32 + ((i - 4) << 3);
                     }
                     // Advances when the step's time is up, or at once for a 32767 step; entering a
-                    // step marked 32767 raises the mode so play halts until a key press.
+                    // step marked 32767 raises liftPhase so play halts until a key press.
                     if (stepDurations[i] == 32767 || currentTime - baseTickMs >= stepDurations[i]) {
                         animStep += 13;
                         i++;
@@ -6073,8 +6073,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         baseTickMs = currentTime;
                     }
 
-                    // finishLift may have set mode 7 or 8 this tick; the time text is then left
-                    // as recorded.
+                    // finishLift may have set liftPhase 7 or 8 this tick; the time text is then
+                    // left as recorded.
                     if (liftPhase != 7 && liftPhase != 8) {
                         updateTimeText();
                     }
@@ -6095,8 +6095,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (currentTime - baseTickMs >= stepDurations[i]) {
                         animStep += 13;
                         i++;
-                        // Mode 7 plays steps 26 to 41 and mode 8 steps 43 to 57, matching the
-                        // start steps set in finishLift.
+                        // Lift phase 7 plays steps 26 to 41 and phase 8 steps 43 to 57, matching
+                        // the start steps set in finishLift.
                         if ((liftPhase == 7 && i == 42) || (liftPhase == 8 && i == 58)) {
                             liftPhase = 10;
                             subState = 5;
@@ -6139,7 +6139,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         int i_8_ = interpolate(143, 145);
         if (liftPhase < 7) {
-            // Byte 12 of a step lifts the bar above the ground line; from mode 7 on barY is
+            // Byte 12 of a step lifts the bar above the ground line; from liftPhase 7 on barY is
             // left to the slide in updateWeightlifting.
             barY = i_8_ - stepFrames[animStep + 12];
             if (liftPhase == 10) {
@@ -6589,8 +6589,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             throwPhaseTime = currentTime;
             runStartTime = currentTime;
         } else if (throwPhase == 3) {
-            // Keeps the current angle in markAngle as the target. This happens once, since markAngle must
-            // still be -1.
+            // Keeps the current angle in markAngle as the target. This happens once, since
+            // markAngle must still be -1.
             if (containsKey(key, keyBindings[8]) && markAngle == -1) {
                 markKey = key;
                 markAngle = dialAngle;
@@ -6787,8 +6787,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int top = 104;
 
         int x;
-        // Java's % keeps the dividend's sign. While runProgress is above -10 the first tile starts in
-        // (-208, 0], so the row covers the left edge.
+        // Java's % keeps the dividend's sign. While runProgress is above -10 the first tile starts
+        // in (-208, 0], so the row covers the left edge.
         for (x = (-10 - runProgress) % 208; x < 176; x += 208) {
             drawImageAt(graphics, 57, x, top, 36, 0);
         }
@@ -7024,7 +7024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             groundScroll += speed * frameDelta << 2;
             flagScroll += speed * frameDelta << 2;
             // Wraps by one 88 px tile (45056 = 88 << 9), the period drawSlalom tiles with.
-            // brightness wraps by 352 px once it reaches 296.
+            // flagScroll wraps by 352 px once it reaches 296.
             if (groundScroll >> 9 > 0) {
                 groundScroll -= 45056;
             }
