@@ -547,7 +547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static short stepDurations[];
 
-	public static final int mapTileSizes[] = { 6, 5, 4 };
+	public static final int plateGaps[] = { 6, 5, 4 };
 
 	public static int throwDistance;
 
@@ -1968,11 +1968,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static void showLoadProgress(int i, int j) {
+    public static void showLoadProgress(int kind, int index) {
         if (!initialized) return;
         // Timing is updated before the key is handled, so the handler sees the current time.
         updateFrameTiming();
-        updateSpinner(i, j);
+        updateSpinner(kind, index);
         fullRepaint = true;
     }
 
@@ -4694,12 +4694,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void openScreen(int i) {
-		if (i == 7) {
+	public static void openScreen(int menuId) {
+		if (menuId == 7) {
 			loadPlayerNames();
 		}
-		if (i == 8 || i == 9) {
-			if (i == 9) {
+		if (menuId == 8 || menuId == 9) {
+			if (menuId == 9) {
 				shownTable = 0;
 				tableScroll = 0;
 				loadedTable = -1;
@@ -4721,19 +4721,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawSoftKeyLabels(leftSoftKey, rightSoftKey);
 	}
 
-	public static void handleScreenKey(int namesliding, int screen) {
+	public static void handleScreenKey(int key, int screen) {
 		if (screen == 7) {
-			handleNameKey(namesliding);
-		} else if (isEqual(namesliding, 43)) {
+			handleNameKey(key);
+		} else if (isEqual(key, 43)) {
 			handleMenuItem(11, 1);
 		} else if (screen == 8) {
-			handleEventMenuKey(namesliding);
+			handleEventMenuKey(key);
 		} else if (screen == 9) {
-			handleScoreTableKey(namesliding);
+			handleScoreTableKey(key);
 		}
 	}
 
-	public static void screenKeyReleased(int namesliding, int i1) {
+	public static void screenKeyReleased(int key, int screen) {
 	}
 
 	// Striped highlight bars on both sides of a centred item of the given width
@@ -4758,7 +4758,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void updateSpinner(int i, int i1) {
+	public static void updateSpinner(int kind, int index) {
 		// waitForPaint runs at most once every 200 smoothedTime units.
 		if (smoothedTime - lastSpinnerTime > 200) {
 			waitForPaint();
@@ -4810,42 +4810,42 @@ public class GameScreen extends GameCanvas implements Runnable {
 				33, 0);
 		fillFramedRect(getFontHeight(256), 62, 176 - (getFontHeight(256) << 1), 67, 5315840, 10521672, 1);
 		drawTextWithFont(graphics, 256, labels[47], 88, 74, 33);
-		for (int y = (getFontHeight(256) * 2) + 5; y < 176 - (getFontHeight(256) * 2) - 5; y += stringWidthForFont(256, "-") + 1) {
-			drawTextWithFont(graphics, 256, "-", y, 73, 20);
+		for (int x = (getFontHeight(256) * 2) + 5; x < 176 - (getFontHeight(256) * 2) - 5; x += stringWidthForFont(256, "-") + 1) {
+			drawTextWithFont(graphics, 256, "-", x, 73, 20);
 		}
-		int i3 = 0;
-		int i4 = 90;
-		while (i3 < 4) {
+		int row = 0;
+		int rowY = 90;
+		while (row < 4) {
 			// chosenEvent is the highlighted row. Rows are 11 px apart starting at y = 90, with
 			// labels[49] to labels[52].
-			if (chosenEvent == i3) {
+			if (chosenEvent == row) {
 				drawHighlight(
-						stringWidthForFont(256, labels[49 + i3]),
-						i4 - getFontHeight(256));
+						stringWidthForFont(256, labels[49 + row]),
+						rowY - getFontHeight(256));
 			}
-			drawTextWithFont(graphics, 256, labels[49 + i3],
-					88, i4, 33);
-			i3++;
-			i4 += 11;
+			drawTextWithFont(graphics, 256, labels[49 + row],
+					88, rowY, 33);
+			row++;
+			rowY += 11;
 		}
 		leftSoftKey = 25;
 		rightSoftKey = 26;
 	}
 
-	public static void handleEventMenuKey(int i) {
+	public static void handleEventMenuKey(int key) {
 		// keyBindings[9] and [10] move the selection and wrap within 0..3. keyBindings[12] selects
 		// it.
-		if (containsKey(i, keyBindings[9])) {
+		if (containsKey(key, keyBindings[9])) {
 			chosenEvent--;
 			if (chosenEvent < 0) {
 				chosenEvent = 3;
 			}
-		} else if (containsKey(i, keyBindings[10])) {
+		} else if (containsKey(key, keyBindings[10])) {
 			chosenEvent++;
 			if (chosenEvent > 3) {
 				chosenEvent = 0;
 			}
-		} else if (containsKey(i, keyBindings[12])) {
+		} else if (containsKey(key, keyBindings[12])) {
 			// The choice becomes a one-stage sequence whose type is chosenEvent + 1.
 			if (chosenEvent == 0) {
 				stageOrder = new byte[] { 1 };
@@ -4997,12 +4997,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void gameKeyReleased(int i) {
+	public static void gameKeyReleased(int key) {
 		// Dragging only affects stage type 3 while the stage is still running (subState 5 or
 		// lower).
 		if (screenMode == 6 && subState <= 5
 				&& stageOrder[stageIndex] == 3) {
-			weightliftingKeyHeld(i);
+			weightliftingKeyHeld(key);
 		}
 	}
 
@@ -6117,8 +6117,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void drawWeightlifting() {
-        int j_0_ = animStep / 13;
-        int i;
+        int step = animStep / 13;
+        int top;
         if (liftPhase == 3) {
             setClipRect(graphics, 0, 0, 176, 208);
             drawImageAt(graphics, 3, 88, 37, 17, 0);
@@ -6137,104 +6137,104 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             setClipRect(graphics, 0, 0, 176, 208);
         }
-        int i_8_ = interpolate(143, 145);
+        int groundY = interpolate(143, 145);
         if (liftPhase < 7) {
             // Byte 12 of a step lifts the bar above the ground line; from liftPhase 7 on barY is
             // left to the slide in updateWeightlifting.
-            barY = i_8_ - stepFrames[animStep + 12];
+            barY = groundY - stepFrames[animStep + 12];
             if (liftPhase == 10) {
-                barY = i_8_;
+                barY = groundY;
             }
         }
-        i = interpolate(-9, 0);
+        top = interpolate(-9, 0);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, i);
-        drawHeaderBar(0, i);
-        i += 65;
-        int i_10_ = gameMode == 3 ? 65 : 52;
-        for (int i_11_ = 0; i_11_ < 176; i_11_ += 104) {
-            drawImageAt(graphics, i_10_, i_11_, i, 36, 0);
-            drawImageAt(graphics, i_10_, i_11_, i, 20, 0);
+        graphics.fillRect(0, 0, 176, top);
+        drawHeaderBar(0, top);
+        top += 65;
+        int sprite = gameMode == 3 ? 65 : 52;
+        for (int x = 0; x < 176; x += 104) {
+            drawImageAt(graphics, sprite, x, top, 36, 0);
+            drawImageAt(graphics, sprite, x, top, 20, 0);
         }
-        i += 33;
-        for (int i_12_ = -15; i_12_ < 176; i_12_ += 208) {
-            drawImageAt(graphics, 57, i_12_, i, 20, 0);
+        top += 33;
+        for (int x = -15; x < 176; x += 208) {
+            drawImageAt(graphics, 57, x, top, 20, 0);
         }
-        i += 28;
+        top += 28;
         graphics.setColor(16768768);
-        graphics.fillRect(0, i, 176, 208 - i);
-        drawImageAt(graphics, 18, 73, i_8_ - 7, 20, 0);
+        graphics.fillRect(0, top, 176, 208 - top);
+        drawImageAt(graphics, 18, 73, groundY - 7, 20, 0);
         drawImageAt(graphics,
                 11 + stepFrames[animStep + 9], 88 - stepFrames[animStep + 10],
-                i_8_ - stepFrames[animStep + 11], 20, 0);
+                groundY - stepFrames[animStep + 11], 20, 0);
         drawImageAt(graphics, 13 + stepFrames[animStep + 3], 88 - stepFrames[animStep + 4],
-                i_8_ - stepFrames[animStep + 5], 20, 0);
-        int i_13_ = 0;
+                groundY - stepFrames[animStep + 5], 20, 0);
+        int tilt = 0;
         if (liftPhase == 5) {
             // Tilt is one unit per 7 pixels of imbalance, so the clamped range of plus or minus 35
             // gives plus or minus 5.
-            i_13_ = ((balanceX >> 9) - 88) / 7;
+            tilt = ((balanceX >> 9) - 88) / 7;
         }
-        int i_14_ = 74 + i_13_;
-        int i_15_ = 102 + i_13_;
+        int leftX = 74 + tilt;
+        int rightX = 102 + tilt;
 
         graphics.setColor(9134848);
-        int i_17_ = getImageWidth(0);
-        graphics.fillRect(i_14_ - (i_17_ >> 1), i_8_ - 1, i_15_ - i_14_ + i_17_, 3);
+        int width = getImageWidth(0);
+        graphics.fillRect(leftX - (width >> 1), groundY - 1, rightX - leftX + width, 3);
         graphics.setColor(8355711);
-        graphics.drawLine(71 + i_13_, barY - i_13_ - 1, 104 + i_13_, barY + i_13_ - 1);
+        graphics.drawLine(71 + tilt, barY - tilt - 1, 104 + tilt, barY + tilt - 1);
         graphics.setColor(13421772);
-        graphics.drawLine(71 + i_13_, barY - i_13_, 104 + i_13_, barY + i_13_);
+        graphics.drawLine(71 + tilt, barY - tilt, 104 + tilt, barY + tilt);
         graphics.setColor(8355711);
-        graphics.drawLine(71 + i_13_, barY - i_13_ + 1, 104 + i_13_, barY + i_13_ + 1);
+        graphics.drawLine(71 + tilt, barY - tilt + 1, 104 + tilt, barY + tilt + 1);
         graphics.setColor(9134848);
-        for (int i_18_ = 1; i_18_ <= 3; i_18_++) {
-            i_14_ -= mapTileSizes[i_18_ - 1];
-            i_15_ += mapTileSizes[i_18_ - 1];
-            i_17_ = getImageWidth(i_18_ - 1);
-            int i_19_ = getImageHeight(i_18_ - 1) >> 1;
-            graphics.fillRect(i_14_ - (i_17_ >> 1), i_8_ - (i_19_ >> 1), i_17_, i_19_);
-            graphics.fillRect(i_15_ - (i_17_ >> 1), i_8_ - (i_19_ >> 1), i_17_, i_19_);
+        for (int plate = 1; plate <= 3; plate++) {
+            leftX -= plateGaps[plate - 1];
+            rightX += plateGaps[plate - 1];
+            width = getImageWidth(plate - 1);
+            int halfHeight = getImageHeight(plate - 1) >> 1;
+            graphics.fillRect(leftX - (width >> 1), groundY - (halfHeight >> 1), width, halfHeight);
+            graphics.fillRect(rightX - (width >> 1), groundY - (halfHeight >> 1), width, halfHeight);
 
             drawImageAt(graphics,
-                    i_18_ - 1, i_14_,
-                    barY + -i_13_ * i_18_ / 2,
+                    plate - 1, leftX,
+                    barY + -tilt * plate / 2,
                     3, 0);
             drawImageAt(graphics,
-                    i_18_ - 1, i_15_,
-                    barY + i_13_ * i_18_ / 2,
+                    plate - 1, rightX,
+                    barY + tilt * plate / 2,
                     3, 0);
         }
-        int i_20_ = 15 + stepFrames[animStep];
-        if (liftPhase == 5 && j_0_ == 25) {
-            int i_21_ = (balanceX >> 9) - 88;
-            if (i_21_ < -15 || i_21_ > 15) {
-                i_20_ = 17;
+        int bodyImage = 15 + stepFrames[animStep];
+        if (liftPhase == 5 && step == 25) {
+            int offset = (balanceX >> 9) - 88;
+            if (offset < -15 || offset > 15) {
+                bodyImage = 17;
             }
             if (blinkPhase) {
-                i_20_ = 16;
+                bodyImage = 16;
             }
         }
         drawImageAt(graphics,
-                i_20_, 88 - stepFrames[animStep + 1],
-                i_8_ - stepFrames[animStep + 2], 20, 0);
-        i_17_ = 88 - stepFrames[animStep + 7];
-        int i_22_ = i_8_ - stepFrames[animStep + 8];
-        int i_23_ = 6 + stepFrames[animStep + 6];
-        if (liftPhase == 5 && j_0_ == 25) {
-            int i_24_ = (balanceX >> 9) - 88;
-            if (i_24_ < -15) {
-                i_23_ = 9;
-                i_17_ = 69;
-                i_22_ = 98;
+                bodyImage, 88 - stepFrames[animStep + 1],
+                groundY - stepFrames[animStep + 2], 20, 0);
+        int poseX = 88 - stepFrames[animStep + 7];
+        int poseY = groundY - stepFrames[animStep + 8];
+        int poseImage = 6 + stepFrames[animStep + 6];
+        if (liftPhase == 5 && step == 25) {
+            int offset = (balanceX >> 9) - 88;
+            if (offset < -15) {
+                poseImage = 9;
+                poseX = 69;
+                poseY = 98;
             }
-            if (i_24_ > 15) {
-                i_23_ = 10;
-                i_17_ = 74;
-                i_22_ = 99;
+            if (offset > 15) {
+                poseImage = 10;
+                poseX = 74;
+                poseY = 99;
             }
         }
-        drawImageAt(graphics, i_23_, i_17_, i_22_, 20, 0);
+        drawImageAt(graphics, poseImage, poseX, poseY, 20, 0);
         if (subState == 4) {
             if (offBalance) {
                 if (blinkVisible) {
@@ -6258,28 +6258,28 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (liftPhase >= 5) {
-                int i_25_ = Math.abs(88 - (balanceX >> 9));
-                int i_26_ = 42;
-                if (i_25_ > 0) {
-                    if (i_25_ < 4) {
-                        i_26_ += 1;
-                    } else if (i_25_ < 20) {
-                        i_26_ += 2;
-                    } else if (i_25_ < 30) {
-                        i_26_ += 3;
+                int offCentre = Math.abs(88 - (balanceX >> 9));
+                int markerY = 42;
+                if (offCentre > 0) {
+                    if (offCentre < 4) {
+                        markerY += 1;
+                    } else if (offCentre < 20) {
+                        markerY += 2;
+                    } else if (offCentre < 30) {
+                        markerY += 3;
                     } else {
-                        i_26_ += 4;
+                        markerY += 4;
                     }
                 }
-                drawImageAt(graphics, 5, balanceX >> 9, i_26_, 17, 0);
+                drawImageAt(graphics, 5, balanceX >> 9, markerY, 17, 0);
             }
             drawImageAt(graphics, 58, 88, 208, 33, 0);
             drawTextWithFont(graphics, 256, timeText, 88, 203, 33);
         }
     }
 
-    public static void weightliftingKey(int i) {
-        if (liftPhase == 3 && containsKey(i, keyBindings[13])) {
+    public static void weightliftingKey(int key) {
+        if (liftPhase == 3 && containsKey(key, keyBindings[13])) {
             playSound(0, 128, 1);
             if (gauge < 2) {
                 gauge = 2;
@@ -6299,20 +6299,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (subState != 4) {
             return;
         }
-        if (liftPhase == 10 && i == 103) {
+        if (liftPhase == 10 && key == 103) {
             finalTime = timeText;
             subState = 11;
         }
 
     }
 
-    public static void weightliftingKeyHeld(int i) {
-        if (containsKey(i, keyBindings[8])) {
+    public static void weightliftingKeyHeld(int key) {
+        if (containsKey(key, keyBindings[8])) {
             drift = push;
-            lastHeldKey = i;
-        } else if (containsKey(i, keyBindings[7])) {
+            lastHeldKey = key;
+        } else if (containsKey(key, keyBindings[7])) {
             drift = push;
-            lastHeldKey = i;
+            lastHeldKey = key;
         }
     }
 
@@ -6340,16 +6340,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static int interpolate(int i, int i_29_) {
+    public static int interpolate(int start, int end) {
         if (liftPhase >= 7) {
-            return i_29_;
+            return end;
         }
         if (liftPhase >= 4 && liftPhase < 7 && animStep / 13 >= 15) {
             // Moves from start to end over steps 0 to 20, counting only from step 15; for 143 to
             // 145, step 15 gives 144 and step 20 gives 145.
-            return i + animStep / 13 * (i_29_ - i) / 20;
+            return start + animStep / 13 * (end - start) / 20;
         }
-        return i;
+        return start;
     }
 
     public static void initShotPut() {
@@ -6371,13 +6371,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         resetShotPut(1 - i != 0);
     }
 
-    public static void resetShotPut(boolean bool) {
+    public static void resetShotPut(boolean resetAttempts) {
         int i;
         for (i = 0; i < 27; i++) {
             // Rows are 100 apart, from 200 up to 2800.
             distanceMarks[i] = (short) (200 + i * (500 - 400));
         }
-        if (bool) {
+        if (resetAttempts) {
             attemptCount = 1;
         }
         throwDistance = 0;
@@ -6448,11 +6448,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 throwSpeed--;
                             }
                         } else {
-                            // Closer presses gain more: 10 degrees early gives i_30_ = 60,
+                            // Closer presses gain more: 10 degrees early gives closeness 60,
                             // power + 8 and throwSpeed + 31, capped at 145.
-                            int i_30_ = 70 - i;
-                            power += i_30_ / 7;
-                            throwSpeed += 1 + i_30_ / 2;
+                            int closeness = 70 - i;
+                            power += closeness / 7;
+                            throwSpeed += 1 + closeness / 2;
                             if (throwSpeed > 145) {
                                 throwSpeed = 145;
                             }
@@ -6522,12 +6522,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                     verticalSpeed -= 500 - 490;
                     // Keeps throwHeight with 16 fractional bits.
                     heightCopy = throwHeight << 16;
-                    int i_32_ = throwDistance / 100;
-                    int i_33_ = throwDistance % 100;
+                    int whole = throwDistance / 100;
+                    int hundredths = throwDistance % 100;
                     // Shows hundredths with a comma and two digits; a score of 1234 reads "12,34".
-                    timeText = new StringBuffer().append(i_32_).append(',')
-                            .append((i_33_ < 10 ? new StringBuffer("0").append(i_33_)
-                                    .toString() : new StringBuffer().append(i_33_).toString()))
+                    timeText = new StringBuffer().append(whole).append(',')
+                            .append((hundredths < 10 ? new StringBuffer("0").append(hundredths)
+                                    .toString() : new StringBuffer().append(hundredths).toString()))
                             .append(labels[46])
                             .toString();
 
@@ -6535,18 +6535,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                         playSound(19, 128, 1);
                         // Random last adjustment of -9 to 10 when randomNonNegative returns a
                         // non-negative value.
-                        int i_34_ = 10 - randomNonNegative() % (100 - 80);
+                        int adjustment = 10 - randomNonNegative() % (100 - 80);
                         // 27 iterations, the length of distanceMarks.
-                        for (int i_35_ = 0; i_35_ < 29 - 2; i_35_++) {
-                            distanceMarks[i_35_] -= i_34_;
+                        for (int row = 0; row < 29 - 2; row++) {
+                            distanceMarks[row] -= adjustment;
                         }
-                        throwDistance += i_34_;
-                        i_32_ = throwDistance / 100;
-                        i_33_ = throwDistance % 100;
-                        timeText = new StringBuffer().append(i_32_).append(',')
-                                .append((i_33_ < 10
-                                        ? new StringBuffer("0").append(i_33_).toString()
-                                        : new StringBuffer().append(i_33_).toString()))
+                        throwDistance += adjustment;
+                        whole = throwDistance / 100;
+                        hundredths = throwDistance % 100;
+                        timeText = new StringBuffer().append(whole).append(',')
+                                .append((hundredths < 10
+                                        ? new StringBuffer("0").append(hundredths).toString()
+                                        : new StringBuffer().append(hundredths).toString()))
                                 .append(labels[46])
                                 .toString();
                         bonusPoints = throwDistance * 250 / 2267;
@@ -6556,9 +6556,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         animStep = 0;
                         throwPhaseTime = currentTime;
                     }
-                    for (int i_36_ = 0; i_36_ < 29 - 2; i_36_++) {
+                    for (int row = 0; row < 29 - 2; row++) {
                         // Scrolls every row by the score gained since the last tick.
-                        distanceMarks[i_36_] -= throwDistance - previousDistance;
+                        distanceMarks[row] -= throwDistance - previousDistance;
                     }
                     previousDistance = throwDistance;
                     throwPhaseTime = currentTime;
