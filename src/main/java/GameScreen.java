@@ -857,7 +857,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (ch == 32) {
                width += 3;
             } else {
-               char glyphIndex = (char) charToGlyphIndex(ch);
+               int glyphIndex = charToGlyphIndex(ch);
                int glyphWidth = fontLayout[2 + glyphCount + glyphIndex];
                width += glyphWidth + 1;
             }
@@ -1142,8 +1142,8 @@ public class GameScreen extends GameCanvas implements Runnable {
          // example, 4087 gives F7 0F and then 08 F0.
          chunkBuffer[1] = (byte) (chunkSize & 255);
          chunkBuffer[2] = (byte) (chunkSize >>> 8 & 255);
-         chunkBuffer[3] = (byte) ((char) -1 - chunkSize & 255);
-         chunkBuffer[4] = (byte) ((char) -1 - chunkSize >>> 8 & 255);
+         chunkBuffer[3] = (byte) (65535 - chunkSize & 255);
+         chunkBuffer[4] = (byte) (65535 - chunkSize >>> 8 & 255);
          writePngChunk(idatTag, chunkSize + 5);
 
       } while (totalPixels > 0);
@@ -1244,16 +1244,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
          // The packed data is read so that it ends at index 9077 of imageBuffer, behind the area
          // where buildPngImage writes the PNG from index 0.
-         int loadOffset = 9078 - size - 1;
-
-         int readLen = size;
+         int loadOffset = imageBuffer.length - size - 1;
 
          readFully(loadOffset, size, imageBuffer);
-         int dataOffset = buildPngImage(loadOffset);
+         buildPngImage(loadOffset);
 
          images[imageIndex] = createImageFromBytes(imageBuffer, 0, pngLength);
-
-         int trailingBits = imageBuffer[dataOffset++] & 15;
       } catch (Exception e) {
       }
    }
@@ -1437,7 +1433,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       sounds = new Sound[15];
       currentSound = -1;
 
-      for (int i = 0; i < 7; ++i) {
+      for (int i = 0; i < soundGroupLoaded.length; ++i) {
          soundGroupLoaded[i] = false;
       }
 
@@ -1630,25 +1626,16 @@ public class GameScreen extends GameCanvas implements Runnable {
    public static void clearKeys() {
       keyQueueCount = 0;
 
-      for (int i = 0; i < 110; ++i) {
+      for (int i = 0; i < keyDown.length; ++i) {
          keyDown[i] = false;
       }
 
    }
 
    public void keyPressed(int keyCode) {
-      boolean flag1 = false;
-      boolean flag2 = false;
       // Only key codes -50..59 are queued. Each is stored shifted by +50 as 0..109, the size of
       // keyDown.
-      if (keyCode + 50 >= 110) {
-         flag1 = true;
-      }
-      if (keyCode < -50) {
-         flag2 = true;
-      }
-
-      if (flag1 | flag2) {
+      if (keyCode + 50 >= keyDown.length || keyCode < -50) {
          return;
       }
 
@@ -1667,16 +1654,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public void keyReleased(int keyCode) {
-      boolean flag1 = false;
-      boolean flag2 = false;
-      if (keyCode + 50 >= 110) {
-         flag1 = true;
-      }
-      if (keyCode < -50) {
-         flag2 = true;
-      }
-
-      if (flag1 | flag2) {
+      if (keyCode + 50 >= keyDown.length || keyCode < -50) {
          return;
       }
 
@@ -1718,12 +1696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static boolean isEqual(int first, int second) {
-      boolean equal = false;
-      if (first == second) {
-         equal = true;
-      }
-
-      return equal;
+      return first == second;
    }
 
    public static boolean anyKeyPressed(short[] keys) {
@@ -2265,7 +2238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void layoutText(int fontSize, String words, int maxWidth, int maxHeight) {
-        for(int i = 0; i < 100; i++) {
+        for(int i = 0; i < lineTexts.length; i++) {
             lineTexts[i] = null;
             lineRightTexts[i] = null;
         }
@@ -3085,15 +3058,12 @@ public class GameScreen extends GameCanvas implements Runnable {
   {
     graphics.setColor(0);
 
-    int center = 88;
-
     // Arrows sit at x 88, half of the 176 wide screen, centred on the soft key row.
     int y = 208 - getFontHeight(0) - 1 + (getFontHeight(256) >> 1);
     int height = getFontHeight(256) >> 1;
-    int start = center;
     int halfWidth = height;
 
-    int x = start;
+    int x = 88;
     if (up) {
       fillTriangle(graphics, x - halfWidth, y - 1, x, y - height - 1, x + halfWidth, y - 1);
     }
@@ -3120,8 +3090,6 @@ public class GameScreen extends GameCanvas implements Runnable {
   {
     graphics.setColor(0);
 
-    int center = 88;
-
     int y = 208 - getFontHeight(0) - 1 + (getFontHeight(256) >> 1);
 
     int halfHeight = getFontHeight(256) >> 1;
@@ -3129,7 +3097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // The tip distance is always odd, e.g. halfHeight 8 gives 9.
     int tipOffset = (halfHeight & 0x1) != 0 ? halfHeight : halfHeight + 1;
 
-    int x = center;
+    int x = 88;
 
     if (left) {
       fillTriangle(graphics, x - 1, y - halfHeight, x - tipOffset, y, x - 1, y + halfHeight);
@@ -3290,7 +3258,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       break;
     case 1:
-      String currentPage = pageText;
       graphics.setColor(16748288);
       drawTextLines(graphics, 256, getFontHeight(256) * 2, 37 + getFontHeight(256) * 5, topLine);
 
@@ -3472,9 +3439,6 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
 
       data = byteStream.toByteArray();
-
-      byteStream = null;
-      out = null;
     }
     catch (Exception e) {}
 
@@ -3621,9 +3585,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawTextWithFont(graphics, 256, (String) lines.elementAt(line), 88, top, 17);
             top += getFontHeight(256) + 1;
         }
-
-        Object released = null;
-
     }
     public static void drawHeaderBar(int startX, int top) {
         // The bar is 32 pixels tall, so at top -32 or above it is entirely off screen.
@@ -3950,8 +3911,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(containsKey(keyCode, keyBindings[11])) {
             if(subState == 6) {
                 if(stageBestRow != -1) {
-                    // This is simply stageOrder[stageIndex], the table of the stage just finished.
-                    shownTable = (byte) (1 + stageOrder[stageIndex] - 1);
+                    // The table of the stage just finished.
+                    shownTable = stageOrder[stageIndex];
                     loadScores(shownTable);
                     fullRepaint = true;
                     subState = 7;
@@ -4144,8 +4105,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             ++place;
             rowY += getFontHeight(256) + 1;
         }
-
-        Object released = null;
     }
 
     public static void startIntro() {
@@ -5895,10 +5854,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static void initWeightlifting() {
         // Frame script of 13 bytes per step: 767 bytes is 59 steps, numbered 0 to 58, so animStep
         // is always a multiple of 13 and animStep / 13 is the step index.
-        stepFrames = readBlockBytes(0, 0, 767, (byte[]) null);
+        stepFrames = readBlockBytes(0, 0, 767, null);
         // Per-step durations in milliseconds, read right after the 767 frame bytes; 32767 marks a
         // step that waits instead of timing out.
-        stepDurations = readBlockShorts(0, 767, 120, (short[]) null);
+        stepDurations = readBlockShorts(0, 767, 120, null);
         resetWeightlifting(true);
         loadImageGroup(0);
         loadSoundGroup(0);
@@ -5987,7 +5946,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else if (liftPhase == 5) {
                     if (anyKeyPressed(keyBindings[8])) {
                         if (push > 0) {
-                            push =- (randomNonNegative() % 3);
+                            push = -(randomNonNegative() % 3);
                         } else {
                             push -= 2;
                         }
@@ -6008,11 +5967,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (balanceX >> 9 < 88 - 35) {
                         // Clamps the marker to the left edge: 27136 is 53 << 9, i.e. 88 - 35
                         // pixels.
-                        balanceX = 32768 - 5632;
+                        balanceX = 27136;
                     }
                     if (balanceX >> 9 > 88 + 35) {
                         // Clamps to the right edge: 62976 is 123 << 9, i.e. 88 + 35 pixels.
-                        balanceX = 32768 + 30208;
+                        balanceX = 62976;
                     }
                     if (!anyKeyPressed(keyBindings[8]) && !anyKeyPressed(keyBindings[7])
                             && currentTime - lastDriftTime >= 100) {
@@ -6326,7 +6285,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             bonusPoints = 0;
         } else {
             // Every 96 ms past 3 seconds earns a point; 12600 ms gives (12600 - 3000) / 96 = 100.
-            bonusPoints = (elapsedMillis - 3000) / (3750 - 3654);
+            bonusPoints = (elapsedMillis - 3000) / 96;
         }
         playerSlots[currentPlayer].recordIfBest(elapsedMillis, bonusPoints,
                 elapsedMillis < 60000 ? timeText.substring(3) : timeText);
@@ -6356,26 +6315,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadImageGroup(6);
         loadSoundGroup(5);
         loadTextGroup(5);
-        int i;
         if (!resuming) {
-            for (i = 0; i < playerSlots.length; i++) {
+            for (int i = 0; i < playerSlots.length; i++) {
                 playerSlots[i].bestName = new StringBuffer("0.00").append(labels[46]).toString();
             }
         }
         distanceMarks = new short[27];
-        i = 0;
-        if (resuming && attemptCount != -1) {
-            i = 1;
-        }
         // Attempts are reset unless resuming is set and attemptCount is not -1.
-        resetShotPut(1 - i != 0);
+        resetShotPut(!(resuming && attemptCount != -1));
     }
 
     public static void resetShotPut(boolean resetAttempts) {
-        int i;
-        for (i = 0; i < 27; i++) {
+        for (int i = 0; i < distanceMarks.length; i++) {
             // Rows are 100 apart, from 200 up to 2800.
-            distanceMarks[i] = (short) (200 + i * (500 - 400));
+            distanceMarks[i] = (short) (200 + i * 100);
         }
         if (resetAttempts) {
             attemptCount = 1;
@@ -6411,9 +6364,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             throwPhaseTime = currentTime;
             backgroundDirty = true;
         }
-        if (subState != 4) {
-
-        } else {
+        if (subState == 4) {
             // States 6 and 9 hold the final text for one second before the results state.
             if ((throwPhase == 6 || throwPhase == 9) && currentTime - throwPhaseTime >= 1000) {
                 finalTime = timeText;
@@ -6464,7 +6415,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // more the frame advances every tick.
                 if (currentTime - throwPhaseTime >= 500 - throwSpeed * 4) {
                     // The spin animation loops over frames 0 to 6.
-                    if (2 + 5 == ++animStep)
+                    if (++animStep == 7)
                         animStep = 0;
                     throwPhaseTime = currentTime;
                 }
@@ -6491,7 +6442,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (dialAngle >> 8 >= 360) {
                         // Subtracts one full turn, 92160, and clears the per-lap hit state.
-                        dialAngle -= 46080 << 1;
+                        dialAngle -= 92160;
                         markAngle = -1;
                         missed = false;
                         markPressed = false;
@@ -6500,7 +6451,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (throwPhase == 4) {
                 if (currentTime - throwPhaseTime >= 125) {
-                    if (9 - 1 == ++animStep) {
+                    if (++animStep == 8) {
                         playSound(20, 128, 1);
                         throwPhase = 7;
                     }
@@ -6513,13 +6464,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (throwPhase == 7) {
                 if (currentTime - throwPhaseTime >= 66) {
-                    int i = 1;
-
                     throwDistance += horizontalSpeed;
                     throwHeight += verticalSpeed;
                     // Each 66 ms tick lowers the fall speed by 10, so throwHeight rises and then
                     // falls.
-                    verticalSpeed -= 500 - 490;
+                    verticalSpeed -= 10;
                     // Keeps throwHeight with 16 fractional bits.
                     heightCopy = throwHeight << 16;
                     int whole = throwDistance / 100;
@@ -6535,9 +6484,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         playSound(19, 128, 1);
                         // Random last adjustment of -9 to 10 when randomNonNegative returns a
                         // non-negative value.
-                        int adjustment = 10 - randomNonNegative() % (100 - 80);
-                        // 27 iterations, the length of distanceMarks.
-                        for (int row = 0; row < 29 - 2; row++) {
+                        int adjustment = 10 - randomNonNegative() % 20;
+                        for (int row = 0; row < distanceMarks.length; row++) {
                             distanceMarks[row] -= adjustment;
                         }
                         throwDistance += adjustment;
@@ -6556,7 +6504,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         animStep = 0;
                         throwPhaseTime = currentTime;
                     }
-                    for (int row = 0; row < 29 - 2; row++) {
+                    for (int row = 0; row < distanceMarks.length; row++) {
                         // Scrolls every row by the score gained since the last tick.
                         distanceMarks[row] -= throwDistance - previousDistance;
                     }
