@@ -297,9 +297,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static final byte starFrames[] = { 2, 1, 0, 1, 2 };
 
 	// sprite animation steps, five values each: image, x offset, y offset, anchor, duration
-	public static final int shortDeltas[] = { 0x66, -11, -6, 20, 100, 99, 3, -4, 24, 200, 102, -11, -6, 20, 100 };
+	public static final int afterLeftMoveSteps[] = { 0x66, -11, -6, 20, 100, 99, 3, -4, 24, 200, 102, -11, -6, 20, 100 };
 
-	public static final int longDeltas[] = { 0x66, -11, -6, 20, 100, 101, -1, -3, 20, 200, 102, -11, -6, 20, 100 };
+	public static final int afterRightMoveSteps[] = { 0x66, -11, -6, 20, 100, 101, -1, -3, 20, 200, 102, -11, -6, 20, 100 };
 
 	public static final int frameSequence[] = { 0x66, 103, 102, 103, 102 };
 
@@ -485,7 +485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int racePhaseTime;
 
-	public static byte combo;
+	public static byte nextGearBlinks;
 
 	public static int pathIndices[];
 
@@ -493,19 +493,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int rangeEnd;
 
-	public static boolean isScoring;
+	public static boolean pedalPressed;
 
-	public static boolean invincible;
+	public static boolean pressJudged;
 
-	public static boolean direction;
+	public static boolean rightPedal;
 
-	public static boolean bounced;
+	public static boolean awaitingPedal;
 
-	public static boolean frozen;
+	public static boolean judgedThisTurn;
 
-	public static int frozenTime;
+	public static int gearBlinkTime;
 
-	public static boolean blinkState;
+	public static boolean gearLightOn;
 
 	public static int liftPhase;
 
@@ -4305,14 +4305,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Moves to the next stage type in stageOrder. Running past the end finishes the session
-	 * through initSession.
+	 * through endSession.
 	 */
 	public static void nextStage() {
 		stageBestRow = -1;
 		backgroundDirty = false;
 		stageIndex++;
 		if (stageIndex >= stageOrder.length) {
-			initSession();
+			endSession();
 			return;
 		}
 		// When resuming, the per-player bests restored for the stage are kept.
@@ -4424,7 +4424,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static void initSession() {
+	public static void endSession() {
 		System.gc();
 		releaseImageGroup(3);
 		releaseSoundGroup(4);
@@ -5369,7 +5369,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		attemptCount = -1;
 		// The array must exist before resetCycling writes the 42 markers into it.
 		pathIndices = new int[42];
-		GameScreen.resetCycling();
+		resetCycling();
 		loadImageGroup(1);
 		loadSoundGroup(1);
 	}
@@ -5398,21 +5398,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 		wheelFrame = 0;
 		animStep = 0;
 		climbState = 0;
-		combo = 0;
+		nextGearBlinks = 0;
 		stepDistance = 256;
 		dialAngle = 46080;
 		power = 15;
-		direction = false;
+		rightPedal = false;
 		missed = false;
-		isScoring = false;
-		invincible = false;
-		bounced = true;
+		pedalPressed = false;
+		pressJudged = false;
+		awaitingPedal = true;
 		markAngle = -1;
 		rangeStart = 135;
 		rangeEnd = 180;
-		frozen = false;
-		frozenTime = -1;
-		blinkState = true;
+		judgedThisTurn = false;
+		gearBlinkTime = -1;
+		gearLightOn = true;
 		// Evenly spaced track markers, followed by two markers at the end of the track
 		for (int i = 0; i < 40; i++) {
 			// Shift binds looser than subtraction, so this is (i * 400 - 15) << 8 in 8-bit fixed
@@ -5446,11 +5446,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (subState == 4) {
 			if (racePhase != 4) {
-				GameScreen.updateTimeText();
+				updateTimeText();
 			}
 			updatePhysics();
 			if (racePhase != 2) {
-				GameScreen.advanceWheel();
+				advanceWheel();
 			} else if (currentTime - racePhaseTime > 500) {
 				racePhase = 3;
 			}
@@ -5515,7 +5515,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		height -= 33;
 		// 130 - 61 - 33 - 32 leaves 4, so only a 4 px strip of sky is filled above the line.
 		height -= 32;
-		GameScreen.drawHeaderBar((farScroll >> 8) % 104, height);
+		drawHeaderBar((farScroll >> 8) % 104, height);
 		if (height > 0) {
 			graphics.setColor(3758695);
 			graphics.fillRect(0, 0, 176, height);
@@ -5585,13 +5585,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			int markX = 80;
 			for (int i = 0; i < 3; i++) {
-				int sprite2 = 37;
+				int light = 37;
 				if (i <= gear) {
-					sprite2 = 38;
-				} else if (i == gear + 1 && combo == 1 && blinkState) {
-					sprite2 = 38;
+					light = 38;
+				} else if (i == gear + 1 && nextGearBlinks == 1 && gearLightOn) {
+					light = 38;
 				}
-				drawImageAt(graphics, sprite2, markX, 51, 20, 0);
+				drawImageAt(graphics, light, markX, 51, 20, 0);
 				markX += 6;
 			}
 			graphics.setColor(16777215);
@@ -5646,7 +5646,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		drawImageAt(graphics, 30 + animStep, headX, headY, 20, 0);
 	}
 
-	public static void applyBoost() {
+	public static void missPedal() {
 		playSound(16, 128, 1);
 		markAngle = dialAngle;
 		missed = true;
@@ -5689,19 +5689,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (subState != 4) {
 			return;
 		}
-		if (bounced) {
+		if (awaitingPedal) {
 			boolean leftPressed = containsKey(key, keyBindings[8]);
 			boolean rightPressed = containsKey(key, keyBindings[7]);
 			// Only one answer is taken per bounce window. The matching key starts scoring, and the
-			// other key falls to applyBoost.
-			if (leftPressed && !direction || rightPressed && direction) {
+			// other key falls to missPedal.
+			if (leftPressed && !rightPedal || rightPressed && rightPedal) {
 				missed = false;
 				markAngle = dialAngle;
-				isScoring = true;
-				invincible = false;
-				bounced = false;
+				pedalPressed = true;
+				pressJudged = false;
+				awaitingPedal = false;
 			} else if (leftPressed || rightPressed) {
-				applyBoost();
+				missPedal();
 			}
 		}
 	}
@@ -5769,9 +5769,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Angles are kept in 8.8 fixed point; 92160 is a full turn (360 << 8).
     public static void advanceWheel() {
-        boolean prevDirection = direction;
+        boolean previousPedal = rightPedal;
 
-        if (isScoring &&!invincible) {
+        if (pedalPressed &&!pressJudged) {
             int rangeLow = rangeStart + 45;
             if ((markAngle >> 8) >= rangeStart && (markAngle >> 8) < rangeEnd) {
                 playSound(15, 128, 1);
@@ -5796,34 +5796,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                applyBoost();
+                missPedal();
             }
 
-            frozen = true;
-            invincible = true;
-            direction = !direction;
+            judgedThisTurn = true;
+            pressJudged = true;
+            rightPedal = !rightPedal;
         }
 
         // Shift binds looser than multiply, so this adds (frameDelta * power) * 2
         // eighth-bits; power 14 and frameDelta 1 add 28, about a ninth of a degree.
         int nextExitX = dialAngle + (frameDelta * power << 1);
         if ((nextExitX >> 8) >= rangeEnd) {
-            if (!isScoring && !frozen) {
+            if (!pedalPressed && !judgedThisTurn) {
                 decelerate();
             }
-            if (!frozen && direction == prevDirection) {
-                direction = !direction;
+            if (!judgedThisTurn && rightPedal == previousPedal) {
+                rightPedal = !rightPedal;
             }
-            bounced = true;
-            isScoring = false;
-            invincible = false;
-            if (!frozen) {
+            awaitingPedal = true;
+            pedalPressed = false;
+            pressJudged = false;
+            if (!judgedThisTurn) {
                 markAngle = -1;
             }
-            frozen = false;
+            judgedThisTurn = false;
             // The scoring window is always the last 45 degrees before 180 or 360, switched to the
             // side the wheel now turns toward.
-            rangeEnd = direction ? 360 : 180;
+            rangeEnd = rightPedal ? 360 : 180;
             rangeStart = rangeEnd - 45;
         }
         dialAngle = nextExitX;
@@ -5835,19 +5835,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (power >= 26 && gear < 2) {
-            combo = 1;
+            nextGearBlinks = 1;
             // -1 means no blink timer is running; it is reset to -1 whenever the speed drops below
             // 26.
-            if (frozenTime == -1) {
-                frozenTime = currentTime;
+            if (gearBlinkTime == -1) {
+                gearBlinkTime = currentTime;
             }
-            if (currentTime - frozenTime >= 400) {
-                blinkState = !blinkState;
-                frozenTime = currentTime;
+            if (currentTime - gearBlinkTime >= 400) {
+                gearLightOn = !gearLightOn;
+                gearBlinkTime = currentTime;
             }
         } else {
-            combo = 0;
-            frozenTime = -1;
+            nextGearBlinks = 0;
+            gearBlinkTime = -1;
         }
     }
 
@@ -6924,16 +6924,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             // Each step lasts its fifth value in ms. The table length must be a multiple of 5 and
             // fit the byte phaseIndex, or the index runs past the end.
-            if (carPhase == 3 && currentTime - phaseStart >= shortDeltas[phaseIndex + 4]) {
+            if (carPhase == 3 && currentTime - phaseStart >= afterLeftMoveSteps[phaseIndex + 4]) {
                 phaseIndex += 5;
-                if (phaseIndex == shortDeltas.length) {
+                if (phaseIndex == afterLeftMoveSteps.length) {
                     carPhase = 1;
                 }
 
                 phaseStart = currentTime;
-            } else if (carPhase == 5 && currentTime - phaseStart >= longDeltas[phaseIndex + 4]) {
+            } else if (carPhase == 5 && currentTime - phaseStart >= afterRightMoveSteps[phaseIndex + 4]) {
                 phaseIndex += 5;
-                if (phaseIndex == longDeltas.length) {
+                if (phaseIndex == afterRightMoveSteps.length) {
                     carPhase = 1;
                 }
 
@@ -7120,9 +7120,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (carPhase == 4) {
                 drawImageAt(graphics, 100, carX, carY, 17, 0);
             } else if (carPhase == 3) {
-                drawImageAt(graphics, shortDeltas[phaseIndex], carX + shortDeltas[phaseIndex + 1], (segY[gateIndex] >> 9) + shortDeltas[phaseIndex + 2], shortDeltas[phaseIndex + 3], 0);
+                drawImageAt(graphics, afterLeftMoveSteps[phaseIndex], carX + afterLeftMoveSteps[phaseIndex + 1], (segY[gateIndex] >> 9) + afterLeftMoveSteps[phaseIndex + 2], afterLeftMoveSteps[phaseIndex + 3], 0);
             } else if (carPhase == 5) {
-                drawImageAt(graphics, longDeltas[phaseIndex], carX + longDeltas[phaseIndex + 1], (segY[gateIndex] >> 9) + longDeltas[phaseIndex + 2], longDeltas[phaseIndex + 3], 0);
+                drawImageAt(graphics, afterRightMoveSteps[phaseIndex], carX + afterRightMoveSteps[phaseIndex + 1], (segY[gateIndex] >> 9) + afterRightMoveSteps[phaseIndex + 2], afterRightMoveSteps[phaseIndex + 3], 0);
             } else if (carPhase == 6) {
                 // A straight move keeps x, so the start segment's x is used.
                 drawImageAt(graphics, 102, segX[gateIndex - 1], carY, 17, 0);

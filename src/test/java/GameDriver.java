@@ -157,8 +157,8 @@ public final class GameDriver {
         int level = 0;
         while (GameScreen.subState == 4 && GameScreen.racePhase != 4) {
             int angle = GameScreen.dialAngle >> 8;
-            if (GameScreen.bounced && angle >= GameScreen.rangeEnd - 12 && angle < GameScreen.rangeEnd - 2) {
-                press(GameScreen.direction ? KEY_6 : KEY_4);
+            if (GameScreen.awaitingPedal && angle >= GameScreen.rangeEnd - 12 && angle < GameScreen.rangeEnd - 2) {
+                press(GameScreen.rightPedal ? KEY_6 : KEY_4);
             }
             level = Math.max(level, GameScreen.gear);
             sleep(1);
