@@ -3434,8 +3434,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         out.writeUTF(slot.label);
         out.writeInt(slot.total);
         out.writeInt(slot.best);
-        out.writeInt(slot.bestId);
-        out.writeUTF(slot.bestName);
+        out.writeInt(slot.bestResult);
+        out.writeUTF(slot.bestText);
       }
 
       data = byteStream.toByteArray();
@@ -3474,11 +3474,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         int total = in.readInt();
         int best = in.readInt();
 
-        int bestId = in.readInt();
+        int bestResult = in.readInt();
 
-        String bestName = in.readUTF();
+        String bestText = in.readUTF();
 
-        playerSlots[i] = new ScoreTracker(label, total, best, bestId, bestName);
+        playerSlots[i] = new ScoreTracker(label, total, best, bestResult, bestText);
       }
     }
     catch (Exception e) {}
@@ -3520,16 +3520,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       for (int j = 0; j < playerCount - 1; j++) {
         int first;
         int second;
-        // Totals sort highest first. Modes 1 and 4 negate bestId, so those list the lowest bestId
-        // first.
+        // Totals sort highest first. Modes 1 and 4 negate bestResult, so those list the lowest
+        // bestResult first.
         if ((sortMode == 0) || (subState == 8) || (screenMode == 8))
         {
           first = sorted[j].total;
           second = sorted[(j + 1)].total;
         }
         else {
-          first = sorted[j].bestId;
-          second = sorted[(j + 1)].bestId;
+          first = sorted[j].bestResult;
+          second = sorted[(j + 1)].bestResult;
 
           if ((sortMode == 1) || (sortMode == 4)) {
             first = -first;
@@ -3841,7 +3841,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     // highlight the row that matches one of this session's records
                     for(int slot = 0; slot < playerCount; ++slot) {
-                        if(name.equals(playerSlots[slot].label) && (subState == 7 && score == playerSlots[slot].bestId || screenMode == 9 && score == playerSlots[slot].total)) {
+                        if(name.equals(playerSlots[slot].label) && (subState == 7 && score == playerSlots[slot].bestResult || screenMode == 9 && score == playerSlots[slot].total)) {
                             graphics.setColor(9371648);
                             graphics.fillRect(getFontHeight(256), rowY, 176 - (getFontHeight(256) << 1), getFontHeight(256));
                             break;
@@ -3865,16 +3865,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 position = offset + 1;
                 if(subState != 8 && screenMode != 8) {
                     if(shownTable == 1 || shownTable == 4) {
-                        // This negates the record's bestId in place on every call for tables 1 and
-                        // 4.
-                        records[offset].bestId = -records[offset].bestId;
+                        // This negates the record's bestResult in place on every call for tables 1
+                        // and 4.
+                        records[offset].bestResult = -records[offset].bestResult;
                     }
 
                     // A "* " prefix marks the leading entry when its value beats the stored best.
-                    if((subState == 6 || screenMode == 8) && offset == 0 && records[offset].bestId > stageRecord) {
-                        valueText = new StringBuffer("* ").append(records[offset].bestName).toString();
+                    if((subState == 6 || screenMode == 8) && offset == 0 && records[offset].bestResult > stageRecord) {
+                        valueText = new StringBuffer("* ").append(records[offset].bestText).toString();
                     } else {
-                        valueText = records[offset].bestName;
+                        valueText = records[offset].bestText;
                     }
                 } else {
                     int total = records[offset].total;
@@ -4319,8 +4319,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (!resuming) {
 			for (byte i = 0; i < playerCount; i++) {
 				playerSlots[i].best = 0;
-				playerSlots[i].bestId = 0;
-				playerSlots[i].bestName = "";
+				playerSlots[i].bestResult = 0;
+				playerSlots[i].bestText = "";
 			}
 		}
 		currentPlayer = 0;
@@ -4477,7 +4477,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// the rows are reset and the same player goes again.
 			if (attemptCount > 3) {
 				byte b = (byte) addScore(2, playerSlots[currentPlayer].label,
-						playerSlots[currentPlayer].bestId,
+						playerSlots[currentPlayer].bestResult,
 						playerSlots[currentPlayer].best,
 						(int) System.currentTimeMillis(), null);
 				// Keep the smallest non-negative addScore result. A result of -1 never replaces
@@ -4505,7 +4505,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// 2.
 			if (attemptCount > 2) {
 				byte b = (byte) addScore(3, playerSlots[currentPlayer].label,
-						playerSlots[currentPlayer].bestId,
+						playerSlots[currentPlayer].bestResult,
 						playerSlots[currentPlayer].best,
 						(int) System.currentTimeMillis(), null);
 				if (b != -1 && (b < stageBestRow || stageBestRow == -1)) {
@@ -4527,7 +4527,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Stages 1 and 4 store their result negated
 			byte b = (byte) addScore(stageType,
 					playerSlots[currentPlayer].label,
-					playerSlots[currentPlayer].bestId
+					playerSlots[currentPlayer].bestResult
 							* (stageType == 1 || stageType == 4 ? -1 : 1),
 					playerSlots[currentPlayer].best,
 					(int) System.currentTimeMillis(), null);
@@ -6317,7 +6317,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadTextGroup(5);
         if (!resuming) {
             for (int i = 0; i < playerSlots.length; i++) {
-                playerSlots[i].bestName = new StringBuffer("0.00").append(labels[46]).toString();
+                playerSlots[i].bestText = new StringBuffer("0.00").append(labels[46]).toString();
             }
         }
         distanceMarks = new short[27];

@@ -11,17 +11,17 @@ public class ScoreTracker
         label = name;
         total = 0;
         best = 0;
-        bestId = 0;
-        bestName = "";
+        bestResult = 0;
+        bestText = "";
     }
 
-    public ScoreTracker(String name, int totalScore, int bestScore, int bestTurn, String bestCombo)
+    public ScoreTracker(String name, int totalScore, int bestPoints, int bestResult, String bestText)
     {
         label = name;
         total = totalScore;
-        best = bestScore;
-        bestId = bestTurn;
-        bestName = bestCombo;
+        best = bestPoints;
+        this.bestResult = bestResult;
+        this.bestText = bestText;
     }
 
     /**
@@ -32,18 +32,18 @@ public class ScoreTracker
         label = other.label;
         total = other.total;
         best = other.best;
-        bestId = other.bestId;
-        bestName = other.bestName;
+        bestResult = other.bestResult;
+        bestText = other.bestText;
     }
 
-    public void recordIfBest(int turn, int score, String combo)
+    public void recordIfBest(int result, int score, String text)
     {
-        // Using >= lets a later turn with an equal score replace the stored best turn and combo.
+        // Using >= lets a later turn with an equal score replace the stored best result and text.
         if(score >= best)
         {
-            bestId = turn;
+            bestResult = result;
             best = score;
-            bestName = combo;
+            bestText = text;
         }
     }
 
@@ -59,6 +59,6 @@ public class ScoreTracker
     public String label;
     public int total;
     public int best;
-    public int bestId;
-    public String bestName;
+    public int bestResult;
+    public String bestText;
 }

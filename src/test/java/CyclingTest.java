@@ -20,10 +20,10 @@ public class CyclingTest {
                 GameScreen.finishX >> 8 > 0);
         GameDriver.waitForSubState("the result", 11, 20000);
         ScoreTracker player = GameScreen.playerSlots[0];
-        int time = player.bestId;
+        int time = player.bestResult;
         assertTrue(time > 3000 && time < 90000);
         assertEquals((90000 - time) / 228, player.best);
-        assertEquals(GameScreen.finalTime.substring(3), player.bestName);
-        assertEquals(GameScreen.formatTime(time), player.bestName);
+        assertEquals(GameScreen.finalTime.substring(3), player.bestText);
+        assertEquals(GameScreen.formatTime(time), player.bestText);
     }
 }

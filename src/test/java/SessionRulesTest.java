@@ -18,10 +18,10 @@ public class SessionRulesTest {
         tracker.recordIfBest(31000, 200, "31.00");
         tracker.recordIfBest(35000, 150, "35.00");
         assertEquals(200, tracker.best);
-        assertEquals("31.00", tracker.bestName);
+        assertEquals("31.00", tracker.bestText);
         tracker.recordIfBest(32000, 200, "32.00");
-        assertEquals(32000, tracker.bestId);
-        assertEquals("32.00", tracker.bestName);
+        assertEquals(32000, tracker.bestResult);
+        assertEquals("32.00", tracker.bestText);
         tracker.addBest();
         tracker.addBest();
         assertEquals(400, tracker.total);
@@ -74,8 +74,8 @@ public class SessionRulesTest {
         assertEquals("playman2", GameScreen.playerSlots[1].label);
         assertEquals(400, GameScreen.playerSlots[0].total);
         assertEquals(120, GameScreen.playerSlots[0].best);
-        assertEquals(13500, GameScreen.playerSlots[0].bestId);
-        assertEquals("13,50 m", GameScreen.playerSlots[0].bestName);
+        assertEquals(13500, GameScreen.playerSlots[0].bestResult);
+        assertEquals("13,50 m", GameScreen.playerSlots[0].bestText);
         assertEquals("Continue is offered", 0, GameScreen.itemAttrs[1]);
 
         GameScreen.clearSaveData();

@@ -17,8 +17,8 @@ public class ShotPutTest {
         assertEquals("time out", 6, GameScreen.throwPhase);
         assertEquals("Time out", GameScreen.labels[73]);
         ScoreTracker player = GameScreen.playerSlots[0];
-        assertEquals("a zero result", "0.00 m", player.bestName);
-        assertEquals(0, player.bestId);
+        assertEquals("a zero result", "0.00 m", player.bestText);
+        assertEquals(0, player.bestResult);
         GameDriver.waitForSubState("the result", 11, 20000);
         GameDriver.press(GameDriver.KEY_5);
 
@@ -35,7 +35,7 @@ public class ShotPutTest {
             }
             GameDriver.press(GameDriver.KEY_5);
         }
-        assertEquals("the throw with the most points, the later on a tie, is kept", best, player.bestId);
+        assertEquals("the throw with the most points, the later on a tie, is kept", best, player.bestResult);
         assertEquals(6, GameScreen.subState);
     }
 }

@@ -24,7 +24,7 @@ public class SlalomTest {
         assertTrue(hits > 30);
         assertEquals(speed, GameScreen.speed);
         ScoreTracker player = GameScreen.playerSlots[0];
-        assertEquals((80000 - player.bestId) / 192, player.best);
-        assertEquals(GameScreen.formatTime(player.bestId), player.bestName);
+        assertEquals((80000 - player.bestResult) / 192, player.best);
+        assertEquals(GameScreen.formatTime(player.bestResult), player.bestText);
     }
 }
