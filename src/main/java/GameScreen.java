@@ -1448,13 +1448,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       if (!soundGroupLoaded[groupIndex]) {
          soundGroupLoaded[groupIndex] = true;
-         short idx = keyBindings[20][groupIndex];
-         short cnt = keyBindings[19][groupIndex];
+         short first = keyBindings[20][groupIndex];
+         short count = keyBindings[19][groupIndex];
          // keyBindings[20] is the group's first sound index and keyBindings[19] its count.
          // keyBindings[21] maps a sound index to its slot in players or sounds.
-         openResource('s'+"", resourceTable[2][idx]);
+         openResource("s", resourceTable[2][first]);
 
-         for (int i = idx; i < idx + cnt; ++i) {
+         for (int i = first; i < first + count; ++i) {
             showLoadProgress(3, i);
             byte type = soundTypes[0][i];
             int len = resourceTable[3][i];
@@ -1597,7 +1597,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       // keyBindings[16][g] up to keyBindings[16][g + 1], so index g + 1 must exist.
       if (labels[keyBindings[16][groupIdx]] == null) {
          try {
-            openResource('l' + "", resourceTable[0][groupIdx]);
+            openResource("l", resourceTable[0][groupIdx]);
 
             for (int i = keyBindings[16][groupIdx]; i < keyBindings[16][groupIdx + 1]; ++i) {
                labels[i] = resourceStream.readUTF();
@@ -2005,21 +2005,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         saveRecord("ropt", soundSettings);
     }
 
-    public static int addScore(int idx, String date, int point, int rank, int quizId, String levelTag) {
+    public static int addScore(int table, String name, int score, int points, int entryId, String tag) {
 
         // 初始化分数表
-        if (loadedTable != idx || scoreValues == null) loadScores(idx);
+        if (loadedTable != table || scoreValues == null) loadScores(table);
 
-        int tier = -1;
+        int row = -1;
         int i;
 
         // 找出当前分数应该排在第几
         for (i = 0; i < 10; i++)
-            if(point > scoreValues[i]) {
-                if(quizId == 0)
+            if(score > scoreValues[i]) {
+                if(entryId == 0)
                 {
-                    // Each row spans five int columns (score, shown rank, rank, seconds, quizId)
-                    // and two string columns (date, tag). Every column must shift together, and
+                    // Each row spans five int columns (score, shown rank, points, seconds, entry
+                    // id) and two string columns (name, tag). Every column must shift together, and
                     // row 9 drops off.
                     for(int j = 8; j >= i; j--)
                     { scoreValues[j + 1] = scoreValues[j];
@@ -2034,9 +2034,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int k = -1;
                     int x;
                     for(x = 0; x < 10; x++)
-                        if(scoreValues[x + 40] == quizId) k = x;
+                        if(scoreValues[x + 40] == entryId) k = x;
 
-                    // A nonzero quizId keeps at most one row. An existing row above the insert
+                    // A nonzero entryId keeps at most one row. An existing row above the insert
                     // point already scores at least as much, so nothing changes and -1 is
                     // returned. At the insert point it is overwritten in place. Below it, rows
                     // i..k-1 shift down over it.
@@ -2053,7 +2053,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         if(k < i)
                         {
-                            tier = -1;
+                            row = -1;
                             break;
                         }
                         if(k > i)
@@ -2070,7 +2070,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if(date == null)
+                if(name == null)
                 {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date());
@@ -2079,43 +2079,43 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The date is day/month/two-digit year; Calendar months are 0-based, hence +1.
                     // A year offset of 7 prints as "07".
                     stringbuffer.append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(year >= 10 ? (new StringBuffer()).append(year).toString() : (new StringBuffer()).append("0").append(year).toString());
-                    date = stringbuffer.toString();
+                    name = stringbuffer.toString();
                 }
-                scoreValues[i] = point;
+                scoreValues[i] = score;
                 scoreValues[i + 10] = i;
-                scoreValues[i + 20] = rank;
+                scoreValues[i + 20] = points;
                 scoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
-                scoreValues[i + 40] = quizId;
-                scoreTexts[i] = date;
+                scoreValues[i + 40] = entryId;
+                scoreTexts[i] = name;
                 // The tag is stored as "" instead of null because writeUTF cannot write null and
                 // saveScores would fail.
-                scoreTexts[i + 10] = levelTag == null ? "" : levelTag;
-                tier = i;
+                scoreTexts[i + 10] = tag == null ? "" : tag;
+                row = i;
                 break;
             }
 
         // Returns the row index 0..9, or -1 when the score does not place.
-        if(tier < 0)
+        if(row < 0)
             return -1;
 
         // 更新所有排名
-        int rank2 = 1;
+        int rank = 1;
         int lastScore = -1;
 
         // Tied scores share the rank of the first one: scores 50, 40, 40, 30 get ranks 1, 2, 2, 4.
         for(int j1 = 0; j1 < 10; j1++) {
             if(scoreValues[j1] == lastScore) {
-                scoreValues[j1 + 10] = rank2;
+                scoreValues[j1 + 10] = rank;
             } else {
                 scoreValues[j1 + 10] = j1 + 1;
-                rank2 = j1 + 1;
+                rank = j1 + 1;
                 lastScore = scoreValues[j1];
             }
         }
 
         // 保存分数
         saveScores();
-        return tier;
+        return row;
     }
 
     // 加载分数表,如果不存在的则进行初始化
@@ -2251,128 +2251,128 @@ public class GameScreen extends GameCanvas implements Runnable {
         // linesPerPage is the number of lines per page, and it is at least 1 even when the area is
         // shorter than one line.
         linesPerPage = maxHeight / getFontHeight(fontSize);
-        int currentLineOption;
-        int nextLineOption;
+        int lineAnchor;
+        int nextAnchor;
 
         if(linesPerPage < 1)
             linesPerPage = 1;
 
         lineCount = 0;
-        String lastText = null;
-        int breakWordIndex = -1;
+        String leftText = null;
+        int previousBreak = -1;
         int lastSpaceIndex = -1;
-        int forceNewLine = 0;
-        int pairBreakIndex = -1;
+        int twoColumns = 0;
+        int columnSplit = -1;
         int hasText = 0;
         // The line options are Graphics anchors: 20 is LEFT|TOP, 17 is HCENTER|TOP, 24 is
         // RIGHT|TOP.
-        currentLineOption = 17;
+        lineAnchor = 17;
 
         for(int charIdx = 0; charIdx < words.length(); charIdx++)  {
-            char subText = words.charAt(charIdx);
+            char ch = words.charAt(charIdx);
             boolean mustLineBreak = false;
             boolean breakLongText = false;
-            int breakWordIndex2 = charIdx;
-            nextLineOption = -1;
+            int breakIndex = charIdx;
+            nextAnchor = -1;
 
             // 换行
-            if(subText == '\n')
+            if(ch == '\n')
                 mustLineBreak = true;
                 // 左对齐
-            else if(subText == '\024') {
+            else if(ch == '\024') {
                 mustLineBreak = true;
-                nextLineOption = 20;
+                nextAnchor = 20;
             }
             // 居中
-            else if(subText == '\026')  {
+            else if(ch == '\026')  {
                 mustLineBreak = true;
-                nextLineOption = 17;
+                nextAnchor = 17;
             }
             // 右对齐；在左对齐行中则分隔左右两列
-            else if(subText == '\025') {
+            else if(ch == '\025') {
                 // Inside a left-aligned line, '\025' records the left text and where the right
                 // column starts, then counts as a space for width and breaking.
-                if(currentLineOption == 20) {
-                    forceNewLine = 1;
-                    lastText = words.substring(breakWordIndex + 1, charIdx);
-                    pairBreakIndex = charIdx;
-                    subText = ' ';
+                if(lineAnchor == 20) {
+                    twoColumns = 1;
+                    leftText = words.substring(previousBreak + 1, charIdx);
+                    columnSplit = charIdx;
+                    ch = ' ';
                 }
                 else
                 {
                     mustLineBreak = true;
-                    nextLineOption = 24;
+                    nextAnchor = 24;
                 }
             }
             else
                 hasText = 1;
 
             // An alignment code at the start of a line only switches alignment and is skipped.
-            if( hasText == 0 && nextLineOption != -1) {
-                currentLineOption = nextLineOption;
+            if( hasText == 0 && nextAnchor != -1) {
+                lineAnchor = nextAnchor;
                 mustLineBreak = false;
-                nextLineOption = -1;
-                breakWordIndex++;
+                nextAnchor = -1;
+                previousBreak++;
             }
             // 计算这一行宽度是否超过了界面宽度
             else if( !mustLineBreak ) {
                 // The width is measured up to, but not including, the current character.
-                stringWidth = stringWidthForFont(fontSize, words.substring(breakWordIndex + 1, charIdx));
+                stringWidth = stringWidthForFont(fontSize, words.substring(previousBreak + 1, charIdx));
                 if( stringWidth >= lineWidth )
                 {
                     mustLineBreak = true;
 
                     // If a two-column line is too wide, it breaks at the column split and the rest
                     // becomes a right-aligned line.
-                    if( forceNewLine != 0 ) {
-                        forceNewLine = 0;
-                        breakWordIndex2 = pairBreakIndex;
-                        nextLineOption = 24;
+                    if( twoColumns != 0 ) {
+                        twoColumns = 0;
+                        breakIndex = columnSplit;
+                        nextAnchor = 24;
                     } else {
                         if( lastSpaceIndex != -1 )
-                            breakWordIndex2 = lastSpaceIndex;
+                            breakIndex = lastSpaceIndex;
                         else {
                             // With no space to break at, the word is cut before the previous
                             // character, and that character starts the next line.
-                            breakWordIndex2 = charIdx - 1;
+                            breakIndex = charIdx - 1;
                             breakLongText = true;
                         }
                     }
                 }
             }
 
-            if( subText == ' ' )
+            if( ch == ' ' )
                 lastSpaceIndex = charIdx;
 
             // 如果达到字符串结尾强制换行
             if(!mustLineBreak && charIdx == words.length() - 1) {
                 mustLineBreak = true;
-                breakWordIndex2 = words.length();
+                breakIndex = words.length();
             }
 
             if(mustLineBreak) {
-                if(forceNewLine != 0) {
-                    lineTexts[lineCount] = lastText;
-                    lineRightTexts[lineCount] = words.substring(pairBreakIndex + 1, breakWordIndex2);
+                if(twoColumns != 0) {
+                    lineTexts[lineCount] = leftText;
+                    lineRightTexts[lineCount] = words.substring(columnSplit + 1, breakIndex);
                     // -65535 marks a two-column line; drawTextLines reads its right part from
                     // lineRightTexts.
                     lineAnchors[lineCount] = -65535;
-                    forceNewLine = 0;
+                    twoColumns = 0;
                 } else  {
-                    lineTexts[lineCount] = words.substring(breakWordIndex + 1, breakWordIndex2);
-                    lineAnchors[lineCount] = currentLineOption;
+                    lineTexts[lineCount] = words.substring(previousBreak + 1, breakIndex);
+                    lineAnchors[lineCount] = lineAnchor;
                 }
-                breakWordIndex = breakWordIndex2;
+                previousBreak = breakIndex;
                 // The loop's increment resumes just after the break. A space used as the break is
                 // dropped.
-                charIdx = breakWordIndex2;
-                if(breakLongText) breakWordIndex--;
+                charIdx = breakIndex;
+                if(breakLongText) previousBreak--;
 
                 lineCount++;
                 lastSpaceIndex = -1;
                 hasText = 0;
 
-                if(nextLineOption != -1) currentLineOption = nextLineOption;
+                if(nextAnchor != -1) lineAnchor = nextAnchor;
             }
         }
 
@@ -2387,34 +2387,32 @@ public class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public static void drawTextLines(Graphics gmp, int fontSize, int x, int y, int pageNumber)
+    public static void drawTextLines(Graphics g, int fontSize, int x, int y, int firstLine)
     {
 
-        int currentFontSizeOption = 20;
-
-        for(int i = pageNumber; i < pageNumber + linesPerPage && i < lineCount; i++)
+        for(int i = firstLine; i < firstLine + linesPerPage && i < lineCount; i++)
         {
             if (i >= 0 && i < 100) {
 
-                int currentLineOption = lineAnchors[i];
+                int anchor = lineAnchors[i];
                 int lineX = x;
-                boolean forceUseHalfScreen = false;
+                boolean twoColumns = false;
 
-                if (currentLineOption == -65535) {
-                    forceUseHalfScreen = true;
-                    currentLineOption = 20;
+                if (anchor == -65535) {
+                    twoColumns = true;
+                    anchor = 20;
                 }
 
                 // Bit 1 (HCENTER) and bit 8 (RIGHT) move the anchor x to the middle or the right
                 // edge of the line.
-                if ((currentLineOption & 0x1) != 0)lineX = x + (lineWidth >> 1);
-                if ((currentLineOption & 0x8) != 0)lineX = x + lineWidth;
+                if ((anchor & 0x1) != 0)lineX = x + (lineWidth >> 1);
+                if ((anchor & 0x8) != 0)lineX = x + lineWidth;
 
-                drawTextWithFont(gmp, fontSize, lineTexts[i], lineX, y, currentLineOption);
-                if (forceUseHalfScreen) {
+                drawTextWithFont(g, fontSize, lineTexts[i], lineX, y, anchor);
+                if (twoColumns) {
                     // The right column is anchored at the right edge, lineWidth past the left
                     // text.
-                    drawTextWithFont(gmp, fontSize, lineRightTexts[i], lineX + lineWidth, y, 24);
+                    drawTextWithFont(g, fontSize, lineRightTexts[i], lineX + lineWidth, y, 24);
                 }
 
                 y += getFontHeight(fontSize);
@@ -2614,20 +2612,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    public static void handleMenuItem(int index, int i) {
+    public static void handleMenuItem(int index, int action) {
         /** item attr hi */
-        int index0Data = itemAttrs[index * 3];
+        int attributes = itemAttrs[index * 3];
 
         // The attribute word packs the item type in the low 16 bits and its parameter in the high
         // 16 bits.
-        int attrHi = index0Data >> 16;
-        int attrLow = index0Data & 0xffff;
+        int attrHi = attributes >> 16;
+        int attrLow = attributes & 0xffff;
 
         /** open sub menu */
-        if( attrLow == 1 && i == 1 ) pushMenu(attrHi );
+        if( attrLow == 1 && action == 1 ) pushMenu(attrHi );
 
         /** toggle option */
-        if(attrLow == 4 && i == 1) {
+        if(attrLow == 4 && action == 1) {
 
             soundSettings[attrHi] = (byte)(1 - soundSettings[attrHi]);
             saveOptions();
@@ -2640,18 +2638,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(attrLow == 5)
         {
             // Code 1 passes 100, and codes 2 and 3 step the value by +1 and -1.
-            if( i == 1 )  adjustSoundSetting( attrHi, 100 );
-            if( i == 2 )  adjustSoundSetting( attrHi, 1 );
-            if( i == 3 )  adjustSoundSetting( attrHi, -1 );
+            if( action == 1 )  adjustSoundSetting( attrHi, 100 );
+            if( action == 2 )  adjustSoundSetting( attrHi, 1 );
+            if( action == 3 )  adjustSoundSetting( attrHi, -1 );
             if( attrHi == 0 && soundSettings[ attrHi ] == 0) stopAllSounds();
             saveOptions();
         }
 
         /** type 2 */
-        if(attrLow == 2 && i == 1 && canActivateItem(index)) runAction(index);
+        if(attrLow == 2 && action == 1 && canActivateItem(index)) runAction(index);
 
         /** type 3 */
-        if(attrLow == 3 && i == 1 && canActivateItem(index)) changeMode(index);
+        if(attrLow == 3 && action == 1 && canActivateItem(index)) changeMode(index);
 
     }
 
@@ -4739,24 +4737,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// smoothedTime / 4 is the angle in degrees. It is negated if negative so that the modulo
 		// stays in range. If smoothedTime is Integer.MIN_VALUE, negation leaves it negative; the
-		// i2 < 0 check in the loop then adds 360.
-		int i = smoothedTime >> 2;
-		if (i < 0) {
-			i = -i;
+		// dotAngle < 0 check in the loop then adds 360.
+		int angle = smoothedTime >> 2;
+		if (angle < 0) {
+			angle = -angle;
 		}
-		int i2 = i % 360;
-		for (int i3 = 0; i3 < 5; i3++) {
-			if (i2 < 0) {
-				i2 += 360;
+		int dotAngle = angle % 360;
+		for (int dot = 0; dot < 5; dot++) {
+			if (dotAngle < 0) {
+				dotAngle += 360;
 			}
-			graphics.setColor(spinnerColors[i3]);
+			graphics.setColor(spinnerColors[dot]);
 			// The tables hold 16.16 fixed-point values, so ">> 16" scales them to pixels. A table
 			// entry of 65536 places the dot 27 px from the centre (88, 104), which is the middle
 			// of the 176x208 screen.
-			graphics.fillArc(88 + ((cosTable[i2] * 27) >> 16),
-					104 + ((sinTable[i2] * 27) >> 16), 6, 6, 0, 360);
+			graphics.fillArc(88 + ((cosTable[dotAngle] * 27) >> 16),
+					104 + ((sinTable[dotAngle] * 27) >> 16), 6, 6, 0, 360);
 			// Each dot trails the one before it by 20 degrees, so the five dots span 80 degrees.
-			i2 -= 20;
+			dotAngle -= 20;
 		}
 	}
 
