@@ -2206,9 +2206,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 填入默认分数表
         for(int i = 0; i < 10; i++) {
             scoreValues[i + 10] = i + 1;
-            scoreValues[i] = computeTableValue(scoreIdx, i);
-            scoreValues[i + 20] = computeRatio(scoreIdx, i);
-            scoreTexts[i] = getAuthorTag(scoreIdx, i);
+            scoreValues[i] = defaultScore(scoreIdx, i);
+            scoreValues[i + 20] = defaultPoints(scoreIdx, i);
+            scoreTexts[i] = defaultName(scoreIdx, i);
             scoreValues[i + 40] = 0;
             scoreValues[i + 30] = (int)(System.currentTimeMillis() / 1000L);
             scoreTexts[i + 10] = "";
@@ -3027,7 +3027,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     else if ((itemAttrs[(itemId * 3)] & 0xFFFF) == 5)
     {
-      slotWidth = getSlotWidth(itemAttrs[(itemId * 3)] >> 16);
+      slotWidth = getBarWidth(itemAttrs[(itemId * 3)] >> 16);
       text.append(" : ");
       width = stringWidthForFont(fontId, text.toString()) + slotWidth;
     }
@@ -3206,7 +3206,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           prefix = new StringBuffer().append(text).append(" : ").toString();
 
           int prefixWidth = stringWidthForFont(256, prefix);
-          int barWidth = getSlotWidth(settingIndex);
+          int barWidth = getBarWidth(settingIndex);
 
           // This centres label plus bar on x 88. Example: label width 60 and bar 44 give barX 96
           // and textX 66, so the label spans 36..96 and the bar 96..140.
@@ -3215,11 +3215,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
           if (settingIndex == 0) {
             // Setting 0 keeps its level in soundSettings[1]. Index 0 only holds the flag.
-            drawProgressBar(graphics, barX, y, getSlotWidth(1), getFontHeight(256), soundSettings[1], 1);
+            drawProgressBar(graphics, barX, y, getBarWidth(1), getFontHeight(256), soundSettings[1], 1);
           }
           else
           {
-            drawProgressBar(graphics, barX, y, getSlotWidth(settingIndex), getFontHeight(256), soundSettings[settingIndex], settingIndex);
+            drawProgressBar(graphics, barX, y, getBarWidth(settingIndex), getFontHeight(256), soundSettings[settingIndex], settingIndex);
           }
 
           if (row == cursor) {
@@ -3313,7 +3313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  public static int getSlotWidth(int settingIndex)
+  public static int getBarWidth(int settingIndex)
   {
     // Every setting gets the same 44 pixel bar.
     return 44;
@@ -3643,7 +3643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Modes 1 and 4 return negated values, so that a shorter time compares as larger; formatValue
      * negates them back. For example, mode 1 with index 0 gives -33000.
      */
-    public static int computeTableValue(int mode, int index) {
+    public static int defaultScore(int mode, int index) {
         int value = 0;
         if(mode == 0) {
             value = 940 - index * 20;
@@ -3660,10 +3660,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         return value;
     }
     /**
-     * Applies the matching computeTableValue formula and scales the result. Index 0 gives -250 for
+     * Applies the matching defaultScore formula and scales the result. Index 0 gives -250 for
      * modes 1 and 4, 250 for mode 2 and 240 for mode 3. Any other mode returns -1.
      */
-    public static int computeRatio(int mode, int index) {
+    public static int defaultPoints(int mode, int index) {
         int ratio = 0;
         if(mode == 1) {
             ratio = (-90000 - -(33000 + index * 3137)) / 228;
@@ -3680,7 +3680,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return ratio;
     }
 
-    public static String getAuthorTag(int mode, int index) {
+    public static String defaultName(int mode, int index) {
         return "Ace";
     }
 

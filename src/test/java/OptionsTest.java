@@ -35,10 +35,10 @@ public class OptionsTest {
         assertTrue(GameScreen.inMessage);
         GameDriver.press(GameDriver.KEY_5);
         assertEquals("the table entered last is loaded again", 2, GameScreen.loadedTable);
-        assertEquals(GameScreen.computeTableValue(2, 0), GameScreen.scoreValues[0]);
+        assertEquals(GameScreen.defaultScore(2, 0), GameScreen.scoreValues[0]);
         for (int table = 0; table < 5; table++) {
             GameScreen.loadScores(table);
-            assertEquals(GameScreen.computeTableValue(table, 0), GameScreen.scoreValues[0]);
+            assertEquals(GameScreen.defaultScore(table, 0), GameScreen.scoreValues[0]);
             assertEquals("Ace", GameScreen.scoreTexts[0]);
         }
     }
