@@ -585,7 +585,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static int groundScroll;
 
-	public static int flagScroll;
+	public static int decorationScroll;
 
 	public static int speed;
 
@@ -6798,7 +6798,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Positions carry 9 fractional bits: 45056 is 88 << 9, the screen middle; -180224 is -352
         // << 9; -512 is -1 << 9.
         groundScroll = -512;
-        flagScroll = -180224;
+        decorationScroll = -180224;
         gateIndex = 0;
         carPhase = 1;
         speed = 4;
@@ -6968,15 +6968,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             groundScroll += speed * frameDelta << 2;
-            flagScroll += speed * frameDelta << 2;
+            decorationScroll += speed * frameDelta << 2;
             // Wraps by one 88 px tile (45056 = 88 << 9), the period drawSlalom tiles with.
-            // flagScroll wraps by 352 px once it reaches 296.
+            // decorationScroll wraps by 352 px once it reaches 296.
             if (groundScroll >> 9 > 0) {
                 groundScroll -= 45056;
             }
 
-            if (flagScroll >> 9 >= 296) {
-                flagScroll -= 180224;
+            if (decorationScroll >> 9 >= 296) {
+                decorationScroll -= 180224;
             }
 
             for (temp = 0; temp < 48; ++temp) {
@@ -7070,7 +7070,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        y = (flagScroll >> 9) - 44;
+        y = (decorationScroll >> 9) - 44;
         if (y > -88 && y < 208) {
             drawImageAt(graphics, 93, 88, y, 20, 0);
         }
